@@ -1,0 +1,5 @@
+package com.branevel;
+
+interface Filter<T> {
+    boolean accepts(T value);
+}

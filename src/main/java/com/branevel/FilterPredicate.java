@@ -1,0 +1,5 @@
+package com.branevel;
+
+interface FilterPredicate<T> {
+    boolean test(T t);
+}

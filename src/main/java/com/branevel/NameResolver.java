@@ -1,0 +1,5 @@
+package com.branevel;
+
+interface NameResolver {
+    String resolve(String str);
+}

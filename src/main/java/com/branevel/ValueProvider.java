@@ -1,0 +1,7 @@
+package com.branevel;
+
+interface ValueProvider {
+    String getLabel();
+
+    ConfigNode getSource();
+}

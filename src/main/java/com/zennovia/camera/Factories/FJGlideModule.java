@@ -1,0 +1,47 @@
+package com.zennovia.camera.Factories;
+
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.module.AppGlideModule;
+
+/**
+ * App-wide Glide module; the options set here apply when Glide builds its singleton.
+ */
+public class FJGlideModule extends AppGlideModule {
+
+    public FJGlideModule() {
+        super();
+    }
+
+    /**
+     * Gives Glide a 40 MB LRU bitmap pool.
+     *
+     * @param context
+     * @param builder A {@link GlideBuilder}.
+     */
+
+    @Override
+    public void applyOptions(Context context, GlideBuilder builder) {
+        // 41943040 bytes is 40 × 1024 × 1024, the pool's size limit; past it, the least recently
+        // used bitmaps are evicted.
+        builder.setBitmapPool(new LruBitmapPool(41943040L));
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+
+    }
+    /**
+     * Return {@code false} if you use the above method to specify all
+     * necessary options in this module, return {@code true} to also handle options parsed
+     * from AndroidManifest.
+     */
+    @Override
+    public boolean isManifestParsingEnabled() {
+        return false;
+    }
+}

@@ -1,0 +1,180 @@
+package com.zennovia.fjrender;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Process;
+
+import com.zennovia.common.log.Logger;
+import com.zennovia.fjrender.audio.AudioConverter;
+import com.zennovia.fjrender.util.ContextHolder;
+import com.zennovia.media.common.storage.StorageUtils;
+
+import java.io.File;
+
+public class RendererService extends Service implements RenderListener {
+    public static final String TAG = RendererService.class.getSimpleName();
+    public static final String CLASS_NAME = RendererService.class.getCanonicalName();
+    /**
+     * Action for start
+     */
+    public static final String ACTION_START = CLASS_NAME + ".action.START";
+
+
+    //Handler message codes
+    public static final int FINISH_SERVICE = 101;
+    public static final int ADVANCE_PROGRESS = 102;
+    public static final int CANCEL_SERVICE = 103;
+
+
+    Notifier notifier;
+    private final IBinder binder = new RendererBinder(this);
+    private boolean bound = false;
+    private Handler handler;
+    private HandlerThread handlerThread;
+    private Handler.Callback handlerCallback = new HandlerCallback(this);
+
+    private Renderer renderer;
+    private MediaSource source;
+    private RenderPipeline pipeline;
+
+    /**
+     * The source and listener must be set before prepare and start. Requires onCreate to have run
+     * so the notifier exists.
+     */
+    final void startRendering() {
+        pipeline = new RenderPipeline(this);
+        pipeline.setSource(source);
+        pipeline.setListener((RenderListener) this);
+        pipeline.prepare();
+        pipeline.start();
+        notifier.show("Rendering video", source.getFile().getName());
+    }
+
+    final void stopRendering() {
+        pipeline.stop();
+    }
+
+    @Override
+    public void onRendererProgress(int percentage) {
+        // Progress is queued onto the handler thread instead of being handled on the caller's
+        // thread.
+        Message message = handler.obtainMessage();
+        message.what = ADVANCE_PROGRESS;
+        message.arg1 = percentage;
+        handler.sendMessage(message);
+    }
+
+    @Override
+    public void onRendererStarted() {
+
+    }
+
+    public void setRenderer(Renderer renderer) {
+        this.renderer = renderer;
+    }
+
+    @Override
+    public void onRendererFinished() {
+        Logger.log(Logger.INFO, TAG, "onRendererFinished");
+        notifier.dismiss();
+        if (renderer != null) {
+            renderer.onFinished();
+        }
+        // A bound client keeps the service alive, so the service only queues its own finish when
+        // nobody is bound.
+        if (!bound) {
+            Message message = handler.obtainMessage();
+            message.what = FINISH_SERVICE;
+            handler.sendMessage(message);
+        }
+    }
+
+    public void cancel() {
+        Message message = handler.obtainMessage();
+        message.what = CANCEL_SERVICE;
+        handler.sendMessage(message);
+    }
+
+
+    public void startAudioConversion() {
+        AudioConverter converter = new AudioConverter();
+        converter.setInputPath(StorageUtils.getMediaDirectory() + File.separator + "christmas.mp3");
+        converter.setOutputPath(StorageUtils.getMediaDirectory() + File.separator + "christmas_48.m4a");
+        converter.prepare();
+        new Thread(converter).start();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        bound = true;
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Logger.log(Logger.INFO, TAG, "onCreate");
+        ContextHolder.setContext(getApplicationContext());
+
+        // Messages are handled off the main thread at background priority.
+        handlerThread = new HandlerThread("RendererServiceHandler", Process.THREAD_PRIORITY_BACKGROUND);
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper(), handlerCallback);
+        Logger.log(TAG, "Init RendererServiceHandler");
+        notifier = new Notifier(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        Logger.log(Logger.INFO, TAG, "onDestroy");
+        if (handlerThread != null) {
+            try {
+                handlerThread.quitSafely();
+                // Waits until the looper has drained the messages already queued before the
+                // handler is dropped.
+                handlerThread.join();
+                handlerThread = null;
+                handler = null;
+            } catch (InterruptedException e) {
+                // Ignore
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        super.onRebind(intent);
+        bound = true;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Logger.log(Logger.INFO, TAG, "onStart");
+        // START_STICKY restarts re-deliver a null intent, so null is accepted here alongside
+        // ACTION_START.
+        if (intent == null || ACTION_START.equals(intent.getAction())) {
+            if (intent == null) {
+                Logger.log(Logger.INFO, TAG, "Started with intent null");
+            } else {
+                Logger.log(Logger.INFO, TAG, "Started with ACTION_START");
+            }
+        }
+        // After the process is killed, the system recreates the service and calls onStartCommand
+        // again with a null intent.
+        return START_STICKY;
+
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        super.onUnbind(intent);
+        bound = false;
+        // Returning true makes the next bind go through onRebind, which sets bound again.
+        return true;
+    }
+}
