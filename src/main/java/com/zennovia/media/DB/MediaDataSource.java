@@ -206,6 +206,11 @@ public class MediaDataSource {
 
     // retrieve rows from database by given library name
     public ArrayList<Media> getMedia(String library, String type, Integer limit, boolean descOrder) {
+        return getMedia(library, type, limit, descOrder, 0);
+    }
+
+    // as above, keeping only rows taken at or after minDatetime when it is positive (secure mode)
+    public ArrayList<Media> getMedia(String library, String type, Integer limit, boolean descOrder, long minDatetime) {
         long tm = System.currentTimeMillis();
         String where = null;
         Cursor cursor;
@@ -254,6 +259,12 @@ public class MediaDataSource {
             }
             whereArgs.add("image%");
             whereArgs.add("video%");
+        }
+        if (minDatetime > 0) {
+            wherebuilder.append(" and ");
+            wherebuilder.append(SQLiteHelper.TBL_MD_DATETIME);
+            wherebuilder.append(" >= ?");
+            whereArgs.add(String.valueOf(minDatetime));
         }
         if (wherebuilder.length() > 0)
             where = wherebuilder.toString();

@@ -92,6 +92,17 @@ public class ObsDirDataSource {
         return obsDirs;
     }
 
+    // retrieve all rows from database
+    public List<ObsDir> getAllObsDirs() {
+        List<ObsDir> obsDirs = new ArrayList<ObsDir>();
+        Cursor cursor = database.query(SQLiteHelper.TABLE_OBS_DIR, obsDirColumns, null, null, null, null, null);
+        while (cursor.moveToNext()) {
+            obsDirs.add(cursorToObsDir(cursor));
+        }
+        cursor.close();
+        return obsDirs;
+    }
+
     // recursively collect all non-hidden subdirectories
     private void getDirectories(String directory, List<String> dirs) {
         if (directory != null && !directory.isEmpty()) {
