@@ -24,6 +24,11 @@ public final class FJLog {
         Log.d(tag, msg);
     }
 
+    /** Logs msg with the milliseconds passed since startMs. */
+    public static void debug(String tag, String msg, long startMs) {
+        debug(tag, msg + " (" + (System.currentTimeMillis() - startMs) + " ms)");
+    }
+
     public static void debug(int category, String tag, String msg) {
         if ((sCategories & category) != 0) Log.d(tag, msg);
     }

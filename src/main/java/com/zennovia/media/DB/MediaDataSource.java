@@ -117,10 +117,11 @@ public class MediaDataSource {
             values.put(SQLiteHelper.TBL_MD_VIDEO_BITRATE, media.getVideoBitrate());
         if (media.getAudioBitrate() > 0)
             values.put(SQLiteHelper.TBL_MD_AUDIO_BITRATE, media.getAudioBitrate());
-        // Coordinates at or below 0.000001 count as unset, so a zero position is not stored.
-        if (media.getGpsLatitude() > 0.000001)
+        // Coordinates within 0.000001 of zero count as unset, so a zero position is not stored;
+        // south and west values are negative.
+        if (Math.abs(media.getGpsLatitude()) > 0.000001)
             values.put(SQLiteHelper.TBL_MD_GPS_LATITUDE, media.getGpsLatitude());
-        if (media.getGpsLongitude() > 0.000001)
+        if (Math.abs(media.getGpsLongitude()) > 0.000001)
             values.put(SQLiteHelper.TBL_MD_GPS_LONGITUDE, media.getGpsLongitude());
         if (media.getGpsDatetime() > 0)
             values.put(SQLiteHelper.TBL_MD_GPS_DATETIME, media.getGpsDatetime());

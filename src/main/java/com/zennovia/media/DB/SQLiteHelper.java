@@ -13,6 +13,7 @@ import com.zennovia.base.Helpers.FJLog;
 public class SQLiteHelper extends SQLiteOpenHelper {
     public static final String TABLE_MEDIA = "media";
     public static final String TABLE_OBS_DIR = "obs_dir";
+    public static final String TABLE_STORAGE_DIR = "storage_dir";
     /**
      * Both tables use _id as their integer primary key.
      */
@@ -45,6 +46,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public static final String TBL_OD_ID = "_id";
     public static final String TBL_OD_WATCH_DIR = "watch_dir";
     public static final String TBL_OD_DIRECTORY = "directory";
+
+    public static final String TBL_SD_ID = "_id";
+    public static final String TBL_SD_TYPE = "type";
+    public static final String TBL_SD_PATH = "path";
 
     private static final String TAG = SQLiteHelper.class.getSimpleName();
 
@@ -118,6 +123,14 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 + " on " + TABLE_MEDIA
                 + "(" + TBL_MD_DATETIME + ");";
         
+        // One storage directory per type, for the content provider's storage_dir URIs.
+        String dbCreateStorageDir = "create table "
+                + TABLE_STORAGE_DIR + "("
+                + TBL_SD_ID + " integer primary key autoincrement, "
+                + TBL_SD_TYPE + " text not null unique,"
+                + TBL_SD_PATH + " text"
+                + ");";
+
         // @formatter:on
 
         // create tables and indexes
@@ -128,6 +141,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         db.execSQL(dbCreateMedia);
         db.execSQL(dbCreateMediaIndex);
         db.execSQL(dbCreateMediaIndexDatetime);
+
+        db.execSQL(dbCreateStorageDir);
     }
 
     @Override
@@ -157,6 +172,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public synchronized void close() {
         if (instance != null) {
             mDatabase.close();
+            // The next getInstance opens the database again.
+            instance = null;
         }
     }
 }

@@ -11,6 +11,7 @@ import com.zennovia.media.Camera.Helpers.Thumbnail;
 import com.zennovia.media.DB.Media;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * One MediaMetadataRetriever is reused for every scan. release must be called once scanning is
@@ -134,6 +135,10 @@ public class MPEGScanner implements FileScanner{
     @Override
     public void release() {
         // The retriever cannot be used after this, so the scanner must not scan again.
-        mRetriever.release();
+        try {
+            mRetriever.release();
+        } catch (IOException e) {
+            FJLog.error(TAG, "Couldn't release the retriever", e);
+        }
     }
 }

@@ -52,9 +52,10 @@ public class FJConvert {
     }
 
     public static Pair<Double, Double> locationStrToDouble(String sLocation) {
-        // Splits before a sign that follows a word character, e.g. "+37.5-122.1" gives "+37.5" and
-        // "-122.1"; without a second signed number sparts[1] throws.
-        String[] sparts = sLocation.split("(?=\\b[+-])");
+        // Splits before a sign that follows a word character, e.g. "+37.5-122.1/" gives "+37.5" and
+        // "-122.1" (the ISO 6709 closing "/" is dropped first); without a second signed number
+        // sparts[1] throws.
+        String[] sparts = sLocation.replace("/", "").split("(?=\\b[+-])");
         Double la = strToDoubleSafe(sparts[0]);
         Double lo = strToDoubleSafe(sparts[1]);
         return new Pair<>(la, lo);
