@@ -2,8 +2,14 @@ package com.zennovia.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.os.Looper;
@@ -11,13 +17,22 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.zennovia.camera.Helpers.SettingsHelper;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper;
+import com.zennovia.media.Camera.Interfaces.IFJPhotoCamera;
+import com.zennovia.media.Camera.Interfaces.IFJVideoCamera;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -26,16 +41,25 @@ public class SettingsActivityTest {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
-    /** Opens the preference's dialog as a tap does and picks the entry at index. */
-    private void choose(SettingsActivity activity, String key, int index) {
+    /** Taps the preference's row in the screen's list. */
+    private void tap(SettingsActivity activity, String key) {
         ListView list = activity.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == activity.findPreference(key))
                 list.performItemClick(null, i, i);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the preference and picks the entry at index in its dialog. */
+    private void choose(SettingsActivity activity, String key, int index) {
+        tap(activity, key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String stored(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
     }
 
     private static void addProfile(int quality, int width, int height) {
@@ -44,10 +68,45 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void screenChangesAreWhatSettingsHelperReturns() {
+        SettingsActivity activity = open();
+        assertEquals(8, activity.getListView().getAdapter().getCount());
+        SettingsHelper settings = SettingsHelper.getInstance(activity);
+        assertFalse(settings.getMaxBrightness());
+        assertEquals(0, settings.getVolumeKeysFunction());
+        assertEquals(0, settings.getGIFQuality());
+        tap(activity, "max_brightness");
+        choose(activity, "volume_keys", 2);
+        choose(activity, "gif_quality", 2);
+        assertTrue(settings.getMaxBrightness());
+        assertEquals(2, settings.getVolumeKeysFunction());
+        assertEquals(2, settings.getGIFQuality());
+    }
+
+    @Test
+    public void photoRatioListsStoredBackRatiosAndStoresChoice() {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences back =
+                FJCameraHelper.GetCameraPreferences(context, FJCameraHelper.CameraPositionEnum.BACK_CAMERA);
+        FJCameraHelper.SetPropery(back, FJCameraHelper.PHOTO_RATIOS,
+                new HashSet<>(Arrays.asList("4x3:4000x3000", "16x9:4000x2250")), null);
+        FJCameraHelper.SetPropery(back, FJCameraHelper.CameraPropertyEnum.PHOTORATIO.name(), "4x3", FJCameraHelper.DEFAULT);
+        SettingsActivity activity = open();
+        ListPreference pref = (ListPreference) activity.findPreference("photoratio_back");
+        assertEquals("4 : 3", pref.getSummary());
+        CharSequence[] values = pref.getEntryValues();
+        choose(activity, "photoratio_back", Arrays.asList(values).indexOf("16x9"));
+        assertEquals("16x9", stored("photoratio_back"));
+        assertEquals("16 : 9", pref.getSummary());
+        // The front camera never opened: its list is empty and the screen still opens.
+        assertEquals(0, ((ListPreference) activity.findPreference("photoratio_front")).getEntries().length);
+    }
+
+    @Test
     public void renderQualityListsDeviceProfilesAndStoresChoice() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
         addProfile(CamcorderProfile.QUALITY_480P, 720, 480);
         addProfile(CamcorderProfile.QUALITY_1080P, 1920, 1080);
         SettingsActivity activity = open();
@@ -56,8 +115,23 @@ public class SettingsActivityTest {
         assertEquals("1080P (1920 x 1080)", pref.getSummary());
         choose(activity, "render_video_size", 0);
         assertArrayEquals(new CharSequence[]{"480P (720 x 480)", "1080P (1920 x 1080)"}, pref.getEntries());
-        assertEquals(String.valueOf(CamcorderProfile.QUALITY_480P), PreferenceManager
-                .getDefaultSharedPreferences(activity).getString("render_video_size", null));
+        assertEquals(String.valueOf(CamcorderProfile.QUALITY_480P), stored("render_video_size"));
         assertEquals("480P (720 x 480)", pref.getSummary());
+    }
+
+    @Test
+    public void lastCameraIsKeptAcrossInstances() {
+        Context context = RuntimeEnvironment.getApplication();
+        SettingsHelper settings = SettingsHelper.getInstance(context);
+        assertSame(IFJVideoCamera.class, settings.getLastCameraClass());
+        assertNull(settings.getLastTemplateID());
+        assertEquals(FJCameraHelper.CameraPositionEnum.BACK_CAMERA, settings.getLastCameraPosition());
+        settings.setLastCameraClass(IFJPhotoCamera.class);
+        settings.setLastTemplateID(FJCameraHelper.DEFAULT);
+        settings.setLastCameraPosition(FJCameraHelper.CameraPositionEnum.FRONT_CAMERA);
+        SettingsHelper again = SettingsHelper.getInstance(context);
+        assertSame(IFJPhotoCamera.class, again.getLastCameraClass());
+        assertEquals(FJCameraHelper.DEFAULT, again.getLastTemplateID());
+        assertEquals(FJCameraHelper.CameraPositionEnum.FRONT_CAMERA, again.getLastCameraPosition());
     }
 }

@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.util.Size;
 import android.widget.Toast;
 
-import com.zennovia.common.util.Logger2;
-import com.zennovia.media.camera.types.CameraTypes;
+import com.zennovia.base.Helpers.FJLog;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper;
 import com.zennovia.camera.R;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.Set;
 public class HSVideoSizePreference extends ListPreference {
     private static final String TAG = HSVideoSizePreference.class.getSimpleName();
 
-    private CameraTypes.CameraFacing cameraFacing;
+    private FJCameraHelper.CameraPositionEnum cameraFacing;
     private CharSequence[] displayEntries;
     private CharSequence[] entryValues;
     private String defaultValue;
@@ -54,15 +54,15 @@ public class HSVideoSizePreference extends ListPreference {
 
     private void loadSizes() {
         // Any key other than "hsvideosize_back" is treated as the front camera.
-        cameraFacing = getKey().equals("hsvideosize_back") ? CameraTypes.CameraFacing.BACK_CAMERA : CameraTypes.CameraFacing.FRONT_CAMERA;
-        prefs = CameraTypes.getPreferences(getContext(), cameraFacing);
+        cameraFacing = getKey().equals("hsvideosize_back") ? FJCameraHelper.CameraPositionEnum.BACK_CAMERA : FJCameraHelper.CameraPositionEnum.FRONT_CAMERA;
+        prefs = FJCameraHelper.GetCameraPreferences(getContext(), cameraFacing);
 
-        Set<String> sizes = CameraTypes.getPref(this.prefs, "VIDEOHSSIZES", new HashSet<>(), null);
+        Set<String> sizes = FJCameraHelper.GetPropery(this.prefs, "VIDEOHSSIZES", new HashSet<>(), null);
 
         // With no sizes, displayEntries and entryValues stay null; onClick and getSummary use that
         // to show no_resolutions.
         if (sizes == null || sizes.size() == 0) {
-            Logger2.error(TAG, "Array with high fps sizes (VIDEO_HSSIZES property) is empty!");
+            FJLog.error(TAG, "Array with high fps sizes (VIDEO_HSSIZES property) is empty!");
             return;
         }
 
@@ -95,9 +95,9 @@ public class HSVideoSizePreference extends ListPreference {
             }
         });
 
-        String vidhssize = CameraTypes.getPref(prefs, "VIDEOHSSIZE", "", null);
-        String vidhssizewh = CameraTypes.getPref(prefs, "VIDEOHSSIZE_WH", "", null);
-        String vidhsfps = CameraTypes.getPref(prefs, "VIDEOHSFPS", "", null);
+        String vidhssize = FJCameraHelper.GetPropery(prefs, "VIDEOHSSIZE", "", null);
+        String vidhssizewh = FJCameraHelper.GetPropery(prefs, "VIDEOHSSIZE_WH", "", null);
+        String vidhsfps = FJCameraHelper.GetPropery(prefs, "VIDEOHSFPS", "", null);
 
         // Built in the same "name;WxH;fps" form as the entry values so it can match one of them;
         // with nothing stored it is ";;".
@@ -109,7 +109,7 @@ public class HSVideoSizePreference extends ListPreference {
         for (int i = sortedSizes.size() - 1; i >= 0; i--) {
 
 
-            String sizestr = CameraTypes.getListItem(sortedSizes, i);
+            String sizestr = sortedSizes.get(i);
 
             if (sizestr == null)
                 continue;
@@ -121,17 +121,17 @@ public class HSVideoSizePreference extends ListPreference {
                 // Only a recognised name advances entryIndex, so an entry with an unknown name has
                 // its value slot overwritten by the next one.
                 entryValues[entryIndex] = sizestr;
-                if (words[0].equals(CameraTypes.CameraSize.CAM_SIZE_1080P.toString()))
+                if (words[0].equals(FJCameraHelper.CameraVideoSizeEnum.CAM_SIZE_1080P.toString()))
                     displayEntries[entryIndex++] = "HD 1080P (" + fps + " FPS)";
-                else if (words[0].equals(CameraTypes.CameraSize.CAM_SIZE_720P.toString()))
+                else if (words[0].equals(FJCameraHelper.CameraVideoSizeEnum.CAM_SIZE_720P.toString()))
                     displayEntries[entryIndex++] = "HD 720P (" + fps + " FPS)";
-                else if (words[0].equals(CameraTypes.CameraSize.CAM_SIZE_480P.toString()))
+                else if (words[0].equals(FJCameraHelper.CameraVideoSizeEnum.CAM_SIZE_480P.toString()))
                     displayEntries[entryIndex++] = "SD 480P (" + fps + " FPS)";
-                else if (words[0].equals(CameraTypes.CameraSize.CAM_SIZE_CIF.toString()))
+                else if (words[0].equals(FJCameraHelper.CameraVideoSizeEnum.CAM_SIZE_CIF.toString()))
                     displayEntries[entryIndex++] = "CIF (" + fps + " FPS)";
-                else if (words[0].equals(CameraTypes.CameraSize.CAM_SIZE_QCIF.toString()))
+                else if (words[0].equals(FJCameraHelper.CameraVideoSizeEnum.CAM_SIZE_QCIF.toString()))
                     displayEntries[entryIndex++] = "QCIF (" + fps + " FPS)";
-                else if (words[0].equals(CameraTypes.CameraSize.CAM_SIZE_QVGA.toString()))
+                else if (words[0].equals(FJCameraHelper.CameraVideoSizeEnum.CAM_SIZE_QVGA.toString()))
                     displayEntries[entryIndex++] = "QVGA (" + fps + " FPS)";
             } catch (Exception ex) {
                 // skip malformed entries
@@ -204,8 +204,8 @@ public class HSVideoSizePreference extends ListPreference {
 
         // The value must have three ';' parts: name, WxH, then fps.
         String[] el = value.split(";");
-        CameraTypes.setPref(prefs, "VIDEOHSSIZE_WH", el[1], null);
-        CameraTypes.setPref(prefs, "VIDEOHSSIZE", el[0], null);
-        CameraTypes.setPref(prefs, "VIDEOHSFPS", el[2], null);
+        FJCameraHelper.SetPropery(prefs, "VIDEOHSSIZE_WH", el[1], null);
+        FJCameraHelper.SetPropery(prefs, "VIDEOHSSIZE", el[0], null);
+        FJCameraHelper.SetPropery(prefs, "VIDEOHSFPS", el[2], null);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 
 import com.zennovia.media.Camera.Helpers.FJCameraHelper;
 
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
@@ -50,7 +51,7 @@ public class PhotoRatioPreference extends ListPreference {
             position = FJCameraHelper.CameraPositionEnum.FRONT_CAMERA;
         }
         SharedPreferences camprefs = FJCameraHelper.GetCameraPreferences(getContext(), position);
-        Set<String> ratios = FJCameraHelper.GetPropery(camprefs, FJCameraHelper.PHOTO_RATIOS, null, null);
+        Set<String> ratios = FJCameraHelper.GetPropery(camprefs, FJCameraHelper.PHOTO_RATIOS, new HashSet<String>(), null);
         this.mEntries = new CharSequence[ratios.size()];
         this.mEntriesVals = new CharSequence[ratios.size()];
         this.mDefValue = FJCameraHelper.GetPropery(camprefs, FJCameraHelper.CameraPropertyEnum.PHOTORATIO, "0*0", FJCameraHelper.DEFAULT);
