@@ -241,8 +241,9 @@ public class Renderer implements VideoRenderer.OnRenderListener, VideoDecoder.On
             return;
         }
         mRunning = true;
-        new Thread(this).start();
         synchronized (mReadyFence) {
+            // Started under the lock, so run() cannot notify before the wait below.
+            new Thread(this).start();
             try {
                 mReadyFence.wait();
             } catch (InterruptedException ie) {

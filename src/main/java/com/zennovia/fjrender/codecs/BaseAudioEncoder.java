@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import com.zennovia.fjrender.orchestrator.RenderOrchestrator;
 
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base for audio encoders that take AudioOutput frames from a synchronous queue fed by
@@ -55,15 +56,18 @@ public class BaseAudioEncoder implements Runnable {
     }
 
     /**
-     * Sends the same -2 end marker the producer uses. put blocks until the consumer takes it. If
-     * interrupted, no marker is sent.
+     * Sends the same -2 end marker the producer uses, handed over once the consumer takes it. A
+     * consumer that stopped on the producer's own marker takes no more, so the hand-over ends when
+     * it stops. If interrupted, no marker is sent.
      */
     public void signalEndOfStream() {
         try {
             AudioOutput audioOutput = new AudioOutput();
             audioOutput.setEOS(-2);
 
-            mSyncQueue.put(audioOutput);
+            while (!mStopped && !mSyncQueue.offer(audioOutput, 10, TimeUnit.MILLISECONDS)) {
+                // the consumer is still busy: try again
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

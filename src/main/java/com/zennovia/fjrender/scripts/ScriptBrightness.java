@@ -18,6 +18,7 @@ public class ScriptBrightness extends ScriptBase
     private ScriptIntrinsicColorMatrix mScript_Brightness;
     private float mContrast;
     private byte mBrightness;
+    private float mAdd;
     private Matrix3f mMatrix3f = new Matrix3f();
     private int mFade;
     private short mFadeBrightness;
@@ -48,11 +49,14 @@ public class ScriptBrightness extends ScriptBase
     {
         super.createScript(rs);
         mScript_Brightness = ScriptIntrinsicColorMatrix.create(mRs);
+        // Parameters set before the script existed are applied now.
+        mScript_Brightness.setColorMatrix(mMatrix3f);
+        mScript_Brightness.setAdd(mAdd, mAdd, mAdd, mAdd);
     }
 
     /**
      * Scales R, G and B by contrast with no cross-channel mixing. The same brightness offset is
-     * added to all four channels, alpha included.
+     * added to all four channels, alpha included. Before createScript they are only kept.
      */
     public void setParams(float contrast, float brightness) {
         mMatrix3f.set(0, 0, contrast);
@@ -64,8 +68,11 @@ public class ScriptBrightness extends ScriptBase
         mMatrix3f.set(0, 2, 0.0f);
         mMatrix3f.set(1, 2, 0.0f);
         mMatrix3f.set(2, 2, contrast);
-        mScript_Brightness.setColorMatrix(mMatrix3f);
-        mScript_Brightness.setAdd(brightness, brightness, brightness, brightness);
+        mAdd = brightness;
+        if (mScript_Brightness != null) {
+            mScript_Brightness.setColorMatrix(mMatrix3f);
+            mScript_Brightness.setAdd(brightness, brightness, brightness, brightness);
+        }
     }
 
     /**

@@ -1,0 +1,35 @@
+package com.zennovia.fjrender.scripts;
+
+import android.renderscript.Allocation;
+import android.renderscript.RenderScript;
+import android.renderscript.Script;
+import android.renderscript.ScriptC;
+
+/**
+ * Stand-in for the class llvm-rs-cc generates from binary.rs. No .rs source and no
+ * RenderScript compiler exist here, so no kernel runs. It has the generated members the
+ * wrapper calls: the setters keep the globals' values and the kernel passes each frame
+ * through unchanged.
+ */
+public class ScriptC_binary extends ScriptC {
+    public ScriptC_binary(RenderScript rs) {
+        super(0, rs);
+    }
+
+    /**
+     * The kernel's own setup; nothing to set up without it.
+     */
+    public void invoke_initialize() {
+    }
+
+    public void forEach_root(Allocation ain, Allocation aout) {
+        aout.copyFrom(ain);
+    }
+
+    /**
+     * No compiled kernel to chain into a ScriptGroup.
+     */
+    public Script.KernelID getKernelID_root() {
+        return null;
+    }
+}
