@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Address;
@@ -19,6 +20,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,16 +36,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zennovia.common.BaseActivity;
-import com.zennovia.common.utils.Logger;
+import com.zennovia.base.Helpers.FJLog;
 import com.zennovia.common.utils.NumberFormatter;
 import com.zennovia.camera.Helpers.SettingsHelper;
 import com.zennovia.camera.R;
 import com.zennovia.gallery.GalleryActivity;
 import com.zennovia.gallery.GalleryUtils;
+import com.zennovia.media.Camera.Helpers.FJSysMedia;
 import com.zennovia.media.DB.Media;
-import com.zennovia.media.DB.MediaDatabase;
-import com.zennovia.media.utils.storage.MediaPaths;
+import com.zennovia.media.DB.MediaDataSource;
 import com.zennovia.mediaserver.FJMediaServer;
 
 import java.io.File;
@@ -61,12 +62,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-public class GallerySliderActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
+public class GallerySliderActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
     static int THUMB_SELECTED_KEY = 99999;
     static int TAG_KEY_DATA = 99998;
     static int TAG_KEY_POSITION = 99997;
     static String TAG = GallerySliderActivity.class.getSimpleName();
-    MediaDatabase mediaDatabase;
+    MediaDataSource mediaDatabase;
     ArrayList<Media> mediaList;
     private Handler mainHandler;
     private Long selectedImageId;
@@ -110,8 +111,8 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
     }
 
     private void showDeleteSnackbar(final Media media) {
-        if (snackbar != null && snackbar.d()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         snackbar = Snackbar
                 .make(pager, String.format(getString(R.string.gallery_slider_delete_msg), media.getName()), Snackbar.LENGTH_LONG);
@@ -126,8 +127,8 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         layoutParams.setMargins(layoutParams.leftMargin + marginS, layoutParams.topMargin, layoutParams.rightMargin + marginS, layoutParams.bottomMargin + marginS + thumbWidth);
         snackbar.getView().setLayoutParams(layoutParams);
 
-        snackbar.setAction(R.string.gallery_undo_delete, new UndoDeleteClickListener(this)).a(5000);
-        snackbar.b();
+        snackbar.setAction(R.string.gallery_undo_delete, new UndoDeleteClickListener(this)).setDuration(5000);
+        snackbar.show();
     }
 
     /**
@@ -159,29 +160,29 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
     }
 
     /**
-     * Finalizes the one delete held in pendingDeleteMedia. When MediaPaths.deleteFile returns
+     * Finalizes the one delete held in pendingDeleteMedia. When FJSysMedia.deleteFile returns
      * false and the storage-access request did not succeed, the method returns early, so the
      * database row and the media file stay, and pendingDeleteMedia keeps its value.
      */
     private void finalizeDelete(boolean isSafDeleteRequestSuc) {
         if (pendingDeleteMedia != null) {
-            File fileToDelete = new File(pendingDeleteMedia.getPath());
-            boolean isAppMediaDir = MediaPaths.deleteFile(this, fileToDelete);
+            File fileToDelete = new File(pendingDeleteMedia.getFilename());
+            boolean isAppMediaDir = FJSysMedia.deleteFile(this, fileToDelete);
             if (!isAppMediaDir) {
                 if (!isSafDeleteRequestSuc) {
                     return;
                 }
                 runOnUiThread(new DeleteNoticeRunnable(this));
             }
-            mediaDatabase.deleteMedia(pendingDeleteMedia.getPath());
-            MediaPaths.notifyMediaDeleted(this, pendingDeleteMedia.getPath());
+            mediaDatabase.deleteMedia(pendingDeleteMedia.getFilename());
+            FJSysMedia.notifyMediaDeleted(this, pendingDeleteMedia.getFilename());
             // The raw companion is found by swapping ".jpg" for ".dng" in the path, e.g.
             // /DCIM/IMG_1.jpg becomes /DCIM/IMG_1.dng. The match is case-sensitive, so a ".JPG"
             // path yields no companion. The contains check stops a path with no ".jpg" from
             // deleting itself a second time.
-            File associatedDng = new File(pendingDeleteMedia.getPath().replace(".jpg", ".dng"));
+            File associatedDng = new File(pendingDeleteMedia.getFilename().replace(".jpg", ".dng"));
             if (associatedDng.getAbsolutePath().contains(".dng") && associatedDng.exists()) {
-                MediaPaths.deleteFile(this, associatedDng);
+                FJSysMedia.deleteFile(this, associatedDng);
             }
         }
         pendingDeleteMedia = null;
@@ -210,7 +211,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
                 snackbar.getView()
                         .setPadding(0, 0, 0, GalleryUtils.getNavigationBarSize(this, false));
             }
-            snackbar.b();
+            snackbar.show();
         }
     }
 
@@ -222,16 +223,16 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         if (media == null)
             return;
 
-        final File other = new File(media.getPath());
+        final File other = new File(media.getFilename());
 
         if (other.exists()) {
             final Media finalMedia = media;
             final AlertDialog.Builder exportSingleImageDialog = new AlertDialog.Builder(this)
-                    .a(getString(R.string.gallery_confirm_title))
-                    .b(getString(R.string.gallery_confirm_export_image_msg))
-                    .a(getString(R.string.gallery_confirm_positive_btn), new ExportConfirmListener(this, other, finalMedia))
-                    .b(getString(R.string.gallery_confirm_negative_btn), new ExportCancelListener(this));
-            exportSingleImageDialog.c();
+                    .setTitle(getString(R.string.gallery_confirm_title))
+                    .setMessage(getString(R.string.gallery_confirm_export_image_msg))
+                    .setPositiveButton(getString(R.string.gallery_confirm_positive_btn), new ExportConfirmListener(this, other, finalMedia))
+                    .setNegativeButton(getString(R.string.gallery_confirm_negative_btn), new ExportCancelListener(this));
+            exportSingleImageDialog.show();
         }
     }
 
@@ -247,17 +248,17 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         if (media == null)
             return;
 
-        File file = new File(media.getPath());
+        File file = new File(media.getFilename());
         if (!file.exists()) {
-            Logger.debug(TAG, "File does not exists: " + file.getAbsolutePath());
+            FJLog.debug(FJLog.DEBUG_GALLERY, TAG, "File does not exists: " + file.getAbsolutePath());
             return;
         }
         int newPosition = pager.getCurrentItem();
-        if (newPosition == pager.getAdapter().getCount()) {
+        if (newPosition == pager.getAdapter().getCount() - 1) {
             newPosition--;
         }
-        MediaPagerAdapter adapter = (MediaPagerAdapter) pager.getAdapter();
-        adapter.removeItem(pager.getCurrentItem());
+        GallerySliderImageAdapter adapter = (GallerySliderImageAdapter) pager.getAdapter();
+        adapter.removeMedia(pager.getCurrentItem());
         adapter.notifyDataSetChanged();
         // Setting the same adapter again makes the pager rebuild its pages, so the removed item's
         // view does not linger. The pager position is restored after that.
@@ -302,13 +303,13 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         if (media == null || media.getMimeType().endsWith("burst"))
             return;
 
-        File file = new File(media.getPath());
+        File file = new File(media.getFilename());
         if (!file.exists())
             return;
         if (media.getMimeType().startsWith("video")) {
-            shareUri = MediaPaths.getVideoContentUri(this, file.getAbsolutePath());
+            shareUri = FJSysMedia.getVideoContentUri(this, file.getAbsolutePath());
         } else if (media.getMimeType().startsWith("image")) {
-            shareUri = MediaPaths.getImageContentUri(this, file.getAbsolutePath());
+            shareUri = FJSysMedia.getImageContentUri(this, file.getAbsolutePath());
         }
 
         if (shareUri != null) {
@@ -325,7 +326,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         if (media == null)
             return;
 
-        File mediaFile = new File(media.getPath());
+        File mediaFile = new File(media.getFilename());
         if (!mediaFile.exists())
             return;
 
@@ -345,7 +346,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         LinearLayout mediaInfoHead1 = (LinearLayout) infoDialog.findViewById(R.id.media_info_head1);
         mediaInfoHead1.setVisibility(View.VISIBLE);
         TextView mediaInfoTxt1 = (TextView) mediaInfoHead1.findViewById(R.id.media_info_txt1);
-        Date date = new Date(media.getDateTaken());
+        Date date = new Date(media.getDatetime());
         DateFormat mediaDateFormat = new SimpleDateFormat("d MMMM, yyyy", Locale.getDefault());
         String mediaDate = mediaDateFormat.format(date);
         mediaInfoTxt1.setText(mediaDate);
@@ -358,13 +359,13 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         LinearLayout mediaInfoHead2 = (LinearLayout) infoDialog.findViewById(R.id.media_info_head2);
         mediaInfoHead2.setVisibility(View.VISIBLE);
         TextView mediaInfoTxt3 = (TextView) mediaInfoHead2.findViewById(R.id.media_info_txt3);
-        mediaInfoTxt3.setText(media.getPath());
+        mediaInfoTxt3.setText(media.getFilename());
         TextView mediaInfoTxt4 = (TextView) mediaInfoHead2.findViewById(R.id.media_info_txt4);
         // Megapixels are pixels divided by 1,000,000, e.g. 4000 × 3000 gives 12.0 MP. The product
         // is computed in int before the cast. File size uses 1024-based MB, e.g. 3,145,728 bytes
         // gives 3.0 MB.
         double mediaMPDouble = (double) (media.getWidth() * media.getHeight()) / 1000000;
-        double mediaSizeMBDouble = (double) media.getSize() / 1024 / 1024;
+        double mediaSizeMBDouble = (double) media.getFileSize() / 1024 / 1024;
         if (media.getMimeType().startsWith("video")) {
             String formattedMediaDetail1 = String.format(Locale.getDefault(), "%sMP  %sx%s  %sMB", NumberFormatter.round(mediaMPDouble, 1), media.getWidth(), media.getHeight(), NumberFormatter.round(mediaSizeMBDouble, 1));
             mediaInfoTxt4.setText(formattedMediaDetail1);
@@ -379,12 +380,12 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
             // The value is the duration divided by 1000. The three fields are minutes past the
             // whole hour, seconds past the whole minute and the millisecond remainder. For
             // example, 125,000 gives 02:05:00.
-            Long totalTimeInMilli = media.getDuration() / 1000;
+            Long totalTimeInMilli = media.getVideoDuration() / 1000;
             String videoLength = String.format(Locale.getDefault(), "%02d:%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(totalTimeInMilli) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(totalTimeInMilli)), TimeUnit.MILLISECONDS.toSeconds(totalTimeInMilli) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalTimeInMilli)), TimeUnit.MILLISECONDS.toMillis(totalTimeInMilli) - TimeUnit.SECONDS.toMillis(TimeUnit.MILLISECONDS.toSeconds(totalTimeInMilli)));
             String durationString = String.format(getString(R.string.media_info_duration), videoLength);
             mediaInfoTxt5.setText(durationString);
 
-            double mediaBitrateMbpsDouble = (double) media.getBitrate() / 1024 / 1024;
+            double mediaBitrateMbpsDouble = (double) media.getVideoBitrate() / 1024 / 1024;
             String formattedMediaBitrateMbps = String.format("Bitrate : %s Mbps", NumberFormatter.round(mediaBitrateMbpsDouble, 1));
             mediaInfoTxt6.setText(formattedMediaBitrateMbps);
         }
@@ -396,7 +397,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
             LinearLayout mediaInfoHead3 = (LinearLayout) infoDialog.findViewById(R.id.media_info_head3);
             mediaInfoHead3.setVisibility(View.VISIBLE);
 
-            File associatedDng = new File(media.getPath().replace(".jpg", ".dng"));
+            File associatedDng = new File(media.getFilename().replace(".jpg", ".dng"));
             if (associatedDng.getAbsolutePath().contains(".dng") && associatedDng.exists()) {
                 LinearLayout mediaInfoHeadDng = (LinearLayout) infoDialog.findViewById(R.id.media_info_head_dng);
                 mediaInfoHeadDng.setVisibility(View.VISIBLE);
@@ -409,7 +410,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
             TextView mediaInfoTxt5 = (TextView) mediaInfoHead3.findViewById(R.id.media_info_txt5);
             ExifInterface exif;
             try {
-                exif = new ExifInterface(media.getPath());
+                exif = new ExifInterface(media.getFilename());
 
                 if (exif.getAttribute(ExifInterface.TAG_MAKE) != null) {
                     String formatedCameraDetails = String.format("%s  %s", exif.getAttribute(ExifInterface.TAG_MAKE), exif.getAttribute(ExifInterface.TAG_MODEL));
@@ -477,7 +478,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         }
 
         //Media geolocalization
-        if (Math.abs(media.getLatitude()) > 0.000001 && Math.abs(media.getLongitude()) > 0.000001) {
+        if (Math.abs(media.getGpsLatitude()) > 0.000001 && Math.abs(media.getGpsLongitude()) > 0.000001) {
             LinearLayout mediaInfoHead4 = (LinearLayout) infoDialog.findViewById(R.id.media_info_head4);
             mediaInfoHead4.setVisibility(View.VISIBLE);
             TextView mediaInfoTxt7 = (TextView) mediaInfoHead4.findViewById(R.id.media_info_txt7);
@@ -486,15 +487,15 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
             // the decimal mark. The map string below uses Double.toString, which always uses a
             // period, as a geo URI needs.
             DecimalFormat decim = new DecimalFormat("#0.000000");
-            formattedGeoInfo = decim.format(media.getLatitude()) + ", " + decim.format(media.getLongitude());
-            String objCoordUriString = String.format("%s,%s", media.getLatitude(), media.getLongitude());
+            formattedGeoInfo = decim.format(media.getGpsLatitude()) + ", " + decim.format(media.getGpsLongitude());
+            String objCoordUriString = String.format("%s,%s", media.getGpsLatitude(), media.getGpsLongitude());
 
             TextView mediaInfoTxt8 = (TextView) mediaInfoHead4.findViewById(R.id.media_info_txt8);
             // The task constructor repoints the shared addressViewRef at this dialog's address
             // view. The lookup runs off the main thread, and its result is written only while
             // infoDialog is showing.
             ReverseGeocodeTask reverseGeocodeTask = new ReverseGeocodeTask(this, mediaInfoTxt8);
-            reverseGeocodeTask.execute(new Double[]{media.getLatitude(), media.getLongitude()});
+            reverseGeocodeTask.execute(new Double[]{media.getGpsLatitude(), media.getGpsLongitude()});
             mediaInfoTxt7.setText(formattedGeoInfo);
             mediaInfoTxt7.setOnClickListener(new CoordinatesClickListener(this, objCoordUriString));
             mediaInfoTxt8.setOnClickListener(new AddressClickListener(this, objCoordUriString));
@@ -509,7 +510,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
             mediaInfoTxt9.setText(formatedCameraDetails);
             TextView mediaInfoTxt10 = (TextView) mediaInfoHead5.findViewById(R.id.media_info_txt10);
             mediaInfoTxt10.setOnClickListener(new BurstCountClickListener(this, media));
-            ArrayList<Media> m = mediaDatabase.getMediaList(media.getName(), media.getMimeType(), null, true, 0, true);
+            ArrayList<Media> m = mediaDatabase.getMedia(media.getName(), media.getMimeType(), null, true);
             String burstCountText = String.format(getString(R.string.burst_count_photos), m.size());
             mediaInfoTxt10.setText(burstCountText);
         }
@@ -563,17 +564,17 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         if (arg0 == ViewPager.SCROLL_STATE_IDLE && !dragging) {
             RecyclerView thumbs = (RecyclerView) findViewById(R.id.thumbs);
             if (thumbs != null) {
-                int firstPosition = ((LinearLayoutManager) thumbs.getLayoutManager()).n();
-                int lastPosition = ((LinearLayoutManager) thumbs.getLayoutManager()).o();
+                int firstPosition = ((LinearLayoutManager) thumbs.getLayoutManager()).findFirstVisibleItemPosition();
+                int lastPosition = ((LinearLayoutManager) thumbs.getLayoutManager()).findLastVisibleItemPosition();
                 for (int i = firstPosition; i <= lastPosition; i++) {
-                    View v = thumbs.getLayoutManager().c(i);
+                    View v = thumbs.getLayoutManager().findViewByPosition(i);
                     if (v != null) {
                         ImageView mediaView = (ImageView) v.findViewById(THUMB_SELECTED_KEY);
                         mediaView.setSelected(pager.getCurrentItem() == i);
                     }
                 }
                 if (pager.getCurrentItem() < firstPosition || pager.getCurrentItem() > lastPosition) {
-                    thumbs.getLayoutManager().d(pager.getCurrentItem());
+                    thumbs.getLayoutManager().scrollToPosition(pager.getCurrentItem());
                 }
             }
         }
@@ -601,9 +602,9 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         if (getSupportActionBar() != null) {
             if (mediaList.size() > 0) {
                 String burstPrefix =  isBurst ? "Burst " : "";
-                getSupportActionBar().a(String.format(burstPrefix + "%s / %s", position + 1, mediaList.size()));
+                getSupportActionBar().setTitle(String.format(burstPrefix + "%s / %s", position + 1, mediaList.size()));
             } else {
-                getSupportActionBar().b(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
     }
@@ -667,7 +668,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The activity must be started with extras, or this line throws. A non-null parentActivity
         // hides the Gallery menu entry.
@@ -681,11 +682,11 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         // returned.
         initialState = savedInstanceState;
         retainedState = (Bundle) getLastCustomNonConfigurationInstance();
-        Logger.logElapsed(Logger.DEBUG, TAG, "Image Slider Activity Loaded", startTime);
+        FJLog.debug(FJLog.DEBUG_GALLERY, TAG, "Image Slider Activity Loaded", startTime);
         // Passing the launch intent here also cancels the notification named in notification_id on
         // first launch, not only on later intents.
         onNewIntent(getIntent());
-        MediaPaths.initialize(this);
+        FJSysMedia.getMediaStorageDir();
     }
 
     @Override
@@ -831,8 +832,8 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
     public void onStop() {
         super.onStop();
         commitPendingDelete(false);
-        if (snackbar != null && snackbar.d()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
@@ -845,7 +846,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         private final Bundle extras;
         private final Bundle savedState;
         private final Bundle lastState;
-        private MediaPagerAdapter adapter;
+        private GallerySliderImageAdapter adapter;
         private RecyclerView.Adapter thumbsAdapter;
         private int selectedPosition;
         private LinearLayoutManager layoutManager;
@@ -878,20 +879,18 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         // Burst mode is decided only by the requested mime type ending in "burst". The title
         // prefix and the extract menu item depend on it.
         isBurst = (mime != null && mime.endsWith("burst"));
-        mediaDatabase = new MediaDatabase(getApplicationContext());
+        mediaDatabase = new MediaDataSource(getApplicationContext());
         try {
             mediaDatabase.open();
         } catch (SQLException e) {
-            Logger.log(Logger.DEBUG, TAG, "Couldn't open database");
+            FJLog.debug(FJLog.DEBUG_GALLERY, TAG, "Couldn't open database");
             Toast toast = Toast.makeText(getApplicationContext(), "Couldn't open database", Toast.LENGTH_SHORT);
             toast.show();
             GallerySliderActivity.this.finish();
         }
 
-        mediaList = mediaDatabase.getMediaList(library, mime, null, !isBurst, 0, true);
-        pager.setOffscreenPageLimit(1);
-        pager.setPageTransformer(true, new SliderPageTransformer());
-        adapter = new MediaPagerAdapter(GallerySliderActivity.this, mediaList);
+        mediaList = mediaDatabase.getMedia(library, mime, null, true);
+        adapter = new GallerySliderImageAdapter(GallerySliderActivity.this, mediaList);
         selectedPosition = 0;
         if (imageId != null && imageId >= 0) {
             selectedImageId = imageId;
@@ -902,7 +901,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
                 }
             }
         }
-            thumbsAdapter = new ThumbnailAdapter(this);
+            thumbsAdapter = new ThumbnailAdapter(GallerySliderActivity.this);
             return null;
         }
 
@@ -911,8 +910,11 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
 
             // The pager listener is added only after the adapter is set. The first position is set
             // without animation, and the thumbnail strip scrolls to match.
+            pager.setOffscreenPageLimit(1);
+            pager.setPageTransformer(true, new SliderPageTransformer());
             pager.setAdapter(adapter);
-            pager.a(GallerySliderActivity.this);
+            pager.removeOnPageChangeListener(GallerySliderActivity.this);
+            pager.addOnPageChangeListener(GallerySliderActivity.this);
             pager.setCurrentItem(selectedPosition, false);
 
             RecyclerView thumbs = (RecyclerView) findViewById(R.id.thumbs);
@@ -920,7 +922,7 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
             thumbs.setAdapter(thumbsAdapter);
             layoutManager = new LinearLayoutManager(GallerySliderActivity.this, LinearLayoutManager.HORIZONTAL, false);
             thumbs.setLayoutManager(layoutManager);
-            layoutManager.d(pager.getCurrentItem());
+            layoutManager.scrollToPosition(pager.getCurrentItem());
 
             if (mediaList.size() == 0) {
                 LinearLayout noMedia = (LinearLayout) findViewById(R.id.no_media_found);
@@ -970,12 +972,12 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
                 try {
                     addresses = geocoder.getFromLocation(params[0], params[1], 1);
                 } catch (IOException e1) {
-                    Logger.debug(TAG, "Network error");
+                    FJLog.debug(FJLog.DEBUG_GALLERY, TAG, "Network error");
                 } catch (IllegalArgumentException e2) {
-                    Logger.debug(TAG, "Invalid latitude or longitude." + "Latitude = " + params[0] + ", Longitude = " + params[1]);
+                    FJLog.debug(FJLog.DEBUG_GALLERY, TAG, "Invalid latitude or longitude." + "Latitude = " + params[0] + ", Longitude = " + params[1]);
                 }
                 if (addresses == null || addresses.size() == 0) {
-                    Logger.debug(TAG, "No address found");
+                    FJLog.debug(FJLog.DEBUG_GALLERY, TAG, "No address found");
                 } else {
                     Address addr = addresses.get(0);
                     StringBuilder addressStringBuilder = new StringBuilder();
@@ -1004,9 +1006,11 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
             super.onPostExecute(address);
             if (infoDialog != null && infoDialog.isShowing()) {
                 TextView v = addressViewRef.get();
-                v.setText(address);
+                if (v != null) {
+                    v.setText(address);
+                }
             }
-            Logger.debug(TAG, "Address found: " + address);
+            FJLog.debug(FJLog.DEBUG_GALLERY, TAG, "Address found: " + address);
         }
 
         @Override
@@ -1017,6 +1021,206 @@ public class GallerySliderActivity extends BaseActivity implements ViewPager.OnP
         @Override
         protected void onPostExecute(Object o) {
             showAddress((String) o);
+        }
+    }
+
+    /**
+     * Reloads the list when the media server reports a change, staying on the current item.
+     */
+    static class MediaChangeReceiver extends BroadcastReceiver {
+        private final GallerySliderActivity act;
+
+        MediaChangeReceiver(GallerySliderActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle current = (Bundle) act.onRetainCustomNonConfigurationInstance();
+            act.new LoadMediaTask(act.getIntent().getExtras(), current, current).execute(new String[0]);
+        }
+    }
+
+    /**
+     * Undo: while the delete is still pending, its row is untouched, so reloading the list brings
+     * the page back and shows it again.
+     */
+    static class UndoDeleteClickListener implements View.OnClickListener {
+        private final GallerySliderActivity act;
+
+        UndoDeleteClickListener(GallerySliderActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (act.cancelUndo() && act.pendingDeleteMedia != null) {
+                Bundle restore = new Bundle();
+                restore.putLong("ImageSelectedID", act.pendingDeleteMedia.getId());
+                act.pendingDeleteMedia = null;
+                act.new LoadMediaTask(act.getIntent().getExtras(), restore, restore).execute(new String[0]);
+            }
+        }
+    }
+
+    /** Runs on the timer's thread when the undo time is over. */
+    static class PendingDeleteTask extends TimerTask {
+        private final GallerySliderActivity act;
+
+        PendingDeleteTask(GallerySliderActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public void run() {
+            act.finalizeDelete(false);
+        }
+    }
+
+    static class FileOperationRunnable implements Runnable {
+        private final GallerySliderActivity act;
+        private final File src;
+        private final File dst;
+
+        FileOperationRunnable(GallerySliderActivity act, File src, File dst) {
+            this.act = act;
+            this.src = src;
+            this.dst = dst;
+        }
+
+        @Override
+        public void run() {
+            act.showDeleteResult(FJSysMedia.copyFile(src, dst), src);
+        }
+    }
+
+    static class FileOperationResultRunnable implements Runnable {
+        private final GallerySliderActivity act;
+        private final boolean result;
+
+        FileOperationResultRunnable(GallerySliderActivity act, boolean result, File source) {
+            this.act = act;
+            this.result = result;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(act, result ? R.string.gallery_export_done : R.string.gallery_export_failed, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    static class DeleteNoticeRunnable implements Runnable {
+        private final GallerySliderActivity act;
+
+        DeleteNoticeRunnable(GallerySliderActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(act, R.string.gallery_delete_notice, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Copies the burst frame out to the camera's media folder under its own name. */
+    static class ExportConfirmListener implements DialogInterface.OnClickListener {
+        private final GallerySliderActivity act;
+        private final File file;
+        private final Media media;
+
+        ExportConfirmListener(GallerySliderActivity act, File file, Media media) {
+            this.act = act;
+            this.file = file;
+            this.media = media;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            act.runFileOperation(file, new File(FJSysMedia.getMediaStorageDir(), media.getName()));
+        }
+    }
+
+    static class ExportCancelListener implements DialogInterface.OnClickListener {
+        ExportCancelListener(GallerySliderActivity act) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Opens the map on the "lat,lon" it was given; the address and the map icon do the same. */
+    static class CoordinatesClickListener implements View.OnClickListener {
+        private final GallerySliderActivity act;
+        private final String coord;
+
+        CoordinatesClickListener(GallerySliderActivity act, String coord) {
+            this.act = act;
+            this.coord = coord;
+        }
+
+        @Override
+        public void onClick(View v) {
+            act.openMap(coord);
+        }
+    }
+
+    static class AddressClickListener extends CoordinatesClickListener {
+        AddressClickListener(GallerySliderActivity act, String coord) {
+            super(act, coord);
+        }
+    }
+
+    static class MapIconClickListener extends CoordinatesClickListener {
+        MapIconClickListener(GallerySliderActivity act, String coord) {
+            super(act, coord);
+        }
+    }
+
+    /** Opens a slider over the photos of the burst, as the burst button does. */
+    static class BurstCountClickListener implements View.OnClickListener {
+        private final GallerySliderActivity act;
+        private final Media media;
+
+        BurstCountClickListener(GallerySliderActivity act, Media media) {
+            this.act = act;
+            this.media = media;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(act, GallerySliderActivity.class);
+            intent.putExtra("library", media.getName());
+            intent.putExtra("mime", media.getMimeType());
+            intent.putExtra("parentActivity", GallerySliderActivity.class.getSimpleName());
+            act.startActivity(intent);
+        }
+    }
+
+    static class InfoDialogDismissListener implements DialogInterface.OnDismissListener {
+        private final GallerySliderActivity act;
+
+        InfoDialogDismissListener(GallerySliderActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            act.infoDialog = null;
+        }
+    }
+
+    static class InfoDialogCancelListener implements DialogInterface.OnCancelListener {
+        private final GallerySliderActivity act;
+
+        InfoDialogCancelListener(GallerySliderActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            act.infoDialog = null;
         }
     }
 }

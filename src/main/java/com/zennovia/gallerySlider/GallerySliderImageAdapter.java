@@ -92,7 +92,7 @@ import java.util.ArrayList;
             mTouchImageView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent e) {
-                    ((GallerySliderActivity) mContext).invalidateMenus();
+                    ((GallerySliderActivity) mContext).toggleMenus();
                     return true;
                 }
 
@@ -329,7 +329,7 @@ import java.util.ArrayList;
         public void removeMedia(int position) {
             mImages.remove(position);
             if (position == 0) {
-                ((GallerySliderActivity) mContext).setMediasTitle(0);
+                ((GallerySliderActivity) mContext).updateTitle(0);
             }
         }
 

@@ -37,7 +37,7 @@ public class GallerySliderViewPager extends ViewPager {
      */
     private void resetZoomAt(int position) {
         if (this.getAdapter() != null) {
-            Media media = ((MediaPagerAdapter) this.getAdapter()).getMedia(position);
+            Media media = ((GallerySliderImageAdapter) this.getAdapter()).getMedia(position);
             if (media != null) {
                 View view = this.findViewWithTag(media);
                 if (view != null) {
@@ -80,13 +80,13 @@ public class GallerySliderViewPager extends ViewPager {
      */
     public Media getCurrentMedia() {
         if (this.getAdapter().getCount() > 0)
-            return ((MediaPagerAdapter) this.getAdapter()).getMedia(getCurrentItem());
+            return ((GallerySliderImageAdapter) this.getAdapter()).getMedia(getCurrentItem());
         else
             return null;
     }
 
     public View getCurrentView() {
-        return getCurrentMedia() != null ? this.findViewWithTag(((MediaPagerAdapter) this.getAdapter()).getMedia(getCurrentItem())) : null;
+        return getCurrentMedia() != null ? this.findViewWithTag(((GallerySliderImageAdapter) this.getAdapter()).getMedia(getCurrentItem())) : null;
     }
 
     public TouchImageView getCurrentZoomImage() {
