@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zennovia.base.Helpers.FJLog;
-import com.zennovia.common.utils.NumberFormatter;
+import com.zennovia.common.util.NumberFormatter;
 import com.zennovia.camera.Helpers.SettingsHelper;
 import com.zennovia.camera.R;
 import com.zennovia.gallery.GalleryActivity;
