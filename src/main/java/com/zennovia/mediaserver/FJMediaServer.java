@@ -7,21 +7,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Process;
 
-import com.zennovia.common.log.Logger;
-import com.zennovia.camera.CameraMainActivity;
-import com.zennovia.gallerySlider.GallerySliderActivity;
-import com.zennovia.media.DB.DirectoryRecord;
-import com.zennovia.media.DB.MediaDatabase;
+import com.zennovia.base.Helpers.FJLog;
+import com.zennovia.media.Camera.Helpers.FJSysMedia;
 import com.zennovia.media.DB.Media;
-import com.zennovia.media.DB.WatchDirectoryDatabase;
-import com.zennovia.media.util.storage.MediaPaths;
-import com.zennovia.mediaserver.scanner.MediaScanner;
+import com.zennovia.media.DB.MediaDataSource;
+import com.zennovia.media.DB.ObsDir;
+import com.zennovia.media.DB.ObsDirDataSource;
+import com.zennovia.mediaserver.Scanners.MediaScanner;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -87,12 +86,12 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
      */
     volatile boolean initialScanRunning;
     MediaScanner mediaScanner;
-    WatchDirectoryDatabase watchDatabase;
-    MediaDatabase mediaDatabase;
+    ObsDirDataSource watchDatabase;
+    MediaDataSource mediaDatabase;
 
     private long lastScanTime;
 
-    private NotificationHelper notificationHelper;
+    private NotificationHandler notificationHelper;
 
 
     /**
@@ -125,23 +124,23 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     /**
      * A burst interval of 0 falls back to 200. An empty burst group builds nothing.
      */
-    private void buildAnimatedGif(String burstGroup, int quality) {
-        Media burstMedia = mediaDatabase.getMediaByPath(MediaPaths.getMediaDirectory(this, "photo") + File.separator + burstGroup);
-        int interval = burstMedia.getBurstInterval();
+    void buildAnimatedGif(String burstGroup, int quality) {
+        Media burstMedia = mediaDatabase.getMedia(FJSysMedia.getMediaStorageDir() + File.separator + burstGroup);
+        int interval = burstMedia.getVideoBitrate();
         if (interval == 0) {
             interval = 200;
         }
-        List<Media> burstPhotos = mediaDatabase.getGroupMedia(burstGroup, "image/burst", 0, false);
+        List<Media> burstPhotos = mediaDatabase.getMedia(burstGroup, "image/burst", 0, false);
         if (!burstPhotos.isEmpty()) {
-            File gifPath = MediaPaths.createGifFile(this);
+            File gifPath = FJSysMedia.GetOutputGIFFile();
             if (gifPath != null) {
                 // The GIF path goes into three lists: gifPaths for the completed notification,
                 // pendingNotifications for SCAN_COMPLETE and thumbnailPaths for THUMB_COMPLETE.
                 gifPaths.add(gifPath.getAbsolutePath());
                 // notificationHelper is assigned only here. notifyGifCompleted and onScanProgress
                 // use whichever helper was created last.
-                notificationHelper = new NotificationHelper(this);
-                notificationHelper.showProgress("Building animated GIF", gifPath.getName());
+                notificationHelper = new NotificationHandler(this);
+                notificationHelper.showNotification("Building animated GIF", gifPath.getName());
                 pendingNotifications.add(gifPath.getAbsolutePath());
                 thumbnailPaths.add(gifPath.getAbsolutePath());
                 BurstGifTask burstGifTask = new BurstGifTask(this, burstPhotos, gifPath, interval, quality);
@@ -154,9 +153,9 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     /**
      * Start watching the given directory, or remove it from the database when it no longer exists
      */
-    private void watchDirectory(String watchDirectory, String dir) {
+    void watchDirectory(String watchDirectory, String dir) {
         if (!(new File(dir).exists()) || !(new File(dir).isDirectory())) {
-            watchDatabase.removeDirectory(dir);
+            watchDatabase.deleteObsDir(dir);
         } else {
             // One observer per directory, reused on later calls, so repeated watching creates no
             // duplicates.
@@ -169,7 +168,7 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
         }
     }
 
-    private void startInitialScan(boolean pending) {
+    void startInitialScan(boolean pending) {
         new Thread(new InitialScanTask(this, pending)).start();
     }
 
@@ -183,13 +182,13 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
         // directories and counts 1.
         int scans = 0;
         if (watchDirectory != null && new File(watchDirectory).exists()) {
-            List<DirectoryRecord> recordList = watchDatabase.getDirectories(watchDirectory);
+            List<ObsDir> recordList = watchDatabase.getObsDirs(watchDirectory);
             if (recordList.isEmpty() || scanPending) {
                 scans = 1;
-                recordList = watchDatabase.loadDirectories(watchDirectory);
+                recordList = watchDatabase.getObsDirsFromFS(watchDirectory);
             }
-            for (DirectoryRecord record : recordList) {
-                watchDirectory(record.getWatchDirectory(), record.getDirectory());
+            for (ObsDir record : recordList) {
+                watchDirectory(record.getWatchDir(), record.getDirectory());
             }
         }
         return scans;
@@ -197,7 +196,7 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
 
     private void logWatchedDirectories() {
         for (Map.Entry<String, DirectoryObserver> entry : directoryObservers.entrySet()) {
-            Logger.log(Logger.TAG, TAG, "DirectoryObserver: " + entry.getKey());
+            FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "DirectoryObserver: " + entry.getKey());
         }
     }
 
@@ -209,12 +208,12 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
         // Defaults to true, so a first run with no stored preference rescans every watch
         // directory.
         boolean scanPending = preferences.getBoolean("media_server_pending", true);
-        Logger.log(Logger.TAG, TAG, "pending scan: " + scanPending);
+        FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "pending scan: " + scanPending);
         int scans = 0;
         for (String watchDirectory : watchDirectories) {
             scans = scans + scanDirectory(watchDirectory, scanPending);
         }
-        Logger.log(Logger.TAG, TAG, "Number of watching directories: " + directoryObservers.size());
+        FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "Number of watching directories: " + directoryObservers.size());
         logWatchedDirectories();
         sendPendingNotifications();
         // One delayed auto scan, 10000 ms later, no matter how many watch directories asked for
@@ -224,10 +223,10 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
         }
         // Runs after observers start. It drops stored records whose watch directory is no longer
         // in watchDirectories.
-        List<DirectoryRecord> watchList = watchDatabase.getAllDirectories();
-        for (DirectoryRecord record : watchList) {
-            if (!watchDirectories.contains(record.getWatchDirectory())) {
-                watchDatabase.removeWatchDirectory(record.getWatchDirectory());
+        List<ObsDir> watchList = watchDatabase.getAllObsDirs();
+        for (ObsDir record : watchList) {
+            if (!watchDirectories.contains(record.getWatchDir())) {
+                watchDatabase.deleteObsWatchDir(record.getWatchDir());
             }
         }
 
@@ -249,7 +248,7 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     private void sendPendingNotifications() {
         if (!pendingNotifications.isEmpty()) {
             for (String fullPath : pendingNotifications) {
-                Logger.log(Logger.TAG, TAG, "Found pending notification: " + fullPath);
+                FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "Found pending notification: " + fullPath);
                 Bundle b = new Bundle();
                 b.putString("full_path", fullPath);
                 b.putLong("timestamp", System.currentTimeMillis());
@@ -267,8 +266,8 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
      */
     final void stopWatchingEntries(String watchDirectory) {
         // Stops the observers but keeps them in directoryObservers, unlike stopWatchingDirectory.
-        List<DirectoryRecord> watchList = watchDatabase.getDirectories(watchDirectory);
-        for (DirectoryRecord record : watchList) {
+        List<ObsDir> watchList = watchDatabase.getObsDirs(watchDirectory);
+        for (ObsDir record : watchList) {
             DirectoryObserver directoryObserver = directoryObservers.get(record.getDirectory());
             if (directoryObserver != null) {
                 directoryObserver.stopWatching();
@@ -283,19 +282,20 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     }
 
     private void notifyGifCompleted(String fullPath) {
-        Intent galleryIntent = new Intent(this, GallerySliderActivity.class);
-        Media m = mediaDatabase.getMediaByPath(fullPath);
+        // The gallery screen is named, as FJSysMedia names this service.
+        Intent galleryIntent = new Intent().setClassName(this, "com.zennovia.gallerySlider.GallerySliderActivity");
+        Media m = mediaDatabase.getMedia(fullPath);
         if (m != null) {
             galleryIntent.putExtra("imageID", m.getId());
         }
         // Request code 0 with FLAG_UPDATE_CURRENT: each new completion replaces the extras of the
         // earlier pending intent.
         galleryIntent.putExtra("notification_id", 1);
-        galleryIntent.putExtra("parentActivity", CameraMainActivity.class.getSimpleName());
+        galleryIntent.putExtra("parentActivity", "CameraMainActivity");
 
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 galleryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationHelper.showCompleted("Animated GIF completed", null, -1, contentIntent);
+        notificationHelper.updateNotification("Animated GIF completed", null, -1, contentIntent);
     }
 
     private void stopHandlerThread() {
@@ -386,7 +386,6 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
         notificationHelper.updateProgress(progress);
     }
 
-    @Override
     public void onMediaChanged(long notificationId, String fullPath) {
         Intent broadcast = new Intent("com.zennovia.broadcast.action.MEDIA_CHANGED");
         broadcast.putExtra("notification_path", fullPath);
@@ -395,6 +394,10 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     }
 
     @Override
+    public void onThumbnailFileComplete(String fullPath, String thumbnailPath, boolean thumbnailSucceed) {
+        onThumbnailComplete(-1, fullPath, thumbnailPath, thumbnailSucceed);
+    }
+
     public void onThumbnailComplete(long notificationId, String fullPath, String thumbnailPath, boolean thumbnailSucceed) {
         // Each path is reported once, then removed. List.remove drops only the first copy of a
         // duplicate.
@@ -429,7 +432,7 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     }
 
     @Override
-    public void onScanComplete(String fullPath, boolean success) {
+    public void onScanFileComplete(String fullPath, boolean success) {
         if (fullPath != null && pendingNotifications.contains(fullPath)) {
             Intent broadcast = new Intent("com.zennovia.broadcast.action.SCAN_COMPLETE");
             broadcast.putExtra("notification_path", fullPath);
@@ -448,7 +451,7 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     }
 
     @Override
-    public void onBeforeScan(String fullPath) {
+    public void onBeforeScanFile(String fullPath) {
         if (fullPath != null && pendingNotifications.contains(fullPath)) {
             Intent broadcast = new Intent("com.zennovia.broadcast.action.BEFORE_SCAN");
             broadcast.putExtra("notification_path", fullPath);
@@ -464,12 +467,10 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     @Override
     public void onCreate() {
         super.onCreate();
-        // Set before the first log call.
-        Logger.context = this;
-        Logger.log(Logger.TAG, TAG, "onCreate");
+        FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "onCreate");
 
-        watchDatabase = new WatchDirectoryDatabase(this);
-        mediaDatabase = new MediaDatabase(this);
+        watchDatabase = new ObsDirDataSource(this);
+        mediaDatabase = new MediaDataSource(this);
         // On SQLException, startup continues with databases that did not open.
         try {
             watchDatabase.open();
@@ -486,24 +487,24 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
         // Order sets findWatchDirectory's preference. The photo and video directories are added
         // only if no earlier entry already covers them.
         watchDirectories = new ArrayList<>();
-        MediaPaths.init();
-        File camera = MediaPaths.getCameraDirectory();
+        File camera = FJSysMedia.getCameraStorageDir();
         if (camera != null) {
             watchDirectories.add(camera.getAbsolutePath());
         }
-        File music = MediaPaths.getMusicDirectory();
+        File music = FJSysMedia.getPublicStorageDir(Environment.DIRECTORY_MUSIC);
         if (music != null) {
             watchDirectories.add(music.getAbsolutePath());
         }
-        File dcim = MediaPaths.getDcimDirectory();
+        File dcim = FJSysMedia.getDCIMStorageDir();
         if (dcim != null) {
             watchDirectories.add(dcim.getAbsolutePath());
         }
-        File photos = MediaPaths.getMediaDirectory(this, "photo");
+        // Photos and videos share the FJCamera directory.
+        File photos = FJSysMedia.getMediaStorageDir();
         if (photos != null && (findWatchDirectory(photos) == null)) {
             watchDirectories.add(photos.getAbsolutePath());
         }
-        File videos = MediaPaths.getMediaDirectory(this, "video");
+        File videos = FJSysMedia.getMediaStorageDir();
         if (videos != null && (findWatchDirectory(videos) == null)) {
             watchDirectories.add(videos.getAbsolutePath());
         }
@@ -511,18 +512,18 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
         // order.
         startHandlerThread();
         mediaScanner = new MediaScanner(this, mediaDatabase);
-        mediaScanner.setListener(this);
+        mediaScanner.setCallback(this);
         messageHandler.sendEmptyMessage(1004);
         messageHandler.sendEmptyMessage(1006);
     }
 
     @Override
     public void onDestroy() {
-        mediaScanner.stop();
+        mediaScanner.release();
         stopHandlerThread();
 
-        watchDatabase.close();
-        Logger.log(Logger.TAG, TAG, "Stopped watching");
+        // The database stays open: SQLiteHelper shares it with the rest of the process.
+        FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "Stopped watching");
         super.onDestroy();
     }
 
@@ -530,18 +531,18 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY restarts deliver a null intent, which is treated like ACTION_START.
         if (intent == null || ACTION_START.equals(intent.getAction())) {
-            Logger.log(Logger.TAG, TAG, "start server");
+            FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "start server");
         } else {
             if (ACTION_INITIAL_SCAN.equals(intent.getAction())) {
                 if (initialScanRunning) {
-                    Logger.log(Logger.TAG, TAG, "Initial scan already running");
+                    FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "Initial scan already running");
                 } else {
                     scheduleAutoScan(0, false);
                 }
             } else if (ACTION_ADD_SCAN_NOTIFICATION.equals(intent.getAction())) {
                 String scanPath = intent.getStringExtra("notification_path");
                 if (scanPath != null) {
-                    Logger.log(Logger.TAG, TAG, "Add scan notification for " + scanPath);
+                    FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "Add scan notification for " + scanPath);
                     pendingNotifications.add(scanPath);
                     thumbnailPaths.add(scanPath);
                 }
@@ -549,7 +550,7 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
                 // is skipped.
                 int interval = intent.getIntExtra("burst_interval", 0);
                 if (interval > 0) {
-                    mediaScanner.startBurstWatch(interval);
+                    mediaScanner.setBurstInterval(interval);
                 }
             } else if (ACTION_CREATE_ANIMATED_GIF.equals(intent.getAction())) {
                 String burstGroup = intent.getStringExtra("burst_group");
@@ -566,7 +567,7 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
             } else if (ACTION_ADD_DIRECTORY.equals(intent.getAction())) {
                 String newDir = intent.getStringExtra("watch_dir");
                 if (newDir != null) {
-                    Logger.log(Logger.TAG, TAG, "New directory: " + newDir);
+                    FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "New directory: " + newDir);
                     Bundle b = new Bundle();
                     // A directory under an existing watch directory is attached to it. Any other
                     // directory becomes a new watch directory.

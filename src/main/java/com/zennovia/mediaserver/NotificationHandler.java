@@ -1,9 +1,11 @@
 package com.zennovia.mediaserver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 
 import com.zennovia.camera.R;
 
@@ -19,6 +21,7 @@ public class NotificationHandler {
      * it.
      */
     public static final int NOTIFICATION_ID = 1;
+    private static final String CHANNEL_ID = "media_server";
     private final Context mContext;
     private String mTitle;
     private String mMessage;
@@ -27,7 +30,14 @@ public class NotificationHandler {
 
         mContext = context;
         mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder = new Notification.Builder(mContext);
+        // From Android 8 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    mContext.getString(R.string.media_server_channel), NotificationManager.IMPORTANCE_LOW));
+            mBuilder = new Notification.Builder(mContext, CHANNEL_ID);
+        } else {
+            mBuilder = new Notification.Builder(mContext);
+        }
 
     }
 

@@ -154,7 +154,7 @@ public class MediaScanner {
             } else if (knd == THUMBNAIL_COMPLETED) {
                 mMediaScannerListener.onThumbnailFileComplete(file, thumb, state);
             } else if (knd == BEFORE_SCAN) {
-                mMediaScannerListener.onBeforeScanFile();
+                mMediaScannerListener.onBeforeScanFile(file);
             }
         }
     }
@@ -163,7 +163,7 @@ public class MediaScanner {
         if (filename.getParentFile().getName().startsWith("BURST")) {
             doCheckFile(filename, cameraApp, true);
         } else {
-            mediaStoreScan(filename.getAbsolutePath());
+            mediaStoreScan(filename.getAbsolutePath(), cameraApp);
         }
     }
 
@@ -184,7 +184,7 @@ public class MediaScanner {
             }
         }
         if (!isBurst && async) {
-            callListener(null, null, true, BEFORE_SCAN);
+            callListener(filename.getAbsolutePath(), null, true, BEFORE_SCAN);
         }
         String extension = null;
         int pos = filename.getName().lastIndexOf(".");
@@ -298,7 +298,7 @@ public class MediaScanner {
         unregisterFileScanners();
     }
 
-    private void mediaStoreScan(String path) {
+    private void mediaStoreScan(String path, final String cameraApp) {
         String[] paths = new String[] {
                 path
         };
@@ -314,7 +314,7 @@ public class MediaScanner {
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                doCheckFile(new File(path), "", true);
+                                doCheckFile(new File(path), cameraApp, true);
                             }
                         });
                     }
@@ -333,7 +333,7 @@ public class MediaScanner {
 
         void onThumbnailFileComplete(String filename, String thumbid, boolean success);
 
-        void onBeforeScanFile();
+        void onBeforeScanFile(String filename);
     }
 
 }

@@ -129,6 +129,16 @@ public class FJSysMedia {
     }
 
     /**
+     * Get the DCIM/Camera directory, where the system camera app stores its media
+     *
+     * @return File dir if successful else null
+     */
+    public static File getCameraStorageDir() {
+        File dcim = getDCIMStorageDir();
+        return dcim == null ? null : new File(dcim, "Camera");
+    }
+
+    /**
      * Get the storage directory of specific enviroment type
      *
      * @param type Environment type
