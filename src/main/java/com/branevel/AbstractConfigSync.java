@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-abstract class AbstractConfigSync extends BaseJob {
+abstract class AbstractConfigSync extends ReportUploadTask {
     private static char[] encodedChars;
     private static long charKey;
     private static int[] blockKey = {};
@@ -32,7 +32,7 @@ abstract class AbstractConfigSync extends BaseJob {
 
     protected static final ILogger logger = new Logger();
     
-    private int status = JobConstants.ResultCode.FAILURE;
+    private int status = ResultCode.FAILURE;
     private int keyA = 1;
     private int keyB = 1;
 
@@ -74,7 +74,7 @@ abstract class AbstractConfigSync extends BaseJob {
         String region = null;
 
         if (deviceInfo != null) {
-            List<ConfigNode> nodes = deviceInfo.getConfigRoot().getChildren(decode(5, '\0', 31)
+            List<ConfigNode> nodes = deviceInfo.getConfigRoot().getSections(decode(5, '\0', 31)
                     .intern());
             if (nodes != null && nodes.size() > 0) {
                 ConfigNode node = nodes.get(0);
@@ -128,7 +128,7 @@ abstract class AbstractConfigSync extends BaseJob {
             decode(33, '\0', 103).intern();
             getAppVersion();
 
-            status = JobConstants.ResultCode.FAILURE;
+            status = ResultCode.FAILURE;
 
             final CountDownLatch latch = new CountDownLatch(1);
 
@@ -151,7 +151,7 @@ abstract class AbstractConfigSync extends BaseJob {
                                 getProtocolVersion();
                                 Intent intent = new Intent(getNotModifiedAction());
                                 LocalMessagesManager.getInstance(getContext()).sendBroadcast(intent);
-                                status = JobConstants.ResultCode.SUCCESS;
+                                status = ResultCode.SUCCESS;
                             } else {
                                 decodeBlocks(new int[]{}, 54).intern();
                                 getAppVersion();
@@ -189,7 +189,7 @@ abstract class AbstractConfigSync extends BaseJob {
                                     getProtocolVersion();
                                     Intent intent = new Intent(getSuccessAction());
                                     LocalMessagesManager.getInstance(getContext()).sendBroadcast(intent);
-                                    status = JobConstants.ResultCode.SUCCESS;
+                                    status = ResultCode.SUCCESS;
                                 }
 
                             } catch(Throwable ex) {

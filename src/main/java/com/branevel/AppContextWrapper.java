@@ -17,7 +17,7 @@ final class AppContextWrapper implements AppConfig {
 
     AppContextWrapper(final Context context) {
         this.contextHelper = new ContextHelper(context);
-        this.preferences = AppInfo2.getPreferences(context);
+        this.preferences = DeviceInfoFactory.getPreferences(context);
     }
 
     @Override

@@ -119,7 +119,7 @@ final class ArrayRecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final boolean addAll(int index, Collection<? extends ModuleDescriptor> collection) {
+    public final boolean addAll(int index, Collection collection) {
         int step = stateCounter + 57;
         stateOffset = step % 128;
         boolean changed = records.addAll(index, collection);
@@ -132,7 +132,7 @@ final class ArrayRecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final boolean addAll(Collection<? extends ModuleDescriptor> collection) {
+    public final boolean addAll(Collection collection) {
         int step = stateOffset + 117;
         stateCounter = step % 128;
         boolean changed = records.addAll(collection);
@@ -166,7 +166,7 @@ final class ArrayRecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final boolean containsAll(Collection<?> collection) {
+    public final boolean containsAll(Collection collection) {
         int step = stateOffset + 23;
         stateCounter = step % 128;
         boolean found = records.containsAll(collection);
@@ -298,7 +298,7 @@ final class ArrayRecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final boolean removeAll(Collection<?> collection) {
+    public final boolean removeAll(Collection collection) {
         int step = stateOffset + 105;
         stateCounter = step % 128;
         boolean changed = records.removeAll(collection);
@@ -314,7 +314,7 @@ final class ArrayRecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final boolean retainAll(Collection<?> collection) {
+    public final boolean retainAll(Collection collection) {
         int step = stateOffset + 15;
         stateCounter = step % 128;
         boolean changed = records.retainAll(collection);
@@ -367,7 +367,7 @@ final class ArrayRecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final <T> T[] toArray(T[] target) {
+    public final Object[] toArray(Object[] target) {
         int step = stateCounter + 41;
         stateOffset = step % 128;
         // If the target is large enough it is filled and returned, with the slot after the last
@@ -378,7 +378,7 @@ final class ArrayRecordList implements SerializableList, Serializable {
         }
         int next = stateOffset + 73;
         stateCounter = next % 128;
-        return (T[]) filled;
+        return filled;
     }
 
     /**

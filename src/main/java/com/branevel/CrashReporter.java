@@ -10,7 +10,6 @@ import com.branevel.core.log.Logger;
 import com.branevel.core.storage.ISharedPreferences;
 import com.branevel.core.util.ReportHelper;
 
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.ref.WeakReference;
@@ -118,15 +117,15 @@ final class CrashReporter {
         }
     };
     private SelectiveExceptionHandler exceptionHandler;
-    private static ReportStore reportSender;
+    private static RequestCache reportSender;
     private Set<String> packageNames;
     private WeakReference<Context> contextRef;
 
     private CrashReporter(Context context) {
         if (reportSender == null) {
             try {
-                reportSender = new ReportStore(context, decodeString(3, '\u0000', 0).intern());
-            } catch (IOException exception) {
+                reportSender = new RequestCache(context, decodeString(3, '\u0000', 0).intern());
+            } catch (RuntimeException exception) {
                 decodeString(10, '\u2a1e', 3).intern();
             }
         }
@@ -207,10 +206,10 @@ final class CrashReporter {
             map.put(decodeString(4, '\u0000', 366).intern(), deviceManufacturer);
             map.put(decodeString(5, '\u0000', 370).intern(), deviceModel);
             map.put(decodeString(4, '\u5448', 375).intern(), UUID.randomUUID().toString());
-            map.put(decodeString(3, '\u2fa8', 379).intern(), DeviceInfo2.getInstance().getAndroidId());
+            map.put(decodeString(3, '\u2fa8', 379).intern(), ErrorReporter.getInstance().getAndroidId());
             String protocolKey = decodeString(11, '\u1cde', 382).intern();
-            DeviceInfo2.getInstance();
-            map.put(protocolKey, DeviceInfo2.getProtocolVersion());
+            ErrorReporter.getInstance();
+            map.put(protocolKey, GeneratedProtocolConstants.getProtocolVersion());
         } catch (Exception exception) {
             decodeString(18, '\u0000', 393).intern();
         }

@@ -32,7 +32,7 @@ final class DeviceStateProbe extends PersistedValue {
     @Override
     protected final String getDirectory() {
         StringBuilder sb = new StringBuilder();
-        sb.append(AppInfo2.getStorageRoot(getContext()));
+        sb.append(DeviceInfoFactory.getStorageRoot(getContext()));
         sb.append(decodeString((int[]) null, 127, (String) null, "").intern());
         sb.append(decodeString((int[]) null, 127, (String) null, "\u0081\u0081\u0081\u0081").intern());
         sb.append(decodeString((int[]) null, 127, (String) null, "").intern());

@@ -1,8 +1,8 @@
 package com.branevel;
 
 import com.strings.cipher.XxteaCipher;
-import com.branevel.com.evernote.android.job.Job;
-import com.branevel.com.evernote.android.job.util.support.PersistableBundleCompat;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.branevel.core.Exceptions.ExceptionManager;
 import com.branevel.core.log.Logger;
 import com.branevel.core.storage.ISharedPreferences;
@@ -10,7 +10,6 @@ import com.branevel.core.util.SerializeException;
 import com.branevel.core.util.TelemetryJobInfo;
 import com.branevel.core.util.TelemetryUtils;
 
-import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 abstract class ObfuscatedJob extends Job {
@@ -18,7 +17,7 @@ abstract class ObfuscatedJob extends Job {
     private static char[] charTable;
     private static int stateA = 1;
     private static int stateB;
-    protected PreferencesContext environment;
+    protected AppConfig environment;
 
     static {
         initTables();
@@ -29,8 +28,8 @@ abstract class ObfuscatedJob extends Job {
         }
     }
 
-    protected final PreferencesContext getEnvironment() {
-        PreferencesContext preferencesContext;
+    protected final AppConfig getEnvironment() {
+        AppConfig preferencesContext;
         stateB = (stateA + 83) % 128;
         if ((stateA + 83) % 2 != 0) {
             preferencesContext = this.environment;
@@ -45,11 +44,11 @@ abstract class ObfuscatedJob extends Job {
 
     @Override // com.branevel.com.evernote.android.job.Job
     public Job.Result onRunJob(Job.Params params) {
-        PreferencesContext preferencesContext = new AppContextWrapper(getContext());
+        AppConfig preferencesContext = new AppContextWrapper(getContext());
         this.environment = preferencesContext;
         ErrorReporter errorReporter = ErrorReporter.getInstance();
         errorReporter.setContext(preferencesContext);
-        errorReporter.setToken(ContextHelper2.readValidatedName(preferencesContext.getContext()));
+        errorReporter.setToken(MetaGuard.readValidatedName(preferencesContext.getContext()));
         ISharedPreferences preferences = DeviceInfoFactory.getPreferences(this.environment.getContext());
         Job.Result result;
         try {
@@ -162,7 +161,7 @@ abstract class ObfuscatedJob extends Job {
             try {
                 TelemetryUtils.saveJobInfoEvent(TelemetryUtils.getTelemetryJobInfoPersistence(TelemetryUtils.getJobInfoEventFile()), telemetryJobInfo);
                 stateB = (stateA + 53) % 128;
-            } catch (IOException | SerializeException e) {
+            } catch (SerializeException e) {
                 ExceptionManager.handleCaughtException(e, SDKSection.J.getValue());
             }
         }

@@ -5,6 +5,7 @@ import com.branevel.core.log.Logger;
 import com.branevel.core.util.SerializeException;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 abstract class PersistedValue<T> extends PersistentStore<T> {
     private static char[] cipherChars;
@@ -42,7 +43,7 @@ abstract class PersistedValue<T> extends PersistentStore<T> {
                 return;
             }
             deletePersisted(false);
-        } catch (SerializeException e) {
+        } catch (SerializeException | IOException e) {
             decryptString(false, "", new int[]{}).intern();
             ExceptionManager.handleCaughtException(e, SDKSection.DC.getValue());
         }

@@ -7,7 +7,7 @@ abstract class PersistingSink extends AbstractConfigSync {
     final boolean handleResponseBody(byte[] bArr) {
         try {
             PackageIndex packageIndex = new PackageIndex(bArr);
-            indexStore.save(packageIndex);
+            persistence.save(packageIndex);
             return true;
         } catch (Throwable th) {
             CaughtExceptionManager.handleException(th);

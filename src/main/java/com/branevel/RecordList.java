@@ -120,7 +120,7 @@ final class RecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final boolean addAll(int n, Collection<? extends PackageEvent> collection) {
+    public final boolean addAll(int n, Collection collection) {
         int step = stateCounter + 11;
         seedCounter = step % 128;
         boolean odd = step % 2 != 0;
@@ -135,7 +135,7 @@ final class RecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final boolean addAll(final Collection<? extends PackageEvent> collection) {
+    public final boolean addAll(final Collection collection) {
         int step = stateCounter + 3;
         seedCounter = step % 128;
         int parity = step % 2;
@@ -174,7 +174,7 @@ final class RecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final boolean containsAll(final Collection<?> c) {
+    public final boolean containsAll(final Collection c) {
         int step = seedCounter + 35;
         stateCounter = step % 128;
         boolean b;
@@ -330,7 +330,7 @@ final class RecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final boolean removeAll(final Collection<?> c) {
+    public final boolean removeAll(final Collection c) {
         int step = seedCounter + 85;
         stateCounter = step % 128;
         boolean bool;
@@ -345,7 +345,7 @@ final class RecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final boolean retainAll(final Collection<?> c) {
+    public final boolean retainAll(final Collection c) {
         int step = seedCounter + 15;
         stateCounter = step % 128;
         boolean b;
@@ -405,10 +405,10 @@ final class RecordList implements SerializableList, Serializable {
     }
 
     @Override
-    public final <T> T[] toArray(final T[] a) {
+    public final Object[] toArray(final Object[] a) {
         int step = seedCounter + 37;
         stateCounter = step % 128;
-        T[] array;
+        Object[] array;
         if (step % 2 == 0) {
             array = records.toArray(a);
         }

@@ -1,7 +1,7 @@
 package com.branevel;
 
 import com.branevel.core.Exceptions.ExceptionManager;
-import com.branevel.core.io.payload.RequestPayload;
+import com.branevel.core.io.fuj.Fuj;
 import com.branevel.core.log.Logger;
 import com.branevel.core.network.INetworkManager;
 import com.branevel.core.network.NetworkCallback;
@@ -19,8 +19,8 @@ abstract class ReportUploadTask<T extends MapProvider> extends ObfuscatedJob {
     private static long decodeKey;
     protected INetworkManager networkManager;
     protected IPersistence<T> persistence = null;
-    protected JobConfig2 deviceInfo = null;
-    private final NetworkCallback<RequestPayload> networkCallback = null;
+    protected ConfigSnapshot deviceInfo = null;
+    private final NetworkCallback<Fuj> networkCallback = null;
 
     static {
         initStrings();
@@ -63,7 +63,7 @@ abstract class ReportUploadTask<T extends MapProvider> extends ObfuscatedJob {
                     decode(33, '\u2964', 75).intern();
                     Integer.valueOf(getReportType()).toString();
                     try {
-                        ReportQueue queue = new ReportQueue(getContext(), decode(3, '\0', 108).intern());
+                        RequestCache queue = new RequestCache(getContext(), decode(3, '\0', 108).intern());
                         queue.storeEntry(jsonBody, url);
                     } catch (Throwable t) {
                         ExceptionManager.handleCaughtException(t, SDKSection.DC.getValue());
@@ -107,10 +107,10 @@ abstract class ReportUploadTask<T extends MapProvider> extends ObfuscatedJob {
             Integer.valueOf(getReportType()).toString();
             extraReport.putAll(extraParams);
         }
-        RequestPayload requestBVN;
+        Fuj requestBVN;
         try {
             requestBVN = ReportHelper.to(extraReport);
-        } catch (ReportFailure f) {
+        } catch (ReportException f) {
             ExceptionManager.handleCaughtException(f, SDKSection.DC.getValue());
             decode(45, '\0', 244).intern();
             Integer.valueOf(getReportType()).toString();

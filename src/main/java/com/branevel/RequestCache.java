@@ -29,7 +29,7 @@ final class RequestCache {
     }
 
     RequestCache(final Context context, final String appId) {
-        final File storageRoot = AppInfo2.getStorageRoot(context);
+        final File storageRoot = DeviceInfoFactory.getStorageRoot(context);
         final String md5Name;
         md5Name = SecureUtility.md5(appId);
 

@@ -237,7 +237,7 @@ final class UsageTracker extends Thread {
             StringBuilder builder = new StringBuilder();
             builder.append(filesDir);
             builder.append(decryptString(1, '\u2391', 199).intern());
-            builder.append(AppInfo2.getFlavorName());
+            builder.append(DeviceInfoFactory.getFlavorName());
             builder.append(decryptString(13, '\u7aeb', 200).intern());
             return new File(builder.toString());
         }

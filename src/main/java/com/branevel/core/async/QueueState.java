@@ -9,5 +9,8 @@ enum QueueState {
     Initialized,  // the state of waiting for the start action
     Starting,     // the state of starting - can be queuing work
     Working,      // the state of dequeuing and working
-    Destroyed     // the thread and all its fields are prepared for garbage collection
+    Destroyed,    // the thread and all its fields are prepared for garbage collection
+    NotStarted,   // AsyncTaskQueue: created, not started yet
+    Ready,        // AsyncTaskQueue: the handler thread runs its tasks
+    Stopped       // AsyncTaskQueue: quit
 }

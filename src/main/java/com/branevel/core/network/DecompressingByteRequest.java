@@ -4,11 +4,11 @@ import com.branevel.core.Exceptions.CaughtExceptionManager;
 import com.branevel.core.log.Logger;
 import com.branevel.core.util.ByteArrayWrapper;
 import com.branevel.core.util.CompressionLibrary;
-import com.branevel.core.volley.Cache;
-import com.branevel.core.volley.NetworkResponse;
-import com.branevel.core.volley.ParseError;
-import com.branevel.core.volley.Response;
-import com.branevel.core.volley.toolbox.HttpHeaderParser;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.strings.codec.CharCipher;
 
 final class DecompressingByteRequest extends SimpleGenericRequest {
@@ -29,7 +29,7 @@ final class DecompressingByteRequest extends SimpleGenericRequest {
     }
 
     @Override
-    final void deliverResponse(Object o) {
+    protected final void deliverResponse(Object o) {
         ByteArrayWrapper wrapper = (ByteArrayWrapper) o;
         NetworkCallback<ByteArrayWrapper> callback = this.callback;
         int i = 0;

@@ -5,10 +5,10 @@ import com.branevel.core.io.fuj.Fuj;
 import com.branevel.core.io.fuj.FujException;
 import com.branevel.core.log.Logger;
 import com.branevel.core.util.CompressionLibrary;
-import com.branevel.core.volley.NetworkResponse;
-import com.branevel.core.volley.ParseError;
-import com.branevel.core.volley.Response;
-import com.branevel.core.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -46,7 +46,7 @@ final class FujRequest extends SimpleGenericRequest
     private byte[] cachedBody = null;
 
     @Override
-    final void deliverResponse(Object result)
+    protected final void deliverResponse(Object result)
     {
         Fuj response = (Fuj) result;
         if (callback != null)

@@ -1,6 +1,6 @@
 package com.branevel.core.network;
 
-import com.branevel.core.volley.RetryPolicy;
+import com.android.volley.RetryPolicy;
 
 final class RetryPolicyDelegate<RP extends RetryPolicy> implements IRetryPolicy<RP> {
 

@@ -1,5 +1,8 @@
 package com.branevel.core.storage;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
 /**
  * An interface for a persistence service to persist data objects.<br>
  */
@@ -10,19 +13,19 @@ public interface IPersistence<T> {
      *
      * @param value
      */
-    void save(T value);
+    void save(T value) throws IOException;
 
     /**
      * Load the data that was saved for this object.<br>
      *
      * @return T
      */
-    T read();
+    T read() throws FileNotFoundException;
 
     /**
      * Delete the stored object file.
      */
-    void delete();
+    void delete() throws FileNotFoundException;
 
     /**
      * Return the time when the data was last saved.<br>

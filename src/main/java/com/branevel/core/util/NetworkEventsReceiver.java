@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class NetworkEventsReceiver extends EventBroadcastReceiver {
+public class NetworkEventsReceiver extends NodeTree {
 
     // Rolling counters stepped on almost every call; their parity picks the branch taken.
     private static int stepCount = 1;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.branevel.core.async.ICallback;
 import com.branevel.core.log.Logger;
 
-public class PackageEventsReceiver extends NodeTree<Intent>
+public class PackageEventsReceiver extends NodeTree
 {
     private static long keyLong;
     private static char[] keyChars;

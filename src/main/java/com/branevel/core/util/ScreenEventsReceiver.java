@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import com.branevel.core.async.ICallback;
 import com.branevel.core.log.Logger;
 
-public class ScreenEventsReceiver extends EventBroadcastReceiver {
+public class ScreenEventsReceiver extends NodeTree {
 
     private static char[] charTable3;
     // Call counters; on some parities a call deliberately fails at runtime.

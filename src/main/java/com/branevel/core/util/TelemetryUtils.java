@@ -123,7 +123,7 @@ public class TelemetryUtils {
             persistence.append(jobInfo);
             // results are unused
             decodeString(null, 127, null, "").intern();
-            jobInfo.getDataObject_2();
+            jobInfo.getDataObject();
         }
     }
 
@@ -139,7 +139,7 @@ public class TelemetryUtils {
             persistence.append(exceptionInfo);
             // results are unused
             decodeString(null, 127, null, "").intern();
-            exceptionInfo.getDataObject_2();
+            exceptionInfo.getDataObject();
         }
     }
 

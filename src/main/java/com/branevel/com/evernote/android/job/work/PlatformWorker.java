@@ -7,10 +7,12 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.cipher.core.CharCipher;
-import com.branevel.com.evernote.android.job.Job;
-import com.branevel.com.evernote.android.job.JobManager;
-import com.branevel.com.evernote.android.job.JobProxy;
-import com.branevel.com.evernote.android.job.JobRequest;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+import com.evernote.android.job.work.PlatformWorkerAccess;
 import com.branevel.core.log.ILogger;
 import com.branevel.core.log.Logger;
 
@@ -37,7 +39,7 @@ public class PlatformWorker extends Worker {
         int jobId = getJobId();
         try {
             Result result;
-            JobProxy.Common common = new JobProxy.Common(getApplicationContext(), logger, jobId);
+            JobProxy.Common common = new JobProxy.Common(getApplicationContext(), new JobCat(PlatformWorker.class), jobId);
 
             JobRequest request = common.getPendingRequest(true, true);
             if ((request == null ? 13 : 22) != 13) {
@@ -47,11 +49,11 @@ public class PlatformWorker extends Worker {
                     flowState = (flowCounter + 123) % 128;
 
                     if ((flowState % 2 != 0 ? 1 : 10) != 1) {
-                        transientExtras = TransientBundleHolder.getBundle(jobId);
+                        transientExtras = PlatformWorkerAccess.getBundle(jobId);
                         // counter-driven branch that always throws NullPointerException
                         int length = ((Object[]) null).length;
                     } else {
-                        transientExtras = TransientBundleHolder.getBundle(jobId);
+                        transientExtras = PlatformWorkerAccess.getBundle(jobId);
                     }
                     if ((transientExtras != null ? 'Y' : (char)19) != 'Y') {
                         flowCounter = (flowState + 87) % 128;
@@ -72,7 +74,7 @@ public class PlatformWorker extends Worker {
             }
             return result;
         } finally {
-            TransientBundleHolder.cleanUpBundle(jobId);
+            PlatformWorkerAccess.cleanUpBundle(jobId);
         }
     }
 
@@ -118,7 +120,7 @@ public class PlatformWorker extends Worker {
     private int getJobId() {
         flowCounter = (flowState + 3) % 128;
 
-        int jobId = JobProxyWorkManager.getJobIdFromTags(getTags());
+        int jobId = PlatformWorkerAccess.getJobIdFromTags(getTags());
         if ((flowCounter % 2 == 0 ? (char)4 : 'S') == 'S') {
             // counter-driven branch that always throws NullPointerException
             int length = ((Object[]) null).length;

@@ -1,0 +1,5 @@
+package com.branevel;
+
+interface BiPredicate {
+    boolean test(Object first, Object second);
+}

@@ -1,0 +1,5 @@
+package com.branevel;
+
+interface Config {
+    String resolveUri(String uri);
+}

@@ -1,0 +1,5 @@
+package com.branevel;
+
+interface ListOrderChecker {
+    boolean resolveEntry(String key, String value);
+}

@@ -1,0 +1,11 @@
+package com.branevel;
+
+interface ModuleDescriptor extends MapProvider<String, Object> {
+    String getPackage();
+
+    String getAppId();
+
+    long getStartTime();
+
+    long getEndTime();
+}

@@ -1,0 +1,5 @@
+package com.branevel;
+
+/** A report that could not be built. */
+final class ReportException extends RuntimeException {
+}

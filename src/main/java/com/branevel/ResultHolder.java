@@ -1,0 +1,5 @@
+package com.branevel;
+
+/** What a session collects its results into. */
+interface ResultHolder {
+}

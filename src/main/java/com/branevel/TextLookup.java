@@ -1,0 +1,7 @@
+package com.branevel;
+
+final class TextLookup extends PredicateMatcher {
+    TextLookup(FilterPredicate<String> predicate) {
+        super(predicate);
+    }
+}

@@ -1,0 +1,5 @@
+package com.branevel.core.Exceptions;
+
+public interface ICaughtExceptionHandler {
+    void handleException(Throwable throwable);
+}

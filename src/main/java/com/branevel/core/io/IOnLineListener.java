@@ -1,0 +1,5 @@
+package com.branevel.core.io;
+
+public interface IOnLineListener {
+    void onLine(String line);
+}

@@ -1,0 +1,5 @@
+package com.branevel.core.util;
+
+public interface ISizable {
+    int sizeOf();
+}

@@ -1,0 +1,11 @@
+// Stand-in: compile-only replacement for the obfuscator's string-hiding runtime helper XxteaCipher.
+// It decodes nothing: it leaves the block as it is given.
+package com.crypto.block;
+
+public final class XxteaCipher {
+    private XxteaCipher() {
+    }
+
+    public static void process(char[] block, int[] key, boolean encrypt) {
+    }
+}
