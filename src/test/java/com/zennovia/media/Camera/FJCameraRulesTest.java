@@ -1,0 +1,236 @@
+package com.zennovia.media.Camera;
+
+import static com.zennovia.media.Camera.CameraDevices.idle;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Size;
+
+import com.zennovia.media.Camera.Helpers.FJCameraConsts;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraFocusStateEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraPositionEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraPropertyEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraTimerEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraWBalanceEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.PhotoCameraFlashModeEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.VideoCameraFlashModeEnum;
+import com.zennovia.media.Camera.Interfaces.IFJPhotoCamera;
+import com.zennovia.media.Camera.Interfaces.IFJVideoCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** The rules the camera2 jobs rest on: templates, preferences, sizes, settings, focus and errors. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraDevices.JpegImageReader.class)
+public class FJCameraRulesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CameraDevices.Events events = new CameraDevices.Events();
+    private FJCamera camera;
+
+    @Before
+    public void setUp() {
+        CameraDevices.addCameras(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        if (camera != null)
+            camera.release();
+    }
+
+    private FJCamera start(Class<?> type, String template) {
+        if (camera != null)
+            camera.release();
+        camera = new FJCamera(app).Get(template, type);
+        events.attach(camera);
+        camera.open();
+        camera.setPreviewTexture(CameraDevices.textureView());
+        camera.startPreview();
+        idle(camera);
+        return camera;
+    }
+
+    private <T> T request(CaptureRequest.Key<T> key) {
+        return camera.mPreviewBuilder.get(key);
+    }
+
+    private void result(CaptureResult.Key<Integer> key, int value) {
+        camera.mCaptureCallback.onCaptureCompleted(null, null, TotalCaptureResultBuilder.newBuilder().set(key, value).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void legacyLevelOfTheTemplatePositionPicksTheLegacyEngine() {
+        assertFalse(FJCameraHelper.IsLegacy(app, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID));
+        CameraDevices.setLevel("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        assertTrue(FJCameraHelper.IsLegacy(app, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID));
+    }
+
+    @Test
+    public void settingsLastPerTemplateAndPositionDecidesLegacy() {
+        start(IFJPhotoCamera.class, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID);
+        camera.setCountdown(CameraTimerEnum.SEC_5);
+        camera.setCameraPosition(CameraPositionEnum.FRONT_CAMERA);
+        CameraDevices.setLevel("1", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        assertTrue(FJCameraHelper.IsLegacy(app, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID));
+        assertFalse(FJCameraHelper.IsLegacy(app, FJCameraConsts.DEFAULT_VIDEO_CAMERA_ID));
+
+        start(IFJPhotoCamera.class, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID);
+        assertEquals(CameraTimerEnum.SEC_5, camera.getCountdown());
+        assertEquals(CameraPositionEnum.FRONT_CAMERA, camera.getCameraPosition());
+        assertEquals(CameraTimerEnum.OFF, camera.Get(FJCameraConsts.DEFAULT_VIDEO_CAMERA_ID, IFJVideoCamera.class).getCountdown());
+    }
+
+    @Test
+    public void photoRatiosArePublishedAndTheChosenRatioSizesPhotoAndPreview() {
+        start(IFJPhotoCamera.class, null);
+        SharedPreferences prefs = FJCameraHelper.GetCameraPreferences(app, CameraPositionEnum.BACK_CAMERA);
+        assertEquals(new HashSet<>(Arrays.asList("4x3:640x480", "16x9:640x360")),
+                FJCameraHelper.GetPropery(prefs, FJCameraHelper.PHOTO_RATIOS, null, null));
+        assertEquals("4x3", FJCameraHelper.GetPropery(prefs, CameraPropertyEnum.PHOTORATIO, "0*0", FJCameraHelper.DEFAULT));
+        assertEquals(new Size(640, 480), camera.getPreviewSize());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("photoratio_back", "16x9").commit();
+        start(IFJPhotoCamera.class, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID);
+        assertEquals(new Size(640, 360), camera.getPhotoSize());
+        assertEquals(new Size(1280, 720), camera.getPreviewSize());
+        assertEquals(new Size(640, 360), new Size(camera.mImageReader.getWidth(), camera.mImageReader.getHeight()));
+    }
+
+    @Test
+    public void hdrShootsSinglePhotosWithoutFlashAndKeepsTheStoredFlash() throws Exception {
+        start(IFJPhotoCamera.class, null);
+        camera.setPhotoFlashMode(PhotoCameraFlashModeEnum.ON);
+        assertEquals(CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH, (int) request(CaptureRequest.CONTROL_AE_MODE));
+        camera.setBurstEnable(true);
+        camera.setHDREnable(true);
+        assertEquals(CameraMetadata.CONTROL_AE_MODE_ON, (int) request(CaptureRequest.CONTROL_AE_MODE));
+        assertEquals(CameraMetadata.CONTROL_SCENE_MODE_HDR, (int) request(CaptureRequest.CONTROL_SCENE_MODE));
+        assertEquals(PhotoCameraFlashModeEnum.ON, camera.getPhotoFlashMode());
+        camera.takePhoto(0, null);
+        assertFalse(camera.activeBurst());
+        CameraDevices.deliverFrame(camera);
+        assertEquals(false, events.last("onBeforeTakePhoto")[0]);
+    }
+
+    @Test
+    public void onlyListedWhiteBalanceIsSetAndTorchOnlyLightsVideo() {
+        start(IFJVideoCamera.class, null);
+        camera.setWBalance(CameraWBalanceEnum.FLUORESCENT);
+        assertEquals(CameraWBalanceEnum.AUTO, camera.getWBalance());
+        camera.setWBalance(CameraWBalanceEnum.DAYLIGHT);
+        assertEquals(CameraMetadata.CONTROL_AWB_MODE_DAYLIGHT, (int) request(CaptureRequest.CONTROL_AWB_MODE));
+        camera.setVideoFlashMode(VideoCameraFlashModeEnum.ON);
+        assertEquals(CameraMetadata.FLASH_MODE_TORCH, (int) request(CaptureRequest.FLASH_MODE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CameraPropertyEnum.VIDEOFLASHMODE, events.last("onPropertyChanged")[0]);
+        start(IFJPhotoCamera.class, null);
+        assertEquals(CameraMetadata.FLASH_MODE_OFF, (int) request(CaptureRequest.FLASH_MODE));
+    }
+
+    @Test
+    public void zoomIsKeptWithinTheSensorsAndCropsTheActiveArray() {
+        start(IFJPhotoCamera.class, null);
+        camera.setZoom(10f);
+        assertEquals(4f, camera.getZoom(), 0f);
+        assertEquals(new Rect(1500, 1125, 2500, 1875), request(CaptureRequest.SCALER_CROP_REGION));
+        camera.setZoom(0.5f);
+        assertEquals(new Rect(0, 0, 4000, 3000), request(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    @Test
+    public void touchFocusRunsItsCycleAndGainActsOnlyMeanwhile() {
+        start(IFJPhotoCamera.class, null);
+        camera.setFocusExposureGain(2);
+        assertEquals(0, camera.getCompensation());
+        camera.startFocus(new PointF(5000, 5000), false);
+        assertFalse(events.names.contains("onFocusStateChanged"));
+
+        camera.startFocus(new PointF(640, 360), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CameraFocusStateEnum.STARTING, events.last("onFocusStateChanged")[0]);
+        assertEquals(new Rect(554, 274, 726, 446), events.last("onFocusStateChanged")[2]);
+        assertEquals(CameraMetadata.CONTROL_AF_MODE_AUTO, (int) request(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(1, request(CaptureRequest.CONTROL_AF_REGIONS).length);
+        result(CaptureResult.CONTROL_AF_STATE, CameraMetadata.CONTROL_AF_STATE_PASSIVE_SCAN);
+        result(CaptureResult.CONTROL_AF_STATE, CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED);
+        result(CaptureResult.CONTROL_AF_STATE, CameraMetadata.CONTROL_AF_STATE_FOCUSED_LOCKED);
+        assertEquals(Arrays.asList(CameraFocusStateEnum.STARTING, CameraFocusStateEnum.SUCCEED), focusStates());
+        assertTrue(camera.getFocusLock());
+
+        camera.setFocusExposureGain(20);
+        assertEquals(6, camera.getCompensation());
+        assertEquals(6, (int) request(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FJCameraConsts.getAutoFocusResetDelay()));
+        assertEquals(CameraFocusStateEnum.CLOSE, events.last("onFocusStateChanged")[0]);
+        assertNull(request(CaptureRequest.CONTROL_AF_REGIONS));
+        assertEquals(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) request(CaptureRequest.CONTROL_AF_MODE));
+        result(CaptureResult.CONTROL_AF_STATE, CameraMetadata.CONTROL_AF_STATE_PASSIVE_SCAN);
+        assertEquals(true, events.last("onFocusStateChanged")[1]);
+    }
+
+    private java.util.List<Object> focusStates() {
+        java.util.List<Object> states = new java.util.ArrayList<>();
+        for (int i = 0; i < events.names.size(); i++)
+            if (events.names.get(i).equals("onFocusStateChanged"))
+                states.add(events.args.get(i)[0]);
+        return states;
+    }
+
+    @Test
+    public void coverGoesOnceTheFirstFramesPassed() {
+        start(IFJPhotoCamera.class, null);
+        for (int i = 0; i < 5; i++) {
+            camera.mCaptureCallback.onCaptureStarted(null, null, 0, i);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(i < 2 ? 0 : 1, events.only("onFirstFramesPassed").size());
+        }
+    }
+
+    @Test
+    public void withoutStorageBothCapturesReportTheSdCardError() throws Exception {
+        start(IFJPhotoCamera.class, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        camera.takePhoto(0, null);
+        CameraDevices.deliverFrame(camera);
+        assertArrayEquals(new Object[]{1000}, Arrays.copyOf(events.last("onTakePhotoError"), 1));
+        assertEquals("onAfterTakePhoto", events.names.get(events.names.size() - 1));
+
+        start(IFJVideoCamera.class, null);
+        camera.startRecording(0, null, true);
+        idle(camera);
+        assertEquals(1000, events.last("onRecorderError")[0]);
+        assertFalse(camera.isRecording());
+        assertFalse(events.names.contains("onStartRecording"));
+    }
+}
