@@ -8,14 +8,21 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Process;
 
-import com.zennovia.common.log.Logger;
-import com.zennovia.fjrender.audio.AudioConverter;
-import com.zennovia.fjrender.util.ContextHolder;
-import com.zennovia.media.common.storage.StorageUtils;
+import com.zennovia.base.Helpers.FJLog;
+import com.zennovia.fjrender.codecs.AudioResampler;
+import com.zennovia.fjrender.helpers.Utils;
+import com.zennovia.media.Camera.Helpers.FJSysMedia;
 
 import java.io.File;
 
-public class RendererService extends Service implements RenderListener {
+public class RendererService extends Service implements Renderer.OnRendererListener {
+    /**
+     * Told when a render has finished.
+     */
+    public interface FinishedListener {
+        void onFinished();
+    }
+
     public static final String TAG = RendererService.class.getSimpleName();
     public static final String CLASS_NAME = RendererService.class.getCanonicalName();
     /**
@@ -30,28 +37,28 @@ public class RendererService extends Service implements RenderListener {
     public static final int CANCEL_SERVICE = 103;
 
 
-    Notifier notifier;
+    NotificationHandler notifier;
     private final IBinder binder = new RendererBinder(this);
     private boolean bound = false;
     private Handler handler;
     private HandlerThread handlerThread;
     private Handler.Callback handlerCallback = new HandlerCallback(this);
 
-    private Renderer renderer;
-    private MediaSource source;
-    private RenderPipeline pipeline;
+    private FinishedListener renderer;
+    private RenderRequest source;
+    private Renderer pipeline;
 
     /**
-     * The source and listener must be set before prepare and start. Requires onCreate to have run
-     * so the notifier exists.
+     * The request (setRequest) must be set before configure and start. Requires onCreate to have
+     * run so the notifier exists.
      */
     final void startRendering() {
-        pipeline = new RenderPipeline(this);
-        pipeline.setSource(source);
-        pipeline.setListener((RenderListener) this);
-        pipeline.prepare();
+        pipeline = new Renderer(this);
+        pipeline.setRequest(source);
+        pipeline.setListener((Renderer.OnRendererListener) this);
+        pipeline.configure();
         pipeline.start();
-        notifier.show("Rendering video", source.getFile().getName());
+        notifier.showNotification("Rendering video", source.getOutputFile().getName());
     }
 
     final void stopRendering() {
@@ -73,14 +80,21 @@ public class RendererService extends Service implements RenderListener {
 
     }
 
-    public void setRenderer(Renderer renderer) {
+    public void setRenderer(FinishedListener renderer) {
         this.renderer = renderer;
+    }
+
+    /**
+     * The request the next startRendering renders.
+     */
+    public void setRequest(RenderRequest request) {
+        source = request;
     }
 
     @Override
     public void onRendererFinished() {
-        Logger.log(Logger.INFO, TAG, "onRendererFinished");
-        notifier.dismiss();
+        FJLog.info(TAG, "onRendererFinished");
+        notifier.hideNotification();
         if (renderer != null) {
             renderer.onFinished();
         }
@@ -101,10 +115,10 @@ public class RendererService extends Service implements RenderListener {
 
 
     public void startAudioConversion() {
-        AudioConverter converter = new AudioConverter();
-        converter.setInputPath(StorageUtils.getMediaDirectory() + File.separator + "christmas.mp3");
-        converter.setOutputPath(StorageUtils.getMediaDirectory() + File.separator + "christmas_48.m4a");
-        converter.prepare();
+        AudioResampler converter = new AudioResampler();
+        converter.setSourceFile(FJSysMedia.getMediaStorageDir() + File.separator + "christmas.mp3");
+        converter.setDestinationFile(FJSysMedia.getMediaStorageDir() + File.separator + "christmas_48.m4a");
+        converter.configure();
         new Thread(converter).start();
     }
 
@@ -117,20 +131,21 @@ public class RendererService extends Service implements RenderListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.log(Logger.INFO, TAG, "onCreate");
-        ContextHolder.setContext(getApplicationContext());
+        FJLog.info(TAG, "onCreate");
+        // The themes the renderer loads by name are copied from the assets to the files dir.
+        Utils.unpackAssets(getApplicationContext());
 
         // Messages are handled off the main thread at background priority.
         handlerThread = new HandlerThread("RendererServiceHandler", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), handlerCallback);
-        Logger.log(TAG, "Init RendererServiceHandler");
-        notifier = new Notifier(this);
+        FJLog.debug(TAG, "Init RendererServiceHandler");
+        notifier = new NotificationHandler(this);
     }
 
     @Override
     public void onDestroy() {
-        Logger.log(Logger.INFO, TAG, "onDestroy");
+        FJLog.info(TAG, "onDestroy");
         if (handlerThread != null) {
             try {
                 handlerThread.quitSafely();
@@ -154,14 +169,14 @@ public class RendererService extends Service implements RenderListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.log(Logger.INFO, TAG, "onStart");
+        FJLog.info(TAG, "onStart");
         // START_STICKY restarts re-deliver a null intent, so null is accepted here alongside
         // ACTION_START.
         if (intent == null || ACTION_START.equals(intent.getAction())) {
             if (intent == null) {
-                Logger.log(Logger.INFO, TAG, "Started with intent null");
+                FJLog.info(TAG, "Started with intent null");
             } else {
-                Logger.log(Logger.INFO, TAG, "Started with ACTION_START");
+                FJLog.info(TAG, "Started with ACTION_START");
             }
         }
         // After the process is killed, the system recreates the service and calls onStartCommand

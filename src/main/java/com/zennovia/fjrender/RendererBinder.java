@@ -1,0 +1,26 @@
+package com.zennovia.fjrender;
+
+import android.os.Binder;
+
+/**
+ * What a bound client gets from RendererService: the service itself and the start of a render.
+ */
+public class RendererBinder extends Binder {
+    private final RendererService mService;
+
+    public RendererBinder(RendererService service) {
+        mService = service;
+    }
+
+    public RendererService getService() {
+        return mService;
+    }
+
+    /**
+     * Renders the request; progress and the end show in the service's notification.
+     */
+    public void startRendering(RenderRequest request) {
+        mService.setRequest(request);
+        mService.startRendering();
+    }
+}
