@@ -117,10 +117,11 @@ public class MediaDataSource {
             values.put(SQLiteHelper.TBL_MD_VIDEO_BITRATE, media.getVideoBitrate());
         if (media.getAudioBitrate() > 0)
             values.put(SQLiteHelper.TBL_MD_AUDIO_BITRATE, media.getAudioBitrate());
-        // Coordinates at or below 0.000001 count as unset, so a zero position is not stored.
-        if (media.getGpsLatitude() > 0.000001)
+        // Coordinates within 0.000001 of zero count as unset, so a zero position is not stored;
+        // south and west values are negative.
+        if (Math.abs(media.getGpsLatitude()) > 0.000001)
             values.put(SQLiteHelper.TBL_MD_GPS_LATITUDE, media.getGpsLatitude());
-        if (media.getGpsLongitude() > 0.000001)
+        if (Math.abs(media.getGpsLongitude()) > 0.000001)
             values.put(SQLiteHelper.TBL_MD_GPS_LONGITUDE, media.getGpsLongitude());
         if (media.getGpsDatetime() > 0)
             values.put(SQLiteHelper.TBL_MD_GPS_DATETIME, media.getGpsDatetime());
@@ -206,6 +207,11 @@ public class MediaDataSource {
 
     // retrieve rows from database by given library name
     public ArrayList<Media> getMedia(String library, String type, Integer limit, boolean descOrder) {
+        return getMedia(library, type, limit, descOrder, 0);
+    }
+
+    // as above, keeping only rows taken at or after minDatetime when it is positive (secure mode)
+    public ArrayList<Media> getMedia(String library, String type, Integer limit, boolean descOrder, long minDatetime) {
         long tm = System.currentTimeMillis();
         String where = null;
         Cursor cursor;
@@ -254,6 +260,12 @@ public class MediaDataSource {
             }
             whereArgs.add("image%");
             whereArgs.add("video%");
+        }
+        if (minDatetime > 0) {
+            wherebuilder.append(" and ");
+            wherebuilder.append(SQLiteHelper.TBL_MD_DATETIME);
+            wherebuilder.append(" >= ?");
+            whereArgs.add(String.valueOf(minDatetime));
         }
         if (wherebuilder.length() > 0)
             where = wherebuilder.toString();
