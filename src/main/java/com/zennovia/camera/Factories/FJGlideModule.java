@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.Registry;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
-import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.module.GlideModule;
 
 /**
- * App-wide Glide module; the options set here apply when Glide builds its singleton.
+ * App-wide Glide module, registered by meta-data in the manifest; the options set here apply when
+ * Glide builds its singleton.
  */
-public class FJGlideModule extends AppGlideModule {
+public class FJGlideModule implements GlideModule {
 
     public FJGlideModule() {
         super();
@@ -28,20 +28,11 @@ public class FJGlideModule extends AppGlideModule {
     public void applyOptions(Context context, GlideBuilder builder) {
         // 41943040 bytes is 40 × 1024 × 1024, the pool's size limit; past it, the least recently
         // used bitmaps are evicted.
-        builder.setBitmapPool(new LruBitmapPool(41943040L));
+        builder.setBitmapPool(new LruBitmapPool(41943040));
     }
 
     @Override
-    public void registerComponents(Context context, Glide glide, Registry registry) {
+    public void registerComponents(Context context, Glide glide) {
 
-    }
-    /**
-     * Return {@code false} if you use the above method to specify all
-     * necessary options in this module, return {@code true} to also handle options parsed
-     * from AndroidManifest.
-     */
-    @Override
-    public boolean isManifestParsingEnabled() {
-        return false;
     }
 }

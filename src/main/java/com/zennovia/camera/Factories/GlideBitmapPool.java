@@ -26,7 +26,7 @@ public class GlideBitmapPool {
     }
 
     public Bitmap getBitmap(int width, int height, Bitmap.Config config) {
-       return bitmapPool.b(width, height, config);
+       return bitmapPool.get(width, height, config);
     }
 
     public void putBitmap(Bitmap mSourceBitmap) {

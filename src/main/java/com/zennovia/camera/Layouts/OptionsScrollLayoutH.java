@@ -2,19 +2,16 @@ package com.zennovia.camera.Layouts;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import androidx.core.h.t;
-
-import com.zennovia.camera.lifecycle.LifecycleCallbacks;
-
 /**
  * Starts hidden, and a LinearLayout child is forced to horizontal orientation.
  */
-public class OptionsScrollLayoutH extends HorizontalScrollView implements LifecycleCallbacks.LifecycleListener {
+public class OptionsScrollLayoutH extends HorizontalScrollView {
 
     public OptionsScrollLayoutH(Context context) {
         super(context);
@@ -31,22 +28,18 @@ public class OptionsScrollLayoutH extends HorizontalScrollView implements Lifecy
         hide();
     }
 
-    @Override
     public void onCreate(Bundle savedInstanceState) {
 
     }
 
-    @Override
     public void onPause() {
 
     }
 
-    @Override
     public void onResume() {
 
     }
 
-    @Override
     public void onDestroy(Bundle savedInstanceState) {
 
     }
@@ -59,7 +52,7 @@ public class OptionsScrollLayoutH extends HorizontalScrollView implements Lifecy
     public void onViewAdded(View child) {
         super.onViewAdded(child);
         if (child instanceof LinearLayout) {
-            t.d(child, 1);
+            ViewCompat.setLayoutDirection(child, ViewCompat.LAYOUT_DIRECTION_RTL);
             ((LinearLayout) child).setOrientation(LinearLayout.HORIZONTAL);
         }
     }

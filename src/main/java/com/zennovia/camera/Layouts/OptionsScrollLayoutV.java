@@ -2,20 +2,17 @@ package com.zennovia.camera.Layouts;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import androidx.core.h.t;
-
-import com.zennovia.camera.lifecycle.LifecycleCallbacks;
-
 /**
  * Starts hidden, and a LinearLayout child is forced to vertical orientation. Unlike the horizontal
  * variant, it never scrolls to the end on becoming visible.
  */
-public class OptionsScrollLayoutV extends ScrollView implements LifecycleCallbacks.LifecycleListener {
+public class OptionsScrollLayoutV extends ScrollView {
     public OptionsScrollLayoutV(Context context) {
         super(context);
         hide();
@@ -31,22 +28,18 @@ public class OptionsScrollLayoutV extends ScrollView implements LifecycleCallbac
         hide();
     }
 
-    @Override
     public void onCreate(Bundle savedInstanceState) {
 
     }
 
-    @Override
     public void onPause() {
 
     }
 
-    @Override
     public void onResume() {
 
     }
 
-    @Override
     public void onDestroy(Bundle savedInstanceState) {
 
     }
@@ -59,7 +52,7 @@ public class OptionsScrollLayoutV extends ScrollView implements LifecycleCallbac
     public void onViewAdded(View child) {
         super.onViewAdded(child);
         if (child instanceof LinearLayout) {
-            t.d(child, 0);
+            ViewCompat.setLayoutDirection(child, ViewCompat.LAYOUT_DIRECTION_LTR);
             ((LinearLayout) child).setOrientation(LinearLayout.VERTICAL);
         }
     }

@@ -1,5 +1,7 @@
 package com.zennovia.camera.Layouts;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -9,19 +11,20 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.zennovia.base.BirdFragment;
-import com.zennovia.base.logging.Logger;
+import com.zennovia.base.FJFragment;
+import com.zennovia.base.Helpers.FJLog;
 import com.zennovia.camera.R;
 
 /**
  * Hosts a center fragment with left and right panels that slide in over it. Each side shows either
- * a BirdFragment, when a class is set, or an inflated menu view. At most one side is shown at a
+ * an FJFragment, when a class is set, or an inflated menu view. At most one side is shown at a
  * time.
  */
 final public class ThreeBirdsLayout extends FrameLayout {
@@ -31,14 +34,14 @@ final public class ThreeBirdsLayout extends FrameLayout {
 		void onRightHidden();
 	}
 	private static final String TAG = ThreeBirdsLayout.class.getSimpleName();
-	private Class<? extends BirdFragment> leftBirdClass;
+	private Class<? extends FJFragment> leftBirdClass;
 	private Bundle leftBirdArgs;
 	private boolean leftClickable;
 	private int leftMenuId;
-	private Class<? extends BirdFragment> rightBirdClass;
+	private Class<? extends FJFragment> rightBirdClass;
 	private Bundle rightBirdArgs;
 	private boolean rightClickable;
-	private Class<? extends BirdFragment> centerBirdClass;
+	private Class<? extends FJFragment> centerBirdClass;
 	private Bundle centerBirdArgs;
 	/**
 	 * -1 means the left side is shown, 1 the right, 0 neither. The sign also gives the slide
@@ -162,11 +165,11 @@ final public class ThreeBirdsLayout extends FrameLayout {
 				// A fragment side is drawn opaque with no background, unlike the dimmed menu.
 				leftContainer.setAlpha(1f);
 				leftContainer.setBackground(null);
-				BirdFragment leftFragment = leftBirdClass.newInstance();
+				FJFragment leftFragment = leftBirdClass.newInstance();
 				leftFragment.setArguments(leftBirdArgs);
 				activity.getFragmentManager().beginTransaction().replace(R.id.left_bird_id, leftFragment, leftBirdClass.getSimpleName()).commit();
 			} catch (IllegalStateException | InstantiationException | IllegalAccessException e) {
-				Logger.error(TAG, e.getMessage(), e);
+				FJLog.error(TAG, e.getMessage(), e);
 				return false;
 			}
 		}
@@ -182,11 +185,11 @@ final public class ThreeBirdsLayout extends FrameLayout {
 				}
 				rightContainer.setAlpha(1f);
 				rightContainer.setBackground(null);
-				BirdFragment rightFragment = rightBirdClass.newInstance();
+				FJFragment rightFragment = rightBirdClass.newInstance();
 				rightFragment.setArguments(rightBirdArgs);
 				activity.getFragmentManager().beginTransaction().replace(R.id.right_bird_id, rightFragment, leftBirdClass.getSimpleName()).commit();
 			} catch (IllegalStateException | InstantiationException | IllegalAccessException e) {
-				Logger.error(TAG, e.getMessage(), e);
+				FJLog.error(TAG, e.getMessage(), e);
 				return false;
 			}
 		}
@@ -200,7 +203,7 @@ final public class ThreeBirdsLayout extends FrameLayout {
 		if (centerBirdClass != null) {
 			Activity activity = (Activity) getContext();
 			try {
-				BirdFragment centerFragment = (BirdFragment) activity.getFragmentManager().findFragmentByTag(centerBirdClass.getSimpleName());
+				FJFragment centerFragment = (FJFragment) activity.getFragmentManager().findFragmentByTag(centerBirdClass.getSimpleName());
 				if (centerFragment == null) {
 					centerFragment = centerBirdClass.newInstance();
 					centerFragment.setArguments(centerBirdArgs);
@@ -209,7 +212,7 @@ final public class ThreeBirdsLayout extends FrameLayout {
 					activity.getFragmentManager().beginTransaction().show(centerFragment).commit();
 				}
 			} catch (IllegalStateException | InstantiationException | IllegalAccessException e) {
-				Logger.error(TAG, e.getMessage(), e);
+				FJLog.error(TAG, e.getMessage(), e);
 				return false;
 			}
 		}
@@ -271,7 +274,7 @@ final public class ThreeBirdsLayout extends FrameLayout {
 		}
 	}
 
-	public void setCenterBird(Class<? extends BirdFragment> centerFragmentClass, Bundle args) {
+	public void setCenterBird(Class<? extends FJFragment> centerFragmentClass, Bundle args) {
 		centerBirdClass = centerFragmentClass;
 		centerBirdArgs = args;
 	}
@@ -333,5 +336,74 @@ final public class ThreeBirdsLayout extends FrameLayout {
 
 	public void setThreeBirdsListener(ThreeBirdsListener listener) {
 		this.listener = listener;
+	}
+
+	/**
+	 * At the end of a slide-out, hides the container and, on a menu side, the menu, unless the
+	 * side was shown again meanwhile.
+	 */
+	private static final class BirdHideListener extends AnimatorListenerAdapter {
+		private final ThreeBirdsLayout layout;
+		private final View container;
+		private final int bird;
+		private final View birdView;
+
+		BirdHideListener(ThreeBirdsLayout layout, View container, int bird, View birdView) {
+			this.layout = layout;
+			this.container = container;
+			this.bird = bird;
+			this.birdView = birdView;
+		}
+
+		@Override
+		public void onAnimationEnd(Animator animation) {
+			if (layout.currentBird == bird)
+				return;
+			container.setVisibility(INVISIBLE);
+			if (!layout.hasBirdFragment(bird))
+				birdView.setVisibility(INVISIBLE);
+		}
+	}
+
+	private static final class BirdContainerClick implements OnClickListener {
+		private final ThreeBirdsLayout layout;
+
+		BirdContainerClick(ThreeBirdsLayout layout) {
+			this.layout = layout;
+		}
+
+		@Override
+		public void onClick(View v) {
+			layout.hideLeftBird(false);
+		}
+	}
+
+	private static final class RightBirdContainerClick implements OnClickListener {
+		private final ThreeBirdsLayout layout;
+
+		RightBirdContainerClick(ThreeBirdsLayout layout) {
+			this.layout = layout;
+		}
+
+		@Override
+		public void onClick(View v) {
+			layout.hideRightBird(false);
+		}
+	}
+
+	/**
+	 * A tap on the dimmed area around the left menu closes it.
+	 */
+	private static final class LeftMenuClickListener implements OnClickListener {
+		private final ThreeBirdsLayout layout;
+
+		LeftMenuClickListener(ThreeBirdsLayout layout) {
+			this.layout = layout;
+		}
+
+		@Override
+		public void onClick(View v) {
+			layout.hideLeftBird(false);
+		}
 	}
 }

@@ -3,21 +3,28 @@ package com.zennovia.camera.Views;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.support.design.widget.CoordinatorLayout;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
-import com.zennovia.base.listeners.CameraInfoListener;
-import com.zennovia.base.util.DimenUtil;
+import com.zennovia.ui.Helpers.FJSysUI;
+import com.zennovia.ui.Interfaces.FJView;
 
 /**
  * Shutter button drawn entirely in onDraw. The state value picks the look: 0 and 3 fill the inner
  * circle with an animation, 2 and 3 draw a cross, and any other value draws the inner ring alone.
  */
-public class PhotoButton extends ImageView implements CameraInfoListener {
+public class PhotoButton extends ImageView implements FJView {
     public static final String TAG = PhotoButton.class.getSimpleName();
-    PhotoButtonListener clickListener;
+    OnPhotoButtonClickListener clickListener;
+    /**
+     * Set by a long click, so the release that follows ends the burst.
+     */
+    boolean longPressed;
     private Paint backgroundPaint;
     private Paint ringPaint;
     private Paint fillPaint;
@@ -25,8 +32,8 @@ public class PhotoButton extends ImageView implements CameraInfoListener {
      * The default of 1 shows the plain inner ring with no animation.
      */
     private volatile int state = 1;
-    private final int ringInset = DimenUtil.dpToPx(getContext(), 6);
-    private final float strokeWidth = DimenUtil.dpToPx(getContext(), 3);
+    private final int ringInset = FJSysUI.DipToPixels(getContext(), 6);
+    private final float strokeWidth = FJSysUI.DipToPixels(getContext(), 3);
     private float animProgress = 0;
     boolean animating = false;
 
@@ -65,7 +72,7 @@ public class PhotoButton extends ImageView implements CameraInfoListener {
         backgroundPaint.setStyle(Paint.Style.STROKE);
         backgroundPaint.setAntiAlias(true);
         fillPaint = new Paint();
-        fillPaint.setStrokeWidth(DimenUtil.dpToPx(context, 4));
+        fillPaint.setStrokeWidth(FJSysUI.DipToPixels(context, 4));
         fillPaint.setColor(getResources().getColor(android.R.color.darker_gray));
         fillPaint.setStrokeCap(Paint.Cap.ROUND);
         fillPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -74,7 +81,7 @@ public class PhotoButton extends ImageView implements CameraInfoListener {
         // About half opacity, so the ring stays visible through the growing fill.
         fillPaint.setAlpha(127);
         ringPaint = new Paint();
-        backgroundPaint.setStrokeWidth(DimenUtil.dpToPx(context, 4));
+        backgroundPaint.setStrokeWidth(FJSysUI.DipToPixels(context, 4));
         ringPaint.setColor(getResources().getColor(android.R.color.white));
         ringPaint.setStrokeCap(Paint.Cap.ROUND);
         ringPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -82,29 +89,25 @@ public class PhotoButton extends ImageView implements CameraInfoListener {
         ringPaint.setAntiAlias(true);
     }
 
-    @Override
     public void showControl(boolean visible) {
         post(new PhotoButtonShowTask(this, visible));
     }
 
-    @Override
     public void hideControl(boolean enabled) {
         post(new PhotoButtonHideTask(this, enabled));
     }
 
-    @Override
     public void enableControl() {
         setEnabled(true);
         animate().alpha(1f).scaleX(1f).scaleY(1f);
     }
 
-    @Override
     public void disableControl() {
         setEnabled(false);
         animate().alpha(0.5f).scaleX(0.8f).scaleY(0.8f);
     }
 
-    public PhotoButtonListener getPhotoButtonClickListener() {
+    public OnPhotoButtonClickListener getPhotoButtonClickListener() {
         return clickListener;
     }
 
@@ -126,12 +129,12 @@ public class PhotoButton extends ImageView implements CameraInfoListener {
             canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, controlRadius, backgroundPaint);
         }
         if (state == 2 || state == 3) {
-            backgroundPaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 2));
+            backgroundPaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 2));
             // The lines run from 40% to 60% of each side (size / 2.5). On a 100 px view they go
             // from 40 to 60.
             canvas.drawLine(getWidth() / 2.5f, getHeight() / 2.5f, getWidth() - getWidth() / 2.5f, getHeight() - getHeight() / 2.5f, backgroundPaint);
             canvas.drawLine(getWidth() / 2.5f, getHeight() - getHeight() / 2.5f, getWidth() - getWidth() / 2.5f, getHeight() / 2.5f, backgroundPaint);
-            backgroundPaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 4));
+            backgroundPaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 4));
         }
         if (state == 0 || state == 3) {
             // Grows by 0.1 per frame, so the fill reaches full size after about ten frames. Each
@@ -174,7 +177,7 @@ public class PhotoButton extends ImageView implements CameraInfoListener {
         }
     }
 
-    public void setPhotoButtonClickListener(PhotoButtonListener listener) {
+    public void setPhotoButtonClickListener(OnPhotoButtonClickListener listener) {
         this.clickListener = listener;
     }
 
@@ -189,11 +192,113 @@ public class PhotoButton extends ImageView implements CameraInfoListener {
     /**
      * Callbacks for a click, a long click and a release of the button.
      */
-    public interface PhotoButtonListener {
-        public void onPhotoClick();
+    public interface OnPhotoButtonClickListener {
+        public void onClick();
 
-        public void onPhotoLongClick();
+        public void onLongClickStart();
 
-        public void onPhotoRelease();
+        public void onLongClickEnd();
+    }
+
+    /**
+     * Placed by its layout; the bounds are not used.
+     */
+    @Override
+    public void setPosition(Rect size, int gravity) {
+    }
+
+    @Override
+    public void show(boolean animate) {
+        showControl(animate);
+    }
+
+    @Override
+    public void hide(boolean animate) {
+        hideControl(animate);
+    }
+
+    private static final class PhotoButtonClickHandler implements OnClickListener {
+        private final PhotoButton button;
+
+        PhotoButtonClickHandler(PhotoButton button) {
+            this.button = button;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (button.clickListener != null)
+                button.clickListener.onClick();
+        }
+    }
+
+    private static final class PhotoButtonLongClickHandler implements OnLongClickListener {
+        private final PhotoButton button;
+
+        PhotoButtonLongClickHandler(PhotoButton button) {
+            this.button = button;
+        }
+
+        /**
+         * Consumes the long click, so no click follows the release.
+         */
+        @Override
+        public boolean onLongClick(View v) {
+            button.longPressed = true;
+            if (button.clickListener != null)
+                button.clickListener.onLongClickStart();
+            return true;
+        }
+    }
+
+    /**
+     * Watches for the release after a long click; the touch itself is left to the view.
+     */
+    private static final class PhotoButtonTouchHandler implements OnTouchListener {
+        private final PhotoButton button;
+
+        PhotoButtonTouchHandler(PhotoButton button) {
+            this.button = button;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getActionMasked();
+            if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && button.longPressed) {
+                button.longPressed = false;
+                if (button.clickListener != null)
+                    button.clickListener.onLongClickEnd();
+            }
+            return false;
+        }
+    }
+
+    private static final class PhotoButtonShowTask implements Runnable {
+        private final PhotoButton button;
+        private final boolean animate;
+
+        PhotoButtonShowTask(PhotoButton button, boolean animate) {
+            this.button = button;
+            this.animate = animate;
+        }
+
+        @Override
+        public void run() {
+            ShowHideAnimation.show(button, animate);
+        }
+    }
+
+    private static final class PhotoButtonHideTask implements Runnable {
+        private final PhotoButton button;
+        private final boolean animate;
+
+        PhotoButtonHideTask(PhotoButton button, boolean animate) {
+            this.button = button;
+            this.animate = animate;
+        }
+
+        @Override
+        public void run() {
+            ShowHideAnimation.hide(button, animate);
+        }
     }
 }

@@ -3,18 +3,19 @@ package com.zennovia.camera.Views;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.zennovia.base.listeners.CameraInfoListener;
-import com.zennovia.base.util.DimenUtil;
+import com.zennovia.ui.Helpers.FJSysUI;
+import com.zennovia.ui.Interfaces.FJView;
 
 /**
  * Record button drawn in onDraw. States 3 and 4 grow a red circle, with 4 adding a white cross.
  * States 0 and 1 shrink the circle. State 1 grows a red rounded square, and states 2 and 3 shrink
  * it.
  */
-public class RecordButton extends ImageView implements CameraInfoListener {
+public class RecordButton extends ImageView implements FJView {
     public static final String TAG = RecordButton.class.getSimpleName();
     private Paint whitePaint;
     private Paint redPaint;
@@ -25,13 +26,13 @@ public class RecordButton extends ImageView implements CameraInfoListener {
      */
     private float circleProgress = 1.0f;
     private float squareProgress = 1.0f;
-    private final int ringInset = DimenUtil.dpToPx(getContext(), 6);
+    private final int ringInset = FJSysUI.DipToPixels(getContext(), 6);
     /**
      * Half the square's side, since the square is drawn this far out from the centre each way; the
      * full square is 24 dp.
      */
-    private final int squareSize = DimenUtil.dpToPx(getContext(), 12);
-    private final int cornerRadius = DimenUtil.dpToPx(getContext(), 3);
+    private final int squareSize = FJSysUI.DipToPixels(getContext(), 12);
+    private final int cornerRadius = FJSysUI.DipToPixels(getContext(), 3);
 
     public RecordButton(Context context) {
         super(context);
@@ -52,7 +53,7 @@ public class RecordButton extends ImageView implements CameraInfoListener {
         setSoundEffectsEnabled(false);
         whitePaint = new Paint();
         whitePaint.setColor(getResources().getColor(android.R.color.white));
-        whitePaint.setStrokeWidth(DimenUtil.dpToPx(context, 4));
+        whitePaint.setStrokeWidth(FJSysUI.DipToPixels(context, 4));
         whitePaint.setStrokeCap(Paint.Cap.ROUND);
         whitePaint.setStrokeJoin(Paint.Join.ROUND);
         whitePaint.setStyle(Paint.Style.STROKE);
@@ -65,23 +66,19 @@ public class RecordButton extends ImageView implements CameraInfoListener {
         redPaint.setAntiAlias(true);
     }
 
-    @Override
     public void showControl(boolean visible) {
         post(new RecordButtonShowTask(this, visible));
     }
 
-    @Override
     public void hideControl(boolean enabled) {
         post(new RecordButtonHideTask(this, enabled));
     }
 
-    @Override
     public void enableControl() {
         setEnabled(true);
         animate().alpha(1f).scaleX(1f).scaleY(1f);
     }
 
-    @Override
     public void disableControl() {
         setEnabled(false);
         animate().alpha(0.5f).scaleX(0.8f).scaleY(0.8f);
@@ -108,12 +105,12 @@ public class RecordButton extends ImageView implements CameraInfoListener {
             }
             canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, controlRadius * circleProgress, redPaint);
             if (state == 4) {
-                whitePaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 2));
+                whitePaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 2));
                 canvas.drawLine(getWidth() / 2.5f, getHeight() / 2.5f, getWidth() - getWidth() / 2.5f, getHeight() - getHeight() / 2.5f, whitePaint);
                 canvas.drawLine(getWidth() / 2.5f, getHeight() - getHeight() / 2.5f, getWidth() - getWidth() / 2.5f, getHeight() / 2.5f, whitePaint);
                 // Restored to 4 dp because the radius at the top of the next onDraw is computed
                 // from this paint's stroke width.
-                whitePaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 4));
+                whitePaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 4));
             }
             redraw = circleProgress < 1.0f;
         }
@@ -163,5 +160,52 @@ public class RecordButton extends ImageView implements CameraInfoListener {
     public void setState(int state) {
         this.state = state;
         postInvalidate();
+    }
+
+    /**
+     * Placed by its layout; the bounds are not used.
+     */
+    @Override
+    public void setPosition(Rect size, int gravity) {
+    }
+
+    @Override
+    public void show(boolean animate) {
+        showControl(animate);
+    }
+
+    @Override
+    public void hide(boolean animate) {
+        hideControl(animate);
+    }
+
+    private static final class RecordButtonShowTask implements Runnable {
+        private final RecordButton button;
+        private final boolean animate;
+
+        RecordButtonShowTask(RecordButton button, boolean animate) {
+            this.button = button;
+            this.animate = animate;
+        }
+
+        @Override
+        public void run() {
+            ShowHideAnimation.show(button, animate);
+        }
+    }
+
+    private static final class RecordButtonHideTask implements Runnable {
+        private final RecordButton button;
+        private final boolean animate;
+
+        RecordButtonHideTask(RecordButton button, boolean animate) {
+            this.button = button;
+            this.animate = animate;
+        }
+
+        @Override
+        public void run() {
+            ShowHideAnimation.hide(button, animate);
+        }
     }
 }

@@ -3,17 +3,21 @@ package com.zennovia.camera.Views;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.support.design.widget.CoordinatorLayout;
 import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.zennovia.base.listeners.CameraInfoListener;
-import com.zennovia.base.util.DimenUtil;
+import com.zennovia.ui.Helpers.FJSysUI;
+import com.zennovia.ui.Interfaces.FJView;
 
 /**
  * Pause/resume button. State 1 grows a white dot, and states 2 and 3 shrink it. State 3 grows two
  * pause bars, and states 0 and 1 shrink them. In state 2 the bars are not drawn at all.
  */
-public class RecordPauseButton extends ImageView implements CameraInfoListener {
+public class RecordPauseButton extends ImageView implements FJView {
     public static final String TAG = RecordPauseButton.class.getSimpleName();
     volatile int state = 3;
     private Paint ringPaint;
@@ -25,10 +29,10 @@ public class RecordPauseButton extends ImageView implements CameraInfoListener {
      */
     private float circleProgress = 1.0f;
     private float barProgress = 1.0f;
-    private final int ringInset = DimenUtil.dpToPx(getContext(), 8);
-    private final int barHalfHeight = DimenUtil.dpToPx(getContext(), 8);
-    private final int barWidth = DimenUtil.dpToPx(getContext(), 4);
-    private final int barGap = DimenUtil.dpToPx(getContext(), 2);
+    private final int ringInset = FJSysUI.DipToPixels(getContext(), 8);
+    private final int barHalfHeight = FJSysUI.DipToPixels(getContext(), 8);
+    private final int barWidth = FJSysUI.DipToPixels(getContext(), 4);
+    private final int barGap = FJSysUI.DipToPixels(getContext(), 2);
 
     public RecordPauseButton(Context context) {
         super(context);
@@ -49,7 +53,7 @@ public class RecordPauseButton extends ImageView implements CameraInfoListener {
         setSoundEffectsEnabled(false);
         ringPaint = new Paint();
         ringPaint.setColor(getResources().getColor(android.R.color.white));
-        ringPaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 2));
+        ringPaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 2));
         ringPaint.setStrokeCap(Paint.Cap.ROUND);
         ringPaint.setStrokeJoin(Paint.Join.ROUND);
         ringPaint.setStyle(Paint.Style.STROKE);
@@ -68,22 +72,18 @@ public class RecordPauseButton extends ImageView implements CameraInfoListener {
         barPaint.setAntiAlias(true);
     }
 
-    @Override
     public void showControl(boolean visible) {
         post(new RecordPauseButtonShowTask(this, visible));
     }
 
-    @Override
     public void hideControl(boolean enabled) {
         post(new RecordPauseButtonHideTask(this, enabled));
     }
 
-    @Override
     public void enableControl() {
         setEnabled(true);
     }
 
-    @Override
     public void disableControl() {
         setEnabled(false);
     }
@@ -177,5 +177,103 @@ public class RecordPauseButton extends ImageView implements CameraInfoListener {
 
     public void setTopMargin(boolean portrait) {
         post(new RecordPauseButtonTopMarginTask(this, portrait));
+    }
+
+    /**
+     * Placed by its layout; the bounds are not used.
+     */
+    @Override
+    public void setPosition(Rect size, int gravity) {
+    }
+
+    @Override
+    public void show(boolean animate) {
+        showControl(animate);
+    }
+
+    @Override
+    public void hide(boolean animate) {
+        hideControl(animate);
+    }
+
+    private static final class RecordPauseButtonShowTask implements Runnable {
+        private final RecordPauseButton button;
+        private final boolean animate;
+
+        RecordPauseButtonShowTask(RecordPauseButton button, boolean animate) {
+            this.button = button;
+            this.animate = animate;
+        }
+
+        @Override
+        public void run() {
+            ShowHideAnimation.show(button, animate);
+        }
+    }
+
+    private static final class RecordPauseButtonHideTask implements Runnable {
+        private final RecordPauseButton button;
+        private final boolean animate;
+
+        RecordPauseButtonHideTask(RecordPauseButton button, boolean animate) {
+            this.button = button;
+            this.animate = animate;
+        }
+
+        @Override
+        public void run() {
+            ShowHideAnimation.hide(button, animate);
+        }
+    }
+
+    /**
+     * Sets the CoordinatorLayout gravity; when it moves between top and not-top, the top and
+     * bottom margins swap so the gap follows the anchored edge.
+     */
+    private static final class RecordPauseButtonGravityTask implements Runnable {
+        private final RecordPauseButton button;
+        private final int gravity;
+
+        RecordPauseButtonGravityTask(RecordPauseButton button, int gravity) {
+            this.button = button;
+            this.gravity = gravity;
+        }
+
+        @Override
+        public void run() {
+            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) button.getLayoutParams();
+            if (params.gravity != gravity) {
+                if ((params.gravity & Gravity.TOP) == Gravity.TOP != ((gravity & Gravity.TOP) == Gravity.TOP)) {
+                    int temp = params.topMargin;
+                    params.topMargin = params.bottomMargin;
+                    params.bottomMargin = temp;
+                }
+                params.gravity = gravity;
+                button.requestLayout();
+            }
+        }
+    }
+
+    /**
+     * The button sits one margin away from the record button: below it (top margin) in the normal
+     * layout, above it (bottom margin) in the mirrored one.
+     */
+    private static final class RecordPauseButtonTopMarginTask implements Runnable {
+        private final RecordPauseButton button;
+        private final boolean mirrored;
+
+        RecordPauseButtonTopMarginTask(RecordPauseButton button, boolean mirrored) {
+            this.button = button;
+            this.mirrored = mirrored;
+        }
+
+        @Override
+        public void run() {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button.getLayoutParams();
+            int margin = Math.max(params.topMargin, params.bottomMargin);
+            params.topMargin = mirrored ? 0 : margin;
+            params.bottomMargin = mirrored ? margin : 0;
+            button.requestLayout();
+        }
     }
 }

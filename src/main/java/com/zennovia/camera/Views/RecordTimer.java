@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.zennovia.base.utils.DimenUtil;
-import com.zennovia.base.interfaces.CameraInfoListener;
+import com.zennovia.ui.Helpers.FJSysUI;
+import com.zennovia.ui.Interfaces.FJView;
 import com.zennovia.camera.R;
 
 import java.util.Timer;
@@ -21,12 +21,12 @@ import java.util.TimerTask;
  * Recording indicator: a rounded box with a red dot and an mm:ss label, drawn rotated to match the
  * orientation passed to setBoundsAndOrientation. It starts GONE.
  */
-public class RecordTimer extends ImageView implements CameraInfoListener
+public class RecordTimer extends ImageView implements FJView
 {
     public static final String TAG = RecordTimer.class.getSimpleName();
 
-    private final int cornerRadius = DimenUtil.dpToPx(getContext(), 4);
-    private final int textPadding = DimenUtil.dpToPx(getContext(), 6);
+    private final int cornerRadius = FJSysUI.DipToPixels(getContext(), 4);
+    private final int textPadding = FJSysUI.DipToPixels(getContext(), 6);
 
     /**
      * Volatile because setters may run off the UI thread while onDraw reads on it; they redraw
@@ -38,11 +38,11 @@ public class RecordTimer extends ImageView implements CameraInfoListener
     private Paint backgroundPaint;
 
     private Paint textPaint;
-    private final float textOffset = DimenUtil.dpToPx(getContext(), 50);
+    private final float textOffset = FJSysUI.DipToPixels(getContext(), 50);
 
     private Paint dotPaint;
-    private final float dotOffset = DimenUtil.dpToPx(getContext(), 15);
-    private final float dotRadius = DimenUtil.dpToPx(getContext(), 7);
+    private final float dotOffset = FJSysUI.DipToPixels(getContext(), 15);
+    private final float dotRadius = FJSysUI.DipToPixels(getContext(), 7);
 
     private volatile boolean active;
 
@@ -81,7 +81,7 @@ public class RecordTimer extends ImageView implements CameraInfoListener
         setVisibility(View.GONE);
         backgroundPaint = new Paint();
         backgroundPaint.setColor(getResources().getColor(R.color.colorCameraBasicDoubleTransparentDark));
-        backgroundPaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 1));
+        backgroundPaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 1));
         backgroundPaint.setStrokeCap(Paint.Cap.ROUND);
         backgroundPaint.setStrokeJoin(Paint.Join.ROUND);
         backgroundPaint.setStyle(Paint.Style.FILL);
@@ -89,7 +89,7 @@ public class RecordTimer extends ImageView implements CameraInfoListener
 
         dotPaint = new Paint();
         dotPaint.setColor(Color.RED);
-        dotPaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 1));
+        dotPaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 1));
         dotPaint.setStrokeCap(Paint.Cap.ROUND);
         dotPaint.setStrokeJoin(Paint.Join.ROUND);
         dotPaint.setStyle(Paint.Style.FILL);
@@ -97,12 +97,12 @@ public class RecordTimer extends ImageView implements CameraInfoListener
 
         textPaint = new Paint();
         textPaint.setColor(getResources().getColor(android.R.color.white));
-        textPaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 1));
+        textPaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 1));
         textPaint.setStrokeCap(Paint.Cap.ROUND);
         textPaint.setStrokeJoin(Paint.Join.ROUND);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(DimenUtil.dpToPx(getContext(), 18));
+        textPaint.setTextSize(FJSysUI.DipToPixels(getContext(), 18));
         textPaint.setElegantTextHeight(true);
         textPaint.setLinearText(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -138,7 +138,6 @@ public class RecordTimer extends ImageView implements CameraInfoListener
         this.orientation = orientation;
     }
 
-    @Override
     public void applyLayout(boolean animate)
     {
         this.elapsedSeconds = 0;
@@ -160,30 +159,30 @@ public class RecordTimer extends ImageView implements CameraInfoListener
             // 500 - 100 - 100 = 300.
             case -270:
             case 90:
-                params.width = DimenUtil.dpToPx(getContext(), 28);
-                params.height = DimenUtil.dpToPx(getContext(), 80);
+                params.width = FJSysUI.DipToPixels(getContext(), 28);
+                params.height = FJSysUI.DipToPixels(getContext(), 80);
                 params.topMargin = bounds.centerY() - params.height / 2 - bounds.top;
-                params.leftMargin = DimenUtil.dpToPx(getContext(), 12);
+                params.leftMargin = FJSysUI.DipToPixels(getContext(), 12);
                 break;
             // Wide 80x28 dp box centred horizontally. Here the margin uses bounds.centerX()
             // without subtracting bounds.left.
             case -180:
             case 180:
-                params.width = DimenUtil.dpToPx(getContext(), 80);
-                params.height = DimenUtil.dpToPx(getContext(), 28);
-                params.topMargin = DimenUtil.dpToPx(getContext(), 12);
+                params.width = FJSysUI.DipToPixels(getContext(), 80);
+                params.height = FJSysUI.DipToPixels(getContext(), 28);
+                params.topMargin = FJSysUI.DipToPixels(getContext(), 12);
                 params.leftMargin = bounds.centerX() - params.width / 2;
                 break;
             case -90:
-                params.width = DimenUtil.dpToPx(getContext(), 28);
-                params.height = DimenUtil.dpToPx(getContext(), 80);
+                params.width = FJSysUI.DipToPixels(getContext(), 28);
+                params.height = FJSysUI.DipToPixels(getContext(), 80);
                 params.topMargin = bounds.centerY() - params.height / 2 - bounds.top;
-                params.leftMargin = DimenUtil.dpToPx(getContext(), 12);
+                params.leftMargin = FJSysUI.DipToPixels(getContext(), 12);
                 break;
             case 0:
-                params.width = DimenUtil.dpToPx(getContext(), 80);
-                params.height = DimenUtil.dpToPx(getContext(), 28);
-                params.topMargin = DimenUtil.dpToPx(getContext(), 12);
+                params.width = FJSysUI.DipToPixels(getContext(), 80);
+                params.height = FJSysUI.DipToPixels(getContext(), 28);
+                params.topMargin = FJSysUI.DipToPixels(getContext(), 12);
                 params.leftMargin = bounds.centerX() - params.width / 2;
                 break;
         }
@@ -214,13 +213,11 @@ public class RecordTimer extends ImageView implements CameraInfoListener
         post(new HideRunnable(this));
     }
 
-    @Override
     public void enable()
     {
         setEnabled(true);
     }
 
-    @Override
     public void disable()
     {
         setEnabled(false);
@@ -282,6 +279,100 @@ public class RecordTimer extends ImageView implements CameraInfoListener
                 }
                 canvas.drawText(String.format("%02d:%02d", minutes, seconds), -(getWidth() - textOffset), -(getHeight() / 2f - textPadding), textPaint);
                 break;
+        }
+    }
+
+    /**
+     * Places the box for the controls' rotation (any angle, read modulo 360) in size.
+     */
+    @Override
+    public void setPosition(Rect size, int rotation)
+    {
+        int angle = (rotation % 360 + 360) % 360;
+        setBoundsAndOrientation(size, angle == 270 ? -90 : angle);
+        applyLayout(false);
+    }
+
+    @Override
+    public void show(final boolean animate)
+    {
+        post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ShowHideAnimation.show(RecordTimer.this, animate);
+            }
+        });
+    }
+
+    public void updateTimer(long seconds)
+    {
+        setElapsedSeconds(seconds);
+    }
+
+    /**
+     * While paused no time arrives, so the dot blinks.
+     */
+    public void pauseTimer()
+    {
+        startBlinking();
+    }
+
+    public void resumeTimer()
+    {
+        stopBlinking();
+    }
+
+    private static final class BlinkTask extends TimerTask
+    {
+        private final RecordTimer view;
+
+        BlinkTask(RecordTimer view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void run()
+        {
+            view.dotVisible = !view.dotVisible;
+            view.postInvalidate();
+        }
+    }
+
+    private static final class ApplyLayoutRunnable implements Runnable
+    {
+        private final RecordTimer view;
+        private final ViewGroup.MarginLayoutParams params;
+
+        ApplyLayoutRunnable(RecordTimer view, ViewGroup.MarginLayoutParams params)
+        {
+            this.view = view;
+            this.params = params;
+        }
+
+        @Override
+        public void run()
+        {
+            view.setLayoutParams(params);
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private static final class HideRunnable implements Runnable
+    {
+        private final RecordTimer view;
+
+        HideRunnable(RecordTimer view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void run()
+        {
+            view.setVisibility(View.GONE);
         }
     }
 }

@@ -18,18 +18,44 @@ public class SettingsMenuButton extends MainMenuButton {
         super(context, attrs, defStyleAttr);
     }
 
-    @Override
     public void showMenu() {
         // Posted, so the task runs later from the view's message queue rather than inside this
         // call.
         this.post(new ShowMenuTask(this));
     }
 
-    @Override
     public void hideMenu() {
         // Stops any running view animation before the hide task is queued, so the two cannot
         // overlap.
         this.animate().cancel();
         this.post(new HideMenuTask(this));
+    }
+
+    private static final class ShowMenuTask implements Runnable {
+        private final SettingsMenuButton button;
+
+        ShowMenuTask(SettingsMenuButton button) {
+            this.button = button;
+        }
+
+        @Override
+        public void run() {
+            button.expanded = true;
+            ShowHideAnimation.show(button, true);
+        }
+    }
+
+    private static final class HideMenuTask implements Runnable {
+        private final SettingsMenuButton button;
+
+        HideMenuTask(SettingsMenuButton button) {
+            this.button = button;
+        }
+
+        @Override
+        public void run() {
+            button.expanded = false;
+            ShowHideAnimation.hide(button, true);
+        }
     }
 }

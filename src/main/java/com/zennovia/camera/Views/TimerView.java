@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.zennovia.base.utils.DimenUtil;
-import com.zennovia.base.interfaces.CameraInfoListener;
+import com.zennovia.ui.Helpers.FJSysUI;
+import com.zennovia.ui.Interfaces.FJView;
 
 /**
  * Large centred number that is hidden while the value is 0. It starts GONE.
  */
-public class TimerView extends ImageView implements CameraInfoListener
+public class TimerView extends ImageView implements FJView
 {
     public static final String TAG = TimerView.class.getSimpleName();
 
@@ -56,17 +56,17 @@ public class TimerView extends ImageView implements CameraInfoListener
         setVisibility(View.GONE);
         textPaint = new Paint();
         textPaint.setColor(getResources().getColor(android.R.color.white));
-        textPaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 1));
+        textPaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 1));
         textPaint.setStrokeCap(Paint.Cap.ROUND);
         textPaint.setStrokeJoin(Paint.Join.ROUND);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(DimenUtil.dpToPx(getContext(), 256));
+        textPaint.setTextSize(FJSysUI.DipToPixels(getContext(), 256));
         textPaint.setElegantTextHeight(true);
         textPaint.setLinearText(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        boxWidth = DimenUtil.dpToPx(getContext(), 256);
-        boxHeight = DimenUtil.dpToPx(getContext(), 256);
+        boxWidth = FJSysUI.DipToPixels(getContext(), 256);
+        boxHeight = FJSysUI.DipToPixels(getContext(), 256);
     }
 
     private void postInvalidateUi()
@@ -93,7 +93,6 @@ public class TimerView extends ImageView implements CameraInfoListener
         this.bounds = bounds;
     }
 
-    @Override
     public void applyLayout(boolean animate)
     {
         // Without bounds nothing changes, and the time is not reset.
@@ -117,13 +116,11 @@ public class TimerView extends ImageView implements CameraInfoListener
         post(new ResetRunnable(this));
     }
 
-    @Override
     public void enable()
     {
         setEnabled(true);
     }
 
-    @Override
     public void disable()
     {
         setEnabled(false);
@@ -140,6 +137,89 @@ public class TimerView extends ImageView implements CameraInfoListener
             // With ascent -80 and descent 20 in a 256 px tall view, the baseline is 128 + 30 =
             // 158.
             canvas.drawText(String.valueOf(elapsedTime), getWidth() / 2f, textHeight, textPaint);
+        }
+    }
+
+    /**
+     * Centres the box in size; the second argument is not used.
+     */
+    @Override
+    public void setPosition(Rect size, int gravity)
+    {
+        setBoundsAndOrientation(size, gravity);
+        applyLayout(false);
+    }
+
+    @Override
+    public void show(final boolean animate)
+    {
+        post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ShowHideAnimation.show(TimerView.this, animate);
+            }
+        });
+    }
+
+    /**
+     * Shows the number in seconds; 0 shows nothing.
+     */
+    public void updateTimer(long seconds)
+    {
+        setElapsedTime(seconds);
+    }
+
+    private static final class InvalidateRunnable implements Runnable
+    {
+        private final TimerView view;
+
+        InvalidateRunnable(TimerView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void run()
+        {
+            view.invalidate();
+        }
+    }
+
+    private static final class LayoutRunnable implements Runnable
+    {
+        private final TimerView view;
+        private final ViewGroup.MarginLayoutParams params;
+
+        LayoutRunnable(TimerView view, ViewGroup.MarginLayoutParams params)
+        {
+            this.view = view;
+            this.params = params;
+        }
+
+        @Override
+        public void run()
+        {
+            view.setLayoutParams(params);
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private static final class ResetRunnable implements Runnable
+    {
+        private final TimerView view;
+
+        ResetRunnable(TimerView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public void run()
+        {
+            view.elapsedTime = 0;
+            view.setVisibility(View.GONE);
         }
     }
 }

@@ -4,8 +4,8 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatImageView;
-import androidx.h.a.a.b;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.support.v7.widget.AppCompatImageView;
 
 /**
  * Arrow view that turns half over about the axis chosen from its own rotation.
@@ -55,7 +55,7 @@ public class PanoramaArrow extends AppCompatImageView {
         .ofFloat(this, getRotationProperty(), getRotationValue(), getRotationValue() - 90f,
             getRotationValue() - 180f);
     arrowAnimator.setDuration(600);
-    arrowAnimator.setInterpolator(new b());
+    arrowAnimator.setInterpolator(new FastOutSlowInInterpolator());
     arrowAnimator.start();
   }
 
