@@ -71,12 +71,12 @@ public class BaseSeekBar extends SeekBar {
     }
 
     /**
-     * Keeps the thumb on the turned bar after the progress changes.
+     * Keeps the thumb on the turned bar (placed along the height) after the progress changes.
      */
     @Override
     public synchronized void setProgress(int progress) {
         super.setProgress(progress);
-        onSizeChanged(getWidth(), getHeight(), 0, 0);
+        super.onSizeChanged(getHeight(), getWidth(), 0, 0);
     }
 
     @Override

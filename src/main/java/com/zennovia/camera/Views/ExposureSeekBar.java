@@ -11,14 +11,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zennovia.common.util.NumberFormatter;
-import com.zennovia.ui.util.DimenUtil;
 import com.zennovia.camera.R;
-import com.zennovia.media.camera.base.types.CameraFeature;
-import com.zennovia.media.camera.base.types.CameraState;
-import com.zennovia.media.camera.control.Camera;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraStateEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraSupportEnum;
+import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
+import com.zennovia.ui.Helpers.FJSysUI;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Vertical control that sets either exposure compensation or ISO. Progress is an index into
@@ -37,13 +36,13 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
      * label but do not send the camera's own value back to it.
      */
     private boolean updatingProgrammatically;
-    private Camera camera;
+    private IFJCameraBase camera;
     private boolean isoMode;
     private boolean manualExposureMode;
-    private final int thumbSizeLarge = DimenUtil.dpToPx(getContext(), 18);
-    private final int thumbSizeMedium = DimenUtil.dpToPx(getContext(), 9);
-    private final int tickSizeSmall = DimenUtil.dpToPx(getContext(), 3);
-    private final int tickSizeHeight = DimenUtil.dpToPx(getContext(), 24);
+    private final int thumbSizeLarge = FJSysUI.DipToPixels(getContext(), 18);
+    private final int thumbSizeMedium = FJSysUI.DipToPixels(getContext(), 9);
+    private final int tickSizeSmall = FJSysUI.DipToPixels(getContext(), 3);
+    private final int tickSizeHeight = FJSysUI.DipToPixels(getContext(), 24);
 
 
     public ExposureSeekBar(Context context) {
@@ -67,9 +66,9 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
     }
 
     private boolean isManualMode() {
-        // && binds tighter than ||, so this is (no MANUAL_EXPOSURE and no LEGACY_MANUAL_ISO) ||
-        // isoMode. True selects the compensation scale. With no camera, only isoMode decides.
-        return camera != null ? !camera.hasFeature(CameraFeature.MANUAL_EXPOSURE) && !camera.hasFeature(CameraFeature.LEGACY_MANUAL_ISO) || isoMode : isoMode;
+        // No MANUAL_EXPOSURE, or isoMode (auto exposure), selects the compensation scale. With no
+        // camera, only isoMode decides.
+        return camera != null ? !camera.hasSupport(CameraSupportEnum.MANUAL_EXPOSURE) || isoMode : isoMode;
     }
 
     private void updateImagePosition() {
@@ -81,7 +80,7 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) compensationImage
                 .getLayoutParams();
-        int maxPadding = getBottom() - getThumbOffset() - DimenUtil.dpToPx(getContext(), 24) / 2;
+        int maxPadding = getBottom() - getThumbOffset() - FJSysUI.DipToPixels(getContext(), 24) / 2;
         // Maps progress linearly from the bottom (progress 0) to the top (max). Example:
         // maxPadding 400, max 8 and progress 2 give 400 - 2*400/8 = 300.
         int paddingTop = maxPadding - getProgress() * maxPadding / getMax();
@@ -137,12 +136,12 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
                     // Manual exposure mode: the bar is disabled and spans 0 up to the ISO upper
                     // bound.
                     setEnabled(false);
-                    setMax(camera.getIsoRange().getUpper());
+                    setMax(camera.getExposureIsoRange().getUpper());
                     setProgress(0);
                 }
             } else {
                 setMax(isoValues.size() - 1);
-                setProgress(isoValues.indexOf(camera.getIso()));
+                setProgress(isoValues.indexOf(camera.getExposureIso()));
             }
             // Posted after the new max and progress are set.
             post(new ExposureLayoutTask(this));
@@ -231,12 +230,12 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
 
         // Only user or external changes reach the camera, and only while it is in PREVIEW. Manual
         // exposure mode sends nothing.
-        if (!updatingProgrammatically && camera != null && camera.getStates().contains(CameraState.PREVIEW))
+        if (!updatingProgrammatically && camera != null && camera.getStates().contains(CameraStateEnum.PREVIEW))
             if (isManualMode()) {
                 if (!manualExposureMode)
                     camera.setCompensation(compensationValues.get(progress));
             } else
-                camera.setIso(isoValues.get(progress));
+                camera.setExposureIso(isoValues.get(progress));
     }
 
     @Override
@@ -274,76 +273,112 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
      * Rebuilds both value lists for this camera. refresh() must run afterwards so that max matches
      * the new lists.
      */
-    public void setupExposureSeekBar(Camera camera) {
+    public void setupExposureSeekBar(IFJCameraBase camera) {
         this.camera = camera;
         compensationValues.clear();
         isoValues.clear();
         manualExposureMode = false;
         // Manual exposure mode is used only when the camera has MANUAL_EXPOSURE but not
         // COMPENSATION_EXPOSURE.
-        if (camera.hasFeature(CameraFeature.COMPENSATION_EXPOSURE)) {
+        if (camera.hasSupport(CameraSupportEnum.COMPENSATION_EXPOSURE)) {
             // One entry per compensation step, with both bounds inclusive. Example: a range of
             // -2..2 gives [-2, -1, 0, 1, 2].
             for (int i = this.camera.getCompensationRange().getLower(); i <= this.camera.getCompensationRange().getUpper(); ++i) {
                 compensationValues.add(i);
             }
-        } else if (camera.hasFeature(CameraFeature.MANUAL_EXPOSURE))
+        } else if (camera.hasSupport(CameraSupportEnum.MANUAL_EXPOSURE))
             manualExposureMode = true;
         isoValues = new ArrayList<>();
-        if (camera.hasFeature(CameraFeature.MANUAL_EXPOSURE)) {
+        if (camera.hasSupport(CameraSupportEnum.MANUAL_EXPOSURE)) {
             // A lower bound below 100 is kept as the first stop so the minimum stays reachable.
             // The fixed stops follow in ascending order.
-            if (this.camera.getIsoRange().getLower() < 100)
-                isoValues.add(this.camera.getIsoRange().getLower());
-            if (this.camera.getIsoRange().contains(100))
+            if (this.camera.getExposureIsoRange().getLower() < 100)
+                isoValues.add(this.camera.getExposureIsoRange().getLower());
+            if (this.camera.getExposureIsoRange().contains(100))
                 isoValues.add(100);
-            if (this.camera.getIsoRange().contains(200))
+            if (this.camera.getExposureIsoRange().contains(200))
                 isoValues.add(200);
-            if (this.camera.getIsoRange().contains(300))
+            if (this.camera.getExposureIsoRange().contains(300))
                 isoValues.add(300);
-            if (this.camera.getIsoRange().contains(400))
+            if (this.camera.getExposureIsoRange().contains(400))
                 isoValues.add(400);
-            if (this.camera.getIsoRange().contains(500))
+            if (this.camera.getExposureIsoRange().contains(500))
                 isoValues.add(500);
-            if (this.camera.getIsoRange().contains(600))
+            if (this.camera.getExposureIsoRange().contains(600))
                 isoValues.add(600);
-            if (this.camera.getIsoRange().contains(800))
+            if (this.camera.getExposureIsoRange().contains(800))
                 isoValues.add(800);
-            if (this.camera.getIsoRange().contains(1000))
+            if (this.camera.getExposureIsoRange().contains(1000))
                 isoValues.add(1000);
-            if (this.camera.getIsoRange().contains(1200))
+            if (this.camera.getExposureIsoRange().contains(1200))
                 isoValues.add(1200);
-            if (this.camera.getIsoRange().contains(1600))
+            if (this.camera.getExposureIsoRange().contains(1600))
                 isoValues.add(1600);
-            if (this.camera.getIsoRange().contains(2000))
+            if (this.camera.getExposureIsoRange().contains(2000))
                 isoValues.add(2000);
-            if (this.camera.getIsoRange().contains(2400))
+            if (this.camera.getExposureIsoRange().contains(2400))
                 isoValues.add(2400);
-            if (this.camera.getIsoRange().contains(3200))
+            if (this.camera.getExposureIsoRange().contains(3200))
                 isoValues.add(3200);
-            if (this.camera.getIsoRange().contains(4000))
+            if (this.camera.getExposureIsoRange().contains(4000))
                 isoValues.add(4000);
-            if (this.camera.getIsoRange().contains(4800))
+            if (this.camera.getExposureIsoRange().contains(4800))
                 isoValues.add(4800);
-            if (this.camera.getIsoRange().contains(6400))
+            if (this.camera.getExposureIsoRange().contains(6400))
                 isoValues.add(6400);
-            if (this.camera.getIsoRange().contains(8000))
+            if (this.camera.getExposureIsoRange().contains(8000))
                 isoValues.add(8000);
-            if (this.camera.getIsoRange().contains(9600))
+            if (this.camera.getExposureIsoRange().contains(9600))
                 isoValues.add(9600);
-            if (this.camera.getIsoRange().contains(10000))
+            if (this.camera.getExposureIsoRange().contains(10000))
                 isoValues.add(10000);
             // The upper bound is appended when it lies above the last stop. Example: a range of
             // 50..12800 gives [50, 100, 200, ..., 10000, 12800].
-            if (isoValues.get(isoValues.size() - 1) < camera.getIsoRange().getUpper())
-                isoValues.add(camera.getIsoRange().getUpper());
+            if (isoValues.get(isoValues.size() - 1) < camera.getExposureIsoRange().getUpper())
+                isoValues.add(camera.getExposureIsoRange().getUpper());
 
-        } else if (camera.hasFeature(CameraFeature.LEGACY_MANUAL_ISO)) {
-            for (String isoValue : camera.getIsoValues())
-                isoValues.add(Integer.parseInt(isoValue));
-            // Legacy values arrive as strings in device order. Sorting keeps the indexes in
-            // ascending ISO order.
-            Collections.sort(isoValues);
+        }
+    }
+
+    /**
+     * Rebuilds the scale for the camera's exposure mode (auto is true for auto exposure).
+     */
+    public void refreshExposure(boolean auto) {
+        refresh(auto);
+    }
+
+    /**
+     * The ISO that auto exposure chose: the disabled bar of manual exposure mode shows it.
+     */
+    public void refreshSeekText(int iso) {
+        setProgressDelayed(iso);
+    }
+
+    private static final class ExposureProgressTask implements Runnable {
+        private final ExposureSeekBar bar;
+        private final int progress;
+
+        ExposureProgressTask(ExposureSeekBar bar, int progress) {
+            this.bar = bar;
+            this.progress = progress;
+        }
+
+        @Override
+        public void run() {
+            bar.setProgress(progress);
+        }
+    }
+
+    private static final class ExposureLayoutTask implements Runnable {
+        private final ExposureSeekBar bar;
+
+        ExposureLayoutTask(ExposureSeekBar bar) {
+            this.bar = bar;
+        }
+
+        @Override
+        public void run() {
+            bar.updateImagePosition();
         }
     }
 }

@@ -11,11 +11,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zennovia.common.util.NumberFormatter;
-import com.zennovia.ui.util.DimenUtil;
 import com.zennovia.camera.R;
-import com.zennovia.media.camera.base.types.CameraFeature;
-import com.zennovia.media.camera.base.types.CameraState;
-import com.zennovia.media.camera.control.Camera;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraStateEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraSupportEnum;
+import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
+import com.zennovia.ui.Helpers.FJSysUI;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class FocusSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChange
     boolean autoMode;
     private boolean updatingProgrammatically;
 
-    private Camera camera;
+    private IFJCameraBase camera;
 
 
 
@@ -58,7 +58,7 @@ public class FocusSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChange
     private boolean isAutoMode() {
         // && binds tighter than ||: auto when the camera lacks MANUAL_FOCUS, or when autoMode is
         // set. With no camera, only autoMode decides.
-        return camera != null && !camera.hasFeature(CameraFeature.MANUAL_FOCUS) || autoMode;
+        return camera != null && !camera.hasSupport(CameraSupportEnum.MANUAL_FOCUS) || autoMode;
     }
 
     private void updateImagePosition() {
@@ -68,7 +68,7 @@ public class FocusSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChange
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) distanceImage
                 .getLayoutParams();
-        int maxPadding = getBottom() - getThumbOffset() - DimenUtil.dpToPx(getContext(), 24) / 2;
+        int maxPadding = getBottom() - getThumbOffset() - FJSysUI.DipToPixels(getContext(), 24) / 2;
         // Skipped when max is 0, since it is the divisor. The image then keeps its previous
         // margin.
         if (getMax() > 0) {
@@ -108,7 +108,7 @@ public class FocusSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChange
                 // Auto mode: a disabled bar with one position per 0.1 up to the upper bound,
                 // truncated by the cast.
                 setEnabled(false);
-                setMax((int) (camera.getFocusRange().getUpper().doubleValue() / 0.1));
+                setMax((int) (camera.getFocusDistanceRange().getUpper().doubleValue() / 0.1));
                 setProgress(0);
             } else {
                 setMax(distances.size() - 1);
@@ -135,7 +135,7 @@ public class FocusSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChange
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         setSeekText(progress);
         // Only manual changes made during PREVIEW reach the camera.
-        if (!updatingProgrammatically && camera != null && camera.getStates().contains(CameraState.PREVIEW) && !isAutoMode()) {
+        if (!updatingProgrammatically && camera != null && camera.getStates().contains(CameraStateEnum.PREVIEW) && !isAutoMode()) {
             camera.setFocusDistance(distances.get(progress).floatValue());
         }
     }
@@ -179,14 +179,48 @@ public class FocusSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChange
     }
 
 
-    public void setupFocusSeekBar(Camera camera) {
+    public void setupFocusSeekBar(IFJCameraBase camera) {
         this.camera = camera;
         distances.clear();
         // Repeated 0.1 additions drift, so each entry is rounded to one decimal. Example: for a
         // range of 0..1.0, ten steps reach 0.9999999999999999, which still passes the bound and is
         // stored as 1.0, giving 11 entries.
-        for (double i = this.camera.getFocusRange().getLower(); i <= this.camera.getFocusRange().getUpper(); i += 0.1) {
+        for (double i = this.camera.getFocusDistanceRange().getLower(); i <= this.camera.getFocusDistanceRange().getUpper(); i += 0.1) {
             distances.add(NumberFormatter.round(i, 1));
+        }
+    }
+
+    /**
+     * Moves the bar to distance: its 0.1 step in auto mode, else the matching entry.
+     */
+    private static final class FocusProgressTask implements Runnable {
+        private final FocusSeekBar bar;
+        private final double distance;
+
+        FocusProgressTask(FocusSeekBar bar, double distance) {
+            this.bar = bar;
+            this.distance = distance;
+        }
+
+        @Override
+        public void run() {
+            if (bar.isAutoMode())
+                bar.setProgress((int) NumberFormatter.round(distance / 0.1, 0));
+            else
+                bar.setProgress(bar.distances.indexOf(NumberFormatter.round(distance, 1)));
+        }
+    }
+
+    private static final class FocusLayoutTask implements Runnable {
+        private final FocusSeekBar bar;
+
+        FocusLayoutTask(FocusSeekBar bar) {
+            this.bar = bar;
+        }
+
+        @Override
+        public void run() {
+            bar.updateImagePosition();
         }
     }
 }

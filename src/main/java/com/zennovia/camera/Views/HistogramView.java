@@ -8,18 +8,17 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.zennovia.base.listeners.CameraInfoListener;
-import com.zennovia.base.util.DimenUtil;
-import com.zennovia.camera.Layouts.RotatableLayout;
+import com.zennovia.camera.Layouts.RotationContainer;
 import com.zennovia.camera.R;
-import com.zennovia.media.processing.histogram.Histogram;
+import com.zennovia.media.Camera.Recorder.Histogram;
+import com.zennovia.ui.Helpers.FJSysUI;
+import com.zennovia.ui.Interfaces.FJView;
 
 /**
  * Draws the histogram as one vertical line per bin over a rounded translucent background. It
- * starts hidden, and showControl and hideControl post tasks instead of changing visibility
- * directly.
+ * starts hidden, and showing and hiding post tasks instead of changing visibility directly.
  */
-public class HistogramView extends ImageView implements CameraInfoListener {
+public class HistogramView extends ImageView implements FJView {
 
     public static final String TAG = HistogramView.class.getSimpleName();
     Rect clipRect;
@@ -30,7 +29,7 @@ public class HistogramView extends ImageView implements CameraInfoListener {
     /**
      * Used both as the inset on every side and as the background corner radius.
      */
-    private final int padding = DimenUtil.dpToPx(getContext(), 4);
+    private final int padding = FJSysUI.DipToPixels(getContext(), 4);
     private volatile Histogram histogram;
     private volatile boolean mirrored = false;
 
@@ -53,26 +52,26 @@ public class HistogramView extends ImageView implements CameraInfoListener {
         setVisibility(GONE);
         backgroundPaint = new Paint();
         backgroundPaint.setColor(getResources().getColor(R.color.colorCameraBasicDoubleTransparentDark));
-        backgroundPaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 1));
+        backgroundPaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 1));
         backgroundPaint.setStrokeCap(Paint.Cap.ROUND);
         backgroundPaint.setStrokeJoin(Paint.Join.ROUND);
         backgroundPaint.setStyle(Paint.Style.FILL);
         backgroundPaint.setAntiAlias(true);
         linePaint = new Paint();
         linePaint.setColor(getResources().getColor(android.R.color.holo_orange_light));
-        linePaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 1));
+        linePaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 1));
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setAntiAlias(true);
         textPaint = new Paint();
         textPaint.setColor(getResources().getColor(android.R.color.white));
-        textPaint.setStrokeWidth(DimenUtil.dpToPx(getContext(), 1));
+        textPaint.setStrokeWidth(FJSysUI.DipToPixels(getContext(), 1));
         textPaint.setStrokeCap(Paint.Cap.ROUND);
         textPaint.setStrokeJoin(Paint.Join.ROUND);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(DimenUtil.dpToPx(getContext(), 14));
+        textPaint.setTextSize(FJSysUI.DipToPixels(getContext(), 14));
         textPaint.setElegantTextHeight(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
@@ -84,8 +83,8 @@ public class HistogramView extends ImageView implements CameraInfoListener {
     public void rotateParent(int orientation, boolean mirrored) {
         if (getVisibility() == VISIBLE) {
             this.mirrored = mirrored;
-            ((RotatableLayout) getParent()).setPivotPoint(new Point((int) (getX() + getHeight() / 2), (int) (getY() + getHeight() / 2)));
-            ((RotatableLayout) getParent()).setRotation(orientation);
+            ((RotationContainer) getParent()).setPivotPoint(new Point((int) (getX() + getHeight() / 2), (int) (getY() + getHeight() / 2)));
+            ((RotationContainer) getParent()).setRotation(orientation);
             invalidate();
         }
     }
@@ -103,22 +102,18 @@ public class HistogramView extends ImageView implements CameraInfoListener {
         postInvalidate();
     }
 
-    @Override
     public void showControl(boolean visible) {
         post(new HistogramViewShowTask(this));
     }
 
-    @Override
     public void hideControl(boolean enabled) {
         post(new HistogramViewHideTask(this));
     }
 
-    @Override
     public void enableControl() {
         setEnabled(true);
     }
 
-    @Override
     public void disableControl() {
         setEnabled(false);
     }
@@ -128,10 +123,10 @@ public class HistogramView extends ImageView implements CameraInfoListener {
         // Until a histogram is set, nothing is drawn, not even the background.
         if (histogram != null) {
             canvas.drawRoundRect(0, 0, getWidth(), getHeight(), padding, padding, backgroundPaint);
-            int[] binsData = histogram.getBins();
+            int[] binsData = histogram.getSums();
             // Must be greater than zero, because bar heights use int division and a zero maximum
             // throws ArithmeticException. An empty bins array draws only the background.
-            int maxValue = histogram.getMaxValue();
+            int maxValue = histogram.getMax();
             float x;
             float y;
             int width = getWidth();
@@ -156,6 +151,61 @@ public class HistogramView extends ImageView implements CameraInfoListener {
                     canvas.drawLine(x, y, x, padding, linePaint);
                 }
             }
+        }
+    }
+
+    /**
+     * Keeps the preview bounds; the view itself is placed by its layout.
+     */
+    @Override
+    public void setPosition(Rect size, int rotation) {
+        setClipRect(size, rotation);
+    }
+
+    @Override
+    public void show(boolean animate) {
+        showControl(animate);
+    }
+
+    @Override
+    public void hide(boolean animate) {
+        hideControl(animate);
+    }
+
+    public void updateHistogram(Histogram histogram) {
+        setHistogram(histogram);
+    }
+
+    /**
+     * Turns the container to angle; mirrored draws the bars from the other side.
+     */
+    public void rotateInterface(int angle, boolean mirrored) {
+        rotateParent(angle, mirrored);
+    }
+
+    private static final class HistogramViewShowTask implements Runnable {
+        private final HistogramView view;
+
+        HistogramViewShowTask(HistogramView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            view.setVisibility(VISIBLE);
+        }
+    }
+
+    private static final class HistogramViewHideTask implements Runnable {
+        private final HistogramView view;
+
+        HistogramViewHideTask(HistogramView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            view.setVisibility(GONE);
         }
     }
 }

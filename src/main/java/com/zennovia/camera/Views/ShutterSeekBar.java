@@ -11,9 +11,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zennovia.camera.R;
-import com.zennovia.base.utils.DimenUtil;
-import com.zennovia.media.camera.base.states.CameraState;
-import com.zennovia.media.camera.controllers.Camera;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraStateEnum;
+import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
+import com.zennovia.ui.Helpers.FJSysUI;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ public class ShutterSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChan
     private float rotationAngle = 90f;
     private ArrayList<Long> shutterSpeeds = new ArrayList<Long>();
     private boolean updatingFromCode;
-    private Camera cameraController;
+    private IFJCameraBase cameraController;
 
     private ImageView indicatorImage;
     TextView shutterValueText;
@@ -103,7 +103,7 @@ public class ShutterSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChan
         if (indicatorImage == null)
             indicatorImage = (ImageView) ((Activity) getContext()).findViewById(R.id.shutter_seekbar_img_id);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) indicatorImage.getLayoutParams();
-        int height = getBottom() - getThumbOffset() - DimenUtil.dpToPx(getContext(), 24) / 2;
+        int height = getBottom() - getThumbOffset() - FJSysUI.DipToPixels(getContext(), 24) / 2;
         // Progress 0 puts the indicator at height, and progress == max puts it at 0. getMax() must
         // be nonzero.
         layoutParams.topMargin = height - getProgress() * height / getMax();
@@ -137,7 +137,7 @@ public class ShutterSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChan
         setSeekText(progress);
         // Exposure is pushed to the camera only for user or external changes, and only during
         // preview. Changes made by updateFromCamera are skipped.
-        if (!updatingFromCode && cameraController != null && cameraController.getCameraStates().contains(CameraState.PREVIEW))
+        if (!updatingFromCode && cameraController != null && cameraController.getStates().contains(CameraStateEnum.PREVIEW))
             cameraController.setExposureTime(shutterSpeeds.get(progress));
     }
 
@@ -169,7 +169,7 @@ public class ShutterSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChan
      * Must run before updateFromCamera. Denominators are added in ascending order, so index 0 is
      * the longest supported exposure.
      */
-    public void setupShutterSeekBar(Camera cameraController)
+    public void setupShutterSeekBar(IFJCameraBase cameraController)
     {
         this.cameraController = cameraController;
         shutterSpeeds.clear();
@@ -237,7 +237,7 @@ public class ShutterSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChan
         try
         {
             setEnabled(true);
-            if (!cameraController.isAutoExposure())
+            if (!cameraController.getAutoExposure())
             {
                 setMax(shutterSpeeds.size() - 1);
                 // If the current exposure is not exactly in the list, indexOf returns -1 and
@@ -263,5 +263,57 @@ public class ShutterSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarChan
     {
         // The value is handled in a posted runnable on the UI thread.
         post(new ShutterUpdateRunnable(this, value));
+    }
+
+    public void refreshShutter()
+    {
+        updateFromCamera();
+    }
+
+    /**
+     * The shutter speed, in ns, that auto exposure chose.
+     */
+    public void refreshShutterText(long value)
+    {
+        updateShutterSpeed(value);
+    }
+
+    private static final class RefreshRunnable implements Runnable
+    {
+        private final ShutterSeekBar bar;
+
+        RefreshRunnable(ShutterSeekBar bar)
+        {
+            this.bar = bar;
+        }
+
+        @Override
+        public void run()
+        {
+            bar.updateIndicatorPosition();
+        }
+    }
+
+    /**
+     * Writes the speed into the label; 0 (no reading yet) leaves it.
+     */
+    private static final class ShutterUpdateRunnable implements Runnable
+    {
+        private final ShutterSeekBar bar;
+        private final long value;
+
+        ShutterUpdateRunnable(ShutterSeekBar bar, long value)
+        {
+            this.bar = bar;
+            this.value = value;
+        }
+
+        @Override
+        public void run()
+        {
+            bar.setSeekText(-1);
+            if (value > 0)
+                bar.shutterValueText.setText(String.format("1/%s", String.valueOf(bar.toDenominator(value))));
+        }
     }
 }

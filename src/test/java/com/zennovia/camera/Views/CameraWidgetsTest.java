@@ -14,24 +14,32 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Range;
 import android.support.design.widget.CoordinatorLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.zennovia.base.FJFragment;
 import com.zennovia.camera.Factories.GlideBitmapPool;
 import com.zennovia.camera.Layouts.ThreeBirdsLayout;
 import com.zennovia.camera.R;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraStateEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraSupportEnum;
+import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.EnumSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -227,6 +235,91 @@ public class CameraWidgetsTest {
         assertEquals(7, bar.getProgress());
         bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20, 0, 0));
         assertEquals(10, bar.getProgress());
+    }
+
+    /**
+     * A camera that answers the exposure queries from fixed values and records the setters.
+     */
+    private static IFJCameraBase exposureCamera(final EnumSet<CameraSupportEnum> support, final boolean auto,
+                                                final List<String> sets) {
+        return (IFJCameraBase) Proxy.newProxyInstance(IFJCameraBase.class.getClassLoader(),
+                new Class<?>[]{IFJCameraBase.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "hasSupport": return support.contains(args[0]);
+                        case "getStates": return EnumSet.of(CameraStateEnum.OPENED, CameraStateEnum.PREVIEW);
+                        case "getAutoExposure": return auto;
+                        case "getCompensationRange": return new Range<>(-6, 6);
+                        case "getCompensationStep": return 1 / 3d;
+                        case "getCompensation": return 3;
+                        case "getExposureIsoRange": return new Range<>(50, 12800);
+                        case "getExposureIso": return 400;
+                        case "getExposureTimeRange": return new Range<>(125000L, 1000000000L);
+                        case "getExposureTime": return 8000000L;
+                        default: sets.add(method.getName() + " " + args[0]); return null;
+                    }
+                });
+    }
+
+    private TextView label(RelativeLayout panel, int id) {
+        TextView text = new TextView(activity);
+        text.setId(id);
+        panel.addView(text);
+        return text;
+    }
+
+    @Test
+    public void exposureAndShutterBarsOfferTheCamerasStepsAndSendOnlyWhatTheUserPicks() {
+        RelativeLayout panel = new RelativeLayout(activity);
+        ImageView indicator = new ImageView(activity);
+        indicator.setId(R.id.compensation_seekbar_img_id);
+        panel.addView(indicator);
+        TextView value = label(panel, R.id.compensation_seekbar_text_id);
+        TextView type = label(panel, R.id.compensation_seekbar_text_type_id);
+        ExposureSeekBar exposure = new ExposureSeekBar(activity);
+        panel.addView(exposure);
+        activity.setContentView(panel);
+        List<String> sets = new ArrayList<>();
+
+        // Compensation: -6..6 steps of 1/3 EV, at step 3.
+        exposure.setupExposureSeekBar(exposureCamera(EnumSet.of(CameraSupportEnum.COMPENSATION_EXPOSURE), true, sets));
+        exposure.refreshExposure(true);
+        assertEquals(12, exposure.getMax());
+        assertEquals(9, exposure.getProgress());
+        assertEquals("1.0", value.getText().toString());
+        assertEquals(0, sets.size());
+        exposure.setProgress(12);
+        assertEquals(List.of("setCompensation 6"), sets);
+        assertEquals("2.0", value.getText().toString());
+
+        // Manual exposure: the ISO stops inside 50..12800, its ends included.
+        exposure.setupExposureSeekBar(exposureCamera(EnumSet.of(CameraSupportEnum.COMPENSATION_EXPOSURE,
+                CameraSupportEnum.MANUAL_EXPOSURE), false, sets));
+        exposure.refreshExposure(false);
+        assertEquals(20, exposure.getMax());
+        assertEquals(4, exposure.getProgress());
+        assertEquals("ISO", type.getText().toString());
+        exposure.setProgress(20);
+        assertEquals("setExposureIso 12800", sets.get(1));
+
+        ImageView shutterIndicator = new ImageView(activity);
+        shutterIndicator.setId(R.id.shutter_seekbar_img_id);
+        panel.addView(shutterIndicator);
+        TextView speed = label(panel, R.id.shutter_seekbar_text_id);
+        label(panel, R.id.shutter_seekbar_text_type_id);
+        ShutterSeekBar shutter = new ShutterSeekBar(activity);
+        panel.addView(shutter);
+        shutter.setupShutterSeekBar(exposureCamera(EnumSet.of(CameraSupportEnum.MANUAL_EXPOSURE), false, sets));
+        shutter.refreshShutter();
+        // 27 steps from 1 s down to 1/8000 s: 1/125 s is the 13th.
+        assertEquals(26, shutter.getMax());
+        assertEquals(12, shutter.getProgress());
+        assertEquals("1/125", speed.getText().toString());
+        shutter.setProgress(0);
+        assertEquals("setExposureTime 1000000000", sets.get(2));
+        shutter.refreshShutterText(4000000L);
+        idle(10);
+        assertEquals("1/250", speed.getText().toString());
+        assertEquals(3, sets.size());
     }
 
     @Test
