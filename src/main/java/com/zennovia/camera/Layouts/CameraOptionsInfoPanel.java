@@ -3,6 +3,7 @@ package com.zennovia.camera.Layouts;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.support.design.widget.CoordinatorLayout;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -15,39 +16,42 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zennovia.core.helpers.NumberFormatter;
-import com.zennovia.base.fragments.CameraFragment;
-import com.zennovia.base.utils.DimenUtil;
-import com.zennovia.base.interfaces.CameraInfoListener;
-import com.zennovia.base.interfaces.CameraInfoView;
-import com.zennovia.base.interfaces.CameraPreview;
+import com.zennovia.common.util.NumberFormatter;
 import com.zennovia.camera.R;
 import com.zennovia.camera.Views.ChooseOptionButton;
-import com.zennovia.media.camera.base.types.CameraFeature;
-import com.zennovia.media.camera.base.types.CameraType;
-import com.zennovia.media.camera.base.types.CaptureMode;
-import com.zennovia.media.camera.base.types.CaptureQuality;
-import com.zennovia.media.camera.base.types.CountdownOption;
-import com.zennovia.media.camera.base.types.FocusMode;
-import com.zennovia.media.camera.base.types.MotionSpeed;
-import com.zennovia.media.camera.base.types.WhiteBalance;
-import com.zennovia.media.camera.cameras.Camera;
-import com.zennovia.media.camera.cameras.PhotoCamera;
-import com.zennovia.media.camera.cameras.VideoCamera;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraFocusEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraSupportEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraTimerEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraTypeEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraVideoSpeedEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraWBalanceEnum;
+import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
+import com.zennovia.media.Camera.Interfaces.IFJPhotoCamera;
+import com.zennovia.media.Camera.Interfaces.IFJVideoCamera;
+import com.zennovia.ui.Fragments.FJUICameraFragment;
+import com.zennovia.ui.Helpers.FJSysUI;
+import com.zennovia.ui.Interfaces.FJUICameraComponent;
+import com.zennovia.ui.Interfaces.FJUICameraPreviewCamera;
+import com.zennovia.ui.Interfaces.FJView;
 
 import java.util.ArrayList;
 
 /**
- * A row of camera option indicators. Every view is built once in initViews and starts GONE;
- * setters toggle visibility and relayoutOptions packs the visible ones left to right.
+ * A row of camera option indicators, shown beside the options button while the options panel is
+ * closed; it only displays. Every view is built once in initViews and starts GONE; setters toggle
+ * visibility and relayoutOptions packs the visible ones left to right.
  */
-public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoView, CameraInfoListener {
-    private CameraFragment cameraFragment;
-    private CameraPreview cameraPreview;
+public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraComponent, FJView {
+    private FJUICameraFragment cameraFragment;
+    private FJUICameraPreviewCamera cameraPreview;
     private String templateId;
-    private Class<? extends Camera> cameraClass;
+    private Class<? extends IFJCameraBase> cameraClass;
     private boolean initialized = false;
-    CameraSession session;
+    CameraInterfaceLayout session;
+    /**
+     * SINGLE, BURST or HDR: the MODE indicator shows the last two.
+     */
+    private String captureMode = "SINGLE";
     Integer isoValue = -1;
     Long shutterValue = -1L;
 
@@ -97,7 +101,6 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
                 ChooseOptionButton<Boolean> manualButton = new ChooseOptionButton<>(getContext());
                 manualButton.addOption(true, R.drawable.ic_ae_option_24dp, null);
                 manualButton.addOption(false, R.drawable.ic_me_option_24dp, null);
-                manualButton.setOnClickListener(new ManualExposureClickListener(this));
                 button = manualButton;
                 break;
             case "FOCUS":
@@ -105,48 +108,34 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
                 ChooseOptionButton<Boolean> focusButton = new ChooseOptionButton<>(getContext());
                 focusButton.addOption(true, R.drawable.ic_af_option_24dp, null);
                 focusButton.addOption(false, R.drawable.ic_mf_option_24dp, null);
-                focusButton.setOnClickListener(new FocusClickListener(this));
                 button = focusButton;
                 break;
             case "MODE":
                 //capture mode
-                ChooseOptionButton<Object> modeButton = new ChooseOptionButton<>(getContext());
-                modeButton.addOption(CaptureMode.SINGLE, R.drawable.ic_image_white_24dp, null);
-                if (getCamera() != null &&
-                    (getCamera().getCaptureQuality() == CaptureQuality.NORMAL ||
-                     getCamera().getCaptureQuality() == CaptureQuality.SECURE)
-                   ) {
-                    modeButton.addOption(CaptureMode.BURST, R.drawable.ic_burst_mode_white_24dp, null);
-                }
-                if (getCamera() != null && getCamera().hasFeature(CameraFeature.RAW_IMAGE)) {
-                    modeButton.addOption(CaptureMode.DNG, R.drawable.ic_dng_white_24dp, null);
-                }
-                if (getCamera() != null && getCamera().hasFeature(CameraFeature.HDR)) {
-                    modeButton.addOption(CaptureMode.HDR, R.drawable.ic_hdr_on_white_24dp, null);
-                }
-                modeButton.setOnClickListener(new ModeClickListener(this));
-                modeButton.setChooseOptionButtonListener(new ModeOptionListener(this, modeButton));
+                // Built before any camera is set, so every mode is offered.
+                ChooseOptionButton<String> modeButton = new ChooseOptionButton<>(getContext());
+                modeButton.addOption("SINGLE", R.drawable.ic_image_white_24dp, null);
+                modeButton.addOption("BURST", R.drawable.ic_burst_mode_white_24dp, null);
+                modeButton.addOption("HDR", R.drawable.ic_hdr_on_white_24dp, null);
                 button = modeButton;
                 break;
             case "COUNTDOWN":
                 //countdown timer
-                ChooseOptionButton<CountdownOption> countdownButton = new ChooseOptionButton<>(getContext());
-                countdownButton.addOption(CountdownOption.OFF, R.drawable.ic_timer_off_white_24dp, null);
-                countdownButton.addOption(CountdownOption.SEC_3, R.drawable.ic_timer_3_white_24dp, null);
-                countdownButton.addOption(CountdownOption.SEC_5, R.drawable.ic_timer_5_white_24dp, null);
-                countdownButton.addOption(CountdownOption.SEC_10, R.drawable.ic_timer_10_white_24dp, null);
-                countdownButton.setChooseOptionButtonListener(new CountdownOptionListener(this, countdownButton));
+                ChooseOptionButton<CameraTimerEnum> countdownButton = new ChooseOptionButton<>(getContext());
+                countdownButton.addOption(CameraTimerEnum.OFF, R.drawable.ic_timer_off_white_24dp, null);
+                countdownButton.addOption(CameraTimerEnum.SEC_3, R.drawable.ic_timer_3_white_24dp, null);
+                countdownButton.addOption(CameraTimerEnum.SEC_5, R.drawable.ic_timer_5_white_24dp, null);
+                countdownButton.addOption(CameraTimerEnum.SEC_10, R.drawable.ic_timer_10_white_24dp, null);
                 button = countdownButton;
                 break;
             case "WB":
                 //white balance
-                ChooseOptionButton<WhiteBalance> wbButton = new ChooseOptionButton<>(getContext());
-                wbButton.addOption(WhiteBalance.AUTO, R.drawable.ic_wb_auto_white_24dp, null);
-                wbButton.addOption(WhiteBalance.CLOUDY_DAYLIGHT, R.drawable.ic_wb_cloudy_white_24dp, null);
-                wbButton.addOption(WhiteBalance.DAYLIGHT, R.drawable.ic_wb_sunny_white_24dp, null);
-                wbButton.addOption(WhiteBalance.FLUORESCENT, R.drawable.ic_wb_iridescent_white_24dp, null);
-                wbButton.addOption(WhiteBalance.INCANDESCENT, R.drawable.ic_wb_incandescent_white_24dp, null);
-                wbButton.setChooseOptionButtonListener(new WhiteBalanceOptionListener(this, wbButton));
+                ChooseOptionButton<CameraWBalanceEnum> wbButton = new ChooseOptionButton<>(getContext());
+                wbButton.addOption(CameraWBalanceEnum.AUTO, R.drawable.ic_wb_auto_white_24dp, null);
+                wbButton.addOption(CameraWBalanceEnum.CLOUDY_DAYLIGHT, R.drawable.ic_wb_cloudy_white_24dp, null);
+                wbButton.addOption(CameraWBalanceEnum.DAYLIGHT, R.drawable.ic_wb_sunny_white_24dp, null);
+                wbButton.addOption(CameraWBalanceEnum.FLUORESCENT, R.drawable.ic_wb_iridescent_white_24dp, null);
+                wbButton.addOption(CameraWBalanceEnum.INCANDESCENT, R.drawable.ic_wb_incandescent_white_24dp, null);
                 button = wbButton;
                 break;
             case "MIC":
@@ -154,15 +143,13 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
                 ChooseOptionButton<Boolean> micButton = new ChooseOptionButton<>(getContext());
                 micButton.addOption(true, R.drawable.ic_mic_white_24dp, null);
                 micButton.addOption(false, R.drawable.ic_mic_off_white_24dp, null);
-                micButton.setChooseOptionButtonListener(new MicOptionListener(this, micButton));
                 button = micButton;
                 break;
             case "MOTION":
                 //motion speed
-                ChooseOptionButton<MotionSpeed> motionButton = new ChooseOptionButton<>(getContext());
-                motionButton.addOption(MotionSpeed.SPEED_NORMAL, R.drawable.ic_av_timer_white_24dp, null);
-                motionButton.addOption(MotionSpeed.SPEED_LOW, R.drawable.ic_slow_motion_video_white_24dp, null);
-                motionButton.setChooseOptionButtonListener(new MotionOptionListener(this, motionButton));
+                ChooseOptionButton<CameraVideoSpeedEnum> motionButton = new ChooseOptionButton<>(getContext());
+                motionButton.addOption(CameraVideoSpeedEnum.SPEED_NORMAL, R.drawable.ic_av_timer_white_24dp, null);
+                motionButton.addOption(CameraVideoSpeedEnum.SPEED_LOW, R.drawable.ic_slow_motion_video_white_24dp, null);
                 button = motionButton;
                 break;
             default:
@@ -234,38 +221,38 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
     final void refreshHiddenOptions(){
         if (!pendingRefresh) return;
         pendingRefresh = false;
-        // getCameraType maps every class other than PhotoCamera to VIDEO_CAMERA. These casts
+        // getCameraType maps every class other than IFJPhotoCamera to VIDEO_CAMERA. These casts
         // therefore depend on cameraClass matching the camera the fragment returns.
-        if (getCameraType() == CameraType.PHOTO_CAMERA && ((PhotoCamera)getCamera()).getCaptureMode() == CaptureMode.SINGLE){
+        if (getCameraType() == CameraTypeEnum.PHOTO_CAMERA && !((IFJPhotoCamera)getCamera()).getHDREnable() && !((IFJPhotoCamera)getCamera()).getBurstEnable()){
             View v = findView("MODE");
             assert v != null;
             v.setVisibility(GONE);
         }
-        if (getCamera().getCountdownOption() == CountdownOption.OFF){
+        if (getCamera().getCountdown() == CameraTimerEnum.OFF){
             View v = findView("COUNTDOWN");
             assert v != null;
             v.setVisibility(GONE);
         }
-        if (getCamera().getWhiteBalance() == WhiteBalance.AUTO){
+        if (getCamera().getWBalance() == CameraWBalanceEnum.AUTO){
             View v = findView("WB");
             assert v != null;
             v.setVisibility(GONE);
         }
-        if ((getCamera().hasFeature(CameraFeature.MANUAL_EXPOSURE) || getCamera().hasFeature(CameraFeature.LEGACY_MANUAL_ISO))&& getCamera().isManualActive()){
+        if (getCamera().hasSupport(CameraSupportEnum.MANUAL_EXPOSURE) && !getCamera().getAutoExposure()){
             View v = findView("MANUAL");
             assert v != null;
             v.setVisibility(GONE);
-        }if (getCamera().hasFeature(CameraFeature.MANUAL_FOCUS)  && getCamera().getFocusMode() == FocusMode.OFF){
+        }if (getCamera().hasSupport(CameraSupportEnum.MANUAL_FOCUS)  && getCamera().getFocus() == CameraFocusEnum.MANUAL){
             View v = findView("FOCUS");
             assert v != null;
             v.setVisibility(GONE);
         }
-        if ((getCameraType() == CameraType.VIDEO_CAMERA) && session.micUnavailable){
+        if ((getCameraType() == CameraTypeEnum.VIDEO_CAMERA) && session.mRecAudio){
             View v = findView("MIC");
             assert v != null;
             v.setVisibility(GONE);
         }
-        if ((getCameraType() == CameraType.VIDEO_CAMERA) && ((VideoCamera)getCamera()).getMotionSpeed() == MotionSpeed.SPEED_NORMAL){
+        if ((getCameraType() == CameraTypeEnum.VIDEO_CAMERA) && ((IFJVideoCamera)getCamera()).getVideoSpeed() == CameraVideoSpeedEnum.SPEED_NORMAL){
             View v = findView("MOTION");
             assert v != null;
             v.setVisibility(GONE);
@@ -317,64 +304,64 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
      * Same pattern in each option setter: hide, store the value, redraw, and show only when the
      * value differs from the default (here OFF).
      */
-    public void setCountdownOption(CountdownOption option, boolean apply) {
+    public void setCountdownOption(CameraTimerEnum option, boolean apply) {
         if (!initialized) return;
-        ChooseOptionButton<CountdownOption> button = (ChooseOptionButton<CountdownOption>) findView("COUNTDOWN");
+        ChooseOptionButton<CameraTimerEnum> button = (ChooseOptionButton<CameraTimerEnum>) findView("COUNTDOWN");
         assert button != null;
         button.setVisibility(GONE);
         button.setValue(option);
         button.refresh();
-        if (option != CountdownOption.OFF) button.setVisibility(VISIBLE);
+        if (option != CameraTimerEnum.OFF) button.setVisibility(VISIBLE);
         if (apply) relayoutOptions();
     }
-    public void setMotionOption(MotionSpeed option, boolean apply) {
+    public void setMotionOption(CameraVideoSpeedEnum option, boolean apply) {
         if (!initialized) return;
-        ChooseOptionButton<MotionSpeed> button = (ChooseOptionButton<MotionSpeed>) findView("MOTION");
+        ChooseOptionButton<CameraVideoSpeedEnum> button = (ChooseOptionButton<CameraVideoSpeedEnum>) findView("MOTION");
         assert button != null;
         button.setVisibility(GONE);
         button.setValue(option);
         button.refresh();
-        // The MIC button is reset whichever motion speed is chosen. Only a non-normal speed makes
-        // MOTION visible.
+        // Only a non-normal speed makes MOTION visible. It records no sound, so the MIC indicator
+        // goes; at normal speed MIC shows the mic choice again.
         ChooseOptionButton<Boolean> mic = (ChooseOptionButton<Boolean>) findView("MIC");
         assert mic != null;
-        if (option != MotionSpeed.SPEED_NORMAL) {
+        if (option != CameraVideoSpeedEnum.SPEED_NORMAL) {
             button.setVisibility(VISIBLE);
-            mic.reset();
+            mic.setVisibility(GONE);
         }else{
-            mic.reset();
+            setMicOption(session == null || session.mRecAudio, false);
         }
         if (apply) relayoutOptions();
     }
 
-    public void setWhiteBalanceOption(WhiteBalance option, boolean apply) {
+    public void setWhiteBalanceOption(CameraWBalanceEnum option, boolean apply) {
         if (!initialized) return;
-        ChooseOptionButton<WhiteBalance> button = (ChooseOptionButton<WhiteBalance>) findView("WB");
+        ChooseOptionButton<CameraWBalanceEnum> button = (ChooseOptionButton<CameraWBalanceEnum>) findView("WB");
         assert button != null;
         button.setVisibility(GONE);
         button.setValue(option);
         button.refresh();
-        if (option != WhiteBalance.AUTO) button.setVisibility(VISIBLE);
+        if (option != CameraWBalanceEnum.AUTO) button.setVisibility(VISIBLE);
         if (apply) relayoutOptions();
     }
 
-    public void setCaptureModeOption(CaptureMode option, boolean apply) {
+    public void setCaptureModeOption(String option, boolean apply) {
         if (!initialized) return;
-        ChooseOptionButton<CaptureMode> button = (ChooseOptionButton<CaptureMode>) findView("MODE");
+        captureMode = option;
+        ChooseOptionButton<String> button = (ChooseOptionButton<String>) findView("MODE");
         assert button != null;
         button.setVisibility(GONE);
         button.setValue(option);
         button.refresh();
-        if (option != CaptureMode.SINGLE) button.setVisibility(VISIBLE);
+        if (!option.equals("SINGLE")) button.setVisibility(VISIBLE);
         if (apply) relayoutOptions();
     }
 
     @Override
-    public <T extends Camera> void setCameraInfo(Class<T> cameraClass, String templateId) {
+    public <T extends IFJCameraBase> void setTemplate(Class<T> cameraClass, String templateId) {
         this.cameraClass = cameraClass; this.templateId = templateId;
     }
 
-    @Override
     public void showPanel(boolean animated) {
         // Posting defers the show to the view's message queue. Repeat calls while the panel is
         // already visible do nothing.
@@ -405,7 +392,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
         removeAllViews();
         int defaultMargin = (int) getResources().getDimension(R.dimen.fab_btx_S);
         setMinimumWidth(defaultMargin);
-        int width = DimenUtil.dpToPx(getContext(), 24);
+        int width = FJSysUI.DipToPixels(getContext(), 24);
         int margin = (int) getResources().getDimension(R.dimen.fab_margin_S);
         int LM = margin/2;
         for(View v: optionViews){
@@ -421,7 +408,6 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
         ((CoordinatorLayout.LayoutParams)getLayoutParams()).width = defaultMargin + LM - (margin/2);
     }
 
-    @Override
     public void hidePanel(boolean animated) {
         if (getVisibility() == VISIBLE) {
             post(new HidePostRunnable(this, animated));
@@ -429,11 +415,11 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
     }
 
     /**
-     * Does nothing on cameras without manual exposure or legacy manual ISO.
+     * Does nothing on cameras without manual exposure.
      */
     public void setManualExposureOption(boolean active, boolean apply) {
         if (!initialized) return;
-        if (!(getCamera().hasFeature(CameraFeature.MANUAL_EXPOSURE) || getCamera().hasFeature(CameraFeature.LEGACY_MANUAL_ISO))) return;
+        if (!getCamera().hasSupport(CameraSupportEnum.MANUAL_EXPOSURE)) return;
         ChooseOptionButton<Boolean> button = (ChooseOptionButton<Boolean>) findView("MANUAL");
         assert button != null;
         button.setVisibility(GONE);
@@ -445,12 +431,11 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
         if (apply) relayoutOptions();
     }
 
-    @Override
     public void onCameraReady() {}
 
     public void setManualFocusOption(boolean active, boolean apply) {
         if (!initialized) return;
-        if (!getCamera().hasFeature(CameraFeature.MANUAL_FOCUS)) return;
+        if (!getCamera().hasSupport(CameraSupportEnum.MANUAL_FOCUS)) return;
         ChooseOptionButton<Boolean> button = (ChooseOptionButton<Boolean>) findView("FOCUS");
         assert button != null;
         button.setVisibility(GONE);
@@ -462,32 +447,37 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
         if (apply) relayoutOptions();
     }
 
-    @Override
     public void onCameraStopped() {}
 
-    public <T extends Camera> T getCamera(){
+    @Override
+    public <T extends IFJCameraBase> T getCamera(){
         return getCameraFragment().getCamera();
     }
 
-    public Class<? extends Camera> getCameraClass() {
+    @Override
+    public Class<? extends IFJCameraBase> getCameraClass() {
         return cameraClass;
     }
 
-    public CameraFragment getCameraFragment() {
+    @Override
+    public FJUICameraFragment getCameraFragment() {
         return cameraFragment;
     }
 
-    public CameraPreview getCameraPreview() {
+    @Override
+    public FJUICameraPreviewCamera getCameraPreview() {
         return cameraPreview;
     }
 
     /**
      * A null or any non-photo class counts as video.
      */
-    public CameraType getCameraType() {
-        return cameraClass==PhotoCamera.class?CameraType.PHOTO_CAMERA:CameraType.VIDEO_CAMERA;
+    @Override
+    public CameraTypeEnum getCameraType() {
+        return cameraClass==IFJPhotoCamera.class?CameraTypeEnum.PHOTO_CAMERA:CameraTypeEnum.VIDEO_CAMERA;
     }
 
+    @Override
     public String getTemplateID() {
         return templateId;
     }
@@ -500,7 +490,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
         // written later by the posted runnable.
         if (apertureText.getVisibility() != VISIBLE) {
             apertureText.setVisibility(VISIBLE);
-            apertureText.setMinWidth(DimenUtil.dpToPx(getContext(), 26));
+            apertureText.setMinWidth(FJSysUI.DipToPixels(getContext(), 26));
             apertureText.setElegantTextHeight(true);
             apertureText.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
             // setTextSize takes sp, so dividing by fontScale cancels the user's font scaling. At
@@ -511,12 +501,12 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
     }
 
     @Override
-    public void setCameraFragment(CameraFragment fragment) {
+    public void setCameraFragment(FJUICameraFragment fragment) {
         cameraFragment = fragment;
     }
 
     @Override
-    public void setCameraPreview(CameraPreview preview) {
+    public void setCameraPreview(FJUICameraPreviewCamera preview) {
         cameraPreview = preview;
     }
 
@@ -537,7 +527,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
         assert isoText != null;
         if (isoText.getVisibility() != VISIBLE) {
             isoText.setVisibility(VISIBLE);
-            isoText.setMinWidth(DimenUtil.dpToPx(getContext(), 30));
+            isoText.setMinWidth(FJSysUI.DipToPixels(getContext(), 30));
             isoText.setElegantTextHeight(true);
             isoText.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
             isoText.setTextSize(10 / getResources().getConfiguration().fontScale);
@@ -556,7 +546,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
         assert shutterText != null;
         if (shutterText.getVisibility() != VISIBLE) {
             shutterText.setVisibility(VISIBLE);
-            shutterText.setMinWidth(DimenUtil.dpToPx(getContext(), 34));
+            shutterText.setMinWidth(FJSysUI.DipToPixels(getContext(), 34));
             shutterText.setElegantTextHeight(true);
             shutterText.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
             shutterText.setTextSize(10 / getResources().getConfiguration().fontScale);
@@ -572,7 +562,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
      * Runs at most once. After initViews sets initialized, every later session is ignored. A
      * matching session, class and template id also skips setup, which avoids rebuilding the views.
      */
-    public void setup(CameraSession tempSession){
+    public void setup(CameraInterfaceLayout tempSession){
         if (
                 initialized ||
                 (tempSession == session &&
@@ -584,7 +574,193 @@ public class CameraOptionsInfoPanel extends FrameLayout implements CameraInfoVie
         session = tempSession;
         setCameraFragment(session.getCameraFragment());
         setCameraPreview(session.getCameraPreview());
-        setCameraInfo(session.getCameraClass(),session.getTemplateID());
+        setTemplate(session.getCameraClass(),session.getTemplateID());
         initViews();
+    }
+
+    // The camera interface's names for the setters above.
+
+    public void resetInfo() {
+        hideAll();
+    }
+
+    public void updateInfo() {
+        relayoutOptions();
+    }
+
+    /**
+     * Turns each indicator to angle; the mirrored layout moves the panel through setGravity.
+     */
+    public void rotateInterface(int angle, boolean mirrored) {
+        rotateOptions(angle, true);
+    }
+
+    /**
+     * Placed by the camera interface; the bounds are not used.
+     */
+    @Override
+    public void setPosition(Rect size, int gravity) {
+    }
+
+    @Override
+    public void show(boolean animate) {
+        showPanel(animate);
+    }
+
+    @Override
+    public void hide(boolean animate) {
+        hidePanel(animate);
+    }
+
+    public void setRecMicInfo(boolean active, boolean apply) {
+        setMicOption(active, apply);
+    }
+
+    public void setRecMotionInfo(CameraVideoSpeedEnum speed, boolean apply) {
+        setMotionOption(speed, apply);
+    }
+
+    public void setHDRInfo(boolean on, boolean apply) {
+        setModeInfo("HDR", on, apply);
+    }
+
+    public void setBurstInfo(boolean on, boolean apply) {
+        setModeInfo("BURST", on, apply);
+    }
+
+    /**
+     * HDR and burst exclude each other, so turning one off leaves the other shown.
+     */
+    private void setModeInfo(String mode, boolean on, boolean apply) {
+        if (on)
+            setCaptureModeOption(mode, apply);
+        else if (mode.equals(captureMode))
+            setCaptureModeOption("SINGLE", apply);
+        else if (apply && initialized)
+            relayoutOptions();
+    }
+
+    public void setWhiteBalanceInfo(CameraWBalanceEnum mode, boolean apply) {
+        setWhiteBalanceOption(mode, apply);
+    }
+
+    public void setCountdownInfo(CameraTimerEnum timer, boolean apply) {
+        setCountdownOption(timer, apply);
+    }
+
+    /**
+     * The compensation in EV; under manual exposure it is not shown.
+     */
+    public void setCompensationInfo(double exposureValue, boolean manual, boolean apply) {
+        setExposureInfo(exposureValue, manual, apply);
+    }
+
+    public void setManualInfo(boolean manual, boolean apply) {
+        setManualExposureOption(manual, apply);
+    }
+
+    private static final class ShowPostRunnable implements Runnable {
+        private final CameraOptionsInfoPanel panel;
+        private final boolean animated;
+
+        ShowPostRunnable(CameraOptionsInfoPanel panel, boolean animated) {
+            this.panel = panel;
+            this.animated = animated;
+        }
+
+        @Override
+        public void run() {
+            panel.animate().cancel();
+            panel.setAlpha(animated ? 0f : 1f);
+            panel.setVisibility(VISIBLE);
+            if (animated)
+                panel.animate().alpha(1f).setDuration(200).start();
+        }
+    }
+
+    private static final class HidePostRunnable implements Runnable {
+        private final CameraOptionsInfoPanel panel;
+        private final boolean animated;
+
+        HidePostRunnable(CameraOptionsInfoPanel panel, boolean animated) {
+            this.panel = panel;
+            this.animated = animated;
+        }
+
+        @Override
+        public void run() {
+            panel.animate().cancel();
+            if (!animated) {
+                panel.setVisibility(GONE);
+                return;
+            }
+            panel.animate().alpha(0f).setDuration(200).withEndAction(new Runnable() {
+                @Override
+                public void run() {
+                    panel.setVisibility(GONE);
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Writes "ISO" and the value into the label.
+     */
+    private static final class IsoPostRunnable implements Runnable {
+        private final CameraOptionsInfoPanel panel;
+        private final TextView text;
+
+        IsoPostRunnable(CameraOptionsInfoPanel panel, TextView text) {
+            this.panel = panel;
+            this.text = text;
+        }
+
+        @Override
+        public void run() {
+            panel.isoLabel.replace(panel.isoLabelLength, panel.isoLabel.length(), String.valueOf(panel.isoValue));
+            text.setText(panel.isoLabel);
+            panel.relayoutOptions();
+        }
+    }
+
+    /**
+     * Writes "Shutter" and the speed: 1/x below a second, else seconds; 0 (no reading) is "-".
+     */
+    private static final class ShutterPostRunnable implements Runnable {
+        private final CameraOptionsInfoPanel panel;
+        private final TextView text;
+
+        ShutterPostRunnable(CameraOptionsInfoPanel panel, TextView text) {
+            this.panel = panel;
+            this.text = text;
+        }
+
+        @Override
+        public void run() {
+            long nanos = panel.shutterValue;
+            String speed = nanos <= 0 ? "-" : nanos < 1000000000L ? "1/" + Math.round(1e9 / nanos)
+                    : NumberFormatter.round(nanos / 1e9, 1) + "s";
+            panel.shutterLabel.replace(panel.shutterLabelLength, panel.shutterLabel.length(), speed);
+            text.setText(panel.shutterLabel);
+            panel.relayoutOptions();
+        }
+    }
+
+    private static final class AperturePostRunnable implements Runnable {
+        private final CameraOptionsInfoPanel panel;
+        private final TextView text;
+        private final float aperture;
+
+        AperturePostRunnable(CameraOptionsInfoPanel panel, TextView text, float aperture) {
+            this.panel = panel;
+            this.text = text;
+            this.aperture = aperture;
+        }
+
+        @Override
+        public void run() {
+            text.setText("f/" + NumberFormatter.round(aperture, 1));
+            panel.relayoutOptions();
+        }
     }
 }

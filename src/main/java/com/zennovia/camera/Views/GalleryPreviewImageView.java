@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.CoordinatorLayout;
 import android.util.AttributeSet;
@@ -12,15 +13,18 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.zennovia.common.util.Logger;
-import com.zennovia.ui.listener.CameraInfoListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.zennovia.base.Helpers.FJLog;
 import com.zennovia.camera.CameraMainActivity;
 import com.zennovia.camera.R;
 import com.zennovia.gallerySlider.GallerySliderActivity;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraTypeEnum;
 import com.zennovia.media.DB.Media;
-import com.zennovia.media.DB.MediaDatabase;
-import com.zennovia.media.camera.base.util.ExposureUtil;
-import com.zennovia.media.camera.base.types.CameraType;
+import com.zennovia.media.DB.MediaDataSource;
+import com.zennovia.ui.Interfaces.FJView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +33,7 @@ import java.util.ArrayList;
  * Round button showing the thumbnail of the latest captured media. A tap opens the gallery slider
  * on it.
  */
-public class GalleryPreviewImageView extends ImageView implements View.OnClickListener, CameraInfoListener {
+public class GalleryPreviewImageView extends ImageView implements View.OnClickListener, FJView {
     public static String TAG = GalleryPreviewImageView.class.getSimpleName();
     Drawable thumbnailDrawable;
     Media media;
@@ -39,14 +43,14 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
      */
     boolean loading;
     private Paint circlePaint;
-    private CameraType cameraType;
-    private MediaDatabase mediaDatabase;
+    private CameraTypeEnum cameraType;
+    private MediaDataSource mediaDatabase;
     final int iconSize = getResources().getDimensionPixelSize(R.dimen.fab_btx_M);
     final int iconSizeCopy = getResources().getDimensionPixelSize(R.dimen.fab_btx_M);
     private Drawable burstIcon;
     boolean isBurst;
 
-    com.a.a.h.b.g imageListener = new ThumbnailTarget(this);
+    SimpleTarget<GlideDrawable> imageListener = new ThumbnailTarget(this);
 
     public GalleryPreviewImageView(Context context) {
         super(context);
@@ -71,7 +75,7 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
     private void init() {
         setOnClickListener(this);
         thumbnailDrawable = null;
-        cameraType = CameraType.PHOTO_CAMERA;
+        cameraType = CameraTypeEnum.PHOTO_CAMERA;
         circlePaint = new Paint();
         circlePaint.setColor(getResources().getColor(R.color.colorPrimary));
         circlePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -89,11 +93,11 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
         if (mediaDatabase == null)
             try {
 
-                mediaDatabase = new MediaDatabase(getContext());
+                mediaDatabase = new MediaDataSource(getContext());
                 mediaDatabase.open();
             } catch (Exception e) {
                 mediaDatabase = null;
-                Logger.error(TAG, e.getMessage(), e);
+                FJLog.error(TAG, e.getMessage(), e);
             }
     }
 
@@ -108,56 +112,42 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
 
     public void setMediaPath(String mediaPath) {
         setEnabled(true);
-        // A non-empty path only repoints the current media. An empty or null path, or no current
-        // media, reloads the latest item from the database, which is why setCameraType passes "".
+        // A non-empty path, a thumbnail file, only repoints the current media's thumbnail. An
+        // empty or null path, or no current media, reloads the latest item from the database,
+        // which is why setCameraType passes "".
         if (mediaPath != null && !mediaPath.isEmpty() && media != null) {
-            media.setPath(mediaPath);
+            media.setThumbnailId(mediaPath);
 
         } else
             loadLatestMedia();
-        if (media != null && media.getPath() != null && !loading) {
+        if (media != null && media.getFilename() != null && !loading) {
             loading = true;
-            if (new File(media.getPath()).exists()) {
+            if (new File(media.getFilename()).exists()) {
                 post(new MediaThumbnailTask(this));
             }
         }
     }
 
-    @Override
     public void refreshPreview(boolean threaded) {
         // A scale of 1 means the grow animation in onDraw is skipped.
         scale = 1;
         post(new PreviewRefreshTask(this, threaded));
     }
 
-    public void loadThumbnail(final byte[] rawData, final int orientation, final boolean mirror) {
-        setEnabled(true);
-        if (rawData == null || loading)
-            return;
-        loading = true;
-        // The raw thumbnail replaces any database item, so media is cleared.
-        media = null;
-        final short rotation = ExposureUtil.computeRotation(orientation, mirror);
-        post(new RawThumbnailTask(this, rawData, rotation));
-    }
-
     public void resetLoading() {
         loading = false;
     }
 
-    @Override
     public void resetPreview(boolean animated) {
         scale = 1;
         post(new PreviewResetTask(this));
     }
 
-    @Override
     public void enableControls() {
         setEnabled(true);
         this.animate().alpha(1f).scaleX(1f).scaleY(1f);
     }
 
-    @Override
     public void disableControls() {
         setEnabled(false);
         this.animate().alpha(0.5f).scaleX(0.8f).scaleY(0.8f);
@@ -168,12 +158,12 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
         initDatabase();
         if (mediaDatabase != null) {
             // PHOTO_CAMERA selects images. Every other camera type selects videos.
-            final String mediaType = cameraType == CameraType.PHOTO_CAMERA ? "image" : "video";
+            final String mediaType = cameraType == CameraTypeEnum.PHOTO_CAMERA ? "image" : "video";
             final ArrayList<Media> items = mediaDatabase.getMedia("FJCamera", mediaType, 1, true, ((CameraMainActivity) getContext()).getSecurityModeDatetime());
             if (items.size() > 0) {
                 media = items.get(0);
-                // A burst is recognised by its folder name ending in "burst".
-                isBurst = media.getFolder().endsWith("burst");
+                // A burst is its group row, whose mime type is image/burst.
+                isBurst = media.getMimeType() != null && media.getMimeType().endsWith("burst");
                 return;
             }
 
@@ -231,7 +221,7 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
     }
 
 
-    public void setCameraType(CameraType cameraType) {
+    public void setCameraType(CameraTypeEnum cameraType) {
         this.cameraType = cameraType;
         setMediaPath("");
     }
@@ -255,6 +245,133 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
             }
             layoutParams.gravity = gravity;
             requestLayout();
+        }
+    }
+
+    /**
+     * Placed by its layout; the bounds are not used.
+     */
+    @Override
+    public void setPosition(Rect size, int gravity) {
+    }
+
+    @Override
+    public void show(final boolean animate) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                ShowHideAnimation.show(GalleryPreviewImageView.this, animate);
+            }
+        });
+    }
+
+    @Override
+    public void hide(final boolean animate) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                ShowHideAnimation.hide(GalleryPreviewImageView.this, animate);
+            }
+        });
+    }
+
+    /**
+     * A capture is being scanned: the old thumbnail goes until the new one comes.
+     */
+    public void waitForMedia() {
+        resetLoading();
+        clearPreview();
+    }
+
+    public void loadLastScannedMedia() {
+        resetLoading();
+        refreshPreview(true);
+    }
+
+    /**
+     * Shows the thumbnail file made for the latest media; null reloads the latest media.
+     */
+    public void loadLastThumbMedia(String thumbnailPath) {
+        resetLoading();
+        setMediaPath(thumbnailPath);
+    }
+
+    /**
+     * Loads the thumbnail of media, or the file itself when it has none, into the view.
+     */
+    private static final class MediaThumbnailTask implements Runnable {
+        private final GalleryPreviewImageView view;
+
+        MediaThumbnailTask(GalleryPreviewImageView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            Media media = view.media;
+            if (media == null) {
+                view.resetLoading();
+                return;
+            }
+            String path = media.getThumbnailId() != null ? media.getThumbnailId() : media.getFilename();
+            Glide.with(view.getContext()).load(new File(path)).centerCrop().into(view.imageListener);
+        }
+    }
+
+    /**
+     * Reloads the latest media on the UI thread (its one-row query is short, threaded or not).
+     */
+    private static final class PreviewRefreshTask implements Runnable {
+        private final GalleryPreviewImageView view;
+
+        PreviewRefreshTask(GalleryPreviewImageView view, boolean threaded) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            view.setMediaPath("");
+        }
+    }
+
+    private static final class PreviewResetTask implements Runnable {
+        private final GalleryPreviewImageView view;
+
+        PreviewResetTask(GalleryPreviewImageView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            view.media = null;
+            view.isBurst = false;
+            view.clearThumbnail();
+            view.invalidate();
+        }
+    }
+
+    /**
+     * Shows the loaded thumbnail growing from the centre and allows the next load.
+     */
+    private static final class ThumbnailTarget extends SimpleTarget<GlideDrawable> {
+        private final GalleryPreviewImageView view;
+
+        ThumbnailTarget(GalleryPreviewImageView view) {
+            super(view.iconSize, view.iconSize);
+            this.view = view;
+        }
+
+        @Override
+        public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
+            view.thumbnailDrawable = resource;
+            view.scale = 0;
+            view.resetLoading();
+            view.invalidate();
+        }
+
+        @Override
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            view.resetLoading();
         }
     }
 }
