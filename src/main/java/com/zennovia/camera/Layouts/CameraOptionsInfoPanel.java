@@ -158,6 +158,8 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
         }
         button.setTag(optionButton);
         button.setVisibility(View.GONE);
+        // The indicators only display; the options are chosen in the options panel.
+        button.setClickable(false);
         return button;
     }
     private View createTextView(String option){
