@@ -1,10 +1,13 @@
 package com.zennovia.media.Camera.Helpers;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.zennovia.base.Helpers.FJLog;
 
@@ -510,5 +513,47 @@ public class FJSysMedia {
                 break;
         }
         return rotation;
+    }
+
+    /**
+     * Deletes a media file from storage
+     *
+     * @return true if the file was deleted, else false
+     */
+    public static boolean deleteFile(Context context, File file) {
+        return file.delete();
+    }
+
+    /**
+     * Removes the MediaStore entry of a deleted image or video file, if it has one
+     */
+    public static void notifyMediaDeleted(Context context, String path) {
+        Uri uri = getImageContentUri(context, path);
+        if (uri == null) {
+            uri = getVideoContentUri(context, path);
+        }
+        if (uri != null) {
+            context.getContentResolver().delete(uri, null, null);
+        }
+    }
+
+    /**
+     * Gets the MediaStore content Uri of an image file
+     *
+     * @return content Uri, or null when MediaStore has no such image
+     */
+    public static Uri getImageContentUri(Context context, String path) {
+        long id = Thumbnail.getMediaStoreImageIdFromPath(context, path);
+        return id > 0 ? ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri("external"), id) : null;
+    }
+
+    /**
+     * Gets the MediaStore content Uri of a video file
+     *
+     * @return content Uri, or null when MediaStore has no such video
+     */
+    public static Uri getVideoContentUri(Context context, String path) {
+        long id = Thumbnail.getMediaStoreVideoIdFromPath(context, path);
+        return id > 0 ? ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri("external"), id) : null;
     }
 }
