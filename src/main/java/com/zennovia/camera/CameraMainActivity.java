@@ -1,9 +1,13 @@
 package com.zennovia.camera;
 
 import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -15,29 +19,39 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
-import com.zennovia.base.BaseActivity;
-import com.zennovia.base.listeners.OrientationListener;
-import com.zennovia.base.logging.Logger;
+import com.android.vending.billing.Purchases;
+import com.zennovia.base.FJSensorActivity;
+import com.zennovia.base.Helpers.FJLog;
+import com.zennovia.base.Listeners.OrientationChangeListener;
+import com.zennovia.camera.Fragments.CameraFragment;
 import com.zennovia.camera.Helpers.CameraHelper;
 import com.zennovia.camera.Helpers.SettingsHelper;
-import com.zennovia.camera.Layouts.CameraSession;
 import com.zennovia.camera.Layouts.ThreeBirdsLayout;
-import com.zennovia.camera.fragments.CameraFragment;
-import com.zennovia.media.core.util.MediaPaths;
+import com.zennovia.gallery.GalleryActivity;
+import com.zennovia.media.Camera.Helpers.FJCameraConsts;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper;
+import com.zennovia.media.Camera.Helpers.FJSysMedia;
+import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
+import com.zennovia.media.Camera.Interfaces.IFJPhotoCamera;
+import com.zennovia.media.Camera.Interfaces.IFJVideoCamera;
 import com.zennovia.mediaserver.FJMediaServer;
 
 import java.io.File;
+import java.util.List;
 
-public class CameraMainActivity extends BaseActivity
+public class CameraMainActivity extends FJSensorActivity
 		implements
-		OrientationListener {
+		OrientationChangeListener {
 	final static String TAG = CameraMainActivity.class.getSimpleName();
 	private BroadcastReceiver scanReceiver = new CameraReceiver(this);
 	ThreeBirdsLayout threeBirdsLayout;
@@ -181,6 +195,8 @@ public class CameraMainActivity extends BaseActivity
 
 	private void bindCloseButton() {
 		setViewClickListener(R.id.main_close_button, new CloseClickListener(this));
+		// The capture and secure modes offer closing in the menu button's place.
+		findViewById(R.id.main_close_button).setVisibility(View.VISIBLE);
 	}
 
 	private void bindMenuListeners() {
@@ -234,8 +250,8 @@ public class CameraMainActivity extends BaseActivity
 						return super.dispatchKeyEvent(event);
 					else {
 						if (mCurrentFragment != null && mCurrentFragment instanceof CameraFragment) {
-							((CameraSession) ((CameraFragment) mCurrentFragment)
-									.getLayouts().get(CameraSession.KEY)).onVolumeKey(1);
+							((CameraFragment) mCurrentFragment)
+									.getCameraInterfaceLayout().onVolumeKeyClick(1);
 						}
 
 					}
@@ -250,8 +266,8 @@ public class CameraMainActivity extends BaseActivity
 						return super.dispatchKeyEvent(event);
 					else {
 						if (mCurrentFragment != null && mCurrentFragment instanceof CameraFragment) {
-							((CameraSession) ((CameraFragment) mCurrentFragment)
-									.getLayouts().get(CameraSession.KEY)).onVolumeKey(-1);
+							((CameraFragment) mCurrentFragment)
+									.getCameraInterfaceLayout().onVolumeKeyClick(-1);
 						}
 
 					}
@@ -262,8 +278,8 @@ public class CameraMainActivity extends BaseActivity
 				if (action == KeyEvent.ACTION_DOWN) {
 
 					if (mCurrentFragment != null && mCurrentFragment instanceof CameraFragment) {
-						((CameraSession) ((CameraFragment) mCurrentFragment)
-								.getLayouts().get(CameraSession.KEY)).onShutterKey();
+						((CameraFragment) mCurrentFragment)
+								.getCameraInterfaceLayout().onShutterKey();
 					}
 				}
 				handled = true;
@@ -292,7 +308,7 @@ public class CameraMainActivity extends BaseActivity
 			if (lastFilePath != null) {
 				File file = new File(lastFilePath);
 				if (file.exists()) {
-					MediaPaths.openFile(this, file);
+					FJSysMedia.openFile(this, file);
 				}
 			}
 		}
@@ -369,7 +385,6 @@ public class CameraMainActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.appContext = getApplicationContext();
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
@@ -457,14 +472,14 @@ public class CameraMainActivity extends BaseActivity
 					if (allPermissionsGranted(permissions, grantResults)) {
 						startMediaServer();
 						CameraFragment fragment = (CameraFragment) getFragmentManager()
-								.findFragmentByTag(CameraFragment.TAG);
+								.findFragmentByTag(CameraFragment.NAME);
 
 						// A camera that is already initialized only needs its view refreshed.
 						// Otherwise it is set up now that the permissions exist.
-						if (fragment != null) if (fragment.getCameraController().isInitialized()) {
-							fragment.getCameraView().refresh();
+						if (fragment != null) if (fragment.getCamera().getStates().contains(FJCameraHelper.CameraStateEnum.INITIALIZED)) {
+							fragment.getCameraPreview().restartPreview();
 						} else {
-							fragment.setupCamera(true);
+							fragment.startCamera(true);
 						}
 
 					} else showPermissionDialog();
@@ -493,10 +508,360 @@ public class CameraMainActivity extends BaseActivity
 	@Override
 	protected void onStop() {
 		if (mCameraMode == 1 && pendingExit) {
-			Logger.log(TAG, "Removed from task");
+			FJLog.debug(TAG, "Removed from task");
 			finishAndRemoveTask();
 		}
 		super.onStop();
 	}
 
+	/**
+	 * Called when the camera shows its controls again, for example after a camera chosen in the
+	 * menu has started: an open menu fades out and closes. May be called off the UI thread.
+	 */
+	public void hideCameraMenu() {
+		if (threeBirdsLayout.isLeftSelected())
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					fadeOutCameraMenu(View.VISIBLE);
+				}
+			});
+	}
+
+	private CameraFragment findCameraFragment() {
+		return (CameraFragment) getFragmentManager().findFragmentByTag(CameraFragment.NAME);
+	}
+
+	/**
+	 * Hands the media server's broadcasts to the camera fragment (the gallery thumbnail follows
+	 * them) and keeps the path of the last file; a billing update refreshes an open menu.
+	 */
+	static final class CameraReceiver extends BroadcastReceiver {
+		private final CameraMainActivity activity;
+
+		CameraReceiver(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.android.vending.billing.PURCHASES_UPDATED".equals(action)) {
+				activity.refreshLayoutIfMenuOpen();
+				return;
+			}
+			String path = intent.getStringExtra("notification_path");
+			if (path != null)
+				activity.lastFilePath = path;
+			CameraFragment fragment = activity.findCameraFragment();
+			if (fragment == null)
+				return;
+			if ("com.zennovia.broadcast.action.BEFORE_SCAN".equals(action))
+				fragment.onBeforeScan();
+			else if ("com.zennovia.broadcast.action.SCAN_COMPLETE".equals(action))
+				fragment.onScanComplete(path);
+			else if ("com.zennovia.broadcast.action.THUMB_COMPLETE".equals(action))
+				fragment.onThumbnailComplete(path, intent.getStringExtra("thumbnail_id"));
+		}
+	}
+
+	/**
+	 * At the end of the menu's fade-out the left side is closed, the menu is made whole again for
+	 * its next opening and the menu button comes back.
+	 */
+	static final class MenuFadeListener extends AnimatorListenerAdapter {
+		private final CameraMainActivity activity;
+		private final View menuLayout;
+		private final int visibility;
+		private final FloatingActionButton mainButton;
+
+		MenuFadeListener(CameraMainActivity activity, View menuLayout, int visibility, FloatingActionButton mainButton) {
+			this.activity = activity;
+			this.menuLayout = menuLayout;
+			this.visibility = visibility;
+			this.mainButton = mainButton;
+		}
+
+		@Override
+		public void onAnimationEnd(Animator animation) {
+			activity.threeBirdsLayout.hideLeftBird(true);
+			menuLayout.setAlpha(1f);
+			menuLayout.setVisibility(visibility);
+			mainButton.show();
+		}
+	}
+
+	/**
+	 * Tries again to set up the camera once the activity has turned to landscape.
+	 */
+	static final class CameraRequestRunnable implements Runnable {
+		private final CameraMainActivity activity;
+
+		CameraRequestRunnable(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.handleOrientationChange();
+		}
+	}
+
+	/**
+	 * The camera cannot work without the refused permissions, so the dialog's button ends it.
+	 */
+	static final class PermissionDialogListener implements DialogInterface.OnClickListener {
+		private final CameraMainActivity activity;
+
+		PermissionDialogListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.finish();
+		}
+	}
+
+	static final class CloseClickListener implements View.OnClickListener {
+		private final CameraMainActivity activity;
+
+		CloseClickListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	static final class MenuButtonClickListener implements View.OnClickListener {
+		private final CameraMainActivity activity;
+
+		MenuButtonClickListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.threeBirdsLayout.isLeftSelected())
+				activity.threeBirdsLayout.hideLeftBird(false);
+			else
+				activity.threeBirdsLayout.showLeftBird();
+		}
+	}
+
+	static final class SettingsClickListener implements View.OnClickListener {
+		private final CameraMainActivity activity;
+
+		SettingsClickListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(activity, SettingsActivity.class));
+		}
+	}
+
+	/**
+	 * Passpartou is a paid item: the button asks the billing service and shows its answer.
+	 */
+	static final class PasspartouClickListener implements View.OnClickListener {
+		static final String PASSPARTOU_ITEM = "passpartou";
+		private final CameraMainActivity activity;
+
+		PasspartouClickListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (!Purchases.isPurchased(activity, PASSPARTOU_ITEM))
+				Toast.makeText(activity, R.string.screen_passpartou_not_bought, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * Switches to the photo camera; an open menu closes once the camera is ready (hideCameraMenu).
+	 */
+	static final class PhotoClickListener implements View.OnClickListener {
+		private final CameraMainActivity activity;
+
+		PhotoClickListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.switchCamera(IFJPhotoCamera.class, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID);
+		}
+	}
+
+	static final class VideoClickListener implements View.OnClickListener {
+		private final CameraMainActivity activity;
+
+		VideoClickListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.switchCamera(IFJVideoCamera.class, FJCameraConsts.DEFAULT_VIDEO_CAMERA_ID);
+		}
+	}
+
+	private void switchCamera(Class<? extends IFJCameraBase> cameraClass, String templateID) {
+		CameraFragment fragment = findCameraFragment();
+		if (fragment == null)
+			return;
+		if (fragment.getCameraType() == (cameraClass == IFJPhotoCamera.class ?
+				FJCameraHelper.CameraTypeEnum.PHOTO_CAMERA : FJCameraHelper.CameraTypeEnum.VIDEO_CAMERA))
+			threeBirdsLayout.hideLeftBird(false);
+		else
+			fragment.changeTemplate(cameraClass, templateID, 50, null);
+	}
+
+	static final class GalleryClickListener implements View.OnClickListener {
+		private final CameraMainActivity activity;
+
+		GalleryClickListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.startActivity(new Intent(activity, GalleryActivity.class));
+		}
+	}
+
+	/**
+	 * Shows what the billing service says the user owns.
+	 */
+	static final class PurchasesClickListener implements View.OnClickListener {
+		private final CameraMainActivity activity;
+
+		PurchasesClickListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			List<String> owned = Purchases.getOwnedItems(activity);
+			new AlertDialog.Builder(activity)
+					.setTitle(R.string.screen_menu_purchases)
+					.setMessage(owned.isEmpty() ? activity.getString(R.string.screen_nothing_bought) : TextUtils.join("\n", owned))
+					.setPositiveButton(R.string.gallery_confirm_positive_btn, null)
+					.show();
+		}
+	}
+
+	static final class MovieMakerClickListener implements View.OnClickListener {
+		private final CameraMainActivity activity;
+
+		MovieMakerClickListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			// MOVIE MAKER ENTRY: pending the render/gallery branches
+		}
+	}
+
+	static final class RotationRunnable implements Runnable {
+		private final CameraMainActivity activity;
+		private final int rotation;
+
+		RotationRunnable(CameraMainActivity activity, int rotation) {
+			this.activity = activity;
+			this.rotation = rotation;
+		}
+
+		@Override
+		public void run() {
+			activity.rotateMenuButtons(rotation);
+		}
+	}
+
+	static final class DeleteFileTask implements Runnable {
+		private final CameraMainActivity activity;
+		private final File file;
+
+		DeleteFileTask(CameraMainActivity activity, File file) {
+			this.activity = activity;
+			this.file = file;
+		}
+
+		@Override
+		public void run() {
+			if (file.delete()) {
+				if (file.getPath().equals(activity.lastFilePath))
+					activity.lastFilePath = null;
+			} else
+				FJLog.warn(TAG, "Could not delete " + file);
+		}
+	}
+
+	/**
+	 * Shows in the open menu how many items the billing service says are owned.
+	 */
+	static final class UiRefreshRunnable implements Runnable {
+		private final CameraMainActivity activity;
+
+		UiRefreshRunnable(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			((TextView) activity.findViewById(R.id.purchases_text)).setText(activity.getString(
+					R.string.screen_menu_purchases_count, Purchases.getOwnedItems(activity).size()));
+		}
+	}
+
+	static final class BackPressRunnable implements Runnable {
+		private final CameraMainActivity activity;
+
+		BackPressRunnable(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.threeBirdsLayout.hideLeftBird(false);
+		}
+	}
+
+	/**
+	 * While the left menu is open the camera's corner buttons and the menu button step aside.
+	 */
+	static final class ThreeBirdsListener implements ThreeBirdsLayout.ThreeBirdsListener {
+		private final CameraMainActivity activity;
+
+		ThreeBirdsListener(CameraMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onLeftShown() {
+			CameraFragment fragment = activity.findCameraFragment();
+			if (fragment != null && fragment.getCameraInterfaceLayout() != null)
+				fragment.getCameraInterfaceLayout().onLeftBirdShowing();
+			((FloatingActionButton) activity.findViewById(R.id.main_menu_button)).hide();
+		}
+
+		@Override
+		public void onLeftHidden() {
+			CameraFragment fragment = activity.findCameraFragment();
+			if (fragment != null && fragment.getCameraInterfaceLayout() != null)
+				fragment.getCameraInterfaceLayout().onLeftBirdHiding();
+			((FloatingActionButton) activity.findViewById(R.id.main_menu_button)).show();
+		}
+
+		@Override
+		public void onRightHidden() {
+		}
+	}
 }

@@ -1987,6 +1987,18 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
     }
 
     /**
+     * The camera's shutter key does what the shutter does: a photo (with the same countdown,
+     * burst and cancel rules as a tap) or starting and stopping a recording.
+     */
+    public void onShutterKey() {
+        if (getCameraType() == FJCameraHelper.CameraTypeEnum.PHOTO_CAMERA) {
+            getPhotoButton().getPhotoButtonClickListener().onClick();
+        } else {
+            getRecordButton().performClick();
+        }
+    }
+
+    /**
      * The change camera and options buttons are hidden while the side panel shows, and come back
      * when it hides.
      */

@@ -1,5 +1,6 @@
 package com.zennovia.media.Camera.Helpers;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.webkit.MimeTypeMap;
 
 import com.zennovia.base.Helpers.FJLog;
 
@@ -20,6 +23,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -555,5 +559,23 @@ public class FJSysMedia {
     public static Uri getVideoContentUri(Context context, String path) {
         long id = Thumbnail.getMediaStoreVideoIdFromPath(context, path);
         return id > 0 ? ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri("external"), id) : null;
+    }
+
+    /**
+     * Opens the file in the app the user picks for its type, handed over through the app's
+     * FileProvider (a file: URI may not leave the app).
+     */
+    public static void openFile(Context context, File file) {
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase(Locale.US));
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, type)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            FJLog.error(TAG, "No app opens " + file, e);
+        }
     }
 }
