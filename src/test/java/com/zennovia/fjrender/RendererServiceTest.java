@@ -50,6 +50,8 @@ public class RendererServiceTest {
         themes.loadFromFile("Christmas");
         assertEquals("Christmas", themes.getTheme().getStartTitle());
 
+        // Title-only theme. The end title's last audio frame falls past the video's end, so the
+        // audio producer sends its own end marker before the renderer sends its own.
         try (FileOutputStream out = service.openFileOutput("Christmas", 0)) {
             out.write(("{\"mName\":\"Christmas\",\"mStartTitle\":\"Hello\",\"mStartTitleDuration\":700000,"
                     + "\"mEndTitle\":\"The End\",\"mEndTitleDuration\":1000000}").getBytes());
