@@ -404,11 +404,14 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
     protected void closeCapture() {
         cancelCountdown();
         cancelBurst();
-        mPhotoPending = false;
+        if (mPhotoPending) {
+            mPhotoPending = false;
+            postAfterTakePhoto();
+        }
         if (mRecorder != null)
             stopRecording();
         mMainHandler.removeCallbacks(mFocusReset);
-        mFocusActive = false;
+        mFocusReset.run();
     }
 
     // Getters and setters shared by both APIs

@@ -48,7 +48,7 @@ class CameraDevices {
     /** The screen place of the preview the UI reports. */
     static final Rect SCREEN = new Rect(0, 0, 1280, 720);
 
-    /** A back camera "0" with a flash unit and a front camera "1" without, both FULL level. */
+    /** A back camera "0" with a flash unit and manual exposure, a front camera "1" with neither. */
     static void addCameras(int level) {
         ShadowCameraManager manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.camera2.CameraManager.class));
         manager.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, true, level));
@@ -81,6 +81,9 @@ class CameraDevices {
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, flash ? new int[]{CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR} : new int[0]);
+        s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 1600));
+        s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100000L, 1000000000L));
         int jpeg = 0x21, priv = 0x22;
         StreamConfiguration[] outputs = {new StreamConfiguration(jpeg, 640, 480, false), new StreamConfiguration(jpeg, 640, 360, false),
                 new StreamConfiguration(priv, 1280, 720, false), new StreamConfiguration(priv, 640, 480, false)};

@@ -199,6 +199,26 @@ public class FJCameraRulesTest {
         assertEquals(true, events.last("onFocusStateChanged")[1]);
     }
 
+    @Test
+    public void manualExposureSetsTheSensorAndTouchGainScalesItsIso() {
+        start(IFJPhotoCamera.class, null);
+        camera.setAutoExposure(false);
+        camera.setExposureIso(200);
+        camera.setExposureTime(10000000L);
+        assertEquals(CameraMetadata.CONTROL_AE_MODE_OFF, (int) request(CaptureRequest.CONTROL_AE_MODE));
+        assertEquals(200, (int) request(CaptureRequest.SENSOR_SENSITIVITY));
+        assertEquals(10000000L, (long) request(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        camera.startFocus(new PointF(640, 360), false);
+        camera.setFocusExposureGain(3);
+        assertEquals(400, (int) request(CaptureRequest.SENSOR_SENSITIVITY));
+        assertEquals(0, camera.getCompensation());
+        camera.setExposureIso(5000);
+        assertEquals(1600, (int) request(CaptureRequest.SENSOR_SENSITIVITY));
+        camera.setCameraPosition(CameraPositionEnum.FRONT_CAMERA);
+        camera.setAutoExposure(false);
+        assertTrue(camera.getAutoExposure());
+    }
+
     private java.util.List<Object> focusStates() {
         java.util.List<Object> states = new java.util.ArrayList<>();
         for (int i = 0; i < events.names.size(); i++)

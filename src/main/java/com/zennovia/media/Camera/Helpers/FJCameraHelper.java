@@ -193,7 +193,7 @@ public class FJCameraHelper {
                 return Camera.getNumberOfCameras() > 0;
             Integer level = manager.getCameraCharacteristics(id).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
             return level != null && level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
-        } catch (CameraAccessException | RuntimeException e) {
+        } catch (CameraAccessException e) {
             FJLog.error(TAG, "Camera level unknown", e);
             return true;
         }
