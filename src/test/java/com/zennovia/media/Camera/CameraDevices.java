@@ -2,6 +2,7 @@ package com.zennovia.media.Camera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -108,6 +109,17 @@ class CameraDevices {
                 shadowOf(camera.mHandler.getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The paths the media server was told of (and the burst interval of each), in order. */
+    static List<String> mediaServerNotices() {
+        List<String> notices = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if ("com.zennovia.mediaserver.FJMediaServer.action.ADD_SCAN_NOTIFICATION".equals(intent.getAction()))
+                notices.add(intent.getStringExtra("notification_path")
+                        + (intent.hasExtra("burst_interval") ? " " + intent.getIntExtra("burst_interval", 0) : ""));
+        return notices;
     }
 
     static byte[] jpeg() throws Exception {

@@ -141,6 +141,7 @@ public class FJCameraLegacyTest {
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         assertTrue(shadowOf(device()).isPreviewing());
         assertEquals(Arrays.asList("onBeforeTakePhoto", "onAfterTakePhoto"), events.only("onBeforeTakePhoto", "onAfterTakePhoto"));
+        assertEquals(Arrays.asList(photos[0].getPath()), CameraDevices.mediaServerNotices());
     }
 
     @Test
@@ -156,6 +157,7 @@ public class FJCameraLegacyTest {
         camera.stopRecording();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(device()).isLocked());
+        assertEquals(Arrays.asList(recorder.getOutputPath()), CameraDevices.mediaServerNotices());
         assertEquals(Arrays.asList("onBeforeStartRecording", "onStartRecording", "onBeforeStopRecording", "onStopRecording"),
                 events.only("onBeforeStartRecording", "onStartRecording", "onBeforeStopRecording", "onStopRecording", "onRecorderError"));
     }

@@ -120,6 +120,7 @@ public class FJCameraTest {
         assertEquals(48.5f, latLong[0], 0.001f);
         assertEquals(-2.25f, latLong[1], 0.001f);
         assertEquals(Arrays.asList("onBeforeTakePhoto", "onAfterTakePhoto"), events.only("onBeforeTakePhoto", "onAfterTakePhoto"));
+        assertEquals(Arrays.asList(photos[0].getPath()), CameraDevices.mediaServerNotices());
     }
 
     @Test
@@ -162,6 +163,7 @@ public class FJCameraTest {
         assertEquals(3, frames.length);
         for (int i = 0; i < 3; i++)
             assertTrue(frames[i], frames[i].endsWith("_" + (i + 1) + ".jpg"));
+        assertEquals(new File(folders[0], frames[2]).getPath() + " " + FJCameraBase.BURST_INTERVAL, CameraDevices.mediaServerNotices().get(2));
         assertEquals(Arrays.asList("onBeforeTakePhoto", "onTakeBurstPhoto", "onTakeBurstPhoto", "onTakeBurstPhoto", "onAfterTakePhoto"),
                 events.only("onBeforeTakePhoto", "onTakeBurstPhoto", "onAfterTakePhoto"));
     }
@@ -183,6 +185,7 @@ public class FJCameraTest {
         camera.stopRecording();
         idle(camera);
         assertNull(camera.mRecorder);
+        assertEquals(Arrays.asList(path), CameraDevices.mediaServerNotices());
         assertTrue(camera.getStates().contains(CameraStateEnum.PREVIEW));
         assertEquals(Arrays.asList("onBeforeStartRecording", "onStartRecording", "onBeforePauseRecording", "onPauseRecording",
                         "onBeforeResumeRecording", "onResumeRecording", "onBeforeStopRecording", "onStopRecording"),
