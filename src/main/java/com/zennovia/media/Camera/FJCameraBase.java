@@ -397,7 +397,8 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
 
     /** Orientation of a photo or video taken with the device turned by rotation degrees. */
     protected int getCaptureOrientation(int rotation) {
-        int degrees = ((rotation + 45) / 90 * 90) % 360;
+        // The app counts the device rotation counter-clockwise (FJSensorActivity); the sensor formula needs it clockwise.
+        int degrees = (360 - ((rotation + 45) / 90 * 90) % 360) % 360;
         return mFrontFacing ? (mSensorOrientation - degrees + 360) % 360 : (mSensorOrientation + degrees) % 360;
     }
 

@@ -107,14 +107,14 @@ public class FJCameraTest {
         Location location = new Location("gps");
         location.setLatitude(48.5);
         location.setLongitude(-2.25);
-        camera.takePhoto(0, location);
+        camera.takePhoto(270, location);
         deliverFrame(camera);
 
         File[] photos = photos();
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().startsWith("FJIMG_"));
         ExifInterface exif = new ExifInterface(photos[0].getPath());
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         float[] latLong = new float[2];
         assertTrue(exif.getLatLong(latLong));
         assertEquals(48.5f, latLong[0], 0.001f);
