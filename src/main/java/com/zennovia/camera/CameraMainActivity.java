@@ -757,6 +757,9 @@ public class CameraMainActivity extends FJSensorActivity
 		}
 	}
 
+	/**
+	 * The movie maker starts from the gallery grid, where the videos to render are picked.
+	 */
 	static final class MovieMakerClickListener implements View.OnClickListener {
 		private final CameraMainActivity activity;
 
@@ -766,7 +769,7 @@ public class CameraMainActivity extends FJSensorActivity
 
 		@Override
 		public void onClick(View v) {
-			// MOVIE MAKER ENTRY: pending the render/gallery branches
+			activity.startActivity(new Intent(activity, GalleryActivity.class));
 		}
 	}
 

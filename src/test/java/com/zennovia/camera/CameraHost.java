@@ -49,11 +49,15 @@ public class CameraHost {
     /** A session of the device: repeating requests start frames; a still fills its reader. */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
     public static class Session extends ShadowCameraCaptureSessionImpl {
+        /** The request the device got last. */
+        static CaptureRequest last;
+
         @Implementation
         @Override
         protected int setRepeatingRequest(final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback,
                                           Handler handler) throws CameraAccessException {
             int id = super.setRepeatingRequest(request, callback, handler);
+            last = request;
             for (int i = 0; i < 3; i++) {
                 final int frame = i;
                 handler.post(() -> callback.onCaptureStarted(null, request, frame, frame));
@@ -66,6 +70,7 @@ public class CameraHost {
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
                 throws CameraAccessException {
             int id = super.capture(request, callback, handler);
+            last = request;
             for (Surface target : request.getTargets())
                 if (READERS.contains(target)) {
                     Canvas canvas = target.lockCanvas(null);

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
@@ -43,6 +44,11 @@ import com.zennovia.media.Camera.Helpers.FJCameraHelper;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraPositionEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraPropertyEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraStateEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraPreviewGridEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraVideoSpeedEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraWBalanceEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.PhotoCameraFlashModeEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.VideoCameraFlashModeEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraTimerEnum;
 import com.zennovia.media.Camera.Helpers.FJSysMedia;
 import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
@@ -63,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -272,5 +279,179 @@ public class CameraMainActivityTest {
         assertEquals(View.GONE, view(R.id.camera_rec_timer).getVisibility());
         String video = handedToMediaServer().getStringExtra("notification_path");
         assertTrue(video, video.endsWith(".mp4"));
+    }
+
+    @Test
+    public void optionButtonsReachTheCameraAndPersistWhereTheCodeKeepsThem() {
+        start(launcher(), IFJPhotoCamera.class);
+        IFJPhotoCamera photo = fragment.getCamera();
+        click(R.id.camera_photo_flash_button);
+        assertNotEquals(PhotoCameraFlashModeEnum.OFF, photo.getPhotoFlashMode());
+        assertEquals(photo.getPhotoFlashMode(), persisted(CameraPropertyEnum.PHOTOFLASHMODE, PhotoCameraFlashModeEnum.OFF));
+        click(R.id.camera_options_button);
+        assertEquals(View.VISIBLE, view(R.id.camera_options_panel).getVisibility());
+        assertTrue(((ViewGroup) view(R.id.camera_options_panel)).getChildAt(0).performClick());
+        idle(500);
+        assertEquals(CameraPreviewGridEnum.NORMAL, photo.getGrid());
+        assertEquals(CameraPreviewGridEnum.NORMAL, persisted(CameraPropertyEnum.GRID, CameraPreviewGridEnum.NONE));
+        click(CameraInterfaceLayout.BURST_BUTTON_ID);
+        assertTrue(photo.getBurstEnable());
+        assertEquals(true, persisted(CameraPropertyEnum.BURST, false));
+        click(CameraInterfaceLayout.HDR_BUTTON_ID);
+        assertTrue(photo.getHDREnable());
+        assertEquals(true, persisted(CameraPropertyEnum.HDR, false));
+        click(CameraInterfaceLayout.WB_BUTTON_ID);
+        // the popup lists the modes the camera reports, in the order auto, cloudy, daylight
+        assertTrue(((ViewGroup) view(9992)).getChildAt(2).performClick());
+        idle(500);
+        assertEquals(CameraWBalanceEnum.DAYLIGHT, photo.getWBalance());
+        assertEquals(CameraWBalanceEnum.DAYLIGHT, persisted(CameraPropertyEnum.WBALANCEMODE, CameraWBalanceEnum.AUTO));
+
+        click(R.id.camera_change_position_button);
+        assertEquals(CameraPositionEnum.FRONT_CAMERA, camera().getCameraPosition());
+        assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
+        assertEquals(CameraPositionEnum.FRONT_CAMERA, SettingsHelper.getInstance(app).getLastCameraPosition());
+
+        click(R.id.camera_change_camera_button);
+        assertEquals(FJCameraHelper.CameraTypeEnum.VIDEO_CAMERA, fragment.getCameraType());
+        assertEquals(IFJVideoCamera.class, SettingsHelper.getInstance(app).getLastCameraClass());
+        IFJVideoCamera video = fragment.getCamera();
+        assertTrue(video.getStates().contains(CameraStateEnum.PREVIEW));
+        click(R.id.camera_video_flash_button);
+        assertEquals(VideoCameraFlashModeEnum.ON, video.getVideoFlashMode());
+        click(CameraInterfaceLayout.MIC_BUTTON_ID);
+        assertFalse(fragment.getCameraInterfaceLayout().mRecAudio);
+        click(CameraInterfaceLayout.MOTION_BUTTON_ID);
+        assertEquals(CameraVideoSpeedEnum.SPEED_LOW, video.getVideoSpeed());
+        assertEquals(CameraVideoSpeedEnum.SPEED_LOW, persisted(CameraPropertyEnum.VIDEOSPEED, CameraVideoSpeedEnum.SPEED_NORMAL));
+    }
+
+    @Test
+    public void tapDragSwipeZoomAndManualExposureReachTheCamera() {
+        start(launcher(), IFJPhotoCamera.class);
+        View preview = (View) fragment.getCameraPreview();
+        long t = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 200, 0));
+        idle(0);
+        assertTrue(camera().getFocusExposureGainActive());
+        Object tapped = CameraHost.Session.last.get(CaptureRequest.CONTROL_AF_REGIONS)[0];
+
+        View focus = (View) fragment.getRegisteredComponents().get(FocusImageView.NAME);
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED})
+            fragment.onDrag(preview, DragEventBuilder.newBuilder().setAction(action).setX(500).setY(350).setLocalState(focus).build());
+        idle(0);
+        assertNotEquals(tapped, CameraHost.Session.last.get(CaptureRequest.CONTROL_AF_REGIONS)[0]);
+
+        // a quick swipe along the preview's short side steps the exposure gain
+        t = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        for (int i = 1; i <= 5; i++)
+            preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 300, 100 + 50 * i, 0));
+        idle(0);
+        assertNotEquals(0, camera().getFocusExposureGain());
+
+        PreviewZoomImageView zoom = (PreviewZoomImageView) fragment.getRegisteredComponents().get(PreviewZoomImageView.NAME);
+        zoom.show();
+        idle(0);
+        zoom.setProgress(10);
+        idle(200);
+        assertEquals(2f, camera().getZoom(), 0.01f);
+
+        click(R.id.camera_options_panel_exposure_switch_id);
+        assertFalse(camera().getAutoExposure());
+        int iso = camera().getExposureIso();
+        long shutter = camera().getExposureTime();
+        SeekBar isoBar = (SeekBar) view(R.id.compensation_seekbar_id);
+        isoBar.setProgress(isoBar.getMax());
+        SeekBar shutterBar = (SeekBar) view(R.id.shutter_seekbar_id);
+        shutterBar.setProgress(shutterBar.getProgress() == 0 ? shutterBar.getMax() : 0);
+        idle(0);
+        assertNotEquals(iso, camera().getExposureIso());
+        assertNotEquals(shutter, camera().getExposureTime());
+    }
+
+    private boolean key(int code) {
+        boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(1000);
+        return handled;
+    }
+
+    @Test
+    public void volumeKeysFollowTheSettingTheFocusKeyShootsTheMenuKeyTogglesTheMenu() {
+        start(launcher(), IFJPhotoCamera.class);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertNull(handedToMediaServer());
+        assertEquals(1f, camera().getZoom(), 0.01f);
+
+        prefs.edit().putString(SettingsHelper.VOLUME_KEYS, "1").commit();
+        assertTrue(key(KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertNotNull(handedToMediaServer());
+
+        prefs.edit().putString(SettingsHelper.VOLUME_KEYS, "2").commit();
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(1.1f, camera().getZoom(), 0.01f);
+        assertNull(handedToMediaServer());
+
+        assertTrue(key(KeyEvent.KEYCODE_FOCUS));
+        assertNotNull(handedToMediaServer());
+
+        key(KeyEvent.KEYCODE_MENU);
+        assertTrue(activity.threeBirdsLayout.isLeftSelected());
+        key(KeyEvent.KEYCODE_MENU);
+        assertFalse(activity.threeBirdsLayout.isLeftSelected());
+    }
+
+    @Test
+    public void leftMenuOpensClosesAndItsEntriesLeadToTheirScreens() {
+        start(launcher(), IFJVideoCamera.class);
+        click(R.id.main_menu_button);
+        assertTrue(activity.threeBirdsLayout.isLeftSelected());
+        assertEquals(View.VISIBLE, view(R.id.camera_menu_id).getVisibility());
+        activity.onBackPressed();
+        idle(1000);
+        assertFalse(activity.threeBirdsLayout.isLeftSelected());
+
+        click(R.id.main_menu_button);
+        click(R.id.layout_gallery_id);
+        assertEquals(GalleryActivity.class.getName(), nextActivity().getComponent().getClassName());
+        click(R.id.layout_movieMaker_id);
+        assertEquals(GalleryActivity.class.getName(), nextActivity().getComponent().getClassName());
+        click(R.id.settings_button);
+        assertEquals(SettingsActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        click(R.id.layout_purchases_id);
+        Dialog purchases = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.screen_nothing_bought),
+                ((TextView) purchases.findViewById(android.R.id.message)).getText().toString());
+        purchases.dismiss();
+        click(R.id.paspartou_button);
+        assertEquals(app.getString(R.string.screen_passpartou_not_bought), ShadowToast.getTextOfLatestToast());
+
+        // a camera chosen in the menu starts, then the menu closes
+        click(R.id.layout_photo_id);
+        assertEquals(FJCameraHelper.CameraTypeEnum.PHOTO_CAMERA, fragment.getCameraType());
+        assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
+        assertFalse(activity.threeBirdsLayout.isLeftSelected());
+    }
+
+    @Test
+    public void captureIntentsStartWithTheCloseButtonInsteadOfTheMenu() {
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            Intent intent = new Intent(action);
+            assertEquals(CameraMainActivity.class.getName(),
+                    app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+            start(intent, IFJVideoCamera.class);
+            assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
+            assertEquals(View.VISIBLE, view(R.id.main_close_button).getVisibility());
+            assertFalse(view(R.id.main_menu_button).performClick());
+            key(KeyEvent.KEYCODE_MENU);
+            assertFalse(activity.threeBirdsLayout.isLeftSelected());
+            click(R.id.main_close_button);
+            assertTrue(activity.isFinishing());
+            controller.pause().stop().destroy();
+        }
     }
 }

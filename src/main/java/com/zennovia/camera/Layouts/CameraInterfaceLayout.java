@@ -1971,8 +1971,14 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
                 final PreviewZoomImageView zoom = ((PreviewZoomImageView) getCameraFragment()
                         .getRegisteredComponents().get(PreviewZoomImageView.NAME));
                 zoom.show();
-                zoom.setProgress(zoom.getProgress() + position);
-                zoom.hide();
+                // show() is posted, and a hidden slider ignores a step, so the step follows it.
+                zoom.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        zoom.setProgress(zoom.getProgress() + position);
+                        zoom.hide();
+                    }
+                });
 
                 postDelayed(new Runnable() {
                     @Override
