@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -17,6 +18,7 @@ import android.media.CamcorderProfile;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
 import android.view.Surface;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraManager;
@@ -80,6 +83,18 @@ public class CameraHost {
         }
     }
 
+    /** The old API's camera: a started preview delivers its first frames. */
+    @Implements(Camera.class)
+    public static class LegacyCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void startPreview() {
+            super.startPreview();
+            for (int i = 0; i < 3; i++)
+                new Handler(Looper.getMainLooper()).post(() -> invokePreviewCallback(new byte[0]));
+        }
+    }
+
     private static final List<Surface> READERS = new ArrayList<>();
 
     /** An image reader whose images carry a small JPEG, as the sensor's stills do. */
@@ -115,22 +130,30 @@ public class CameraHost {
         }
     }
 
-    public static void addCameras() {
+    /** The two cameras at a camera2 hardware level; a LEGACY level device has them in the old API too. */
+    public static void addCameras(int level) {
         ShadowCameraManager manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class));
-        manager.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, true));
-        manager.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, false));
+        manager.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, true, level));
+        manager.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, false, level));
+        ShadowCamera.clearCameraInfo();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+        }
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_720P, 2, 2, 5000000, 30, 1280, 720, 3, 96000, 44100, 1));
         ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_720P, 2, 2, 5000000, 30, 1280, 720, 3, 96000, 44100, 1));
     }
 
-    private static CameraCharacteristics characteristics(int facing, boolean flash) {
+    private static CameraCharacteristics characteristics(int facing, boolean flash, int level) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = shadowOf(c);
         s.set(CameraCharacteristics.LENS_FACING, facing);
         s.set(CameraCharacteristics.SENSOR_ORIENTATION, facing == CameraMetadata.LENS_FACING_BACK ? 90 : 270);
-        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
         s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{CameraMetadata.CONTROL_AF_MODE_AUTO,

@@ -16,6 +16,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +28,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -34,6 +38,7 @@ import android.widget.TextView;
 import com.zennovia.camera.Fragments.CameraFragment;
 import com.zennovia.camera.Helpers.SettingsHelper;
 import com.zennovia.camera.Layouts.CameraInterfaceLayout;
+import com.zennovia.camera.Views.CameraPreviewSurfaceView;
 import com.zennovia.camera.Views.CameraPreviewTextureView;
 import com.zennovia.camera.Views.FocusImageView;
 import com.zennovia.camera.Views.PreviewZoomImageView;
@@ -74,6 +79,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,7 +90,7 @@ import java.time.Duration;
  * is started, on a device with a back and a front camera.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land", shadows = {CameraHost.Session.class, CameraHost.JpegReader.class,
+@Config(qualifiers = "w800dp-h480dp-land", shadows = {CameraHost.Session.class, CameraHost.JpegReader.class, CameraHost.LegacyCamera.class,
         FJMediaServerTest.ShadowMediaStoreScan.class})
 public class CameraMainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -92,11 +98,11 @@ public class CameraMainActivityTest {
     private CameraMainActivity activity;
     private CameraFragment fragment;
     private ServiceController<FJMediaServer> server;
+    private int level = CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CameraHost.addCameras();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -114,16 +120,28 @@ public class CameraMainActivityTest {
 
     /** Launches the screen and lets the preview surface come up, the way the device does. */
     private void start(Intent intent, Class<? extends IFJCameraBase> camera) {
+        if (controller == null)
+            CameraHost.addCameras(level);
         SettingsHelper.getInstance(app).setLastCameraClass(camera);
         SettingsHelper.getInstance(app).setLastTemplateID(camera == IFJPhotoCamera.class ?
                 FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID : FJCameraConsts.DEFAULT_VIDEO_CAMERA_ID);
         controller = Robolectric.buildActivity(CameraMainActivity.class, intent).setup();
         activity = controller.get();
         fragment = (CameraFragment) activity.getFragmentManager().findFragmentByTag(CameraFragment.NAME);
-        CameraPreviewTextureView preview = (CameraPreviewTextureView) fragment.getCameraPreview();
-        SurfaceTexture texture = new SurfaceTexture(0);
-        preview.setSurfaceTexture(texture);
-        preview.onSurfaceTextureAvailable(texture, 1280, 720);
+        if (fragment.getCameraPreview() instanceof CameraPreviewTextureView) {
+            CameraPreviewTextureView preview = (CameraPreviewTextureView) fragment.getCameraPreview();
+            SurfaceTexture texture = new SurfaceTexture(0);
+            preview.setSurfaceTexture(texture);
+            preview.onSurfaceTextureAvailable(texture, 1280, 720);
+        } else {
+            // the surface comes, is sized to the preview, then comes at that size
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) fragment.getCameraPreview()).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks())
+                callback.surfaceCreated(holder);
+            holder.emitSurfaceChanged(0, 640, 480);
+            Rect size = fragment.getCameraPreview().getPreviewRect();
+            holder.emitSurfaceChanged(0, size.width(), size.height());
+        }
         idle(1000);
     }
 
@@ -453,5 +471,15 @@ public class CameraMainActivityTest {
             assertTrue(activity.isFinishing());
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void onALegacyDeviceTheScreenPreviewsOnASurfaceView() {
+        level = CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+        start(launcher(), IFJPhotoCamera.class);
+        assertTrue(fragment.getCameraPreview() instanceof CameraPreviewSurfaceView);
+        assertTrue(camera().usingLegacyApi());
+        assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
+        assertEquals(View.VISIBLE, view(R.id.camera_take_photo_button).getVisibility());
     }
 }
