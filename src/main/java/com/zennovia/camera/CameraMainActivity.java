@@ -471,13 +471,20 @@ public class CameraMainActivity extends FJSensorActivity
 				case 999: {
 					if (allPermissionsGranted(permissions, grantResults)) {
 						startMediaServer();
-						CameraFragment fragment = (CameraFragment) getFragmentManager()
+						final CameraFragment fragment = (CameraFragment) getFragmentManager()
 								.findFragmentByTag(CameraFragment.NAME);
 
 						// A camera that is already initialized only needs its view refreshed.
-						// Otherwise it is set up now that the permissions exist.
+						// Otherwise it is set up now that the permissions exist. The answer comes
+						// before the screen resumes, and a preview restarts only on a resumed
+						// screen, so the refresh is queued behind the resume.
 						if (fragment != null) if (fragment.getCamera().getStates().contains(FJCameraHelper.CameraStateEnum.INITIALIZED)) {
-							fragment.getCameraPreview().restartPreview();
+							fragment.sendMainThreadRequest(new Runnable() {
+								@Override
+								public void run() {
+									fragment.getCameraPreview().restartPreview();
+								}
+							});
 						} else {
 							fragment.startCamera(true);
 						}

@@ -216,8 +216,11 @@ public class CameraMainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
+        // the system's request screen pauses the camera screen and hands the answer back before it resumes
         shadowOf(app).grantPermissions(asked);
+        controller.pause();
         activity.onRequestPermissionsResult(999, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        controller.resume();
         idle(1000);
         assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
 
