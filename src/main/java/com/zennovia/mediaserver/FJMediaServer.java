@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Process;
 
+import com.zennovia.gallerySlider.GallerySliderActivity;
 import com.zennovia.base.Helpers.FJLog;
 import com.zennovia.media.Camera.Helpers.FJSysMedia;
 import com.zennovia.media.DB.Media;
@@ -283,7 +284,7 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
 
     private void notifyGifCompleted(String fullPath) {
         // The gallery screen is named, as FJSysMedia names this service.
-        Intent galleryIntent = new Intent().setClassName(this, "com.zennovia.gallerySlider.GallerySliderActivity");
+        Intent galleryIntent = new Intent(this, GallerySliderActivity.class);
         Media m = mediaDatabase.getMedia(fullPath);
         if (m != null) {
             galleryIntent.putExtra("imageID", m.getId());
