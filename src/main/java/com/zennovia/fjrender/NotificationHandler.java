@@ -1,8 +1,12 @@
 package com.zennovia.fjrender;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
+
+import com.zennovia.camera.R;
 
 /**
  * Every post uses the same NOTIFICATION_ID, so each call replaces the notification currently
@@ -12,14 +16,23 @@ public class NotificationHandler {
     private final Context mContext;
     private NotificationManager mNotifyManager;
     private Notification.Builder mBuilder;
-    private static final int NOTIFICATION_ID = 1;
+    // Apart from the media server's notification (id 1), so neither replaces the other.
+    private static final int NOTIFICATION_ID = 2;
+    private static final String CHANNEL_ID = "movie_maker";
     private String mTitle;
     private String mMessage;
 
     public NotificationHandler(Context context) {
         mContext = context;
         mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder = new Notification.Builder(mContext);
+        // From Android 8 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    mContext.getString(R.string.movie_channel), NotificationManager.IMPORTANCE_LOW));
+            mBuilder = new Notification.Builder(mContext, CHANNEL_ID);
+        } else {
+            mBuilder = new Notification.Builder(mContext);
+        }
     }
 
     public void showNotification(String title, String message) {

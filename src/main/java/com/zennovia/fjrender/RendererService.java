@@ -47,12 +47,21 @@ public class RendererService extends Service implements Renderer.OnRendererListe
     private FinishedListener renderer;
     private RenderRequest source;
     private Renderer pipeline;
+    private Thread conversion;
 
     /**
      * The request (setRequest) must be set before configure and start. Requires onCreate to have
      * run so the notifier exists.
      */
     final void startRendering() {
+        // The theme's soundtrack must be converted before the renderer opens it.
+        if (conversion != null) {
+            try {
+                conversion.join();
+            } catch (InterruptedException e) {
+                // Ignore
+            }
+        }
         pipeline = new Renderer(this);
         pipeline.setRequest(source);
         pipeline.setListener((Renderer.OnRendererListener) this);
@@ -116,10 +125,12 @@ public class RendererService extends Service implements Renderer.OnRendererListe
 
     public void startAudioConversion() {
         AudioResampler converter = new AudioResampler();
-        converter.setSourceFile(FJSysMedia.getMediaStorageDir() + File.separator + "christmas.mp3");
+        // christmas.mp3 ships with the themes and is unpacked beside them.
+        converter.setSourceFile(getFilesDir() + File.separator + "christmas.mp3");
         converter.setDestinationFile(FJSysMedia.getMediaStorageDir() + File.separator + "christmas_48.m4a");
         converter.configure();
-        new Thread(converter).start();
+        conversion = new Thread(converter);
+        conversion.start();
     }
 
     @Override
@@ -134,6 +145,11 @@ public class RendererService extends Service implements Renderer.OnRendererListe
         FJLog.info(TAG, "onCreate");
         // The themes the renderer loads by name are copied from the assets to the files dir.
         Utils.unpackAssets(getApplicationContext());
+        // The theme's soundtrack is made once, in the media folder.
+        File media = FJSysMedia.getMediaStorageDir();
+        if (media != null && !new File(media, "christmas_48.m4a").exists()) {
+            startAudioConversion();
+        }
 
         // Messages are handled off the main thread at background priority.
         handlerThread = new HandlerThread("RendererServiceHandler", Process.THREAD_PRIORITY_BACKGROUND);

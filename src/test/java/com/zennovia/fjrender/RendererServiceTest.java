@@ -1,8 +1,13 @@
 package com.zennovia.fjrender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.CamcorderProfile;
 import android.media.MediaFormat;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -88,25 +94,40 @@ public class RendererServiceTest {
         if (encoder) ShadowMediaCodec.addEncoder(name, config); else ShadowMediaCodec.addDecoder(name, config);
     }
 
-    /** Job 3: the soundtrack conversion writes christmas_48.m4a, 48 kHz stereo, through the muxer. */
+    /**
+     * Job 3: the service's start converts the theme's christmas.mp3 (shipped with the themes) into
+     * christmas_48.m4a in the media folder, 48 kHz stereo, through the muxer.
+     */
     @Test
     public void audioConversionWritesTheSoundtrack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         addCodec("fake.mp3.decoder", false, MediaFormat.MIMETYPE_AUDIO_MPEG, 2048);
         addCodec("fake.aac.encoder", true, MediaFormat.MIMETYPE_AUDIO_AAC, 9216);
-        File dir = FJSysMedia.getMediaStorageDir();
+        File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "christmas.mp3");
         MediaFormat mp3 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 1);
         // 10 chunks of 1024 mono frames at 44.1 kHz, each read into the decoder's 2048-byte buffer.
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(dir, "christmas.mp3").getPath()), mp3,
-                new byte[10 * 2048]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getPath()), mp3, new byte[10 * 2048]);
 
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        bind().getService().startAudioConversion();
+        bind();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
         }
 
+        assertTrue(source.exists());
         // Each chunk leaves as 1115 stereo frames at 48 kHz: 4460 bytes.
-        assertEquals(10 * 4460, new File(dir, "christmas_48.m4a").length());
+        assertEquals(10 * 4460, new File(FJSysMedia.getMediaStorageDir(), "christmas_48.m4a").length());
+    }
+
+    /** The render's notification has its own channel and id, so it shows beside the media server's. */
+    @Test
+    public void renderNotificationShowsBesideTheMediaServers() {
+        Context app = RuntimeEnvironment.getApplication();
+        new com.zennovia.mediaserver.NotificationHandler(app).showNotification("Scanning", "a.jpg");
+        new NotificationHandler(app).showNotification("Rendering video", "movie.mp4");
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
     }
 }
