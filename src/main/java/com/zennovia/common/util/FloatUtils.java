@@ -14,4 +14,12 @@ public class FloatUtils {
     public static boolean isClose(float a, float b) {
         return Math.abs(a - b) < CLOSE;
     }
+
+    public static boolean isLessOrEqual(float a, float b) {
+        return a < b || isEqual(a, b);
+    }
+
+    public static boolean isGreaterOrEqual(float a, float b) {
+        return a > b || isEqual(a, b);
+    }
 }

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.zennovia.utils.math.FloatUtils;
+import com.zennovia.common.util.FloatUtils;
 
 /**
  * Dot that stays dim (alpha 0.3, half scale) until the touch nears its aim range. It is drawn full
