@@ -323,8 +323,8 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
         button.setVisibility(GONE);
         button.setValue(option);
         button.refresh();
-        // Only a non-normal speed makes MOTION visible. It records no sound, so the MIC indicator
-        // goes; at normal speed MIC shows the mic choice again.
+        // Only a non-normal speed makes MOTION visible. The mic button is forced off at that
+        // speed, so the MIC indicator goes; at normal speed MIC shows the mic choice again.
         ChooseOptionButton<Boolean> mic = (ChooseOptionButton<Boolean>) findView("MIC");
         assert mic != null;
         if (option != CameraVideoSpeedEnum.SPEED_NORMAL) {
