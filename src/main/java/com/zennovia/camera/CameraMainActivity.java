@@ -765,7 +765,8 @@ public class CameraMainActivity extends FJSensorActivity
 	}
 
 	/**
-	 * The movie maker starts from the gallery grid, where the videos to render are picked.
+	 * The movie maker starts from the gallery grid in its pick mode, where the videos to render
+	 * are chosen.
 	 */
 	static final class MovieMakerClickListener implements View.OnClickListener {
 		private final CameraMainActivity activity;
@@ -776,7 +777,8 @@ public class CameraMainActivity extends FJSensorActivity
 
 		@Override
 		public void onClick(View v) {
-			activity.startActivity(new Intent(activity, GalleryActivity.class));
+			activity.startActivity(new Intent(activity, GalleryActivity.class)
+					.putExtra(GalleryActivity.EXTRA_MOVIE_MAKER, true));
 		}
 	}
 

@@ -439,7 +439,9 @@ public class CameraMainActivityTest {
         click(R.id.layout_gallery_id);
         assertEquals(GalleryActivity.class.getName(), nextActivity().getComponent().getClassName());
         click(R.id.layout_movieMaker_id);
-        assertEquals(GalleryActivity.class.getName(), nextActivity().getComponent().getClassName());
+        Intent movieMaker = nextActivity();
+        assertEquals(GalleryActivity.class.getName(), movieMaker.getComponent().getClassName());
+        assertTrue(movieMaker.getBooleanExtra(GalleryActivity.EXTRA_MOVIE_MAKER, false));
         click(R.id.settings_button);
         assertEquals(SettingsActivity.class.getName(), nextActivity().getComponent().getClassName());
 

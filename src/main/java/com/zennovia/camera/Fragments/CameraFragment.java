@@ -437,7 +437,8 @@ public class CameraFragment extends FJUICameraFragment implements OrientationCha
     @Override
     public void onTakeBurstPhoto(int current, int total) {
         super.onTakeBurstPhoto(current, total);
-        mCameraInterfaceLayout.updateInterface(22, current);
+        // Boxed, so the count goes in as the param the interface reads, not as a time.
+        mCameraInterfaceLayout.updateInterface(22, Integer.valueOf(current));
     }
 
     @Override
