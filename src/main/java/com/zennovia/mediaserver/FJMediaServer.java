@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Process;
 
+import com.zennovia.camera.CameraMainActivity;
 import com.zennovia.gallerySlider.GallerySliderActivity;
 import com.zennovia.base.Helpers.FJLog;
 import com.zennovia.media.Camera.Helpers.FJSysMedia;
@@ -292,7 +293,7 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
         // Request code 0 with FLAG_UPDATE_CURRENT: each new completion replaces the extras of the
         // earlier pending intent.
         galleryIntent.putExtra("notification_id", 1);
-        galleryIntent.putExtra("parentActivity", "CameraMainActivity");
+        galleryIntent.putExtra("parentActivity", CameraMainActivity.class.getSimpleName());
 
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 galleryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
