@@ -340,9 +340,9 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
      */
     protected boolean checkPermissions() {
         ArrayList<String> missing = new ArrayList<>();
-        if (mContext.checkPermission(Manifest.permission.CAMERA, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED)
+        if (!hasPermission(Manifest.permission.CAMERA))
             missing.add(Manifest.permission.CAMERA);
-        if (mCameraType == CameraTypeEnum.VIDEO_CAMERA && !hasAudioPermission())
+        if (mCameraType == CameraTypeEnum.VIDEO_CAMERA && !hasPermission(Manifest.permission.RECORD_AUDIO))
             missing.add(Manifest.permission.RECORD_AUDIO);
         if (missing.isEmpty())
             return true;
@@ -357,8 +357,8 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
         return false;
     }
 
-    private boolean hasAudioPermission() {
-        return mContext.checkPermission(Manifest.permission.RECORD_AUDIO, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
+    protected boolean hasPermission(String permission) {
+        return mContext.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     protected void post(Runnable runnable) {
@@ -1191,7 +1191,7 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
             recorderError(ERROR_STORAGE, new IOException("No media storage"));
             return false;
         }
-        boolean audio = !mMute && mVideoSpeed == CameraVideoSpeedEnum.SPEED_NORMAL && hasAudioPermission();
+        boolean audio = !mMute && mVideoSpeed == CameraVideoSpeedEnum.SPEED_NORMAL && hasPermission(Manifest.permission.RECORD_AUDIO);
         try {
             if (audio)
                 recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);

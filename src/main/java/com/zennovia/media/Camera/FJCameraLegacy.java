@@ -97,7 +97,7 @@ public class FJCameraLegacy extends FJCameraBase {
     private boolean connect() {
         if (mCamera != null)
             return true;
-        if (!hasCameraPermission())
+        if (!hasPermission(android.Manifest.permission.CAMERA))
             return false;
         try {
             mCamera = Camera.open(mCameraId);
@@ -171,11 +171,6 @@ public class FJCameraLegacy extends FJCameraBase {
                 if (s.width == size.getSize().getWidth() && s.height == size.getSize().getHeight()
                         && CamcorderProfile.hasProfile(mCameraId, size.getQuality()))
                     mVideoSizes.put(size, size.getSize());
-    }
-
-    private boolean hasCameraPermission() {
-        return mContext.checkPermission(android.Manifest.permission.CAMERA, android.os.Process.myPid(), android.os.Process.myUid())
-                == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
