@@ -2,6 +2,8 @@ package com.zennovia.media.engine.video;
 
 import android.media.CamcorderProfile;
 
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraVideoSizeEnum;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,16 +11,11 @@ import java.util.List;
  * The CamcorderProfile qualities of the first back camera, from the smallest size up.
  */
 public class VideoProfiles {
-    private static final int[] QUALITIES = {
-            CamcorderProfile.QUALITY_QCIF, CamcorderProfile.QUALITY_QVGA, CamcorderProfile.QUALITY_CIF,
-            CamcorderProfile.QUALITY_480P, CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_1080P,
-            CamcorderProfile.QUALITY_2160P};
-
     public static List<CamcorderProfile> getSupportedProfiles() {
         List<CamcorderProfile> profiles = new ArrayList<>();
-        for (int quality : QUALITIES) {
-            if (CamcorderProfile.hasProfile(quality))
-                profiles.add(CamcorderProfile.get(quality));
+        for (CameraVideoSizeEnum size : CameraVideoSizeEnum.values()) {
+            if (CamcorderProfile.hasProfile(size.getQuality()))
+                profiles.add(CamcorderProfile.get(size.getQuality()));
         }
         return profiles;
     }
