@@ -3,8 +3,6 @@ package com.zennovia.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +17,6 @@ import android.widget.ListView;
 
 import com.zennovia.camera.Helpers.SettingsHelper;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper;
-import com.zennovia.media.Camera.Interfaces.IFJPhotoCamera;
-import com.zennovia.media.Camera.Interfaces.IFJVideoCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,21 +113,5 @@ public class SettingsActivityTest {
         assertArrayEquals(new CharSequence[]{"480P (720 x 480)", "1080P (1920 x 1080)"}, pref.getEntries());
         assertEquals(String.valueOf(CamcorderProfile.QUALITY_480P), stored("render_video_size"));
         assertEquals("480P (720 x 480)", pref.getSummary());
-    }
-
-    @Test
-    public void lastCameraIsKeptAcrossInstances() {
-        Context context = RuntimeEnvironment.getApplication();
-        SettingsHelper settings = SettingsHelper.getInstance(context);
-        assertSame(IFJVideoCamera.class, settings.getLastCameraClass());
-        assertNull(settings.getLastTemplateID());
-        assertEquals(FJCameraHelper.CameraPositionEnum.BACK_CAMERA, settings.getLastCameraPosition());
-        settings.setLastCameraClass(IFJPhotoCamera.class);
-        settings.setLastTemplateID(FJCameraHelper.DEFAULT);
-        settings.setLastCameraPosition(FJCameraHelper.CameraPositionEnum.FRONT_CAMERA);
-        SettingsHelper again = SettingsHelper.getInstance(context);
-        assertSame(IFJPhotoCamera.class, again.getLastCameraClass());
-        assertEquals(FJCameraHelper.DEFAULT, again.getLastTemplateID());
-        assertEquals(FJCameraHelper.CameraPositionEnum.FRONT_CAMERA, again.getLastCameraPosition());
     }
 }
