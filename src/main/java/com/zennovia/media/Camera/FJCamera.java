@@ -30,6 +30,7 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.zennovia.base.Helpers.FJLog;
+import com.zennovia.camera.Helpers.SettingsHelper;
 import com.zennovia.media.Camera.Helpers.FJCameraConsts;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraEffectEnum;
@@ -318,7 +319,7 @@ public class FJCamera extends FJCameraBase {
         if (mCameraType == CameraTypeEnum.PHOTO_CAMERA && mPhotoSize != null) {
             mImageReader = ImageReader.newInstance(mPhotoSize.getWidth(), mPhotoSize.getHeight(), ImageFormat.JPEG, 2);
             mImageReader.setOnImageAvailableListener(mOnImageAvailable, mHandler);
-            Surface histogram = createHistogram();
+            Surface histogram = SettingsHelper.getInstance(mContext).getPhotoShowHistogram() ? createHistogram() : null;
             if (histogram != null)
                 outputs.add(histogram);
         }
@@ -327,8 +328,8 @@ public class FJCamera extends FJCameraBase {
     }
 
     /**
-     * The photo preview's histogram, computed by RenderScript on a small YUV stream; none where
-     * RenderScript is not available.
+     * The photo preview's histogram, computed by RenderScript on a small YUV stream while the
+     * settings show it; none where RenderScript is not available.
      */
     private Surface createHistogram() {
         StreamConfigurationMap map = mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
