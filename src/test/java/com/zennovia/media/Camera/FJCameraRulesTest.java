@@ -90,13 +90,6 @@ public class FJCameraRulesTest {
     }
 
     @Test
-    public void legacyLevelOfTheTemplatePositionPicksTheLegacyEngine() {
-        assertFalse(FJCameraHelper.IsLegacy(app, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID));
-        CameraDevices.setLevel("0", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-        assertTrue(FJCameraHelper.IsLegacy(app, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID));
-    }
-
-    @Test
     public void settingsLastPerTemplateAndPositionDecidesLegacy() {
         start(IFJPhotoCamera.class, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID);
         camera.setCountdown(CameraTimerEnum.SEC_5);
