@@ -239,8 +239,7 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
      * Persists a template setting and tells the UI, which re-enables the option bound to it.
      */
     protected void setProperty(final CameraPropertyEnum property, final Object oldValue, final Object newValue) {
-        FJCameraHelper.SetPropery(FJCameraHelper.GetCameraPreferences(mContext, null), property.name(),
-                newValue instanceof Size ? newValue.toString() : newValue, mTemplateId);
+        FJCameraHelper.SetPropery(FJCameraHelper.GetCameraPreferences(mContext, null), property.name(), newValue, mTemplateId);
         post(new Runnable() {
             @Override
             public void run() {
