@@ -1,9 +1,7 @@
 package com.zennovia.mediaserver;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 
 import com.zennovia.media.DB.Media;
 import com.zennovia.media.DB.MediaDataSource;
@@ -13,13 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Walks the watch directories and queues a scan (message 1002) for each file the database lacks.
- * A stored file whose modification time changed is reported to the listener.
+ * Walks the watch directories and reports to the listener each file the database lacks or whose
+ * modification time changed (the server queues its scan), then the number of new files.
  */
 public class MediaIndexTask implements Runnable {
     private final MediaDataSource mMediaDatabase;
     private final List<String> mWatchDirectories;
-    private final Handler mHandler;
     private MediaIndexListener mListener;
     private int mAdded;
 
@@ -32,7 +29,6 @@ public class MediaIndexTask implements Runnable {
     public MediaIndexTask(Context context, MediaDataSource mediaDatabase, List<String> watchDirectories, Handler handler) {
         mMediaDatabase = mediaDatabase;
         mWatchDirectories = new ArrayList<>(watchDirectories);
-        mHandler = handler;
     }
 
     public void setListener(MediaIndexListener listener) {
@@ -69,16 +65,9 @@ public class MediaIndexTask implements Runnable {
             String fullPath = file.getAbsolutePath();
             Media media = mMediaDatabase.getMedia(fullPath);
             if (media == null) {
-                Bundle b = new Bundle();
-                b.putString("full_path", fullPath);
-                b.putLong("timestamp", System.currentTimeMillis());
-                b.putString("action", DirectoryObserver.FA_MODIFY);
-                Message message = mHandler.obtainMessage(1002);
-                message.setData(b);
-                message.obj = fullPath;
-                mHandler.sendMessage(message);
                 mAdded++;
-            } else if (media.getFileLastModified() != file.lastModified() && mListener != null) {
+            }
+            if ((media == null || media.getFileLastModified() != file.lastModified()) && mListener != null) {
                 mListener.onFileModified(fullPath);
             }
         }
