@@ -284,7 +284,6 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     }
 
     private void notifyGifCompleted(String fullPath) {
-        // The gallery screen is named, as FJSysMedia names this service.
         Intent galleryIntent = new Intent(this, GallerySliderActivity.class);
         Media m = mediaDatabase.getMedia(fullPath);
         if (m != null) {
