@@ -174,18 +174,26 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
                 }
                 runOnUiThread(new DeleteNoticeRunnable(this));
             }
-            mediaDatabase.deleteMedia(pendingDeleteMedia.getFilename());
-            FJSysMedia.notifyMediaDeleted(this, pendingDeleteMedia.getFilename());
-            // The raw companion is found by swapping ".jpg" for ".dng" in the path, e.g.
-            // /DCIM/IMG_1.jpg becomes /DCIM/IMG_1.dng. The match is case-sensitive, so a ".JPG"
-            // path yields no companion. The contains check stops a path with no ".jpg" from
-            // deleting itself a second time.
-            File associatedDng = new File(pendingDeleteMedia.getFilename().replace(".jpg", ".dng"));
-            if (associatedDng.getAbsolutePath().contains(".dng") && associatedDng.exists()) {
-                FJSysMedia.deleteFile(this, associatedDng);
-            }
+            removeDeletedMedia(this, mediaDatabase, pendingDeleteMedia.getFilename());
         }
         pendingDeleteMedia = null;
+    }
+
+    /**
+     * Removes what a deleted media file leaves: its row and thumbnail, its MediaStore entry and
+     * its raw companion.
+     */
+    public static void removeDeletedMedia(Context context, MediaDataSource mediaDatabase, String path) {
+        mediaDatabase.deleteMedia(path);
+        FJSysMedia.notifyMediaDeleted(context, path);
+        // The raw companion is found by swapping ".jpg" for ".dng" in the path, e.g.
+        // /DCIM/IMG_1.jpg becomes /DCIM/IMG_1.dng. The match is case-sensitive, so a ".JPG"
+        // path yields no companion. The contains check stops a path with no ".jpg" from
+        // deleting itself a second time.
+        File associatedDng = new File(path.replace(".jpg", ".dng"));
+        if (associatedDng.getAbsolutePath().contains(".dng") && associatedDng.exists()) {
+            FJSysMedia.deleteFile(context, associatedDng);
+        }
     }
 
     private void openGallery() {
