@@ -112,6 +112,24 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     }
 
     /**
+     * The directories of dirs that lie in no other one of them (DCIM/Camera lies in DCIM), so a walk
+     * through their trees reaches each file once.
+     */
+    static List<String> outermostDirectories(List<String> dirs) {
+        List<String> outermost = new ArrayList<>();
+        for (String dir : dirs) {
+            boolean inside = false;
+            for (String other : dirs) {
+                inside = inside || dir.startsWith(other + File.separator);
+            }
+            if (!inside) {
+                outermost.add(dir);
+            }
+        }
+        return outermost;
+    }
+
+    /**
      * Posts message 1003 after delay milliseconds, with the "auto" flag set from scanComplete.
      */
     private void scheduleAutoScan(long delay, boolean scanComplete) {

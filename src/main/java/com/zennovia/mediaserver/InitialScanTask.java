@@ -35,7 +35,7 @@ public class InitialScanTask implements Runnable {
         FJMediaServer.ProgressBroadcaster broadcaster = mServer.new ProgressBroadcaster();
         new Thread(broadcaster).start();
         try {
-            for (String dir : new ArrayList<>(mServer.watchDirectories)) {
+            for (String dir : FJMediaServer.outermostDirectories(new ArrayList<>(mServer.watchDirectories))) {
                 if (new File(dir).isDirectory()) {
                     mServer.mediaScanner.scanInitial(new File(dir), null);
                 }

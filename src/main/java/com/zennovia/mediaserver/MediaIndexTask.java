@@ -38,7 +38,7 @@ public class MediaIndexTask implements Runnable {
     @Override
     public void run() {
         mAdded = 0;
-        for (String dir : mWatchDirectories) {
+        for (String dir : FJMediaServer.outermostDirectories(mWatchDirectories)) {
             index(new File(dir));
         }
         if (mListener != null) {
