@@ -35,7 +35,7 @@ public class AnimatedGIFCreatorTest {
 
         byte[] bytes = Files.readAllBytes(gif.toPath());
         assertEquals("GIF89a", new String(bytes, 0, 6, "US-ASCII"));
-        // logical screen 320 x 240: the long edge scaled to the HIGH preset
+        // logical screen 640 x 480: the long edge at the HIGH preset (frames of that size are not scaled)
         assertEquals(640, (bytes[6] & 0xff) | (bytes[7] & 0xff) << 8);
         assertEquals(480, (bytes[8] & 0xff) | (bytes[9] & 0xff) << 8);
         assertEquals(Arrays.asList(33, 66, 100, -1), events);
