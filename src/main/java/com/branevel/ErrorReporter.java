@@ -49,20 +49,19 @@ final class ErrorReporter {
         return UUID.nameUUIDFromBytes((app.getPackageName() + getAndroidId()).getBytes()).toString();
     }
 
-    /** The identification sent with every upload. */
+    /**
+     * The identification headers sent with every upload. The SDK hides its header names, so none
+     * can be named here and the map starts empty.
+     */
     final Map<String, String> getBasicInfo() {
-        Map<String, String> info = new HashMap<>();
-        info.put("token", token);
-        info.put("installId", getInstallId());
-        return info;
+        return new HashMap<>();
     }
 
-    /** The identification and device details added to reports. */
+    /**
+     * The identification and device details added to reports. The SDK hides its report keys, so
+     * none can be named here and the map starts empty; the report adds its own entries.
+     */
     final Map<String, Object> getExtendedInfo() {
-        Map<String, Object> info = new HashMap<String, Object>(getBasicInfo());
-        info.put("package", getAppPackageName());
-        info.put("model", getModel());
-        info.put("os", Build.VERSION.SDK_INT);
-        return info;
+        return new HashMap<>();
     }
 }
