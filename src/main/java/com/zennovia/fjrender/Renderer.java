@@ -520,7 +520,7 @@ public class Renderer implements VideoRenderer.OnRenderListener, VideoDecoder.On
      * Centres the text from its measured bounds. For example, on 1280×720 with text 400×50, x is
      * 440 and y is 335. y is used as the baseline.
      */
-    private void drawText(Bitmap bitmap, String text) {
+    public static void drawText(Bitmap bitmap, String text) {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.rgb(255, 255, 255));
