@@ -3,17 +3,13 @@ package com.zennovia.fjrender;
 import android.os.Binder;
 
 /**
- * What a bound client gets from RendererService: the service itself and the start of a render.
+ * What a bound client gets from RendererService: the start of a render.
  */
 public class RendererBinder extends Binder {
     private final RendererService mService;
 
     public RendererBinder(RendererService service) {
         mService = service;
-    }
-
-    public RendererService getService() {
-        return mService;
     }
 
     /**

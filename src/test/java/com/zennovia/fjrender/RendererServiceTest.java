@@ -41,16 +41,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RendererServiceTest {
 
-    /** Starts the service and binds to it, as a client does. */
-    private static RendererBinder bind() {
-        return (RendererBinder) Robolectric.buildService(RendererService.class).create().get().onBind(new Intent());
+    /** Starts the service. */
+    private static RendererService create() {
+        return Robolectric.buildService(RendererService.class).create().get();
     }
 
     /** Job 2: a preview render of a title-only theme, started through the bound service. */
     @Test
     public void previewRenderOfTitleThemeRunsToFinishWithProgress() throws Exception {
-        RendererBinder binder = bind();
-        RendererService service = binder.getService();
+        RendererService service = create();
         // The service unpacked the Christmas theme from the assets when it started.
         ThemeManager themes = new ThemeManager(service);
         themes.loadFromFile("Christmas");
@@ -77,7 +76,8 @@ public class RendererServiceTest {
         RenderRequest request = new RenderRequest.Builder().setMediaList(new ArrayList<>()).setPreview(true)
                 .setOutputFile(new File(service.getCacheDir(), "movie.mp4")).setCamcorderProfile(profile).build();
 
-        binder.startRendering(request);
+        // bound, as a client does
+        ((RendererBinder) service.onBind(new Intent())).startRendering(request);
 
         assertTrue("render did not finish", finished.await(30, TimeUnit.SECONDS));
         assertTrue(progress.toString(), progress.size() >= 10 && progress.get(0) >= 5);
@@ -109,7 +109,7 @@ public class RendererServiceTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getPath()), mp3, new byte[10 * 2048]);
 
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        bind();
+        create();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
         }
