@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.CamcorderProfile;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.zennovia.fjrender.orchestrator.ThemeManager;
 import com.zennovia.media.Camera.Helpers.FJSysMedia;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -80,6 +82,10 @@ public class RendererServiceTest {
         ((RendererBinder) service.onBind(new Intent())).startRendering(request);
 
         assertTrue("render did not finish", finished.await(30, TimeUnit.SECONDS));
+        // the progress sent before the end is shown on the service's handler thread
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper.getThread().getName().equals("RendererServiceHandler"))
+                shadowOf(looper).idle();
         assertTrue(progress.toString(), progress.size() >= 10 && progress.get(0) >= 5);
     }
 
