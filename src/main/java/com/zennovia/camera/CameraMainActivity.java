@@ -471,8 +471,7 @@ public class CameraMainActivity extends FJSensorActivity
 				case 999: {
 					if (allPermissionsGranted(permissions, grantResults)) {
 						startMediaServer();
-						final CameraFragment fragment = (CameraFragment) getFragmentManager()
-								.findFragmentByTag(CameraFragment.NAME);
+						final CameraFragment fragment = findCameraFragment();
 
 						// A camera that is already initialized only needs its view refreshed.
 						// Otherwise it is set up now that the permissions exist. The answer comes
