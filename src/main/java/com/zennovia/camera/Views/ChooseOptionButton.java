@@ -295,23 +295,13 @@ public class ChooseOptionButton<T> extends ImageView implements FJView, View.OnC
     }
 
     @Override
-    public void show(final boolean animate) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                ShowHideAnimation.show(ChooseOptionButton.this, animate);
-            }
-        });
+    public void show(boolean animate) {
+        ShowHideAnimation.postShow(this, animate);
     }
 
     @Override
-    public void hide(final boolean animate) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                ShowHideAnimation.hide(ChooseOptionButton.this, animate);
-            }
-        });
+    public void hide(boolean animate) {
+        ShowHideAnimation.postHide(this, animate);
     }
 
     @Override

@@ -256,23 +256,13 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
     }
 
     @Override
-    public void show(final boolean animate) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                ShowHideAnimation.show(GalleryPreviewImageView.this, animate);
-            }
-        });
+    public void show(boolean animate) {
+        ShowHideAnimation.postShow(this, animate);
     }
 
     @Override
-    public void hide(final boolean animate) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                ShowHideAnimation.hide(GalleryPreviewImageView.this, animate);
-            }
-        });
+    public void hide(boolean animate) {
+        ShowHideAnimation.postHide(this, animate);
     }
 
     /**

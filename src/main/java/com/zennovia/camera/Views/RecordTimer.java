@@ -294,16 +294,9 @@ public class RecordTimer extends ImageView implements FJView
     }
 
     @Override
-    public void show(final boolean animate)
+    public void show(boolean animate)
     {
-        post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                ShowHideAnimation.show(RecordTimer.this, animate);
-            }
-        });
+        ShowHideAnimation.postShow(this, animate);
     }
 
     public void updateTimer(long seconds)

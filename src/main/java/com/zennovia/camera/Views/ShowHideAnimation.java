@@ -4,7 +4,8 @@ import android.view.View;
 
 /**
  * The show and hide of the camera controls: VISIBLE growing and fading in, or shrinking and
- * fading out to GONE; without animation the state is set at once. Call on the UI thread.
+ * fading out to GONE; without animation the state is set at once. Call show and hide on the UI
+ * thread; postShow and postHide post them to it.
  */
 final class ShowHideAnimation {
 
@@ -19,6 +20,24 @@ final class ShowHideAnimation {
         view.setScaleY(animate ? 0.5f : 1f);
         if (animate)
             view.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(200).start();
+    }
+
+    static void postShow(final View view, final boolean animate) {
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                show(view, animate);
+            }
+        });
+    }
+
+    static void postHide(final View view, final boolean animate) {
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                hide(view, animate);
+            }
+        });
     }
 
     static void hide(final View view, boolean animate) {

@@ -151,16 +151,9 @@ public class TimerView extends ImageView implements FJView
     }
 
     @Override
-    public void show(final boolean animate)
+    public void show(boolean animate)
     {
-        post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                ShowHideAnimation.show(TimerView.this, animate);
-            }
-        });
+        ShowHideAnimation.postShow(this, animate);
     }
 
     /**
