@@ -11,9 +11,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class Purchases {
-    /** The store's broadcast when the owned items change. */
-    public static final String ACTION_PURCHASES_UPDATED = "com.android.vending.billing.PURCHASES_UPDATED";
-
     private Purchases() {
     }
 
