@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.CamcorderProfile;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.zennovia.fjrender.orchestrator.ThemeManager;
 import com.zennovia.media.Camera.Helpers.FJSysMedia;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -41,16 +43,15 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RendererServiceTest {
 
-    /** Starts the service and binds to it, as a client does. */
-    private static RendererBinder bind() {
-        return (RendererBinder) Robolectric.buildService(RendererService.class).create().get().onBind(new Intent());
+    /** Starts the service. */
+    private static RendererService create() {
+        return Robolectric.buildService(RendererService.class).create().get();
     }
 
     /** Job 2: a preview render of a title-only theme, started through the bound service. */
     @Test
     public void previewRenderOfTitleThemeRunsToFinishWithProgress() throws Exception {
-        RendererBinder binder = bind();
-        RendererService service = binder.getService();
+        RendererService service = create();
         // The service unpacked the Christmas theme from the assets when it started.
         ThemeManager themes = new ThemeManager(service);
         themes.loadFromFile("Christmas");
@@ -77,9 +78,14 @@ public class RendererServiceTest {
         RenderRequest request = new RenderRequest.Builder().setMediaList(new ArrayList<>()).setPreview(true)
                 .setOutputFile(new File(service.getCacheDir(), "movie.mp4")).setCamcorderProfile(profile).build();
 
-        binder.startRendering(request);
+        // bound, as a client does
+        ((RendererBinder) service.onBind(new Intent())).startRendering(request);
 
         assertTrue("render did not finish", finished.await(30, TimeUnit.SECONDS));
+        // the progress sent before the end is shown on the service's handler thread
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper.getThread().getName().equals("RendererServiceHandler"))
+                shadowOf(looper).idle();
         assertTrue(progress.toString(), progress.size() >= 10 && progress.get(0) >= 5);
     }
 
@@ -109,7 +115,7 @@ public class RendererServiceTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getPath()), mp3, new byte[10 * 2048]);
 
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        bind();
+        create();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
         }
