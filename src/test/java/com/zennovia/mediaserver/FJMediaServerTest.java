@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.FileObserver;
 
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -222,6 +224,9 @@ public class FJMediaServerTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitFor(() -> nm.getActiveNotifications().length == 1 && "Animated GIF completed".equals(
                 nm.getActiveNotifications()[0].getNotification().extras.getString(Notification.EXTRA_TITLE)));
+        // Robolectric keeps the builder's own Notification, so the title shows while the GIF's scan task
+        // is still setting the intent: let AsyncTask's serial executor finish that task
+        CompletableFuture.runAsync(() -> { }, AsyncTask::execute).get();
 
         File gif = fjcamera.listFiles((dir, name) -> name.endsWith(".gif"))[0];
         assertEquals("GIF89a", new String(Files.readAllBytes(gif.toPath()), 0, 6, "US-ASCII"));
