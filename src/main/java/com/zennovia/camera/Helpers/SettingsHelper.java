@@ -92,11 +92,6 @@ public class SettingsHelper {
         mPrefs.edit().putString(LAST_TEMPLATE_ID, templateId).apply();
     }
 
-    public FJCameraHelper.CameraPositionEnum getLastCameraPosition() {
-        return FJCameraHelper.CameraPositionEnum.valueOf(mPrefs.getString(LAST_CAMERA_POSITION,
-                FJCameraHelper.CameraPositionEnum.BACK_CAMERA.name()));
-    }
-
     public void setLastCameraPosition(FJCameraHelper.CameraPositionEnum position) {
         mPrefs.edit().putString(LAST_CAMERA_POSITION, position.name()).apply();
     }
