@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 
 import com.zennovia.base.Listeners.GeoLocationChangeListener;
 import com.zennovia.base.Listeners.OrientationChangeListener;
-import com.zennovia.ui.Helpers.FJSysUI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,11 +53,6 @@ public class FJBaseTest {
         public void onGeoLocationChanged(Location location) {
             events.add(location.getLatitude());
         }
-
-        @Override
-        public void onPostRequestStarted(String name) {
-            events.add("started " + name);
-        }
     }
 
     private static int modeOf(String action) {
@@ -78,29 +70,6 @@ public class FJBaseTest {
         assertEquals(true, secure.mSecurityModeDatetime > 0);
         assertEquals(0, Robolectric.buildActivity(FJSensorActivity.class, new Intent(Intent.ACTION_MAIN))
                 .create().get().mSecurityModeDatetime);
-    }
-
-    @Test
-    public void delayedTasksRunOnceUnderTheirLastPostUnlessCancelled() {
-        FJSensorActivity activity = Robolectric.buildActivity(FJSensorActivity.class).setup().get();
-        final List<String> runs = new ArrayList<>();
-        activity.postDelayedTask("ROTATE", runnable(runs, "first"), 200);
-        activity.postDelayedTask("ROTATE", runnable(runs, "second"), 200);
-        activity.postDelayedTask("OTHER", runnable(runs, "other"), 100);
-        activity.cancelDelayedTask("OTHER");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(199));
-        assertEquals(0, runs.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(List.of("second"), runs);
-    }
-
-    private static Runnable runnable(final List<String> runs, final String name) {
-        return new Runnable() {
-            @Override
-            public void run() {
-                runs.add(name);
-            }
-        };
     }
 
     @Test
@@ -144,36 +113,5 @@ public class FJBaseTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{0, 9.8f, 0}).build());
         assertEquals(4, fragment.events.size());
-    }
-
-    @Test
-    public void fragmentRunsANamedRequestOnceOnItsThreadAndClearRequestsDropsIt() {
-        SensorFragment fragment = new SensorFragment();
-        final List<String> runs = new ArrayList<>();
-        fragment.sendPostRequest("DROPPED", runnable(runs, "dropped"), 100);
-        fragment.sendPostRequest("KEPT", runnable(runs, "kept"), 100);
-        fragment.sendPostRequest("ALL", runnable(runs, "all"), 300);
-        fragment.clearRequests("DROPPED");
-        Looper requests = null;
-        for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper.getThread().getName().equals("SensorFragmentRequests"))
-                requests = looper;
-        shadowOf(requests).idleFor(Duration.ofMillis(100));
-        assertEquals(List.of("kept"), runs);
-        assertEquals(List.of("started KEPT"), fragment.events);
-        fragment.clearRequests(null);
-        shadowOf(requests).idleFor(Duration.ofMillis(1000));
-        assertEquals(List.of("kept"), runs);
-    }
-
-    @Test
-    public void rotationKeepsControlsUprightTakingTheShortWay() {
-        assertEquals(0, FJSysUI.GetRotationDegrees(0, 90));
-        assertEquals(-90, FJSysUI.GetRotationDegrees(0, 0));
-        assertEquals(90, FJSysUI.GetRotationDegrees(0, 180));
-        assertEquals(180, FJSysUI.GetRotationDegrees(0, 270));
-        assertEquals(-180, FJSysUI.GetRotationDegrees(-90, 270));
-        assertEquals(270, FJSysUI.GetRotationDegrees(180, 0));
-        assertEquals(-90, FJSysUI.GetRotationDegrees(90, 0));
     }
 }

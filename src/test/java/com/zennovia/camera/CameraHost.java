@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowImageReader;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -45,8 +46,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * The device the camera screen runs on: a back camera "0" with a flash and a front camera "1",
- * whose sessions deliver preview frames and, for a still capture, a JPEG image.
+ * The device the camera screen and the engines run on: a back camera "0" with a flash and manual exposure
+ * and a front camera "1" with neither, whose sessions deliver preview frames and, for a still capture, a JPEG image.
  */
 public class CameraHost {
     /** A session of the device: repeating requests start frames; a still fills its reader. */
@@ -83,7 +84,7 @@ public class CameraHost {
         }
     }
 
-    /** The old API's camera: a started preview delivers its first frames. */
+    /** The old API's camera: a started preview delivers its first frames; a picture is a JPEG. */
     @Implements(Camera.class)
     public static class LegacyCamera extends ShadowCamera {
         @Implementation
@@ -92,6 +93,23 @@ public class CameraHost {
             super.startPreview();
             for (int i = 0; i < 3; i++)
                 new Handler(Looper.getMainLooper()).post(() -> invokePreviewCallback(new byte[0]));
+        }
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(jpeg(), null);
+        }
+    }
+
+    /** A 16 x 12 JPEG, as the sensor's stills are. */
+    private static byte[] jpeg() {
+        try {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            return jpeg.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -113,17 +131,15 @@ public class CameraHost {
         protected int nativeImageSetup(Image image) {
             int result = super.nativeImageSetup(image);
             try {
-                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
                 Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
                 Constructor<?> constructor = planeClass.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
                 constructor.setAccessible(true);
                 Object planes = Array.newInstance(planeClass, 1);
-                Array.set(planes, 0, constructor.newInstance(image, 0, 0, ByteBuffer.wrap(jpeg.toByteArray())));
+                Array.set(planes, 0, constructor.newInstance(image, 0, 0, ByteBuffer.wrap(jpeg())));
                 Field field = image.getClass().getDeclaredField("mPlanes");
                 field.setAccessible(true);
                 field.set(image, planes);
-            } catch (Exception e) {
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
             return result;
@@ -148,6 +164,13 @@ public class CameraHost {
                 30, CamcorderProfile.QUALITY_720P, 2, 2, 5000000, 30, 1280, 720, 3, 96000, 44100, 1));
     }
 
+    /** Camera id ("0" back, "1" front) becomes a device of that hardware level. */
+    public static void setLevel(String id, int level) {
+        ShadowCameraManager manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class));
+        manager.removeCamera(id);
+        manager.addCamera(id, characteristics(id.equals("0") ? CameraMetadata.LENS_FACING_BACK : CameraMetadata.LENS_FACING_FRONT, id.equals("0"), level));
+    }
+
     private static CameraCharacteristics characteristics(int facing, boolean flash, int level) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = shadowOf(c);
@@ -165,7 +188,7 @@ public class CameraHost {
         s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
         s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 1600));
         s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100000L, 100000000L));
-        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, flash ? new int[]{CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR} : new int[0]);
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);

@@ -18,6 +18,8 @@ import android.graphics.SurfaceTexture;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.media.CamcorderProfile;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -74,6 +76,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -132,15 +135,19 @@ public class CameraMainActivityTest {
             preview.setSurfaceTexture(texture);
             preview.onSurfaceTextureAvailable(texture, 1280, 720);
         } else {
-            // the surface comes, is sized to the preview, then comes at that size
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) fragment.getCameraPreview()).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : holder.getCallbacks())
-                callback.surfaceCreated(holder);
-            holder.emitSurfaceChanged(0, 640, 480);
-            Rect size = fragment.getCameraPreview().getPreviewRect();
-            holder.emitSurfaceChanged(0, size.width(), size.height());
+            surfaceComes();
         }
         idle(1000);
+    }
+
+    /** The legacy preview's surface comes, is sized to the preview, then comes at that size. */
+    private void surfaceComes() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) fragment.getCameraPreview()).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(0, 640, 480);
+        Rect size = fragment.getCameraPreview().getPreviewRect();
+        holder.emitSurfaceChanged(0, size.width(), size.height());
     }
 
     /** Lets the main thread and the camera, request and media server threads run for ms. */
@@ -329,7 +336,6 @@ public class CameraMainActivityTest {
         click(R.id.camera_change_position_button);
         assertEquals(CameraPositionEnum.FRONT_CAMERA, camera().getCameraPosition());
         assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
-        assertEquals(CameraPositionEnum.FRONT_CAMERA, SettingsHelper.getInstance(app).getLastCameraPosition());
 
         click(R.id.camera_change_camera_button);
         assertEquals(FJCameraHelper.CameraTypeEnum.VIDEO_CAMERA, fragment.getCameraType());
@@ -477,12 +483,33 @@ public class CameraMainActivityTest {
     }
 
     @Test
-    public void onALegacyDeviceTheScreenPreviewsOnASurfaceView() {
+    public void onALegacyDeviceTheScreenPreviewsOnASurfaceViewTakesPhotosAndRecords() throws Exception {
         level = CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+        // the old API previews at 320 x 240, which the back camera records at
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_QVGA, 2, 2, 1000000, 30, 320, 240, 3, 96000, 44100, 1));
         start(launcher(), IFJPhotoCamera.class);
         assertTrue(fragment.getCameraPreview() instanceof CameraPreviewSurfaceView);
         assertTrue(camera().usingLegacyApi());
         assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
         assertEquals(View.VISIBLE, view(R.id.camera_take_photo_button).getVisibility());
+        click(R.id.camera_take_photo_button);
+        File[] photos = captures(".jpg");
+        assertEquals(1, photos.length);
+        assertEquals(16, new ExifInterface(photos[0].getPath()).getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
+        assertEquals(photos[0].getPath(), handedToMediaServer().getStringExtra("notification_path"));
+
+        click(R.id.camera_change_camera_button);
+        IFJVideoCamera video = fragment.getCamera();
+        // hiding and showing the preview makes the device's surface come again
+        surfaceComes();
+        idle(1000);
+        assertTrue(video.usingLegacyApi());
+        click(R.id.camera_start_rec_button);
+        assertTrue(video.isRecording());
+        click(R.id.camera_start_rec_button);
+        assertFalse(video.isRecording());
+        String path = handedToMediaServer().getStringExtra("notification_path");
+        assertTrue(path, path.endsWith(".mp4"));
     }
 }

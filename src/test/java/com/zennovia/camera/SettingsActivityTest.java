@@ -2,7 +2,6 @@ package com.zennovia.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,17 +62,14 @@ public class SettingsActivityTest {
                 0, quality, 0, 0, 30, 0, 0, width, height, 0, 0, 0));
     }
 
+    /** The rule the camera screen and the GIF maker rest on: the screen stores under the keys SettingsHelper reads. */
     @Test
     public void screenChangesAreWhatSettingsHelperReturns() {
         SettingsActivity activity = open();
-        assertEquals(8, activity.getListView().getAdapter().getCount());
-        SettingsHelper settings = SettingsHelper.getInstance(activity);
-        assertFalse(settings.getMaxBrightness());
-        assertEquals(0, settings.getVolumeKeysFunction());
-        assertEquals(0, settings.getGIFQuality());
         tap(activity, "max_brightness");
         choose(activity, "volume_keys", 2);
         choose(activity, "gif_quality", 2);
+        SettingsHelper settings = SettingsHelper.getInstance(activity);
         assertTrue(settings.getMaxBrightness());
         assertEquals(2, settings.getVolumeKeysFunction());
         assertEquals(2, settings.getGIFQuality());

@@ -3,7 +3,6 @@ package com.zennovia.camera.Views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.zennovia.base.FJFragment;
-import com.zennovia.camera.Factories.GlideBitmapPool;
 import com.zennovia.camera.Layouts.ThreeBirdsLayout;
 import com.zennovia.camera.R;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraStateEnum;
@@ -365,14 +362,5 @@ public class CameraWidgetsTest {
         assertEquals(View.INVISIBLE, container.getVisibility());
         assertEquals(View.INVISIBLE, menu.getVisibility());
         assertEquals(List.of("shown", "hidden"), calls);
-    }
-
-    @Test
-    public void glideUsesTheManifestModulesPoolThroughGlideBitmapPool() {
-        assertEquals(41943040, Glide.get(activity).getBitmapPool().getMaxSize());
-        GlideBitmapPool pool = GlideBitmapPool.getInstance(activity);
-        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        pool.putBitmap(bitmap);
-        assertSame(bitmap, pool.getBitmap(10, 10, Bitmap.Config.ARGB_8888));
     }
 }

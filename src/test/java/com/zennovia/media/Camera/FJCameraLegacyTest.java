@@ -1,31 +1,23 @@
 package com.zennovia.media.Camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
-import android.hardware.camera2.CameraMetadata;
 import android.media.CamcorderProfile;
-import android.media.ExifInterface;
-import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.zennovia.media.Camera.Helpers.FJCameraConsts;
-import com.zennovia.media.Camera.Helpers.FJCameraHelper;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraPositionEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraStateEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraWBalanceEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.PhotoCameraFlashModeEnum;
-import com.zennovia.media.Camera.Helpers.FJSysMedia;
 import com.zennovia.media.Camera.Interfaces.IFJPhotoCamera;
-import com.zennovia.media.Camera.Interfaces.IFJVideoCamera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,38 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.util.Arrays;
-
-/** The jobs of the legacy engine, with Robolectric's android.hardware.Camera as the device. */
+/** The rules of the legacy engine's settings, with Robolectric's android.hardware.Camera as the device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FJCameraLegacyTest.JpegCamera.class)
 public class FJCameraLegacyTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final CameraDevices.Events events = new CameraDevices.Events();
+    private final FJCameraRulesTest.Events events = new FJCameraRulesTest.Events();
     private final SurfaceView surfaceView = new SurfaceView(app);
     private FJCameraLegacy camera;
-
-    /** A camera whose pictures are the JPEG given. */
-    @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
-        static byte[] next;
-
-        @Implementation
-        @Override
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(next, null);
-        }
-    }
 
     @Before
     public void setUp() {
@@ -86,7 +58,7 @@ public class FJCameraLegacyTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA,
                 ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_QVGA, 2, 2, 1000000, 30, 320, 240, 3, 96000, 44100, 1));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @After
@@ -95,9 +67,8 @@ public class FJCameraLegacyTest {
             camera.release();
     }
 
-    private FJCameraLegacy start(Class<?> type) {
-        camera = new FJCameraLegacy(app).Get(type == IFJPhotoCamera.class ? FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID
-                : FJCameraConsts.DEFAULT_VIDEO_CAMERA_ID, type);
+    private FJCameraLegacy start() {
+        camera = new FJCameraLegacy(app).Get(FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID, IFJPhotoCamera.class);
         events.attach(camera);
         camera.close();
         camera.init();
@@ -113,58 +84,8 @@ public class FJCameraLegacyTest {
     }
 
     @Test
-    public void legacyDevicePreviewsOnTheSurfaceView() {
-        CameraDevices.addCameras(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-        assertTrue(FJCameraHelper.IsLegacy(app, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID));
-        start(IFJPhotoCamera.class);
-        assertTrue(camera.usingLegacyApi());
-        assertTrue(camera.getStates().contains(CameraStateEnum.PREVIEW));
-        assertTrue(shadowOf(device()).isPreviewing());
-        assertSame(surfaceView.getHolder(), shadowOf(device()).getPreviewDisplay());
-        for (int i = 0; i < 3; i++)
-            shadowOf(device()).invokePreviewCallback(new byte[8]);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("onOpened", "onPreviewConfigured", "onPreviewStarted", "onFirstFramesPassed"),
-                events.only("onOpened", "onPreviewConfigured", "onPreviewStarted", "onFirstFramesPassed"));
-    }
-
-    @Test
-    public void takePhotoWritesTheReturnedJpeg() throws Exception {
-        start(IFJPhotoCamera.class);
-        JpegCamera.next = CameraDevices.jpeg();
-        camera.takePhoto(0, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        File[] photos = FJSysMedia.getMediaStorageDir().listFiles((dir, name) -> name.endsWith(".jpg"));
-        assertEquals(1, photos.length);
-        ExifInterface exif = new ExifInterface(photos[0].getPath());
-        assertEquals(16, exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
-        assertTrue(shadowOf(device()).isPreviewing());
-        assertEquals(Arrays.asList("onBeforeTakePhoto", "onAfterTakePhoto"), events.only("onBeforeTakePhoto", "onAfterTakePhoto"));
-        assertEquals(Arrays.asList(photos[0].getPath()), CameraDevices.mediaServerNotices());
-    }
-
-    @Test
-    public void recordsWithTheUnlockedCamera() {
-        start(IFJVideoCamera.class);
-        camera.startRecording(90, null, false);
-        ShadowMediaRecorder recorder = shadowOf(camera.mRecorder);
-        assertSame(device(), recorder.getCamera());
-        assertEquals(MediaRecorder.VideoSource.CAMERA, recorder.getVideoSource());
-        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
-        assertFalse(shadowOf(device()).isLocked());
-        assertTrue(new File(recorder.getOutputPath()).getName().startsWith("FJVID_"));
-        camera.stopRecording();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(device()).isLocked());
-        assertEquals(Arrays.asList(recorder.getOutputPath()), CameraDevices.mediaServerNotices());
-        assertEquals(Arrays.asList("onBeforeStartRecording", "onStartRecording", "onBeforeStopRecording", "onStopRecording"),
-                events.only("onBeforeStartRecording", "onStartRecording", "onBeforeStopRecording", "onStopRecording", "onRecorderError"));
-    }
-
-    @Test
     public void settingsReachTheParametersOnlyWhenListedAndFrontReopensCameraOne() {
-        start(IFJPhotoCamera.class);
+        start();
         camera.setPhotoFlashMode(PhotoCameraFlashModeEnum.ON);
         camera.setWBalance(CameraWBalanceEnum.DAYLIGHT);
         camera.setWBalance(CameraWBalanceEnum.FLUORESCENT);

@@ -1,6 +1,5 @@
 package com.zennovia.media.Camera;
 
-import static com.zennovia.media.Camera.CameraDevices.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,25 +10,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.location.Location;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Size;
+import android.view.TextureView;
+
+import com.zennovia.camera.CameraHost;
+import com.zennovia.media.Camera.Callbacks.CameraCallback;
+import com.zennovia.media.Camera.Callbacks.PhotoCallback;
+import com.zennovia.media.Camera.Callbacks.VideoRecorderCallback;
 
 import com.zennovia.media.Camera.Helpers.FJCameraConsts;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraFocusStateEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraPositionEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraPropertyEnum;
+import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraSupportEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraTimerEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.CameraWBalanceEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.PhotoCameraFlashModeEnum;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper.VideoCameraFlashModeEnum;
+import com.zennovia.media.Camera.Helpers.FJSysMedia;
 import com.zennovia.media.Camera.Interfaces.IFJPhotoCamera;
 import com.zennovia.media.Camera.Interfaces.IFJVideoCamera;
 
@@ -43,21 +54,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /** The rules the camera2 jobs rest on: templates, preferences, sizes, settings, focus and errors. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraDevices.JpegImageReader.class)
+@Config(shadows = CameraHost.JpegReader.class)
 public class FJCameraRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final CameraDevices.Events events = new CameraDevices.Events();
+    private final Events events = new Events();
     private FJCamera camera;
 
     @Before
     public void setUp() {
-        CameraDevices.addCameras(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        CameraHost.addCameras(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
@@ -74,10 +89,62 @@ public class FJCameraRulesTest {
         camera = new FJCamera(app).Get(template, type);
         events.attach(camera);
         camera.open();
-        camera.setPreviewTexture(CameraDevices.textureView());
+        TextureView view = new TextureView(app);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        camera.setPreviewTexture(view);
         camera.startPreview();
         idle(camera);
         return camera;
+    }
+
+    /** Runs what the camera thread and the main thread have queued. */
+    private void idle(FJCamera camera) {
+        for (int i = 0; i < 3; i++) {
+            if (camera.mHandler != null)
+                shadowOf(camera.mHandler.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The sensor delivers a JPEG frame into the still reader. */
+    private void deliverFrame() {
+        Canvas canvas = camera.mImageReader.getSurface().lockCanvas(null);
+        camera.mImageReader.getSurface().unlockCanvasAndPost(canvas);
+        idle(camera);
+    }
+
+    /** Every callback the camera makes, by name and arguments. */
+    static class Events {
+        final List<String> names = new ArrayList<>();
+        final List<Object[]> args = new ArrayList<>();
+        final Object proxy = Proxy.newProxyInstance(Events.class.getClassLoader(),
+                new Class[]{CameraCallback.class, PhotoCallback.class, VideoRecorderCallback.class}, (p, method, a) -> {
+                    if (method.getName().equals("onGetScreenPreviewSize"))
+                        return new Rect(0, 0, 1280, 720);
+                    if (method.getDeclaringClass() == Object.class)
+                        return method.invoke(this, a);
+                    names.add(method.getName());
+                    args.add(a);
+                    return null;
+                });
+
+        void attach(FJCameraBase camera) {
+            camera.setCameraCallback((CameraCallback) proxy);
+            camera.setPhotoCallback((PhotoCallback) proxy);
+            camera.setRecorderCallback((VideoRecorderCallback) proxy);
+        }
+
+        Object[] last(String name) {
+            int i = names.lastIndexOf(name);
+            return i < 0 ? null : args.get(i);
+        }
+
+        /** The names, in order, of the events among those given. */
+        List<String> only(String... wanted) {
+            List<String> result = new ArrayList<>(names);
+            result.retainAll(Arrays.asList(wanted));
+            return result;
+        }
     }
 
     private <T> T request(CaptureRequest.Key<T> key) {
@@ -90,17 +157,19 @@ public class FJCameraRulesTest {
     }
 
     @Test
-    public void settingsLastPerTemplateAndPositionDecidesLegacy() {
+    public void settingsLastPerTemplateAndPositionDecidesLegacyAndFlash() {
         start(IFJPhotoCamera.class, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID);
+        assertTrue(camera.hasSupport(CameraSupportEnum.FLASH));
         camera.setCountdown(CameraTimerEnum.SEC_5);
         camera.setCameraPosition(CameraPositionEnum.FRONT_CAMERA);
-        CameraDevices.setLevel("1", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        CameraHost.setLevel("1", CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         assertTrue(FJCameraHelper.IsLegacy(app, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID));
         assertFalse(FJCameraHelper.IsLegacy(app, FJCameraConsts.DEFAULT_VIDEO_CAMERA_ID));
 
         start(IFJPhotoCamera.class, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID);
         assertEquals(CameraTimerEnum.SEC_5, camera.getCountdown());
         assertEquals(CameraPositionEnum.FRONT_CAMERA, camera.getCameraPosition());
+        assertFalse(camera.hasSupport(CameraSupportEnum.FLASH));
         assertEquals(CameraTimerEnum.OFF, camera.Get(FJCameraConsts.DEFAULT_VIDEO_CAMERA_ID, IFJVideoCamera.class).getCountdown());
     }
 
@@ -132,7 +201,7 @@ public class FJCameraRulesTest {
         assertEquals(PhotoCameraFlashModeEnum.ON, camera.getPhotoFlashMode());
         camera.takePhoto(0, null);
         assertFalse(camera.activeBurst());
-        CameraDevices.deliverFrame(camera);
+        deliverFrame();
         assertEquals(false, events.last("onBeforeTakePhoto")[0]);
     }
 
@@ -212,8 +281,8 @@ public class FJCameraRulesTest {
         assertTrue(camera.getAutoExposure());
     }
 
-    private java.util.List<Object> focusStates() {
-        java.util.List<Object> states = new java.util.ArrayList<>();
+    private List<Object> focusStates() {
+        List<Object> states = new ArrayList<>();
         for (int i = 0; i < events.names.size(); i++)
             if (events.names.get(i).equals("onFocusStateChanged"))
                 states.add(events.args.get(i)[0]);
@@ -231,11 +300,28 @@ public class FJCameraRulesTest {
     }
 
     @Test
+    public void photoExifTurnsTheCounterClockwiseRotationAndKeepsANegativeLongitude() throws Exception {
+        start(IFJPhotoCamera.class, null);
+        Location location = new Location("gps");
+        location.setLatitude(48.5);
+        location.setLongitude(-2.25);
+        camera.takePhoto(270, location);
+        deliverFrame();
+        File[] photos = FJSysMedia.getMediaStorageDir().listFiles((dir, name) -> name.endsWith(".jpg"));
+        ExifInterface exif = new ExifInterface(photos[0].getPath());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(48.5f, latLong[0], 0.001f);
+        assertEquals(-2.25f, latLong[1], 0.001f);
+    }
+
+    @Test
     public void withoutStorageBothCapturesReportTheSdCardError() throws Exception {
         start(IFJPhotoCamera.class, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         camera.takePhoto(0, null);
-        CameraDevices.deliverFrame(camera);
+        deliverFrame();
         assertArrayEquals(new Object[]{1000}, Arrays.copyOf(events.last("onTakePhotoError"), 1));
         assertEquals("onAfterTakePhoto", events.names.get(events.names.size() - 1));
 
