@@ -390,6 +390,24 @@ public class CameraMainActivityTest {
         assertNotEquals(shutter, camera().getExposureTime());
     }
 
+    @Test
+    public void aChoiceOnAnOptionIndicatorReachesTheCameraAsTheOptionsPanelsButtonDoes() {
+        start(launcher(), IFJPhotoCamera.class);
+        click(CameraInterfaceLayout.WB_BUTTON_ID);
+        ViewGroup popup = (ViewGroup) view(9992);
+        assertTrue(popup.getChildAt(1).performClick());
+        idle(500);
+        // the indicator shows cloudy; a tap on it takes the next mode, daylight, as the button's popup does
+        View indicator = view(R.id.camera_options_info_panel).findViewWithTag("WB");
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertTrue(indicator.performClick());
+        idle(500);
+        assertEquals(CameraWBalanceEnum.DAYLIGHT, camera().getWBalance());
+        assertEquals(CameraWBalanceEnum.DAYLIGHT, persisted(CameraPropertyEnum.WBALANCEMODE, CameraWBalanceEnum.AUTO));
+        assertTrue(popup.getChildAt(2).isSelected());
+        assertTrue(view(CameraInterfaceLayout.WB_BUTTON_ID).isEnabled());
+    }
+
     private boolean key(int code) {
         boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));

@@ -252,8 +252,6 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
         mGridPainter.setStyle(Paint.Style.STROKE);
         mGridPainter.setAntiAlias(true);
 
-        ((CameraOptionsInfoPanel) v.findViewById(R.id.camera_options_info_panel)).setup(this);
-
         // Registering rotation container for Histogram
         RotationContainer.CreateContainer(getContext(), v.findViewById(R.id.camera_histogram), this);
 
@@ -364,7 +362,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
                 updateOptions(property);
                 break;
             case UI_UPDATE_HISTOGRAM:
-                getHistogram().updateHistogram((Histogram) param);
+                getHistogram().setHistogram((Histogram) param);
                 break;
             case UI_OPEN:
                 initInterface();
@@ -522,10 +520,10 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
 
                 // Histogram only for photo camera
                 if (getCameraType() == FJCameraHelper.CameraTypeEnum.PHOTO_CAMERA)
-                    getHistogram().rotateInterface(panelViewsRotation, ((degrees != 90) && (degrees != 0)));
+                    getHistogram().rotateParent(panelViewsRotation, ((degrees != 90) && (degrees != 0)));
 
                 // Info views
-                getCameraOptionsInfoPanel().rotateInterface(viewsRotation, mLastOpposite);
+                getCameraOptionsInfoPanel().rotateOptions(viewsRotation, true);
 
                 // These are stored last so that every step above computed from the previous
                 // values.
@@ -546,7 +544,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
         if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE) &&
                 !getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.COMPENSATION_EXPOSURE) &&
                 getCamera().getAutoExposure()) {
-            getExposureSeekBar().refreshSeekText(iso);
+            getExposureSeekBar().setProgressDelayed(iso);
             getShutterSeekBar().refreshShutterText(shutter);
         }
     }
@@ -559,12 +557,20 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
     public void updateManualExposure(boolean auto) {
         if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE)) {
             getCamera().setAutoExposure(auto);
-            getExposureSeekBar().refreshExposure(auto);
+            getExposureSeekBar().refresh(auto);
             getShutterSeekBar().refreshShutter();
             if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.COMPENSATION_EXPOSURE)) {
                 updateExposurePanel(auto, false);
             }
         }
+    }
+
+    /**
+     * The capture mode the info panel shows: HDR, else BURST, else SINGLE (HDR turns burst off).
+     */
+    private String getCaptureMode() {
+        IFJPhotoCamera camera = getCamera();
+        return camera.getHDREnable() ? "HDR" : camera.getBurstEnable() ? "BURST" : "SINGLE";
     }
 
     /**
@@ -1148,8 +1154,11 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
 
         panel.removeAllViewsInLayout();
 
+        // The info panel is set up once a camera is open: its capture modes are the camera's
+        getCameraOptionsInfoPanel().setup(this);
+
         // Reset options info panel
-        getCameraOptionsInfoPanel().resetInfo();
+        getCameraOptionsInfoPanel().hideAll();
 
         // Initial iso/shutter info on non legacy devices
         if (!getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.LEGACY_DEVICE)) {
@@ -1187,7 +1196,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
 
                 }
             });
-            getCameraOptionsInfoPanel().updateInfo();
+            getCameraOptionsInfoPanel().relayoutOptions();
         } else {
             optionsBtn.setVisibility(View.GONE);
             getCameraOptionsInfoPanel().hide(false);
@@ -1223,13 +1232,13 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
         micbtn.addOption(true, R.drawable.ic_mic_white_24dp, "Mic ON");
         micbtn.addOption(false, R.drawable.ic_mic_off_white_24dp, "Mic OFF");
         micbtn.setValue(mRecAudio);
-        getCameraOptionsInfoPanel().setRecMicInfo(mRecAudio, false);
+        getCameraOptionsInfoPanel().setMicOption(mRecAudio, false);
 
         micbtn.setChooseOptionButtonListener(new ChooseOptionButton.ChooseOptionButtonListener<Boolean>() {
             @Override
             public void onChooseOption(View view, Boolean option) {
                 mRecAudio = option;
-                getCameraOptionsInfoPanel().setRecMicInfo(option, true);
+                getCameraOptionsInfoPanel().setMicOption(option, true);
                 micbtn.setEnable();
             }
 
@@ -1248,7 +1257,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
         smbtn.addOption(FJCameraHelper.CameraVideoSpeedEnum.SPEED_LOW, R.drawable.ic_slow_motion_video_white_24dp, "Slow Motion");
 
         smbtn.setValue(videoCamera.getVideoSpeed());
-        getCameraOptionsInfoPanel().setRecMotionInfo(videoCamera.getVideoSpeed(), false);
+        getCameraOptionsInfoPanel().setMotionOption(videoCamera.getVideoSpeed(), false);
 
         // Any speed other than normal forces the mic button to off and disables it. Leaving slow
         // motion shows mRecAudio again, so the earlier mic choice is displayed.
@@ -1272,7 +1281,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
                     micbtn.setEnable();
                 }
 
-                getCameraOptionsInfoPanel().setRecMotionInfo(option, true);
+                getCameraOptionsInfoPanel().setMotionOption(option, true);
 
             }
 
@@ -1315,7 +1324,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
             hdrbtn.addOption(true, R.drawable.ic_hdr_on_white_24dp, "HDR ON");
             hdrbtn.addOption(false, R.drawable.ic_hdr_off_white_24dp, "HDR OFF");
             hdrbtn.setValue(((IFJPhotoCamera) getCamera()).getHDREnable());
-            getCameraOptionsInfoPanel().setHDRInfo(((IFJPhotoCamera) getCamera()).getHDREnable(), false);
+            getCameraOptionsInfoPanel().setCaptureModeOption(getCaptureMode(), false);
 
             // HDR on forces the flash to OFF and disables it. HDR off restores the flash mode
             // stored in the camera.
@@ -1340,7 +1349,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
 
                         brstbtn.setValue(false);
                         brstbtn.setDisable();
-                        getCameraOptionsInfoPanel().setBurstInfo(false, false);
+                        getCameraOptionsInfoPanel().setCaptureModeOption(getCaptureMode(), false);
 
                     } else {
                         getPhotoFlashMode().setValue(((IFJPhotoCamera) getCamera()).getPhotoFlashMode());
@@ -1348,11 +1357,11 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
 
                         brstbtn.setValue(((IFJPhotoCamera) getCamera()).getBurstEnable());
                         brstbtn.setEnable();
-                        getCameraOptionsInfoPanel().setBurstInfo(((IFJPhotoCamera) getCamera()).getBurstEnable(), false);
+                        getCameraOptionsInfoPanel().setCaptureModeOption(getCaptureMode(), false);
 
                     }
 
-                    getCameraOptionsInfoPanel().setHDRInfo(option, true);
+                    getCameraOptionsInfoPanel().setCaptureModeOption(getCaptureMode(), true);
 
                 }
 
@@ -1375,18 +1384,18 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
         if (((IFJPhotoCamera) getCamera()).getHDREnable()) {
             brstbtn.setValue(false);
             brstbtn.setDisable();
-            getCameraOptionsInfoPanel().setBurstInfo(false, false);
+            getCameraOptionsInfoPanel().setCaptureModeOption(getCaptureMode(), false);
         } else {
             brstbtn.setValue(((IFJPhotoCamera) getCamera()).getBurstEnable());
             brstbtn.setEnable();
-            getCameraOptionsInfoPanel().setBurstInfo(((IFJPhotoCamera) getCamera()).getBurstEnable(), false);
+            getCameraOptionsInfoPanel().setCaptureModeOption(getCaptureMode(), false);
         }
 
         brstbtn.setChooseOptionButtonListener(new ChooseOptionButton.ChooseOptionButtonListener<Boolean>() {
             @Override
             public void onChooseOption(View view, Boolean option) {
                 ((IFJPhotoCamera) getCamera()).setBurstEnable(option);
-                getCameraOptionsInfoPanel().setBurstInfo(option, true);
+                getCameraOptionsInfoPanel().setCaptureModeOption(getCaptureMode(), true);
             }
 
             @Override
@@ -1551,7 +1560,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
             if (getCamera().getAvailableWBalanceModes().contains(FJCameraHelper.CameraWBalanceEnum.INCANDESCENT))
                 wbbtn.addOption(FJCameraHelper.CameraWBalanceEnum.INCANDESCENT, R.drawable.ic_wb_incandescent_white_24dp, "incandescent");
 
-            getCameraOptionsInfoPanel().setWhiteBalanceInfo(getCamera().getWBalance(), false);
+            getCameraOptionsInfoPanel().setWhiteBalanceOption(getCamera().getWBalance(), false);
             wbbtn.setValue(getCamera().getWBalance());
             // Called after all options and the current value are set, so the popup is built from
             // the complete list.
@@ -1561,7 +1570,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
                 @Override
                 public void onChooseOption(View view, FJCameraHelper.CameraWBalanceEnum option) {
                     getCamera().setWBalance(option);
-                    getCameraOptionsInfoPanel().setWhiteBalanceInfo(option, true);
+                    getCameraOptionsInfoPanel().setWhiteBalanceOption(option, true);
                 }
 
                 @Override
@@ -1588,13 +1597,13 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
         tmbtn.addOption(FJCameraHelper.CameraTimerEnum.SEC_10, R.drawable.ic_timer_10_white_24dp, "Countdown");
 
         tmbtn.setValue(getCamera().getCountdown());
-        getCameraOptionsInfoPanel().setCountdownInfo(getCamera().getCountdown(), false);
+        getCameraOptionsInfoPanel().setCountdownOption(getCamera().getCountdown(), false);
 
         tmbtn.setChooseOptionButtonListener(new ChooseOptionButton.ChooseOptionButtonListener<FJCameraHelper.CameraTimerEnum>() {
             @Override
             public void onChooseOption(View view, FJCameraHelper.CameraTimerEnum option) {
                 getCamera().setCountdown(option);
-                getCameraOptionsInfoPanel().setCountdownInfo(option, true);
+                getCameraOptionsInfoPanel().setCountdownOption(option, true);
             }
 
             @Override
@@ -1623,7 +1632,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
             if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE)) {
                 // The shown compensation is index times step. For example, 3 * 1/3 = 1.0. It is
                 // marked manual when auto exposure is off.
-                getCameraOptionsInfoPanel().setCompensationInfo(
+                getCameraOptionsInfoPanel().setExposureInfo(
                         getCamera().getCompensation() * getCamera().getCompensationStep(),
                         !getCamera().getAutoExposure(), false);
 
@@ -1632,13 +1641,13 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
                 manbtn.addOption(true, R.drawable.ic_brightness_auto_white_24dp, "Auto");
                 manbtn.addOption(false, R.drawable.ic_brightness_low_white_24dp, "Manual");
                 manbtn.setValue(getCamera().getAutoExposure());
-                getCameraOptionsInfoPanel().setManualInfo(getCamera().getAutoExposure() ? false : true, false);
+                getCameraOptionsInfoPanel().setManualExposureOption(getCamera().getAutoExposure() ? false : true, false);
 
                 manbtn.setChooseOptionButtonListener(new ChooseOptionButton.ChooseOptionButtonListener<Boolean>() {
                     @Override
                     public void onChooseOption(View view, Boolean option) {
                         updateManualExposure(option);
-                        getCameraOptionsInfoPanel().setManualInfo(!option, true);
+                        getCameraOptionsInfoPanel().setManualExposureOption(!option, true);
                     }
 
                     @Override
@@ -1654,13 +1663,13 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
                 mRotatedInPanelViews.add(getShutterSeekBar());
             } else {
                 manbtn.setVisibility(View.GONE);
-                getCameraOptionsInfoPanel().setCompensationInfo(
+                getCameraOptionsInfoPanel().setExposureInfo(
                         getCamera().getCompensation() * getCamera().getCompensationStep(),
                         false, false);
             }
 
             getExposureSeekBar().setupExposureSeekBar(getCamera());
-            getExposureSeekBar().refreshExposure(getCamera().getAutoExposure());
+            getExposureSeekBar().refresh(getCamera().getAutoExposure());
             mRotatedInPanelViews.add(getExposureSeekBar());
             updateExposurePanel(getCamera().getAutoExposure(), false);
         } else if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE)) {
@@ -1679,13 +1688,13 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
             manbtn.addOption(true, R.drawable.ic_brightness_auto_white_24dp, "Auto");
             manbtn.addOption(false, R.drawable.ic_brightness_low_white_24dp, "Manual");
             manbtn.setValue(getCamera().getAutoExposure());
-            getCameraOptionsInfoPanel().setManualInfo(getCamera().getAutoExposure() ? false : true, false);
+            getCameraOptionsInfoPanel().setManualExposureOption(getCamera().getAutoExposure() ? false : true, false);
 
             manbtn.setChooseOptionButtonListener(new ChooseOptionButton.ChooseOptionButtonListener<Boolean>() {
                 @Override
                 public void onChooseOption(View view, Boolean option) {
                     updateManualExposure(option);
-                    getCameraOptionsInfoPanel().setManualInfo(!option, true);
+                    getCameraOptionsInfoPanel().setManualExposureOption(!option, true);
                 }
 
                 @Override
@@ -1701,7 +1710,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
             mRotatedInPanelViews.add(getShutterSeekBar());
 
             getExposureSeekBar().setupExposureSeekBar(getCamera());
-            getExposureSeekBar().refreshExposure(getCamera().getAutoExposure());
+            getExposureSeekBar().refresh(getCamera().getAutoExposure());
             mRotatedInPanelViews.add(getExposureSeekBar());
         }
 
@@ -2054,7 +2063,7 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
                 // Refreshes the compensation summary on close, since the seek bar may have changed
                 // it while the panel was open.
                 if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.COMPENSATION_EXPOSURE)) {
-                    getCameraOptionsInfoPanel().setCompensationInfo(
+                    getCameraOptionsInfoPanel().setExposureInfo(
                             getCamera().getCompensation() * getCamera().getCompensationStep(),
                             !getCamera().getAutoExposure(), true);
                 }

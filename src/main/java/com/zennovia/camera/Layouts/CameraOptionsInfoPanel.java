@@ -38,8 +38,9 @@ import java.util.ArrayList;
 
 /**
  * A row of camera option indicators, shown beside the options button while the options panel is
- * closed; it only displays. Every view is built once in initViews and starts GONE; setters toggle
- * visibility and relayoutOptions packs the visible ones left to right.
+ * closed; a choice on an indicator goes to its button on the options panel. Every view is built
+ * once in initViews and starts GONE; setters toggle visibility and relayoutOptions packs the
+ * visible ones left to right.
  */
 public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraComponent, FJView {
     private FJUICameraFragment cameraFragment;
@@ -101,6 +102,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
                 ChooseOptionButton<Boolean> manualButton = new ChooseOptionButton<>(getContext());
                 manualButton.addOption(true, R.drawable.ic_ae_option_24dp, null);
                 manualButton.addOption(false, R.drawable.ic_me_option_24dp, null);
+                manualButton.setOnClickListener(new ManualExposureClickListener(this));
                 button = manualButton;
                 break;
             case "FOCUS":
@@ -108,15 +110,24 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
                 ChooseOptionButton<Boolean> focusButton = new ChooseOptionButton<>(getContext());
                 focusButton.addOption(true, R.drawable.ic_af_option_24dp, null);
                 focusButton.addOption(false, R.drawable.ic_mf_option_24dp, null);
+                focusButton.setOnClickListener(new FocusClickListener(this));
                 button = focusButton;
                 break;
             case "MODE":
                 //capture mode
-                // Built before any camera is set, so every mode is offered.
-                ChooseOptionButton<String> modeButton = new ChooseOptionButton<>(getContext());
+                ChooseOptionButton<Object> modeButton = new ChooseOptionButton<>(getContext());
                 modeButton.addOption("SINGLE", R.drawable.ic_image_white_24dp, null);
-                modeButton.addOption("BURST", R.drawable.ic_burst_mode_white_24dp, null);
-                modeButton.addOption("HDR", R.drawable.ic_hdr_on_white_24dp, null);
+                // Burst is a photo camera's (IFJPhotoCamera.setBurstEnable)
+                if (getCamera() != null &&
+                    getCamera() instanceof IFJPhotoCamera
+                   ) {
+                    modeButton.addOption("BURST", R.drawable.ic_burst_mode_white_24dp, null);
+                }
+                if (getCamera() != null && getCamera().hasSupport(CameraSupportEnum.HDR)) {
+                    modeButton.addOption("HDR", R.drawable.ic_hdr_on_white_24dp, null);
+                }
+                modeButton.setOnClickListener(new ModeClickListener(this));
+                modeButton.setChooseOptionButtonListener(new ModeOptionListener(this, modeButton));
                 button = modeButton;
                 break;
             case "COUNTDOWN":
@@ -126,6 +137,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
                 countdownButton.addOption(CameraTimerEnum.SEC_3, R.drawable.ic_timer_3_white_24dp, null);
                 countdownButton.addOption(CameraTimerEnum.SEC_5, R.drawable.ic_timer_5_white_24dp, null);
                 countdownButton.addOption(CameraTimerEnum.SEC_10, R.drawable.ic_timer_10_white_24dp, null);
+                countdownButton.setChooseOptionButtonListener(new CountdownOptionListener(this, countdownButton));
                 button = countdownButton;
                 break;
             case "WB":
@@ -136,6 +148,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
                 wbButton.addOption(CameraWBalanceEnum.DAYLIGHT, R.drawable.ic_wb_sunny_white_24dp, null);
                 wbButton.addOption(CameraWBalanceEnum.FLUORESCENT, R.drawable.ic_wb_iridescent_white_24dp, null);
                 wbButton.addOption(CameraWBalanceEnum.INCANDESCENT, R.drawable.ic_wb_incandescent_white_24dp, null);
+                wbButton.setChooseOptionButtonListener(new WhiteBalanceOptionListener(this, wbButton));
                 button = wbButton;
                 break;
             case "MIC":
@@ -143,6 +156,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
                 ChooseOptionButton<Boolean> micButton = new ChooseOptionButton<>(getContext());
                 micButton.addOption(true, R.drawable.ic_mic_white_24dp, null);
                 micButton.addOption(false, R.drawable.ic_mic_off_white_24dp, null);
+                micButton.setChooseOptionButtonListener(new MicOptionListener(this, micButton));
                 button = micButton;
                 break;
             case "MOTION":
@@ -150,6 +164,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
                 ChooseOptionButton<CameraVideoSpeedEnum> motionButton = new ChooseOptionButton<>(getContext());
                 motionButton.addOption(CameraVideoSpeedEnum.SPEED_NORMAL, R.drawable.ic_av_timer_white_24dp, null);
                 motionButton.addOption(CameraVideoSpeedEnum.SPEED_LOW, R.drawable.ic_slow_motion_video_white_24dp, null);
+                motionButton.setChooseOptionButtonListener(new MotionOptionListener(this, motionButton));
                 button = motionButton;
                 break;
             default:
@@ -158,8 +173,6 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
         }
         button.setTag(optionButton);
         button.setVisibility(View.GONE);
-        // The indicators only display; the options are chosen in the options panel.
-        button.setClickable(false);
         return button;
     }
     private View createTextView(String option){
@@ -323,15 +336,15 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
         button.setVisibility(GONE);
         button.setValue(option);
         button.refresh();
-        // Only a non-normal speed makes MOTION visible. The mic button is forced off at that
-        // speed, so the MIC indicator goes; at normal speed MIC shows the mic choice again.
+        // The MIC button is reset whichever motion speed is chosen. Only a non-normal speed makes
+        // MOTION visible.
         ChooseOptionButton<Boolean> mic = (ChooseOptionButton<Boolean>) findView("MIC");
         assert mic != null;
         if (option != CameraVideoSpeedEnum.SPEED_NORMAL) {
             button.setVisibility(VISIBLE);
-            mic.setVisibility(GONE);
+            mic.reset();
         }else{
-            setMicOption(session == null || session.mRecAudio, false);
+            mic.reset();
         }
         if (apply) relayoutOptions();
     }
@@ -580,23 +593,6 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
         initViews();
     }
 
-    // The camera interface's names for the setters above.
-
-    public void resetInfo() {
-        hideAll();
-    }
-
-    public void updateInfo() {
-        relayoutOptions();
-    }
-
-    /**
-     * Turns each indicator to angle; the mirrored layout moves the panel through setGravity.
-     */
-    public void rotateInterface(int angle, boolean mirrored) {
-        rotateOptions(angle, true);
-    }
-
     /**
      * Placed by the camera interface; the bounds are not used.
      */
@@ -614,51 +610,134 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
         hidePanel(animate);
     }
 
-    public void setRecMicInfo(boolean active, boolean apply) {
-        setMicOption(active, apply);
-    }
-
-    public void setRecMotionInfo(CameraVideoSpeedEnum speed, boolean apply) {
-        setMotionOption(speed, apply);
-    }
-
-    public void setHDRInfo(boolean on, boolean apply) {
-        setModeInfo("HDR", on, apply);
-    }
-
-    public void setBurstInfo(boolean on, boolean apply) {
-        setModeInfo("BURST", on, apply);
+    /**
+     * Chooses option on the options panel's button id as a tap on it there does: the camera gets
+     * the value and keeps it, and the button shows it. A button that is not there or is disabled
+     * takes no choice.
+     */
+    @SuppressWarnings("unchecked")
+    private <T> void chooseOption(int id, T option) {
+        ChooseOptionButton<T> button = (ChooseOptionButton<T>) session.findViewById(id);
+        if (button != null && button.isEnabled())
+            button.choose(option);
     }
 
     /**
-     * HDR and burst exclude each other, so turning one off leaves the other shown.
+     * The MANUAL indicator shows manual exposure; a tap turns it back on the exposure panel's
+     * auto/manual switch.
      */
-    private void setModeInfo(String mode, boolean on, boolean apply) {
-        if (on)
-            setCaptureModeOption(mode, apply);
-        else if (mode.equals(captureMode))
-            setCaptureModeOption("SINGLE", apply);
-        else if (apply && initialized)
-            relayoutOptions();
-    }
+    private static final class ManualExposureClickListener implements OnClickListener {
+        private final CameraOptionsInfoPanel panel;
 
-    public void setWhiteBalanceInfo(CameraWBalanceEnum mode, boolean apply) {
-        setWhiteBalanceOption(mode, apply);
-    }
+        ManualExposureClickListener(CameraOptionsInfoPanel panel) {
+            this.panel = panel;
+        }
 
-    public void setCountdownInfo(CameraTimerEnum timer, boolean apply) {
-        setCountdownOption(timer, apply);
+        @Override
+        public void onClick(View view) {
+            panel.chooseOption(R.id.camera_options_panel_exposure_switch_id, !panel.getCamera().getAutoExposure());
+        }
     }
 
     /**
-     * The compensation in EV; under manual exposure it is not shown.
+     * The FOCUS indicator shows manual focus, which no options panel button sets; a tap gives the
+     * camera its continuous auto focus back.
      */
-    public void setCompensationInfo(double exposureValue, boolean manual, boolean apply) {
-        setExposureInfo(exposureValue, manual, apply);
+    private static final class FocusClickListener implements OnClickListener {
+        private final CameraOptionsInfoPanel panel;
+
+        FocusClickListener(CameraOptionsInfoPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void onClick(View view) {
+            panel.getCamera().setFocus(CameraFocusEnum.CONTINUOUS);
+            panel.setManualFocusOption(panel.getCamera().getFocus() == CameraFocusEnum.MANUAL, true);
+        }
     }
 
-    public void setManualInfo(boolean manual, boolean apply) {
-        setManualExposureOption(manual, apply);
+    /**
+     * A tap on the MODE indicator (burst or HDR) goes back to single photos.
+     */
+    private static final class ModeClickListener implements OnClickListener {
+        private final CameraOptionsInfoPanel panel;
+
+        ModeClickListener(CameraOptionsInfoPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onClick(View view) {
+            ((ChooseOptionButton<Object>) panel.findView("MODE")).choose("SINGLE");
+        }
+    }
+
+    /**
+     * An indicator's choice goes to its button on the options panel (buttonId); the indicator is
+     * enabled again once the choice is done.
+     */
+    private static class OptionListener<T> implements ChooseOptionButton.ChooseOptionButtonListener<T> {
+        final CameraOptionsInfoPanel panel;
+        private final ChooseOptionButton<T> button;
+        private final int buttonId;
+
+        OptionListener(CameraOptionsInfoPanel panel, ChooseOptionButton<T> button, int buttonId) {
+            this.panel = panel;
+            this.button = button;
+            this.buttonId = buttonId;
+        }
+
+        @Override
+        public void onChooseOption(View view, T option) {
+            panel.chooseOption(buttonId, option);
+        }
+
+        @Override
+        public void onChooseOptionEnd(View view, T option) {
+            button.reset();
+        }
+    }
+
+    /**
+     * SINGLE turns the mode shown (burst or HDR) off on its button; BURST or HDR turns its own on.
+     */
+    private static final class ModeOptionListener extends OptionListener<Object> {
+        ModeOptionListener(CameraOptionsInfoPanel panel, ChooseOptionButton<Object> button) {
+            super(panel, button, CameraInterfaceLayout.BURST_BUTTON_ID);
+        }
+
+        @Override
+        public void onChooseOption(View view, Object option) {
+            boolean on = !"SINGLE".equals(option);
+            Object mode = on ? option : panel.captureMode;
+            panel.chooseOption("HDR".equals(mode) ? CameraInterfaceLayout.HDR_BUTTON_ID : CameraInterfaceLayout.BURST_BUTTON_ID, on);
+        }
+    }
+
+    private static final class CountdownOptionListener extends OptionListener<CameraTimerEnum> {
+        CountdownOptionListener(CameraOptionsInfoPanel panel, ChooseOptionButton<CameraTimerEnum> button) {
+            super(panel, button, CameraInterfaceLayout.CND_BUTTON_ID);
+        }
+    }
+
+    private static final class WhiteBalanceOptionListener extends OptionListener<CameraWBalanceEnum> {
+        WhiteBalanceOptionListener(CameraOptionsInfoPanel panel, ChooseOptionButton<CameraWBalanceEnum> button) {
+            super(panel, button, CameraInterfaceLayout.WB_BUTTON_ID);
+        }
+    }
+
+    private static final class MicOptionListener extends OptionListener<Boolean> {
+        MicOptionListener(CameraOptionsInfoPanel panel, ChooseOptionButton<Boolean> button) {
+            super(panel, button, CameraInterfaceLayout.MIC_BUTTON_ID);
+        }
+    }
+
+    private static final class MotionOptionListener extends OptionListener<CameraVideoSpeedEnum> {
+        MotionOptionListener(CameraOptionsInfoPanel panel, ChooseOptionButton<CameraVideoSpeedEnum> button) {
+            super(panel, button, CameraInterfaceLayout.MOTION_BUTTON_ID);
+        }
     }
 
     private static final class ShowPostRunnable implements Runnable {

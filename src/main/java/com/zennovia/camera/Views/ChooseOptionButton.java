@@ -104,6 +104,14 @@ public class ChooseOptionButton<T> extends ImageView implements FJView, View.OnC
         setValue(mValue);
     }
 
+    /**
+     * Enabled again and showing its value, as once a choice is done.
+     */
+    public void reset() {
+        setEnable();
+        refresh();
+    }
+
     public void setChooseOptionButtonListener(ChooseOptionButtonListener<T> listener) {
         mListener = listener;
     }
@@ -249,7 +257,13 @@ public class ChooseOptionButton<T> extends ImageView implements FJView, View.OnC
         }
     }
 
-    private void choose(final T option) {
+    /**
+     * Chooses option as a tap on it does: the button shows it, is disabled until setEnable and
+     * tells its listener. An option that was not added is not chosen.
+     */
+    public void choose(final T option) {
+        if (!mValues.contains(option))
+            return;
         setDisable();
         setValue(option);
         if (mListener != null) {

@@ -340,20 +340,6 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
         }
     }
 
-    /**
-     * Rebuilds the scale for the camera's exposure mode (auto is true for auto exposure).
-     */
-    public void refreshExposure(boolean auto) {
-        refresh(auto);
-    }
-
-    /**
-     * The ISO that auto exposure chose: the disabled bar of manual exposure mode shows it.
-     */
-    public void refreshSeekText(int iso) {
-        setProgressDelayed(iso);
-    }
-
     private static final class ExposureProgressTask implements Runnable {
         private final ExposureSeekBar bar;
         private final int progress;

@@ -172,17 +172,6 @@ public class HistogramView extends ImageView implements FJView {
         hideControl(animate);
     }
 
-    public void updateHistogram(Histogram histogram) {
-        setHistogram(histogram);
-    }
-
-    /**
-     * Turns the container to angle; mirrored draws the bars from the other side.
-     */
-    public void rotateInterface(int angle, boolean mirrored) {
-        rotateParent(angle, mirrored);
-    }
-
     private static final class HistogramViewShowTask implements Runnable {
         private final HistogramView view;
 

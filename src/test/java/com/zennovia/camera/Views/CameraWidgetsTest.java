@@ -282,7 +282,7 @@ public class CameraWidgetsTest {
 
         // Compensation: -6..6 steps of 1/3 EV, at step 3.
         exposure.setupExposureSeekBar(exposureCamera(EnumSet.of(CameraSupportEnum.COMPENSATION_EXPOSURE), true, sets));
-        exposure.refreshExposure(true);
+        exposure.refresh(true);
         assertEquals(12, exposure.getMax());
         assertEquals(9, exposure.getProgress());
         assertEquals("1.0", value.getText().toString());
@@ -294,7 +294,7 @@ public class CameraWidgetsTest {
         // Manual exposure: the ISO stops inside 50..12800, its ends included.
         exposure.setupExposureSeekBar(exposureCamera(EnumSet.of(CameraSupportEnum.COMPENSATION_EXPOSURE,
                 CameraSupportEnum.MANUAL_EXPOSURE), false, sets));
-        exposure.refreshExposure(false);
+        exposure.refresh(false);
         assertEquals(20, exposure.getMax());
         assertEquals(4, exposure.getProgress());
         assertEquals("ISO", type.getText().toString());
