@@ -503,4 +503,22 @@ public class CameraMainActivityTest {
         assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
         assertEquals(View.VISIBLE, view(R.id.camera_take_photo_button).getVisibility());
     }
+
+    @Test
+    public void onALegacyDeviceListingIsoValuesTheManualExposureBarOffersThemInOrderAndSetsTheChosenOne() {
+        level = CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+        start(launcher(), IFJPhotoCamera.class);
+        click(R.id.camera_options_panel_exposure_switch_id);
+        assertFalse(camera().getAutoExposure());
+        SeekBar isoBar = (SeekBar) view(R.id.compensation_seekbar_id);
+        TextView value = (TextView) view(R.id.compensation_seekbar_text_id);
+        StringBuilder offered = new StringBuilder();
+        for (int i = 0; i <= isoBar.getMax(); i++) {
+            isoBar.setProgress(i);
+            offered.append(value.getText()).append(' ');
+        }
+        assertEquals("100 400 800 ", offered.toString());
+        idle(0);
+        assertEquals("800", android.hardware.Camera.open(0).getParameters().get("iso"));
+    }
 }

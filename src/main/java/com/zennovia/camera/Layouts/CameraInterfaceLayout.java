@@ -550,15 +550,18 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
     }
 
     /**
-     * Does nothing without manual exposure support. The exposure panel is resized only when
-     * compensation is also supported, since that is the only case where its width depends on auto
-     * or manual mode.
+     * Does nothing without manual exposure or legacy manual ISO support. The exposure panel is
+     * resized only when compensation is also supported, since that is the only case where its
+     * width depends on auto or manual mode.
      */
     public void updateManualExposure(boolean auto) {
-        if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE)) {
+        if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE) ||
+                getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.LEGACY_MANUAL_ISO)) {
             getCamera().setAutoExposure(auto);
             getExposureSeekBar().refresh(auto);
-            getShutterSeekBar().refreshShutter();
+            // The legacy engine's manual exposure is its ISO alone
+            if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE))
+                getShutterSeekBar().refreshShutter();
             if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.COMPENSATION_EXPOSURE)) {
                 updateExposurePanel(auto, false);
             }
@@ -1629,7 +1632,8 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
             mOptionViews.add(mExposureOptionButton);
 
             ChooseOptionAutoExposureButton manbtn = (ChooseOptionAutoExposureButton) findViewById(R.id.camera_options_panel_exposure_switch_id);
-            if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE)) {
+            if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE) ||
+                    getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.LEGACY_MANUAL_ISO)) {
                 // The shown compensation is index times step. For example, 3 * 1/3 = 1.0. It is
                 // marked manual when auto exposure is off.
                 getCameraOptionsInfoPanel().setExposureInfo(
@@ -1658,9 +1662,11 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
                 mRotatedInPanelViews.add(manbtn);
                 mOptionPropertyViews.add(new Pair<FJCameraHelper.CameraPropertyEnum, ChooseOptionButton>(FJCameraHelper.CameraPropertyEnum.AUTOEXPOSURE, manbtn));
 
-                getShutterSeekBar().setupShutterSeekBar(getCamera());
-                getShutterSeekBar().refreshShutter();
-                mRotatedInPanelViews.add(getShutterSeekBar());
+                if (getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE)) {
+                    getShutterSeekBar().setupShutterSeekBar(getCamera());
+                    getShutterSeekBar().refreshShutter();
+                    mRotatedInPanelViews.add(getShutterSeekBar());
+                }
             } else {
                 manbtn.setVisibility(View.GONE);
                 getCameraOptionsInfoPanel().setExposureInfo(
@@ -1747,7 +1753,8 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
      */
     private void updateExposurePanel(boolean auto, boolean animation) {
         int w;
-        if (auto) {
+        // The shutter controls are there with manual exposure only (legacy manual ISO has none)
+        if (auto || !getCamera().hasSupport(FJCameraHelper.CameraSupportEnum.MANUAL_EXPOSURE)) {
             w = getResources().getDimensionPixelSize(R.dimen.min_camera_options_panel_exposure_size);
             if (!animation) {
                 findViewById(R.id.shutter_seekbar_id).setVisibility(View.GONE);

@@ -253,7 +253,7 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
             assert v != null;
             v.setVisibility(GONE);
         }
-        if (getCamera().hasSupport(CameraSupportEnum.MANUAL_EXPOSURE) && !getCamera().getAutoExposure()){
+        if ((getCamera().hasSupport(CameraSupportEnum.MANUAL_EXPOSURE) || getCamera().hasSupport(CameraSupportEnum.LEGACY_MANUAL_ISO))&& !getCamera().getAutoExposure()){
             View v = findView("MANUAL");
             assert v != null;
             v.setVisibility(GONE);
@@ -430,11 +430,11 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
     }
 
     /**
-     * Does nothing on cameras without manual exposure.
+     * Does nothing on cameras without manual exposure or legacy manual ISO.
      */
     public void setManualExposureOption(boolean active, boolean apply) {
         if (!initialized) return;
-        if (!getCamera().hasSupport(CameraSupportEnum.MANUAL_EXPOSURE)) return;
+        if (!(getCamera().hasSupport(CameraSupportEnum.MANUAL_EXPOSURE) || getCamera().hasSupport(CameraSupportEnum.LEGACY_MANUAL_ISO))) return;
         ChooseOptionButton<Boolean> button = (ChooseOptionButton<Boolean>) findView("MANUAL");
         assert button != null;
         button.setVisibility(GONE);

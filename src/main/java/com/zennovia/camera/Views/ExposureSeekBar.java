@@ -18,6 +18,7 @@ import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
 import com.zennovia.ui.Helpers.FJSysUI;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Vertical control that sets either exposure compensation or ISO. Progress is an index into
@@ -66,9 +67,9 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
     }
 
     private boolean isManualMode() {
-        // No MANUAL_EXPOSURE, or isoMode (auto exposure), selects the compensation scale. With no
-        // camera, only isoMode decides.
-        return camera != null ? !camera.hasSupport(CameraSupportEnum.MANUAL_EXPOSURE) || isoMode : isoMode;
+        // && binds tighter than ||, so this is (no MANUAL_EXPOSURE and no LEGACY_MANUAL_ISO) ||
+        // isoMode. True selects the compensation scale. With no camera, only isoMode decides.
+        return camera != null ? !camera.hasSupport(CameraSupportEnum.MANUAL_EXPOSURE) && !camera.hasSupport(CameraSupportEnum.LEGACY_MANUAL_ISO) || isoMode : isoMode;
     }
 
     private void updateImagePosition() {
@@ -337,6 +338,12 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
             if (isoValues.get(isoValues.size() - 1) < camera.getExposureIsoRange().getUpper())
                 isoValues.add(camera.getExposureIsoRange().getUpper());
 
+        } else if (camera.hasSupport(CameraSupportEnum.LEGACY_MANUAL_ISO)) {
+            for (String isoValue : camera.getIsoValues())
+                isoValues.add(Integer.parseInt(isoValue));
+            // Legacy values arrive as strings in device order. Sorting keeps the indexes in
+            // ascending ISO order.
+            Collections.sort(isoValues);
         }
     }
 

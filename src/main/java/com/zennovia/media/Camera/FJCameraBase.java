@@ -135,6 +135,7 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
     protected final TreeMap<CameraVideoSizeEnum, Size> mVideoSizes = new TreeMap<>();
     protected Range<Long> mExposureTimeRange;
     protected Range<Integer> mIsoRange;
+    protected final List<String> mIsoValues = new ArrayList<>();
     protected Range<Integer> mCompensationRange = new Range<>(0, 0);
     protected double mCompensationStep;
     protected Range<Float> mFocusDistanceRange;
@@ -258,7 +259,7 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
             mWBalance = CameraWBalanceEnum.AUTO;
         if (!mEffects.contains(mEffect))
             mEffect = CameraEffectEnum.NONE;
-        if (!mSupport.contains(CameraSupportEnum.MANUAL_EXPOSURE))
+        if (!mSupport.contains(CameraSupportEnum.MANUAL_EXPOSURE) && !mSupport.contains(CameraSupportEnum.LEGACY_MANUAL_ISO))
             mAutoExposure = true;
         if (!mFocusModes.contains(mFocus))
             mFocus = mFocusModes.contains(CameraFocusEnum.CONTINUOUS) ? CameraFocusEnum.CONTINUOUS :
@@ -603,7 +604,8 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
     @Override
     public void setAutoExposure(boolean autoExposure) {
         boolean old = mAutoExposure;
-        mAutoExposure = autoExposure || !mSupport.contains(CameraSupportEnum.MANUAL_EXPOSURE);
+        mAutoExposure = autoExposure || !mSupport.contains(CameraSupportEnum.MANUAL_EXPOSURE)
+                && !mSupport.contains(CameraSupportEnum.LEGACY_MANUAL_ISO);
         mManualGain = 0;
         applySettings();
         setProperty(CameraPropertyEnum.AUTOEXPOSURE, old, mAutoExposure);
@@ -612,6 +614,11 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
     @Override
     public int getExposureIso() {
         return mExposureIso;
+    }
+
+    @Override
+    public List<String> getIsoValues() {
+        return mIsoValues;
     }
 
     @Override

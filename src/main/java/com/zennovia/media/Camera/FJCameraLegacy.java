@@ -138,6 +138,19 @@ public class FJCameraLegacy extends FJCameraBase {
         mCompensationStep = p.getExposureCompensationStep();
         if (mCompensationRange.getLower() < mCompensationRange.getUpper())
             mSupport.add(CameraSupportEnum.COMPENSATION_EXPOSURE);
+        // Manual ISO where the parameters list ISO values ("auto" and other names are no value)
+        mIsoValues.clear();
+        mIsoRange = null;
+        String isoValues = p.get("iso-values");
+        if (isoValues != null)
+            for (String iso : isoValues.split(","))
+                if (iso.matches("\\d+")) {
+                    mIsoValues.add(iso);
+                    int value = Integer.parseInt(iso);
+                    mIsoRange = mIsoRange == null ? new Range<>(value, value) : mIsoRange.extend(value);
+                }
+        if (mIsoRange != null)
+            mSupport.add(CameraSupportEnum.LEGACY_MANUAL_ISO);
         List<String> focus = p.getSupportedFocusModes();
         if (listed(focus, Camera.Parameters.FOCUS_MODE_AUTO))
             mFocusModes.add(CameraFocusEnum.AUTO);
@@ -307,6 +320,8 @@ public class FJCameraLegacy extends FJCameraBase {
         if (mMaxMeteringAreas > 0)
             p.setMeteringAreas(mMeteringAreas);
         p.setExposureCompensation(mCompensation);
+        if (mSupport.contains(CameraSupportEnum.LEGACY_MANUAL_ISO))
+            p.set("iso", mAutoExposure ? "auto" : String.valueOf(mExposureIso));
         if (p.isAutoExposureLockSupported())
             p.setAutoExposureLock(mAutoExposureLock);
         if (p.isAutoWhiteBalanceLockSupported())

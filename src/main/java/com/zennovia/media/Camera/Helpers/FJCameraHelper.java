@@ -88,7 +88,8 @@ public class FJCameraHelper {
         MANUAL_EXPOSURE,
         MANUAL_FOCUS,
         COMPENSATION_EXPOSURE,
-        LEGACY_DEVICE
+        LEGACY_DEVICE,
+        LEGACY_MANUAL_ISO
     }
 
     public enum CameraTimerEnum {

@@ -14,6 +14,7 @@ import com.zennovia.media.Camera.Helpers.FJCameraHelper;
 
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Common contract for every camera; IFJPhotoCamera and IFJVideoCamera both extend it and add their
@@ -82,6 +83,11 @@ public interface IFJCameraBase extends UncheckedCloseable {
     FJCameraHelper.CameraFocusEnum getFocus();
 
     int getExposureIso();
+
+    /**
+     * The ISO values a legacy camera lists (LEGACY_MANUAL_ISO), as the device writes them.
+     */
+    List<String> getIsoValues();
 
     long getExposureTime();
 
