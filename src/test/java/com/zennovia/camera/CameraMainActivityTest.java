@@ -396,6 +396,24 @@ public class CameraMainActivityTest {
         assertNotEquals(shutter, camera().getExposureTime());
     }
 
+    @Test
+    public void aChoiceOnAnOptionIndicatorReachesTheCameraAsTheOptionsPanelsButtonDoes() {
+        start(launcher(), IFJPhotoCamera.class);
+        click(CameraInterfaceLayout.WB_BUTTON_ID);
+        ViewGroup popup = (ViewGroup) view(9992);
+        assertTrue(popup.getChildAt(1).performClick());
+        idle(500);
+        // the indicator shows cloudy; a tap on it takes the next mode, daylight, as the button's popup does
+        View indicator = view(R.id.camera_options_info_panel).findViewWithTag("WB");
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertTrue(indicator.performClick());
+        idle(500);
+        assertEquals(CameraWBalanceEnum.DAYLIGHT, camera().getWBalance());
+        assertEquals(CameraWBalanceEnum.DAYLIGHT, persisted(CameraPropertyEnum.WBALANCEMODE, CameraWBalanceEnum.AUTO));
+        assertTrue(popup.getChildAt(2).isSelected());
+        assertTrue(view(CameraInterfaceLayout.WB_BUTTON_ID).isEnabled());
+    }
+
     private boolean key(int code) {
         boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -511,5 +529,23 @@ public class CameraMainActivityTest {
         assertFalse(video.isRecording());
         String path = handedToMediaServer().getStringExtra("notification_path");
         assertTrue(path, path.endsWith(".mp4"));
+    }
+
+    @Test
+    public void onALegacyDeviceListingIsoValuesTheManualExposureBarOffersThemInOrderAndSetsTheChosenOne() {
+        level = CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+        start(launcher(), IFJPhotoCamera.class);
+        click(R.id.camera_options_panel_exposure_switch_id);
+        assertFalse(camera().getAutoExposure());
+        SeekBar isoBar = (SeekBar) view(R.id.compensation_seekbar_id);
+        TextView value = (TextView) view(R.id.compensation_seekbar_text_id);
+        StringBuilder offered = new StringBuilder();
+        for (int i = 0; i <= isoBar.getMax(); i++) {
+            isoBar.setProgress(i);
+            offered.append(value.getText()).append(' ');
+        }
+        assertEquals("100 400 800 ", offered.toString());
+        idle(0);
+        assertEquals("800", android.hardware.Camera.open(0).getParameters().get("iso"));
     }
 }
