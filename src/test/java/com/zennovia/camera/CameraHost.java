@@ -169,6 +169,7 @@ public class CameraHost {
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
         s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 30), new Range<>(30, 120)});
         int jpeg = 0x21, priv = 0x22;
         StreamConfiguration[] outputs = {new StreamConfiguration(jpeg, 640, 480, false), new StreamConfiguration(jpeg, 640, 360, false),
                 new StreamConfiguration(priv, 1280, 720, false), new StreamConfiguration(priv, 640, 480, false)};

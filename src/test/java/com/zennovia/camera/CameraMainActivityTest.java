@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.util.Range;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -343,6 +344,11 @@ public class CameraMainActivityTest {
         click(CameraInterfaceLayout.MOTION_BUTTON_ID);
         assertEquals(CameraVideoSpeedEnum.SPEED_LOW, video.getVideoSpeed());
         assertEquals(CameraVideoSpeedEnum.SPEED_LOW, persisted(CameraPropertyEnum.VIDEOSPEED, CameraVideoSpeedEnum.SPEED_NORMAL));
+        assertEquals(new Range<>(30, 120), CameraHost.Session.last.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
+        // normal speed puts back the preview's own range
+        click(CameraInterfaceLayout.MOTION_BUTTON_ID);
+        assertEquals(CameraVideoSpeedEnum.SPEED_NORMAL, video.getVideoSpeed());
+        assertNull(CameraHost.Session.last.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
     }
 
     @Test

@@ -83,6 +83,8 @@ public class FJCamera extends FJCameraBase {
     private int mMaxAfRegions;
     private int mMaxAeRegions;
     private Range<Integer> mFastestFps;
+    /** The frame rate range of the preview request's template, which normal speed keeps. */
+    private Range<Integer> mNormalFps;
     private boolean mStabilizationSupported;
     /** 1 while the flash metering has not started, 2 while it runs. */
     private volatile int mPrecapture;
@@ -384,6 +386,7 @@ public class FJCamera extends FJCameraBase {
                     mSession = session;
                     try {
                         mPreviewBuilder = mDevice.createCaptureRequest(record ? CameraDevice.TEMPLATE_RECORD : CameraDevice.TEMPLATE_PREVIEW);
+                        mNormalFps = mPreviewBuilder.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE);
                         for (Surface surface : outputs)
                             mPreviewBuilder.addTarget(surface);
                         fillRequest(mPreviewBuilder);
@@ -536,8 +539,8 @@ public class FJCamera extends FJCameraBase {
             if (mStabilizationSupported)
                 builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, mStabilization ?
                         CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON : CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
-            if (mVideoSpeed == CameraVideoSpeedEnum.SPEED_LOW && mFastestFps != null)
-                builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, mFastestFps);
+            if (mFastestFps != null)
+                builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, mVideoSpeed == CameraVideoSpeedEnum.SPEED_LOW ? mFastestFps : mNormalFps);
         }
     }
 
