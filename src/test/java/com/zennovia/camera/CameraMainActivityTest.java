@@ -1,5 +1,6 @@
 package com.zennovia.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,6 +19,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -75,6 +77,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,6 +86,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The camera screen's jobs, each started from the launcher (or a capture) intent the way the app
@@ -98,6 +102,7 @@ public class CameraMainActivityTest {
     private CameraFragment fragment;
     private ServiceController<FJMediaServer> server;
     private int level = CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL;
+    private boolean recordingProfiles = true;
 
     @Before
     public void setUp() {
@@ -119,14 +124,23 @@ public class CameraMainActivityTest {
 
     /** Launches the screen and lets the preview surface come up, the way the device does. */
     private void start(Intent intent, Class<? extends IFJCameraBase> camera) {
-        if (controller == null)
+        if (controller == null) {
             CameraHost.addCameras(level);
+            if (!recordingProfiles)
+                ShadowCamcorderProfile.reset();
+        }
         SettingsHelper.getInstance(app).setLastCameraClass(camera);
         SettingsHelper.getInstance(app).setLastTemplateID(camera == IFJPhotoCamera.class ?
                 FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID : FJCameraConsts.DEFAULT_VIDEO_CAMERA_ID);
         controller = Robolectric.buildActivity(CameraMainActivity.class, intent).setup();
         activity = controller.get();
         fragment = (CameraFragment) activity.getFragmentManager().findFragmentByTag(CameraFragment.NAME);
+        surfaceComesUp();
+        idle(1000);
+    }
+
+    /** The preview's surface comes up (again when the camera changes), the way the device does. */
+    private void surfaceComesUp() {
         if (fragment.getCameraPreview() instanceof CameraPreviewTextureView) {
             CameraPreviewTextureView preview = (CameraPreviewTextureView) fragment.getCameraPreview();
             SurfaceTexture texture = new SurfaceTexture(0);
@@ -141,7 +155,6 @@ public class CameraMainActivityTest {
             Rect size = fragment.getCameraPreview().getPreviewRect();
             holder.emitSurfaceChanged(0, size.width(), size.height());
         }
-        idle(1000);
     }
 
     /** Lets the main thread and the camera, request and media server threads run for ms. */
@@ -186,6 +199,27 @@ public class CameraMainActivityTest {
         return null;
     }
 
+    /**
+     * The system runs the media server the screen started; the server gets the camera's notice,
+     * then sees the file (or the burst's frames) written and scans it, and the screen gets the
+     * server's broadcasts. Returns the announced path.
+     */
+    private String scan(Intent handed) throws Exception {
+        if (server == null)
+            server = Robolectric.buildService(FJMediaServer.class, new Intent(app, FJMediaServer.class)
+                    .setAction(FJMediaServer.ACTION_START)).create().startCommand(0, 1);
+        server.withIntent(handed).startCommand(0, 2);
+        File capture = new File(handed.getStringExtra("notification_path"));
+        for (File file : capture.isDirectory() ? capture.listFiles((dir, name) -> name.endsWith(".jpg")) : new File[]{capture})
+            server.withIntent(new Intent(app, FJMediaServer.class).setAction(FJMediaServer.ACTION_SCAN)
+                    .putExtra("full_path", file.getPath()).putExtra("action", "modify")).startCommand(0, 3);
+        idle(0);
+        // photos and videos are checked on AsyncTask's serial executor
+        CompletableFuture.runAsync(() -> { }, AsyncTask::execute).get();
+        idle(500);
+        return capture.getPath();
+    }
+
     private Intent nextActivity() {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -204,13 +238,15 @@ public class CameraMainActivityTest {
 
     @Test
     public void withoutPermissionsTheRequestIsMadeRefusingShowsTheDialogGrantingStartsTheCamera() {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        String[] all = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(all);
         start(launcher(), IFJVideoCamera.class);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(all, asked);
         assertEquals(999, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(camera().getStates().contains(CameraStateEnum.OPENED));
 
-        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         activity.onRequestPermissionsResult(999, asked, denied);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -218,7 +254,7 @@ public class CameraMainActivityTest {
         // the system's request screen pauses the camera screen and hands the answer back before it resumes
         shadowOf(app).grantPermissions(asked);
         controller.pause();
-        activity.onRequestPermissionsResult(999, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(999, asked, new int[asked.length]);
         controller.resume();
         idle(1000);
         assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
@@ -231,24 +267,13 @@ public class CameraMainActivityTest {
     @Test
     public void aPhotoIsSavedAndScannedAndTheThumbnailOfItOpensTheSlider() throws Exception {
         start(launcher(), IFJPhotoCamera.class);
-        // the system runs the media server the screen started
-        server = Robolectric.buildService(FJMediaServer.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         click(R.id.camera_take_photo_button);
         File[] photos = captures(".jpg");
         assertEquals(1, photos.length);
-        Intent handed = handedToMediaServer();
-        assertEquals(photos[0].getPath(), handed.getStringExtra("notification_path"));
-
-        server.withIntent(handed).startCommand(0, 2);
-        // the write event of the file, which the server watches for
-        server.withIntent(new Intent(app, FJMediaServer.class).setAction(FJMediaServer.ACTION_SCAN)
-                .putExtra("full_path", photos[0].getPath()).putExtra("action", "modify")).startCommand(0, 3);
+        assertEquals(photos[0].getPath(), scan(handedToMediaServer()));
         MediaDataSource db = new MediaDataSource(app);
         db.open();
-        for (int i = 0; i < 50 && (db.getMedia(photos[0].getPath()) == null
-                || db.getMedia(photos[0].getPath()).getThumbnailId() == null); i++)
-            idle(100);
-        idle(500);
+        assertNotNull(db.getMedia(photos[0].getPath()).getThumbnailId());
         assertEquals(photos[0].getPath(), activity.lastFilePath);
 
         click(R.id.gallery_preview_view);
@@ -258,7 +283,7 @@ public class CameraMainActivityTest {
     }
 
     @Test
-    public void longPressTakesABurstAndTheSelfTimerCountsDownBeforeThePhoto() {
+    public void longPressTakesABurstTheThumbnailShowsItAndTheSelfTimerCountsDownBeforeThePhoto() throws Exception {
         start(launcher(), IFJPhotoCamera.class);
         View shutter = view(R.id.camera_take_photo_button);
         assertTrue(shutter.performLongClick());
@@ -271,6 +296,13 @@ public class CameraMainActivityTest {
         assertTrue(frames > 1);
         idle(1000);
         assertEquals(frames, bursts[0].list().length);
+        // announced once, by its folder, under which the server reports it
+        assertEquals(bursts[0].getPath(), scan(handedToMediaServer()));
+        assertNull(handedToMediaServer());
+        click(R.id.gallery_preview_view);
+        MediaDataSource db = new MediaDataSource(app);
+        db.open();
+        assertEquals(db.getMedia(bursts[0].getPath()).getId(), nextActivity().getLongExtra("imageID", -1));
 
         click(CameraInterfaceLayout.CND_BUTTON_ID);
         assertEquals(CameraTimerEnum.SEC_3, camera().getCountdown());
@@ -287,6 +319,9 @@ public class CameraMainActivityTest {
         IFJVideoCamera camera = fragment.getCamera();
         click(R.id.camera_start_rec_button);
         assertTrue(camera.isRecording());
+        // announced before it is recorded
+        String video = handedToMediaServer().getStringExtra("notification_path");
+        assertTrue(video, video.endsWith(".mp4"));
         assertEquals(View.VISIBLE, view(R.id.camera_rec_timer).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.camera_pause_rec_button).getVisibility());
         click(R.id.camera_pause_rec_button);
@@ -297,8 +332,6 @@ public class CameraMainActivityTest {
         click(R.id.camera_start_rec_button);
         assertFalse(camera.isRecording());
         assertEquals(View.GONE, view(R.id.camera_rec_timer).getVisibility());
-        String video = handedToMediaServer().getStringExtra("notification_path");
-        assertTrue(video, video.endsWith(".mp4"));
     }
 
     @Test
@@ -480,6 +513,23 @@ public class CameraMainActivityTest {
             assertTrue(activity.isFinishing());
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void onALegacyDeviceWithoutARecordingProfileTheVideoCameraOpensAndRecordingSaysItCannotStart() {
+        level = CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+        recordingProfiles = false;
+        start(launcher(), IFJPhotoCamera.class);
+        // switching to the video camera, whose preview surface then comes again
+        click(R.id.camera_change_camera_button);
+        surfaceComesUp();
+        idle(1000);
+        IFJVideoCamera video = fragment.getCamera();
+        assertEquals(FJCameraHelper.CameraTypeEnum.VIDEO_CAMERA, fragment.getCameraType());
+        assertTrue(video.getStates().contains(CameraStateEnum.PREVIEW));
+        click(R.id.camera_start_rec_button);
+        assertFalse(video.isRecording());
+        assertEquals(app.getString(R.string.sStartRecordingError), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -263,7 +263,7 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
         if (!mFocusModes.contains(mFocus))
             mFocus = mFocusModes.contains(CameraFocusEnum.CONTINUOUS) ? CameraFocusEnum.CONTINUOUS :
                     mFocusModes.contains(CameraFocusEnum.AUTO) ? CameraFocusEnum.AUTO : null;
-        if (!mVideoSizes.containsKey(mVideoSize))
+        if (mVideoSize == null || !mVideoSizes.containsKey(mVideoSize))
             mVideoSize = mVideoSizes.isEmpty() ? null : mVideoSizes.lastKey();
         if (mIsoRange != null && !mIsoRange.contains(mExposureIso))
             mExposureIso = mIsoRange.getLower();
@@ -335,7 +335,8 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
     }
 
     /**
-     * True when the permissions the camera type needs are granted; otherwise asks the UI for them.
+     * True when the permissions the camera type needs (and storage for its files) are granted;
+     * otherwise asks the UI for them.
      */
     protected boolean checkPermissions() {
         ArrayList<String> missing = new ArrayList<>();
@@ -343,6 +344,8 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
             missing.add(Manifest.permission.CAMERA);
         if (mCameraType == CameraTypeEnum.VIDEO_CAMERA && !hasPermission(Manifest.permission.RECORD_AUDIO))
             missing.add(Manifest.permission.RECORD_AUDIO);
+        if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (missing.isEmpty())
             return true;
         final String[] permissions = missing.toArray(new String[0]);
@@ -1009,6 +1012,11 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
         mCaptureLocation = location;
         mBurstCount = 0;
         mBurstFolder = "BURST_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        // The media server reports a burst under its folder, so the folder is announced, once and
+        // before its frames are written.
+        File folder = FJSysMedia.getMediaStorageDir(mBurstFolder, true);
+        if (folder != null)
+            FJSysMedia.addMediaServerNotification(mContext, folder.getPath(), BURST_INTERVAL);
         mBurstActive = true;
         postBeforeTakePhoto(true);
         capturePhoto();
@@ -1043,7 +1051,7 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
     protected void onPictureTaken(byte[] data) {
         if (mBurstActive) {
             final int count = ++mBurstCount;
-            boolean saved = savePhoto(data, FJSysMedia.GetOutputPhotoBurstFile(mBurstFolder, count), BURST_INTERVAL);
+            boolean saved = savePhoto(data, FJSysMedia.GetOutputPhotoBurstFile(mBurstFolder, count), false);
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -1062,7 +1070,7 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
                 mMainHandler.postDelayed(mBurstShot, BURST_INTERVAL);
         } else if (mPhotoPending) {
             mPhotoPending = false;
-            savePhoto(data, FJSysMedia.GetOutputPhotoFile(), 0);
+            savePhoto(data, FJSysMedia.GetOutputPhotoFile(), true);
             postAfterTakePhoto();
         }
     }
@@ -1084,13 +1092,17 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
     }
 
     /**
-     * Writes the JPEG with its orientation and location in EXIF and tells the media server.
+     * Writes the JPEG with its orientation and location in EXIF; a photo (not a burst frame) is
+     * announced to the media server first, so the server knows it as the camera's when it sees the
+     * file written.
      */
-    private boolean savePhoto(byte[] data, File file, int burstInterval) {
+    private boolean savePhoto(byte[] data, File file, boolean announce) {
         if (file == null) {
             postPhotoError(ERROR_STORAGE, new IOException("No media storage"));
             return false;
         }
+        if (announce)
+            FJSysMedia.addMediaServerNotification(mContext, file.getPath(), 0);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         } catch (IOException e) {
@@ -1108,7 +1120,6 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
         } catch (IOException e) {
             FJLog.error(TAG, "EXIF not written to " + file, e);
         }
-        FJSysMedia.addMediaServerNotification(mContext, file.getPath(), burstInterval);
         return true;
     }
 
@@ -1160,8 +1171,12 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
      */
     @Override
     public void startRecording(final int orientationHint, final Location location, final boolean mute) {
-        if (!mStates.contains(CameraStateEnum.PREVIEW) || mRecorder != null || activeCountdown() || mVideoSize == null)
+        if (!mStates.contains(CameraStateEnum.PREVIEW) || mRecorder != null || activeCountdown())
             return;
+        if (mVideoSize == null) {
+            recorderError(ERROR_START, new IllegalStateException("No recording profile"));
+            return;
+        }
         startCountdown(new Runnable() {
             @Override
             public void run() {
@@ -1230,8 +1245,9 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
         }
     }
 
-    /** Starts the prepared mRecorder. */
+    /** Starts the prepared mRecorder; its file is announced to the media server before. */
     protected void startRecorder() {
+        FJSysMedia.addMediaServerNotification(mContext, mVideoFile.getPath(), 0);
         try {
             mRecorder.start();
         } catch (RuntimeException e) {
@@ -1282,7 +1298,6 @@ abstract class FJCameraBase implements IFJPhotoCamera, IFJVideoCamera {
         mRecordingPaused = false;
         endRecording();
         if (saved && started) {
-            FJSysMedia.addMediaServerNotification(mContext, mVideoFile.getPath(), 0);
             postRecorder(new RecorderEvent() {
                 @Override
                 public void on(VideoRecorderCallback callback) {

@@ -59,7 +59,7 @@ public class FJCameraRulesTest {
     public void setUp() {
         CameraDevices.addCameras(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After

@@ -55,7 +55,7 @@ public class FJCameraTest {
     public void setUp() {
         CameraDevices.addCameras(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
@@ -163,7 +163,7 @@ public class FJCameraTest {
         assertEquals(3, frames.length);
         for (int i = 0; i < 3; i++)
             assertTrue(frames[i], frames[i].endsWith("_" + (i + 1) + ".jpg"));
-        assertEquals(new File(folders[0], frames[2]).getPath() + " " + FJCameraBase.BURST_INTERVAL, CameraDevices.mediaServerNotices().get(2));
+        assertEquals(Arrays.asList(folders[0].getPath() + " " + FJCameraBase.BURST_INTERVAL), CameraDevices.mediaServerNotices());
         assertEquals(Arrays.asList("onBeforeTakePhoto", "onTakeBurstPhoto", "onTakeBurstPhoto", "onTakeBurstPhoto", "onAfterTakePhoto"),
                 events.only("onBeforeTakePhoto", "onTakeBurstPhoto", "onAfterTakePhoto"));
     }
