@@ -195,8 +195,11 @@ public class CameraMainActivity extends FJSensorActivity
 
 	private void bindCloseButton() {
 		setViewClickListener(R.id.main_close_button, new CloseClickListener(this));
-		// The capture and secure modes offer closing in the menu button's place.
+		// The capture and secure modes offer closing in the menu button's place, and neither the
+		// settings nor the paspartou button, which only mode 0 binds.
 		findViewById(R.id.main_close_button).setVisibility(View.VISIBLE);
+		findViewById(R.id.settings_button).setVisibility(View.GONE);
+		findViewById(R.id.paspartou_button).setVisibility(View.GONE);
 	}
 
 	private void bindMenuListeners() {

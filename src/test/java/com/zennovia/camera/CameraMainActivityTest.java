@@ -506,6 +506,8 @@ public class CameraMainActivityTest {
             start(intent, IFJVideoCamera.class);
             assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
             assertEquals(View.VISIBLE, view(R.id.main_close_button).getVisibility());
+            assertEquals(View.GONE, view(R.id.settings_button).getVisibility());
+            assertEquals(View.GONE, view(R.id.paspartou_button).getVisibility());
             assertFalse(view(R.id.main_menu_button).performClick());
             key(KeyEvent.KEYCODE_MENU);
             assertFalse(activity.threeBirdsLayout.isLeftSelected());
