@@ -117,6 +117,13 @@ public class FJSensorActivity extends Activity {
         };
     }
 
+    /**
+     * 0 normal, 1 secure, 2 image capture, 3 video capture (see mCameraMode).
+     */
+    public int getCameraMode() {
+        return mCameraMode;
+    }
+
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);

@@ -13,11 +13,15 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -47,6 +51,10 @@ import com.zennovia.media.Camera.Interfaces.IFJVideoCamera;
 import com.zennovia.mediaserver.FJMediaServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 public class CameraMainActivity extends FJSensorActivity
@@ -327,6 +335,40 @@ public class CameraMainActivity extends FJSensorActivity
 		}
 	}
 
+	/**
+	 * MediaStore's capture contract (modes 2 and 3): the caller gets the last capture, written to
+	 * its EXTRA_OUTPUT; without one a video comes back as its content Uri, a photo as a small
+	 * bitmap in the "data" extra.
+	 */
+	private void setCaptureResult() {
+		Intent result = new Intent();
+		Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = new File(lastFilePath);
+		if (output != null) {
+			try (InputStream in = new FileInputStream(file);
+			     OutputStream out = getContentResolver().openOutputStream(output)) {
+				byte[] buffer = new byte[8192];
+				for (int length; (length = in.read(buffer)) != -1; )
+					out.write(buffer, 0, length);
+			} catch (IOException e) {
+				FJLog.error(TAG, "Capture not written to " + output, e);
+				return;
+			}
+		} else if (mCameraMode == 3) {
+			result.setData(FileProvider.getUriForFile(this, getPackageName() + ".files", file))
+					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(lastFilePath, options);
+			// Shrunk by a power of two to 160 to 320 pixels wide (a smaller photo stays as it is)
+			options.inSampleSize = Math.max(1, options.outWidth / 160);
+			options.inJustDecodeBounds = false;
+			result.putExtra("data", BitmapFactory.decodeFile(lastFilePath, options));
+		}
+		setResult(RESULT_OK, result);
+	}
+
 	public long getSecurityModeDatetime() {
 		return mSecurityModeDatetime;
 	}
@@ -543,7 +585,8 @@ public class CameraMainActivity extends FJSensorActivity
 
 	/**
 	 * Hands the media server's broadcasts to the camera fragment (the gallery thumbnail follows
-	 * them) and keeps the path of the last file; a billing update refreshes an open menu.
+	 * them) and keeps the path of the last file, which in the capture modes goes to the caller; a
+	 * billing update refreshes an open menu.
 	 */
 	static final class CameraReceiver extends BroadcastReceiver {
 		private final CameraMainActivity activity;
@@ -560,8 +603,15 @@ public class CameraMainActivity extends FJSensorActivity
 				return;
 			}
 			String path = intent.getStringExtra("notification_path");
-			if (path != null)
+			if (path != null && !path.equals(activity.lastFilePath)) {
+				// In the capture modes a new capture replaces the last one, and the caller gets it.
+				boolean capture = activity.mCameraMode == 2 || activity.mCameraMode == 3;
+				if (capture)
+					activity.deleteCapturedFile();
 				activity.lastFilePath = path;
+				if (capture)
+					activity.setCaptureResult();
+			}
 			CameraFragment fragment = activity.findCameraFragment();
 			if (fragment == null)
 				return;

@@ -10,21 +10,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.util.Range;
 import android.view.DragEvent;
@@ -84,8 +88,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -105,8 +113,12 @@ public class CameraMainActivityTest {
     private boolean recordingProfiles = true;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the FileProvider keeps the storage roots it read first, and each test has its own storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -515,6 +527,51 @@ public class CameraMainActivityTest {
             assertTrue(activity.isFinishing());
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void imageCaptureWritesThePhotoToTheCallersUriOrHandsBackASmallBitmap() throws Exception {
+        Uri output = Uri.parse("content://com.example.caller/photo.jpg");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(output, written);
+        // the video camera was used last, but an image capture opens the photo camera
+        start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output), IFJVideoCamera.class);
+        click(R.id.camera_take_photo_button);
+        String photo = scan(handedToMediaServer());
+        click(R.id.gallery_preview_view);
+        assertEquals(Intent.ACTION_VIEW, nextActivity().getAction());
+        click(R.id.main_close_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertArrayEquals(Files.readAllBytes(new File(photo).toPath()), written.toByteArray());
+        controller.pause().stop().destroy();
+        // a new server: within the same second the next photo has the same name, which a running
+        // server would not scan twice
+        server.destroy();
+        server = null;
+
+        start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), IFJVideoCamera.class);
+        click(R.id.camera_take_photo_button);
+        scan(handedToMediaServer());
+        click(R.id.main_close_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getParcelableExtra("data") instanceof Bitmap);
+    }
+
+    @Test
+    public void videoCaptureHandsBackTheVideosContentUri() throws Exception {
+        start(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), IFJPhotoCamera.class);
+        click(R.id.camera_start_rec_button);
+        Intent handed = handedToMediaServer();
+        click(R.id.camera_start_rec_button);
+        // what the recorder wrote
+        Files.write(new File(handed.getStringExtra("notification_path")).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        String video = scan(handed);
+        click(R.id.main_close_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("com.zennovia.camera.files", result.getData().getAuthority());
+        assertEquals(new File(video).getName(), result.getData().getLastPathSegment());
+        assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

@@ -28,9 +28,11 @@ import com.zennovia.camera.Views.CompensationImageView;
 import com.zennovia.camera.Views.ExposureImageView;
 import com.zennovia.camera.Views.FocusImageView;
 import com.zennovia.camera.Views.PreviewZoomImageView;
+import com.zennovia.media.Camera.Helpers.FJCameraConsts;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper;
 import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
 import com.zennovia.media.Camera.Interfaces.IFJPhotoCamera;
+import com.zennovia.media.Camera.Interfaces.IFJVideoCamera;
 import com.zennovia.media.Camera.Recorder.Histogram;
 import com.zennovia.mediaserver.MediaServerListener;
 import com.zennovia.ui.Fragments.FJUICameraFragment;
@@ -179,7 +181,15 @@ public class CameraFragment extends FJUICameraFragment implements OrientationCha
         // mSettingsHelper is first assigned here, and setTemplate writes to it, so setTemplate
         // must not run before this.
         mSettingsHelper = SettingsHelper.getInstance(getActivity());
-        this.setTemplate(mSettingsHelper.getLastCameraClass(), mSettingsHelper.getLastTemplateID());
+        // An image capture opens the photo camera and a video capture the video camera, whichever
+        // was used last.
+        int mode = ((CameraMainActivity) getActivity()).getCameraMode();
+        if (mode == 2)
+            this.setTemplate(IFJPhotoCamera.class, FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID);
+        else if (mode == 3)
+            this.setTemplate(IFJVideoCamera.class, FJCameraConsts.DEFAULT_VIDEO_CAMERA_ID);
+        else
+            this.setTemplate(mSettingsHelper.getLastCameraClass(), mSettingsHelper.getLastTemplateID());
     }
 
     @Override

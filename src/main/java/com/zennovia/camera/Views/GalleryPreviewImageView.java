@@ -176,7 +176,12 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-
+        // In the image and video capture modes the thumbnail opens the capture itself.
+        int mode = ((CameraMainActivity) getContext()).getCameraMode();
+        if (mode == 2 || mode == 3) {
+            ((CameraMainActivity) getContext()).viewCapturedFile();
+            return;
+        }
         Intent intent = new Intent(v.getContext(), GallerySliderActivity.class);
         intent.putExtra("library", "FJCamera");
         // imageID is sent only when a media item is known.
