@@ -1,5 +1,6 @@
 package com.zennovia.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,23 +10,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.media.CamcorderProfile;
 import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.util.Range;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -83,8 +90,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The camera screen's jobs, each started from the launcher (or a capture) intent the way the app
@@ -100,10 +112,15 @@ public class CameraMainActivityTest {
     private CameraFragment fragment;
     private ServiceController<FJMediaServer> server;
     private int level = CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL;
+    private boolean recordingProfiles = true;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the FileProvider keeps the storage roots it read first, and each test has its own storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -121,33 +138,37 @@ public class CameraMainActivityTest {
 
     /** Launches the screen and lets the preview surface come up, the way the device does. */
     private void start(Intent intent, Class<? extends IFJCameraBase> camera) {
-        if (controller == null)
+        if (controller == null) {
             CameraHost.addCameras(level);
+            if (!recordingProfiles)
+                ShadowCamcorderProfile.reset();
+        }
         SettingsHelper.getInstance(app).setLastCameraClass(camera);
         SettingsHelper.getInstance(app).setLastTemplateID(camera == IFJPhotoCamera.class ?
                 FJCameraConsts.DEFAULT_PHOTO_CAMERA_ID : FJCameraConsts.DEFAULT_VIDEO_CAMERA_ID);
         controller = Robolectric.buildActivity(CameraMainActivity.class, intent).setup();
         activity = controller.get();
         fragment = (CameraFragment) activity.getFragmentManager().findFragmentByTag(CameraFragment.NAME);
+        surfaceComesUp();
+        idle(1000);
+    }
+
+    /** The preview's surface comes up (again when the camera changes), the way the device does. */
+    private void surfaceComesUp() {
         if (fragment.getCameraPreview() instanceof CameraPreviewTextureView) {
             CameraPreviewTextureView preview = (CameraPreviewTextureView) fragment.getCameraPreview();
             SurfaceTexture texture = new SurfaceTexture(0);
             preview.setSurfaceTexture(texture);
             preview.onSurfaceTextureAvailable(texture, 1280, 720);
         } else {
-            surfaceComes();
+            // the surface comes, is sized to the preview, then comes at that size
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) fragment.getCameraPreview()).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks())
+                callback.surfaceCreated(holder);
+            holder.emitSurfaceChanged(0, 640, 480);
+            Rect size = fragment.getCameraPreview().getPreviewRect();
+            holder.emitSurfaceChanged(0, size.width(), size.height());
         }
-        idle(1000);
-    }
-
-    /** The legacy preview's surface comes, is sized to the preview, then comes at that size. */
-    private void surfaceComes() {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) fragment.getCameraPreview()).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks())
-            callback.surfaceCreated(holder);
-        holder.emitSurfaceChanged(0, 640, 480);
-        Rect size = fragment.getCameraPreview().getPreviewRect();
-        holder.emitSurfaceChanged(0, size.width(), size.height());
     }
 
     /** Lets the main thread and the camera, request and media server threads run for ms. */
@@ -192,6 +213,27 @@ public class CameraMainActivityTest {
         return null;
     }
 
+    /**
+     * The system runs the media server the screen started; the server gets the camera's notice,
+     * then sees the file (or the burst's frames) written and scans it, and the screen gets the
+     * server's broadcasts. Returns the announced path.
+     */
+    private String scan(Intent handed) throws Exception {
+        if (server == null)
+            server = Robolectric.buildService(FJMediaServer.class, new Intent(app, FJMediaServer.class)
+                    .setAction(FJMediaServer.ACTION_START)).create().startCommand(0, 1);
+        server.withIntent(handed).startCommand(0, 2);
+        File capture = new File(handed.getStringExtra("notification_path"));
+        for (File file : capture.isDirectory() ? capture.listFiles((dir, name) -> name.endsWith(".jpg")) : new File[]{capture})
+            server.withIntent(new Intent(app, FJMediaServer.class).setAction(FJMediaServer.ACTION_SCAN)
+                    .putExtra("full_path", file.getPath()).putExtra("action", "modify")).startCommand(0, 3);
+        idle(0);
+        // photos and videos are checked on AsyncTask's serial executor
+        CompletableFuture.runAsync(() -> { }, AsyncTask::execute).get();
+        idle(500);
+        return capture.getPath();
+    }
+
     private Intent nextActivity() {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -210,13 +252,15 @@ public class CameraMainActivityTest {
 
     @Test
     public void withoutPermissionsTheRequestIsMadeRefusingShowsTheDialogGrantingStartsTheCamera() {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        String[] all = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(all);
         start(launcher(), IFJVideoCamera.class);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(all, asked);
         assertEquals(999, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(camera().getStates().contains(CameraStateEnum.OPENED));
 
-        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         activity.onRequestPermissionsResult(999, asked, denied);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -224,7 +268,7 @@ public class CameraMainActivityTest {
         // the system's request screen pauses the camera screen and hands the answer back before it resumes
         shadowOf(app).grantPermissions(asked);
         controller.pause();
-        activity.onRequestPermissionsResult(999, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(999, asked, new int[asked.length]);
         controller.resume();
         idle(1000);
         assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
@@ -237,24 +281,13 @@ public class CameraMainActivityTest {
     @Test
     public void aPhotoIsSavedAndScannedAndTheThumbnailOfItOpensTheSlider() throws Exception {
         start(launcher(), IFJPhotoCamera.class);
-        // the system runs the media server the screen started
-        server = Robolectric.buildService(FJMediaServer.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         click(R.id.camera_take_photo_button);
         File[] photos = captures(".jpg");
         assertEquals(1, photos.length);
-        Intent handed = handedToMediaServer();
-        assertEquals(photos[0].getPath(), handed.getStringExtra("notification_path"));
-
-        server.withIntent(handed).startCommand(0, 2);
-        // the write event of the file, which the server watches for
-        server.withIntent(new Intent(app, FJMediaServer.class).setAction(FJMediaServer.ACTION_SCAN)
-                .putExtra("full_path", photos[0].getPath()).putExtra("action", "modify")).startCommand(0, 3);
+        assertEquals(photos[0].getPath(), scan(handedToMediaServer()));
         MediaDataSource db = new MediaDataSource(app);
         db.open();
-        for (int i = 0; i < 50 && (db.getMedia(photos[0].getPath()) == null
-                || db.getMedia(photos[0].getPath()).getThumbnailId() == null); i++)
-            idle(100);
-        idle(500);
+        assertNotNull(db.getMedia(photos[0].getPath()).getThumbnailId());
         assertEquals(photos[0].getPath(), activity.lastFilePath);
 
         click(R.id.gallery_preview_view);
@@ -264,7 +297,7 @@ public class CameraMainActivityTest {
     }
 
     @Test
-    public void longPressTakesABurstAndTheSelfTimerCountsDownBeforeThePhoto() {
+    public void longPressTakesABurstTheThumbnailShowsItAndTheSelfTimerCountsDownBeforeThePhoto() throws Exception {
         start(launcher(), IFJPhotoCamera.class);
         View shutter = view(R.id.camera_take_photo_button);
         assertTrue(shutter.performLongClick());
@@ -277,6 +310,13 @@ public class CameraMainActivityTest {
         assertTrue(frames > 1);
         idle(1000);
         assertEquals(frames, bursts[0].list().length);
+        // announced once, by its folder, under which the server reports it
+        assertEquals(bursts[0].getPath(), scan(handedToMediaServer()));
+        assertNull(handedToMediaServer());
+        click(R.id.gallery_preview_view);
+        MediaDataSource db = new MediaDataSource(app);
+        db.open();
+        assertEquals(db.getMedia(bursts[0].getPath()).getId(), nextActivity().getLongExtra("imageID", -1));
 
         click(CameraInterfaceLayout.CND_BUTTON_ID);
         assertEquals(CameraTimerEnum.SEC_3, camera().getCountdown());
@@ -293,6 +333,9 @@ public class CameraMainActivityTest {
         IFJVideoCamera camera = fragment.getCamera();
         click(R.id.camera_start_rec_button);
         assertTrue(camera.isRecording());
+        // announced before it is recorded
+        String video = handedToMediaServer().getStringExtra("notification_path");
+        assertTrue(video, video.endsWith(".mp4"));
         assertEquals(View.VISIBLE, view(R.id.camera_rec_timer).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.camera_pause_rec_button).getVisibility());
         click(R.id.camera_pause_rec_button);
@@ -303,8 +346,6 @@ public class CameraMainActivityTest {
         click(R.id.camera_start_rec_button);
         assertFalse(camera.isRecording());
         assertEquals(View.GONE, view(R.id.camera_rec_timer).getVisibility());
-        String video = handedToMediaServer().getStringExtra("notification_path");
-        assertTrue(video, video.endsWith(".mp4"));
     }
 
     @Test
@@ -349,6 +390,11 @@ public class CameraMainActivityTest {
         click(CameraInterfaceLayout.MOTION_BUTTON_ID);
         assertEquals(CameraVideoSpeedEnum.SPEED_LOW, video.getVideoSpeed());
         assertEquals(CameraVideoSpeedEnum.SPEED_LOW, persisted(CameraPropertyEnum.VIDEOSPEED, CameraVideoSpeedEnum.SPEED_NORMAL));
+        assertEquals(new Range<>(30, 120), CameraHost.Session.last.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
+        // normal speed puts back the preview's own range
+        click(CameraInterfaceLayout.MOTION_BUTTON_ID);
+        assertEquals(CameraVideoSpeedEnum.SPEED_NORMAL, video.getVideoSpeed());
+        assertNull(CameraHost.Session.last.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
     }
 
     @Test
@@ -491,6 +537,8 @@ public class CameraMainActivityTest {
             start(intent, IFJVideoCamera.class);
             assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
             assertEquals(View.VISIBLE, view(R.id.main_close_button).getVisibility());
+            assertEquals(View.GONE, view(R.id.settings_button).getVisibility());
+            assertEquals(View.GONE, view(R.id.paspartou_button).getVisibility());
             assertFalse(view(R.id.main_menu_button).performClick());
             key(KeyEvent.KEYCODE_MENU);
             assertFalse(activity.threeBirdsLayout.isLeftSelected());
@@ -498,6 +546,68 @@ public class CameraMainActivityTest {
             assertTrue(activity.isFinishing());
             controller.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void imageCaptureWritesThePhotoToTheCallersUriOrHandsBackASmallBitmap() throws Exception {
+        Uri output = Uri.parse("content://com.example.caller/photo.jpg");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(output, written);
+        // the video camera was used last, but an image capture opens the photo camera
+        start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output), IFJVideoCamera.class);
+        click(R.id.camera_take_photo_button);
+        String photo = scan(handedToMediaServer());
+        click(R.id.gallery_preview_view);
+        assertEquals(Intent.ACTION_VIEW, nextActivity().getAction());
+        click(R.id.main_close_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertArrayEquals(Files.readAllBytes(new File(photo).toPath()), written.toByteArray());
+        controller.pause().stop().destroy();
+        // a new server: within the same second the next photo has the same name, which a running
+        // server would not scan twice
+        server.destroy();
+        server = null;
+
+        start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), IFJVideoCamera.class);
+        click(R.id.camera_take_photo_button);
+        scan(handedToMediaServer());
+        click(R.id.main_close_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getParcelableExtra("data") instanceof Bitmap);
+    }
+
+    @Test
+    public void videoCaptureHandsBackTheVideosContentUri() throws Exception {
+        start(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), IFJPhotoCamera.class);
+        click(R.id.camera_start_rec_button);
+        Intent handed = handedToMediaServer();
+        click(R.id.camera_start_rec_button);
+        // what the recorder wrote
+        Files.write(new File(handed.getStringExtra("notification_path")).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        String video = scan(handed);
+        click(R.id.main_close_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("com.zennovia.camera.files", result.getData().getAuthority());
+        assertEquals(new File(video).getName(), result.getData().getLastPathSegment());
+        assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void onALegacyDeviceWithoutARecordingProfileTheVideoCameraOpensAndRecordingSaysItCannotStart() {
+        level = CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+        recordingProfiles = false;
+        start(launcher(), IFJPhotoCamera.class);
+        // switching to the video camera, whose preview surface then comes again
+        click(R.id.camera_change_camera_button);
+        surfaceComesUp();
+        idle(1000);
+        IFJVideoCamera video = fragment.getCamera();
+        assertEquals(FJCameraHelper.CameraTypeEnum.VIDEO_CAMERA, fragment.getCameraType());
+        assertTrue(video.getStates().contains(CameraStateEnum.PREVIEW));
+        click(R.id.camera_start_rec_button);
+        assertFalse(video.isRecording());
+        assertEquals(app.getString(R.string.sStartRecordingError), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -519,8 +629,7 @@ public class CameraMainActivityTest {
 
         click(R.id.camera_change_camera_button);
         IFJVideoCamera video = fragment.getCamera();
-        // hiding and showing the preview makes the device's surface come again
-        surfaceComes();
+        surfaceComesUp();
         idle(1000);
         assertTrue(video.usingLegacyApi());
         click(R.id.camera_start_rec_button);
