@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -18,13 +17,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.zennovia.camera.Helpers.SettingsHelper;
 import com.zennovia.camera.R;
 import com.zennovia.gallery.GalleryFixture;
 import com.zennovia.media.Camera.Helpers.FJSysMedia;
 import com.zennovia.media.DB.Media;
 import com.zennovia.media.DB.SQLiteHelper;
-import com.zennovia.mediaserver.FJMediaServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,19 +169,13 @@ public class GallerySliderActivityTest {
     }
 
     @Test
-    public void burstMakesAGifPagesItsFramesAndExtractsOne() throws Exception {
+    public void burstOffersAGifPagesItsFramesAndExtractsOne() throws Exception {
         fx.add("a.jpg", "image/jpeg", T - 5000);
         Media group = fx.addBurst("BURST_1", 3, T);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SettingsHelper.GIF_QUALITY, "2").commit();
         GallerySliderActivity slider = open(cameraIntent(group));
         assertEquals(group, slider.pager.getCurrentMedia());
         assertTrue(menuVisible(slider, R.id.action_slider_create_gif));
         assertFalse(menuVisible(slider, R.id.action_slider_burst_extract));
-        shadowOf(slider).clickMenuItem(R.id.action_slider_create_gif);
-        Intent gif = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(FJMediaServer.ACTION_CREATE_ANIMATED_GIF, gif.getAction());
-        assertEquals("BURST_1", gif.getStringExtra("burst_group"));
-        assertEquals(2, gif.getIntExtra("quality", -1));
         slider.pager.setCurrentItem(1, false);
         settle();
         assertFalse(menuVisible(slider, R.id.action_slider_create_gif));

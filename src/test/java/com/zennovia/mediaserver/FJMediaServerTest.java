@@ -7,11 +7,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.AnimatedImageDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.FileObserver;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 
+import com.zennovia.camera.Helpers.SettingsHelper;
+import com.zennovia.camera.R;
+import com.zennovia.gallerySlider.GallerySliderActivity;
 import com.zennovia.media.Camera.Helpers.FJSysMedia;
 import com.zennovia.media.DB.Media;
 import com.zennovia.media.DB.MediaDataSource;
@@ -30,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -204,8 +212,21 @@ public class FJMediaServerTest {
         waitFor(() -> received("MEDIA_CHANGED").size() == 2);
     }
 
+    /**
+     * The device's decode from Android 9 on: an animated GIF becomes an AnimatedImageDrawable
+     * (Robolectric's stays a BitmapDrawable).
+     */
+    @Implements(Drawable.class)
+    public static class ShadowAnimatedGifDecode extends ShadowDrawable {
+        @Implementation
+        protected static Drawable createFromPath(String path) {
+            return new AnimatedImageDrawable();
+        }
+    }
+
     @Test
-    public void createAnimatedGifBuildsScansAndNotifies() throws Exception {
+    @Config(shadows = ShadowAnimatedGifDecode.class)
+    public void theSlidersMakeGifOnABurstStoresTheGifAndCompletesTheNotification() throws Exception {
         start();
         File burst = new File(fjcamera, "BURST_1");
         DirectoryObserver observer = new DirectoryObserver(dcim.getPath(), burst.getPath(), server.messageHandler);
@@ -218,9 +239,13 @@ public class FJMediaServerTest {
         idle();
         assertEquals(150, row(burst).getVideoBitrate());
 
-        // what the gallery slider sends
-        command(intent(FJMediaServer.ACTION_CREATE_ANIMATED_GIF).putExtra("burst_group", "BURST_1")
-                .putExtra("quality", AnimatedGIFCreator.HIGH_RESOLUTION));
+        // the slider's "make GIF" on the burst, at the high quality (frames of 640 x 480 are not scaled)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SettingsHelper.GIF_QUALITY, "2").commit();
+        GallerySliderActivity slider = Robolectric.buildActivity(GallerySliderActivity.class,
+                new Intent(app, GallerySliderActivity.class).putExtra("imageID", row(burst).getId())).setup().get();
+        waitFor(() -> ((ViewPager) slider.findViewById(R.id.pager)).getAdapter() != null);
+        shadowOf(slider).clickMenuItem(R.id.action_slider_create_gif);
+        command(shadowOf(app).getNextStartedService());
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitFor(() -> nm.getActiveNotifications().length == 1 && "Animated GIF completed".equals(
                 nm.getActiveNotifications()[0].getNotification().extras.getString(Notification.EXTRA_TITLE)));
@@ -234,6 +259,8 @@ public class FJMediaServerTest {
         assertEquals("com.zennovia.gallerySlider.GallerySliderActivity", open.getComponent().getClassName());
         assertEquals(row(gif).getId(), open.getLongExtra("imageID", -1));
         assertEquals("image/gif", row(gif).getMimeType());
+        assertEquals(640, row(gif).getWidth());
+        assertTrue(new File(row(gif).getThumbnailId()).isFile());
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.zennovia.mediaserver.Scanners;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
+import android.graphics.BitmapFactory;
 
 import com.zennovia.base.Helpers.FJLog;
 import com.zennovia.media.Camera.Helpers.Thumbnail;
@@ -33,15 +31,15 @@ public class GIFScanner implements FileScanner {
         media.setMimeType(MIME_TYPE);
         media.setFileLastModified(file.lastModified());
         media.setFileSize(file.length());
-        // The size is read by decoding the file. If decoding fails, width and height stay unset.
+        // The size is read from the file's header (an animated GIF decodes to no BitmapDrawable
+        // from Android 9 on). If decoding fails, width and height stay unset.
         if(media.getWidth() <= 0 && media.getHeight() <= 0) {
-            BitmapDrawable dble = (BitmapDrawable)Drawable.createFromPath(file.getAbsolutePath());
-            if(dble != null) {
-                Bitmap bitmap = dble.getBitmap();
-                if (bitmap != null) {
-                    media.setWidth(bitmap.getWidth());
-                    media.setHeight(bitmap.getHeight());
-                }
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            if (options.outWidth > 0) {
+                media.setWidth(options.outWidth);
+                media.setHeight(options.outHeight);
             }
         }
         // The file's modification time is used when no date has been set.
