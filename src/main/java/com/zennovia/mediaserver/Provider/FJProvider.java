@@ -1,6 +1,7 @@
 package com.zennovia.mediaserver.Provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -157,24 +158,19 @@ public class FJProvider extends ContentProvider {
 			// the returned path and the notification.
 			id = sqlDB.insert("media", null,
 					values);
-			retUri = Uri.parse("media" + "/"
-					+ id);
 			break;
 		case OBS_DIR__DIR:
 			id = sqlDB.insert("obs_dir",
 					null, values);
-			retUri = Uri.parse("obs_dir"
-					+ "/" + id);
 			break;
 		case STORAGE_DIR__DIR:
 			id = sqlDB.insert("storage_dir",
 					null, values);
-			retUri = Uri.parse("storage_dir" + "/"
-					+ id);
 			break;
 		default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
+		retUri = ContentUris.withAppendedId(uri, id);
 		getContext().getContentResolver().notifyChange(retUri, null);
 		return retUri;
 	}

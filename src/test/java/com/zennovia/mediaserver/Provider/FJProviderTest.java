@@ -2,6 +2,7 @@ package com.zennovia.mediaserver.Provider;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -45,14 +49,23 @@ public class FJProviderTest {
 
     @Test
     public void mediaInsertQueryUpdateDelete() {
+        List<Uri> heard = new ArrayList<>();
+        cr.registerContentObserver(uri("media"), true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri changed) {
+                heard.add(changed);
+            }
+        });
         for (int i = 1; i <= 3; i++) {
             Uri row = cr.insert(uri("media"), values("name", "n" + i, "filename", "/f" + i, "mime_type", "image/jpeg"));
-            assertEquals("media/" + i, row.toString());
+            // the new row's own content Uri: the client queries it and observers hear it
+            assertEquals(uri("media/" + i), row);
+            assertEquals("/f" + i, column(row, "filename")[0]);
+            assertEquals(row, heard.get(i - 1));
         }
         assertEquals(3, column(uri("media"), "name").length);
         assertEquals(2, column(uri("media/limit/2"), "name").length);
         assertEquals(3, column(uri("media/limit/0"), "name").length);
-        assertEquals("/f2", column(uri("media/2"), "filename")[0]);
 
         assertEquals(1, cr.update(uri("media/2"), values("name", "x"), null, null));
         assertEquals(0, cr.update(uri("media/3"), values("name", "x"), "name = ?", new String[]{"n1"}));
