@@ -181,10 +181,13 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
 
     /**
      * Removes what a deleted media file leaves: its row and thumbnail, its MediaStore entry and
-     * its raw companion.
+     * its raw companion; for a burst folder, its frames' rows too.
      */
     public static void removeDeletedMedia(Context context, MediaDataSource mediaDatabase, String path) {
         mediaDatabase.deleteMedia(path);
+        for (Media frame : mediaDatabase.getMedia(new File(path).getName(), "image/burst", null, false)) {
+            mediaDatabase.deleteMedia(frame.getFilename());
+        }
         FJSysMedia.notifyMediaDeleted(context, path);
         // The raw companion is found by swapping ".jpg" for ".dng" in the path, e.g.
         // /DCIM/IMG_1.jpg becomes /DCIM/IMG_1.dng. The match is case-sensitive, so a ".JPG"

@@ -199,6 +199,17 @@ public class GallerySliderActivityTest {
         assertEquals(new File(frame.getFilename()).length(), out.length());
     }
 
+    @Test
+    public void deletingABurstTakesItsFolderFramesAndRows() throws Exception {
+        Media group = fx.addBurst("BURST_1", 3, T);
+        GallerySliderActivity slider = open(cameraIntent(group));
+        shadowOf(slider).clickMenuItem(R.id.action_slider_delete);
+        slider.finish();
+        assertFalse(new File(group.getFilename()).exists());
+        assertNull(fx.db.getMedia(group.getFilename()));
+        assertTrue(fx.db.getMedia("BURST_1", "image/burst", null, false).isEmpty());
+    }
+
     private static void tap(TouchImageView view, long time) {
         view.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
         view.onTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 50, 50, 0));

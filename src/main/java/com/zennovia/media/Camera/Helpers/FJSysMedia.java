@@ -520,12 +520,12 @@ public class FJSysMedia {
     }
 
     /**
-     * Deletes a media file from storage
+     * Deletes a media file, or a burst folder with its frames, from storage
      *
      * @return true if the file was deleted, else false
      */
     public static boolean deleteFile(Context context, File file) {
-        return file.delete();
+        return deleteRecursive(file);
     }
 
     /**
