@@ -237,7 +237,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
                 mMediaList.remove(index);
                 // drop a header left without any items below it
-                if (prevMedia != null && nextMedia != null && prevMedia.getId() < 0L && nextMedia.getId() < 0L) {
+                if (prevMedia != null && prevMedia.getId() < 0L && (nextMedia == null || nextMedia.getId() < 0L)) {
                     mMediaList.remove(prevMedia);
                 }
             }

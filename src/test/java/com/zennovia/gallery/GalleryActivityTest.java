@@ -95,6 +95,11 @@ public class GalleryActivityTest {
         }
         assertTrue(new File(old.getFilename()).exists());
         assertEquals(2, grid.getAdapter().getItemCount());
+        // the last day's header goes with its last item too
+        settle();
+        cell(grid, 1).performLongClick();
+        shadowOf(gallery).clickMenuItem(R.id.action_gallery_delete);
+        assertEquals(0, grid.getAdapter().getItemCount());
         gallery.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
     }
