@@ -22,6 +22,9 @@ public class HandlerCallback implements Handler.Callback {
             case RendererService.ADVANCE_PROGRESS:
                 mService.notifier.updateProgress(msg.arg1);
                 break;
+            case RendererService.START_RENDERING:
+                mService.startRendering();
+                break;
             case RendererService.CANCEL_SERVICE:
                 mService.stopRendering();
                 mService.stopSelf();

@@ -13,10 +13,11 @@ public class RendererBinder extends Binder {
     }
 
     /**
-     * Renders the request; progress and the end show in the service's notification.
+     * Renders the request on the service's handler thread and returns at once; progress and the
+     * end show in the service's notification.
      */
     public void startRendering(RenderRequest request) {
         mService.setRequest(request);
-        mService.startRendering();
+        mService.handler.sendEmptyMessage(RendererService.START_RENDERING);
     }
 }

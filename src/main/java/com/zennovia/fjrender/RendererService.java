@@ -35,12 +35,13 @@ public class RendererService extends Service implements Renderer.OnRendererListe
     public static final int FINISH_SERVICE = 101;
     public static final int ADVANCE_PROGRESS = 102;
     public static final int CANCEL_SERVICE = 103;
+    public static final int START_RENDERING = 104;
 
 
     NotificationHandler notifier;
     private final IBinder binder = new RendererBinder(this);
     private boolean bound = false;
-    private Handler handler;
+    Handler handler;
     private HandlerThread handlerThread;
     private Handler.Callback handlerCallback = new HandlerCallback(this);
 
@@ -51,7 +52,7 @@ public class RendererService extends Service implements Renderer.OnRendererListe
 
     /**
      * The request (setRequest) must be set before configure and start. Requires onCreate to have
-     * run so the notifier exists.
+     * run so the notifier exists. Runs on the handler thread (START_RENDERING).
      */
     final void startRendering() {
         // The theme's soundtrack must be converted before the renderer opens it.

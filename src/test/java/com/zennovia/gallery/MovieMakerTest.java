@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +34,7 @@ import java.util.List;
 import static com.zennovia.gallery.GalleryFixture.await;
 import static com.zennovia.gallery.GalleryFixture.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +49,18 @@ public class MovieMakerTest {
 
     /**
      * Job 1: the videos of a selection in the movie maker's gallery go to RendererService with the
-     * chosen quality and a new file in the media folder. The render itself needs decoded GL
-     * frames, which the host cannot give, so the service's binder here only takes the request.
+     * chosen quality and a new file in the media folder, and "Render movie" returns at once: the
+     * render waits for the service's handler thread. The render itself needs decoded GL frames,
+     * which the host cannot give, so that thread is held and the render is not run here.
      */
     @Test
     public void selectedVideosStartTheRendererWithTheChosenQuality() throws Exception {
+        List<Looper> loopers = new ArrayList<>(ShadowLooper.getAllLoopers());
+        RendererService service = Robolectric.buildService(RendererService.class).create().get();
+        // the service's handler thread, held so the render's start waits there
+        ShadowLooper serviceLooper = shadowOf(ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> !loopers.contains(looper)).findFirst().get());
+        serviceLooper.pause();
         GalleryFixture fx = new GalleryFixture();
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -67,10 +77,11 @@ public class MovieMakerTest {
         fx.add("c.jpg", "image/jpeg", now - 2);
         List<RenderRequest> requests = new ArrayList<>();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RendererService.class),
-                new RendererBinder(null) {
+                new RendererBinder(service) {
                     @Override
                     public void startRendering(RenderRequest request) {
                         requests.add(request);
+                        super.startRendering(request);
                     }
                 });
 
@@ -87,6 +98,8 @@ public class MovieMakerTest {
         settle();
 
         assertEquals(RendererService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
+        // the click has returned with the render's start queued on the service's handler thread
+        assertFalse(serviceLooper.isIdle());
         RenderRequest request = requests.get(0);
         assertEquals(Arrays.asList(first, second), request.getMediaList());
         assertEquals(CamcorderProfile.QUALITY_480P, request.getCamcorderProfile().quality);
