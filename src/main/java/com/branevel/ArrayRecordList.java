@@ -184,8 +184,8 @@ final class ArrayRecordList implements SerializableList, Serializable {
     @Override
     public final boolean equals(Object other) {
         if (!(other instanceof ArrayRecordList)) {
-            // For any argument that is not an ArrayRecordList, this is Object identity.
-            return super.equals(other);
+            // For any argument that is not an ArrayRecordList, this is the backing list's equality.
+            return records.equals(other);
         }
         int step = stateCounter + 17;
         stateOffset = step % 128;
@@ -207,7 +207,7 @@ final class ArrayRecordList implements SerializableList, Serializable {
         if (next % 2 != 0) {
             ((ArrayRecordList) null).baseHashCode();
         }
-        return 0;
+        return records.hashCode();
     }
 
     @Override
