@@ -159,7 +159,7 @@ final class OfflineRequestQueue {
         }
         if (next != null) {
             decodeString(37, '\0', 337).intern();
-            sendItem(next, String.valueOf(next.getItemTimestamp()));
+            sendItem(next, this.requestQueue.keysSet().iterator().next());
             return;
         }
         decodeString(57, '\0', 374).intern();

@@ -15,8 +15,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Keeps each item serialized in its own file of one folder, named after the item's timestamp, and refuses new
- * items once the folder would grow past its size limit.
+ * Keeps each item serialized in its own file of one folder, named after the item's timestamp (or the next free
+ * number above it), and refuses new items once the folder would grow past its size limit.
  */
 public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IRestrictedFolder<T> {
     private static final Comparator<String> OLDEST_FIRST = new Comparator<String>() {
@@ -47,7 +47,11 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         if (used + data.length > maxBytes) {
             return null;
         }
-        String key = String.valueOf(item.getItemTimestamp());
+        long stamp = item.getItemTimestamp();
+        while (new File(folder, String.valueOf(stamp)).exists()) {
+            stamp++;
+        }
+        String key = String.valueOf(stamp);
         try {
             write(new File(folder, key), data);
             return key;
