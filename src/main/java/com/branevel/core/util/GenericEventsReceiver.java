@@ -31,7 +31,7 @@ public abstract class GenericEventsReceiver extends BroadcastReceiver {
     // Setting 'false' means the callback will come from a separated HandlerThread.
     private boolean callbackReturnOnDefaultThread = false;
 
-    private Handler receiveEventsHandler;
+    private volatile Handler receiveEventsHandler;
     private Handler.Callback receiveEventsHandlerCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -106,6 +106,7 @@ public abstract class GenericEventsReceiver extends BroadcastReceiver {
             }
         };
         handlerThread.start();
+        receiveEventsHandler = new Handler(handlerThread.getLooper(), receiveEventsHandlerCallback);
     }
 
     @Override
@@ -172,9 +173,10 @@ public abstract class GenericEventsReceiver extends BroadcastReceiver {
             // Call each callback
             for (WeakReference<ICallback<Intent>> callbackWeak : subEventCallbacksMap.values()) {
                 logger.d("notifyRegisteredCallbacks() - callback weak");
-                if (null != callbackWeak.get()) {
+                ICallback<Intent> callback = callbackWeak.get();
+                if (null != callback) {
                     logger.d("notifyRegisteredCallbacks() - callback");
-                    callbackWeak.get().onFinished(lastEvent);
+                    callback.onFinished(lastEvent);
                 }
             }
 
@@ -197,10 +199,13 @@ public abstract class GenericEventsReceiver extends BroadcastReceiver {
         if (!isCorrectSubtype(eventSubType))
             return false;
 
-        Map<String, WeakReference<ICallback<Intent>>> subEventCallbacksMap = callbacksMap.get(eventSubType);
-        if (null == subEventCallbacksMap) {
-            subEventCallbacksMap = new ConcurrentHashMap<String, WeakReference<ICallback<Intent>>>();
-            callbacksMap.put(eventSubType, subEventCallbacksMap);
+        Map<String, WeakReference<ICallback<Intent>>> subEventCallbacksMap;
+        synchronized (callbacksMap) {
+            subEventCallbacksMap = callbacksMap.get(eventSubType);
+            if (null == subEventCallbacksMap) {
+                subEventCallbacksMap = new ConcurrentHashMap<String, WeakReference<ICallback<Intent>>>();
+                callbacksMap.put(eventSubType, subEventCallbacksMap);
+            }
         }
         // call the callback first so they will handle the entire state of the event
         notifyInitialState(eventSubType, aCallback);
