@@ -36,11 +36,11 @@ public class RingCollectionArray<E> {
         if (newCapacity < 0) throw new RuntimeException("Max array capacity exceeded");
 
         Object[] a = new Object[newCapacity];
-        System.arraycopy(mElements, mHead + 1, a, 0, r - 1);
-        System.arraycopy(mElements, 0, a, r - 1, mHead + 1);
+        System.arraycopy(mElements, mHead, a, 0, r);
+        System.arraycopy(mElements, 0, a, r, mHead);
         mElements = (E[]) a;
-        mHead = newCapacity - 1;
-        mTail = n - 1;
+        mHead = 0;
+        mTail = n;
         // The mask must follow the new length, since every index is reduced with it.
         mCapacityBitmask = newCapacity - 1;
     }
