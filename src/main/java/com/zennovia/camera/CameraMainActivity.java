@@ -352,6 +352,7 @@ public class CameraMainActivity extends FJSensorActivity
 					out.write(buffer, 0, length);
 			} catch (IOException e) {
 				FJLog.error(TAG, "Capture not written to " + output, e);
+				setResult(RESULT_CANCELED);
 				return;
 			}
 		} else if (mCameraMode == 3) {
