@@ -404,12 +404,12 @@ public class CameraController implements EventListener {
     }
 
     /**
-     * Expects the module to exist already; its states are read before any getCamera call.
+     * Creates the module through getCamera when none exists yet, before its states are read.
      */
     private boolean startPreviewNow(final View view) {
         if (App.getAppState().isPreviewBlocked())
             return false;
-        if (cameraModule.getStates().contains(CameraTypes.CameraState.CLOSING)) {
+        if (getCamera().getStates().contains(CameraTypes.CameraState.CLOSING)) {
             // Clears every pending message on the handler, pending mode changes included, then
             // retries every 100 ms until closing ends.
             handler.removeCallbacksAndMessages(null);
