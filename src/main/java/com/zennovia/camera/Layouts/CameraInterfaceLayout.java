@@ -1992,7 +1992,6 @@ public class CameraInterfaceLayout extends CoordinatorLayout implements FJUICame
                     @Override
                     public void run() {
                         zoom.setProgress(zoom.getProgress() + position);
-                        zoom.hide();
                     }
                 });
 
