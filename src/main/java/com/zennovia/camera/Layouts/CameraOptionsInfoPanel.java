@@ -253,11 +253,11 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
             assert v != null;
             v.setVisibility(GONE);
         }
-        if ((getCamera().hasSupport(CameraSupportEnum.MANUAL_EXPOSURE) || getCamera().hasSupport(CameraSupportEnum.LEGACY_MANUAL_ISO))&& !getCamera().getAutoExposure()){
+        if ((getCamera().hasSupport(CameraSupportEnum.MANUAL_EXPOSURE) || getCamera().hasSupport(CameraSupportEnum.LEGACY_MANUAL_ISO))&& getCamera().getAutoExposure()){
             View v = findView("MANUAL");
             assert v != null;
             v.setVisibility(GONE);
-        }if (getCamera().hasSupport(CameraSupportEnum.MANUAL_FOCUS)  && getCamera().getFocus() == CameraFocusEnum.MANUAL){
+        }if (getCamera().hasSupport(CameraSupportEnum.MANUAL_FOCUS)  && getCamera().getFocus() != CameraFocusEnum.MANUAL){
             View v = findView("FOCUS");
             assert v != null;
             v.setVisibility(GONE);
@@ -304,10 +304,15 @@ public class CameraOptionsInfoPanel extends FrameLayout implements FJUICameraCom
     }
 
     /**
-     * Each view animates from its current rotation to the target over 200 ms.
+     * With animation, each view animates from its current rotation to the target over 200 ms;
+     * otherwise the target rotation is set at once.
      */
     public void rotateOptions(int angle, boolean withAnimation) {
         for(View v: optionViews) {
+            if (!withAnimation) {
+                v.setRotation(angle);
+                continue;
+            }
             ObjectAnimator animator = ObjectAnimator.ofFloat(v, "rotation", v.getRotation(), angle);
             animator.setDuration(200);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
