@@ -183,7 +183,7 @@ public class ModeSwitcher extends HorizontalScrollView implements LifecycleCallb
         animatorSet.setDuration(animationDuration);
 
         TextView tv = findChip(mode);
-        Rect startBound = chipBackground.getBounds();
+        Rect startBound = chipBackground.copyBounds();
         Rect endBound = new Rect(tv.getLeft(), tv.getTop(), tv.getRight(), tv.getBottom());
 
         ObjectAnimator boundAnim = ObjectAnimator.ofObject(
@@ -355,9 +355,9 @@ public class ModeSwitcher extends HorizontalScrollView implements LifecycleCallb
      * starts from the current alpha, so reversing mid-fade continues smoothly.
      */
     private void animateAlpha(boolean show) {
-        // Ending the previous fade first stops two animators from writing alpha at once.
+        // Cancelling the previous fade first stops two animators from writing alpha at once.
         if (alphaAnimator != null) {
-            alphaAnimator.end();
+            alphaAnimator.cancel();
         }
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(200);
