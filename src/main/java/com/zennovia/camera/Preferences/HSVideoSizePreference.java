@@ -54,7 +54,7 @@ public class HSVideoSizePreference extends ListPreference {
 
     private void loadSizes() {
         // Any key other than "hsvideosize_back" is treated as the front camera.
-        cameraFacing = getKey().equals("hsvideosize_back") ? FJCameraHelper.CameraPositionEnum.BACK_CAMERA : FJCameraHelper.CameraPositionEnum.FRONT_CAMERA;
+        cameraFacing = "hsvideosize_back".equals(getKey()) ? FJCameraHelper.CameraPositionEnum.BACK_CAMERA : FJCameraHelper.CameraPositionEnum.FRONT_CAMERA;
         prefs = FJCameraHelper.GetCameraPreferences(getContext(), cameraFacing);
 
         Set<String> sizes = FJCameraHelper.GetPropery(this.prefs, "VIDEOHSSIZES", new HashSet<>(), null);
@@ -204,6 +204,8 @@ public class HSVideoSizePreference extends ListPreference {
 
         // The value must have three ';' parts: name, WxH, then fps.
         String[] el = value.split(";");
+        if (el.length < 3)
+            return;
         FJCameraHelper.SetPropery(prefs, "VIDEOHSSIZE_WH", el[1], null);
         FJCameraHelper.SetPropery(prefs, "VIDEOHSSIZE", el[0], null);
         FJCameraHelper.SetPropery(prefs, "VIDEOHSFPS", el[2], null);
