@@ -44,8 +44,8 @@ public class PhotoRatioPreference extends ListPreference {
 
     private void init() {
         FJCameraHelper.CameraPositionEnum position;
-        // Needs a key to be set. Any key other than "photoratio_back" selects the front camera.
-        if (this.getKey().equals("photoratio_back")) {
+        // Any key other than "photoratio_back", or no key at all, selects the front camera.
+        if ("photoratio_back".equals(this.getKey())) {
             position = FJCameraHelper.CameraPositionEnum.BACK_CAMERA;
         } else {
             position = FJCameraHelper.CameraPositionEnum.FRONT_CAMERA;
