@@ -190,7 +190,7 @@ public class BlurPreviewView extends SurfaceView implements View.OnTouchListener
         // Preview updates are applied only while the camera is in the PREVIEW state.
         if (getCamera().getStates().contains(CameraTypes.CameraState.PREVIEW)) {
             getCamera().updatePreview();
-            applyPreviewRect();
+            setupHolder(getHolder());
         }
     }
 
@@ -389,7 +389,7 @@ public class BlurPreviewView extends SurfaceView implements View.OnTouchListener
                 set.play(blurAnimator).with(backAlphaAnimator);
                 set.addListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void onAnimationEnd(Animator animation, boolean isReverse) {
+                    public void onAnimationEnd(Animator animation) {
                         // When blur-out finishes, the image view and snapshot are dropped so the
                         // next blur-in starts fresh.
                         parent.removeView(blurImageView);
