@@ -67,7 +67,7 @@ public class BurstCounterView extends View implements FJView {
                 lp.width = side;
                 lp.height = side;
                 lp.leftMargin = size.centerX() - side / 2;
-                lp.topMargin = size.height() / 2 - side / 2;
+                lp.topMargin = size.centerY() - side / 2;
                 setLayoutParams(lp);
             }
         });
