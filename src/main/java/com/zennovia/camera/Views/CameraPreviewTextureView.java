@@ -241,7 +241,7 @@ public class CameraPreviewTextureView extends TextureView implements FJUICameraP
 		bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
 		matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
 		// Max rather than min makes the frame cover the view, cropping instead of letterboxing.
-		float scale = Math.max((float) getHeight() / mCameraPreviewSize.getHeight(), (float) getWidth() / mCameraPreviewSize.getWidth());
+		float scale = Math.max((float) h / mCameraPreviewSize.getHeight(), (float) w / mCameraPreviewSize.getWidth());
 		matrix.postScale(scale, scale, centerX, centerY);
 		matrix.postRotate(-90f, centerX, centerY);
 		setTransform(matrix);
