@@ -143,7 +143,7 @@ public class CompensationImageView extends ImageView implements FJUICameraCompon
         int cx = this.getWidth() / 2;
         // The lowest gain maps to maxbound (bottom) and the highest to minbound (top). E.g.
         // minbound 20, maxbound 180, range [-12, 12], gain 6: evc 18, cy = 180 - 160 × 0.75 = 60.
-        int cy = (int) (maxbound - ((maxbound - minbound) * ((float) evc / (float) rang)));
+        int cy = (int) (maxbound - ((maxbound - minbound) * (rang == 0 ? 0.5f : (float) evc / (float) rang)));
         
         // The circle is filled, then the style goes back to stroke for the rays and the track.
         mPainter.setStyle(Paint.Style.FILL);
