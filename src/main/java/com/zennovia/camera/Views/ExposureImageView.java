@@ -143,7 +143,7 @@ public class ExposureImageView
             alphatxt = Math.min(alphatxt, 255);
             mPainterText.setAlpha(alphatxt);
             canvas.drawText("exposure", cX, cY + (float) mLastRectangle.height() / 6, mPainterText);
-            mustInvalidate = (alphatxt < 255);
+            mustInvalidate |= (alphatxt < 255);
         }
         if (mustInvalidate) {
             invalidate();
