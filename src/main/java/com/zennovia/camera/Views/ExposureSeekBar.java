@@ -84,7 +84,7 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
         int maxPadding = getBottom() - getThumbOffset() - FJSysUI.DipToPixels(getContext(), 24) / 2;
         // Maps progress linearly from the bottom (progress 0) to the top (max). Example:
         // maxPadding 400, max 8 and progress 2 give 400 - 2*400/8 = 300.
-        int paddingTop = maxPadding - getProgress() * maxPadding / getMax();
+        int paddingTop = getMax() == 0 ? maxPadding : maxPadding - getProgress() * maxPadding / getMax();
         params.topMargin = paddingTop;
         compensationImage.requestLayout();
     }
@@ -169,12 +169,12 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
             return;
 
         int scale = 1;
-        // Short scales are stretched to 24 tick positions, with the in-between positions drawn as
+        // Short scales are stretched to up to 24 tick positions, with the in-between positions drawn as
         // small ticks. Example: max 12 gives scale 2, so i = 1 is value 0.5. 24 / max is integer
         // division, so max * scale can fall short of 24.
         if (max < 24) {
             scale = 24 / getMax();
-            max = 24;
+            max = max * scale;
         }
         float startPoint = getHeight() - getThumbOffset();
         float verticalCenter = getWidth() / 2;
@@ -195,8 +195,7 @@ public class ExposureSeekBar extends BaseSeekBar implements SeekBar.OnSeekBarCha
                         startPoint - i * spacer, verticalCenter + smallTick / 2, tickPaint);
                 continue;
             }
-            // Clamp for the stretched scale. Example: max 10 gives scale 2, so i = 24 is value 12
-            // while the list has 11 entries, and it is read as index 10.
+            // Clamp for the stretched scale, so that value is always a valid index into the list.
             if (value >= compensationValues.size())
                 value = compensationValues.size() - 1;
             double text = NumberFormatter.round(compensationValues.get((int) value) * camera.getCompensationStep(), 1);
