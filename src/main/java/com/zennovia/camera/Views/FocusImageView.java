@@ -246,7 +246,7 @@ public class FocusImageView extends ImageView implements FJUICameraComponent, Vi
                     alpha = Math.min(alpha, 255);
                     mPainterText.setAlpha(alpha);
                     canvas.drawText("focus", x, y - mLastRectangle.height() / 6f, mPainterText);
-                    mustInvalidate = alpha < 255;
+                    mustInvalidate = mustInvalidate || alpha < 255;
                 }
             }
             // Keeps requesting frames until the current animation reaches its target.
