@@ -121,8 +121,8 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
         } else
             loadLatestMedia();
         if (media != null && media.getFilename() != null && !loading) {
-            loading = true;
             if (new File(media.getFilename()).exists()) {
+                loading = true;
                 post(new MediaThumbnailTask(this));
             }
         }
@@ -215,9 +215,9 @@ public class GalleryPreviewImageView extends ImageView implements View.OnClickLi
         if (isBurst && Math.abs(scale - 1) < 0.001f) {
             int size = getWidth() / 4;
             int topleftX = getWidth() / 2 - size / 2;
-            int topleftY = getHeight() / 2;
-            int bottomRightY = topleftY + size / 2;
-            burstIcon.setBounds(topleftX, topleftX, bottomRightY, bottomRightY);
+            int topleftY = getHeight() / 2 - size / 2;
+            int bottomRightY = topleftY + size;
+            burstIcon.setBounds(topleftX, topleftY, topleftX + size, bottomRightY);
             burstIcon.draw(canvas);
         }
         if (scale < 1) {
