@@ -44,8 +44,8 @@ public class PanoramaDot extends View {
   }
 
   private void updateAppearance() {
-    // When inactive, alpha and scale are left as they are and only a redraw is requested.
-    if (active) {
+    // When inactive or checked, alpha and scale are left as they are and only a redraw is requested.
+    if (active && !checked) {
       if (isInsideRange(touchX, touchY)) {
         setAlpha(1f);
         setScaleX(1f);
