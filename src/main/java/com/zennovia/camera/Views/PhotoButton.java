@@ -81,7 +81,7 @@ public class PhotoButton extends ImageView implements FJView {
         // About half opacity, so the ring stays visible through the growing fill.
         fillPaint.setAlpha(127);
         ringPaint = new Paint();
-        backgroundPaint.setStrokeWidth(FJSysUI.DipToPixels(context, 4));
+        ringPaint.setStrokeWidth(FJSysUI.DipToPixels(context, 4));
         ringPaint.setColor(getResources().getColor(android.R.color.white));
         ringPaint.setStrokeCap(Paint.Cap.ROUND);
         ringPaint.setStrokeJoin(Paint.Join.ROUND);
