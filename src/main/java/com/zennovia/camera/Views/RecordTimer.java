@@ -48,9 +48,10 @@ public class RecordTimer extends ImageView implements FJView
 
     private TimerTask blinkTask;
     /**
-     * One Timer per view; each startBlinking adds a new task to it.
+     * One Timer per view, created by startBlinking and cancelled when the view is detached; each
+     * startBlinking adds a new task to it.
      */
-    private Timer timer = new Timer();
+    private Timer timer;
     boolean dotVisible;
 
     private Rect bounds;
@@ -117,6 +118,10 @@ public class RecordTimer extends ImageView implements FJView
         active = true;
         dotVisible = false;
         blinkTask = new BlinkTask(this);
+        if (timer == null)
+        {
+            timer = new Timer();
+        }
         timer.scheduleAtFixedRate(blinkTask, 500, 500);
         postInvalidate();
     }
@@ -140,7 +145,6 @@ public class RecordTimer extends ImageView implements FJView
 
     public void applyLayout(boolean animate)
     {
-        this.elapsedSeconds = 0;
         // The parent must supply MarginLayoutParams. bounds must already be set, or the switch
         // dereferences null. Orientations outside the listed cases keep the current size and
         // margins.
@@ -193,9 +197,12 @@ public class RecordTimer extends ImageView implements FJView
 
     public void stopBlinking()
     {
-        // Must follow startBlinking: blinkTask is used without a null check here.
-        blinkTask.cancel();
-        blinkTask = null;
+        // The task may already have been cancelled by applyLayout or hide.
+        if (blinkTask != null)
+        {
+            blinkTask.cancel();
+            blinkTask = null;
+        }
         dotVisible = false;
         active = false;
         postInvalidate();
@@ -211,6 +218,28 @@ public class RecordTimer extends ImageView implements FJView
             blinkTask = null;
         }
         post(new HideRunnable(this));
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (active && blinkTask == null)
+        {
+            startBlinking();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        if (timer != null)
+        {
+            timer.cancel();
+            timer = null;
+        }
+        blinkTask = null;
     }
 
     public void enable()
