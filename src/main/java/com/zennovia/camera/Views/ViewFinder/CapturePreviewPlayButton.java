@@ -86,6 +86,6 @@ public class CapturePreviewPlayButton extends ViewFinderButton implements
 
   @Override
   public void onSaveState(Bundle outState) {
-    super.onRestoreState(outState);
+    super.onSaveState(outState);
   }
 }
