@@ -80,6 +80,6 @@ public class CapturePreviewSaveButton extends ViewFinderButton implements
 
   @Override
   public void onSaveState(Bundle outState) {
-    super.onRestoreState(outState);
+    super.onSaveState(outState);
   }
 }
