@@ -119,7 +119,10 @@ public class RecordingTimer extends View implements LifecycleCallbacks.Lifecycle
      * Toggles blinkOn every 500 ms, starting 500 ms after the pause. The dot is therefore off for
      * the first half-second and then alternates. Requires the Timer created in onCreate.
      */
-    private void startBlink() {
+    private synchronized void startBlink() {
+        if (blinkTask != null) {
+            blinkTask.cancel();
+        }
         this.paused = true;
         this.blinkOn = false;
         blinkTask = new TimerTask() {
@@ -133,9 +136,11 @@ public class RecordingTimer extends View implements LifecycleCallbacks.Lifecycle
         postInvalidate();
     }
 
-    private void stopBlink() {
-        blinkTask.cancel();
-        blinkTask = null;
+    private synchronized void stopBlink() {
+        if (blinkTask != null) {
+            blinkTask.cancel();
+            blinkTask = null;
+        }
         this.blinkOn = false;
         this.paused = false;
         postInvalidate();
@@ -145,7 +150,7 @@ public class RecordingTimer extends View implements LifecycleCallbacks.Lifecycle
      * Cancels only the blink task, not the Timer, so the same Timer can serve the next pause. It
      * does not redraw; callers follow it with a posted showOverlay or fadeOut.
      */
-    private void reset() {
+    private synchronized void reset() {
         this.videoMode = false;
         this.elapsedSeconds = 0;
         this.frameCount = 0;
