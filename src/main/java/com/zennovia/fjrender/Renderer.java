@@ -476,7 +476,10 @@ public class Renderer implements VideoRenderer.OnRenderListener, VideoDecoder.On
         }
     }
 
-    public void startMuxer() {
+    public synchronized void startMuxer() {
+        if (mMuxerStarted) {
+            return;
+        }
         FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "Going to start Muxer");
         mVideoEncoder.startMuxer();
         mMuxerStarted = true;
@@ -841,6 +844,9 @@ public class Renderer implements VideoRenderer.OnRenderListener, VideoDecoder.On
         mState = STATE_STOPPED;
         if (onRendererListener != null) {
             onRendererListener.onRendererFinished();
+        }
+        if (mRendererHandlerThread != null) {
+            mRendererHandlerThread.quitSafely();
         }
     }
 
