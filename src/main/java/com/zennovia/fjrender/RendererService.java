@@ -169,6 +169,9 @@ public class RendererService extends Service implements Renderer.OnRendererListe
                 // Waits until the looper has drained the messages already queued before the
                 // handler is dropped.
                 handlerThread.join();
+                if (pipeline != null) {
+                    pipeline.stop();
+                }
                 handlerThread = null;
                 handler = null;
             } catch (InterruptedException e) {
