@@ -29,7 +29,7 @@ public class AudioProcessorDRC extends BaseAudioProcessor {
     }
 
     private short floatToShort(float value){
-        return  (value < 0) ? ((short) (-1.0f*32768*value)) : (short) (32767*value);
+        return  (value < 0) ? ((short) (32768*value)) : (short) (32767*value);
     }
 
     @Override
