@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 public class AudioProcessorMono2Stereo extends BaseAudioProcessor {
 
     /**
-     * Fixed 4096 bytes, so at most 2048 input bytes fit.
+     * Starts at 4096 bytes and is replaced with a larger one when a block needs more.
      */
     private ByteBuffer tempBuffer = ByteBuffer.allocate(4096);
     public AudioProcessorMono2Stereo() {
@@ -24,6 +24,10 @@ public class AudioProcessorMono2Stereo extends BaseAudioProcessor {
         int limit = primary.limit();
         // Buffers with these limits are left unchanged and 0 is returned.
         if (limit == 4096 || limit == 4096 + 512) return count;
+        if (tempBuffer.capacity() < limit * 2) {
+            tempBuffer = ByteBuffer.allocate(limit * 2);
+            tempBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        }
         tempBuffer.position(0);
         primary.position(0);
 
