@@ -25,7 +25,7 @@ public class AudioProcessorResampler extends BaseAudioProcessor {
     private float mRatio;
 	private int mIteration;
 	private int mDivider;
-	private ExecutorService mExecutor = Executors.newFixedThreadPool(2);
+	private static final ExecutorService mExecutor = Executors.newFixedThreadPool(2);
 
 	private float[] x_left;
 	private float[] x_right;
