@@ -105,7 +105,7 @@ public class AudioDecoder extends BaseFileDecoder {
 					audioOutput.setOutputBuffer(MediaHelper.deepCopy(mAudioOutputBuffer));
 					// -2 marks end of stream
 					audioOutput.setEOS(decoderStatus);
-					if (presentationTime != 1L) {
+					if (presentationTime != -1L) {
 						// Tell that we decoded new audio frame
 						mDecoderListener.onAudioDecoderFrameAvailable(audioOutput.getOutputBuffer(), mClip.isPrimary());
 					}
@@ -125,8 +125,8 @@ public class AudioDecoder extends BaseFileDecoder {
 						waitForEncoder(audioOutput);
 					}
 
-					mDecoder.releaseOutputBuffer(decoderStatus, false);
 				}
+				mDecoder.releaseOutputBuffer(decoderStatus, false);
 			}
 		}
 		// This runs both at normal end of stream and after a stop.
