@@ -52,8 +52,10 @@ public class AudioEncoder extends BaseAudioEncoder {
 	private void encodeFile() {
 		AudioOutput audioOutput = null;
 		boolean EOS = false;
+		boolean eosQueued = false;
+		boolean pending = false;
 		while (!mStopped) {
-			if (!EOS) {
+			if (!EOS && !pending) {
 				try {
 					audioOutput = mSyncQueue.take();
 				} catch (InterruptedException e) {
@@ -65,13 +67,18 @@ public class AudioEncoder extends BaseAudioEncoder {
 				FJLog.debug( FJLog.DEBUG_RENDERER_CODECS,TAG, "Took from queue -2");
 				EOS = true;
 			}
-			int encoderInputBufferIndex = mAudioEncoder.dequeueInputBuffer(TIMEOUT_USEC);
-			if (encoderInputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+			int encoderInputBufferIndex = eosQueued ? MediaCodec.INFO_TRY_AGAIN_LATER : mAudioEncoder.dequeueInputBuffer(TIMEOUT_USEC);
+			if (eosQueued) {
+				// end of stream already queued, only drain output
+			} else if (encoderInputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 				FJLog.debug( FJLog.DEBUG_RENDERER_CODECS,TAG, "no input buffer");
+				pending = true;
 			} else {
+				pending = false;
 				ByteBuffer inputBuf = mAudioEncoder.getInputBuffer(encoderInputBufferIndex);
 				if (audioOutput.getEOS() == -2  ) {
 					this.mAudioEncoder.queueInputBuffer(encoderInputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+					eosQueued = true;
 				} else {
 					// The size comes from the buffer limit. inputBuf must have room for it, or put
 					// throws BufferOverflowException.
