@@ -81,6 +81,8 @@ public class AudioResampler implements Runnable {
         mExtractor = MediaHelper.createExtractor(mSourceFile);
         mTrackIndex = MediaHelper.selectTrack(mExtractor, "audio");
         if (mTrackIndex < 0) {
+            mExtractor.release();
+            mExtractor = null;
             throw new RuntimeException("No " + "audio" + " track found in " + mSourceFile);
         }
         mExtractor.selectTrack(mTrackIndex);
@@ -95,7 +97,7 @@ public class AudioResampler implements Runnable {
             String name = mcl.findDecoderForFormat(decoderFormat);
             mDecoder = MediaCodec.createByCodecName(name);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "audio format: ");
@@ -131,7 +133,7 @@ public class AudioResampler implements Runnable {
             String audioName = mcl.findEncoderForFormat(mAudioFormat);
             mAudioEncoder = MediaCodec.createByCodecName(audioName);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         mAudioEncoder.configure(mAudioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -251,10 +253,13 @@ public class AudioResampler implements Runnable {
      */
     private void feedEncoder(ByteBuffer buffer) {
         boolean queued = false;
-        // Repeats until the chunk is queued. Each pass also drains one encoder output, so the
-        // encoder can free input buffers.
-        while (!queued) {
-            int encoderInputBufferIndex = mAudioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_USEC);
+        boolean endOfStream = (mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+        boolean encoderDone = false;
+        // Repeats until the chunk is queued and, at end of stream, until the encoder has drained.
+        // Each pass also drains one encoder output, so the encoder can free input buffers.
+        while (!queued || (endOfStream && !encoderDone)) {
+            int encoderInputBufferIndex = queued ? MediaCodec.INFO_TRY_AGAIN_LATER
+                    : mAudioEncoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_USEC);
 
             if (encoderInputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "no input buffer");
@@ -271,7 +276,8 @@ public class AudioResampler implements Runnable {
                     encoderInputBuffer.position(0);
                     encoderInputBuffer.limit(mAudioBufferInfo.size);
 
-                    mAudioEncoder.queueInputBuffer(encoderInputBufferIndex, 0, mAudioBufferInfo.size, mAudioBufferInfo.presentationTimeUs, 0);
+                    mAudioEncoder.queueInputBuffer(encoderInputBufferIndex, 0, mAudioBufferInfo.size, mAudioBufferInfo.presentationTimeUs,
+                            endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     queued = true;
                 }
             }
@@ -295,11 +301,10 @@ public class AudioResampler implements Runnable {
                 if ((outputInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     // The codec config data was pulled out and fed to the muxer when we got
                     // the INFO_OUTPUT_FORMAT_CHANGED status.  Ignore it.
-                    mAudioEncoder.releaseOutputBuffer(encoderOutputBufferIndex, false);
                 } else if ((outputInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    mAudioEncoder.releaseOutputBuffer(encoderOutputBufferIndex, false);
                     FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "End Of Stream");
                     mMuxer.stop();
+                    encoderDone = true;
 
                 } else if (outputInfo.size != 0 && encodedData != null) {
                     FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "Returned buffer for time: " + outputInfo.presentationTimeUs);
