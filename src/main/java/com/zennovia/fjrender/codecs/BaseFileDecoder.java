@@ -44,14 +44,14 @@ public abstract class BaseFileDecoder extends BaseDecoder {
         mMediaFormat = mExtractor.getTrackFormat(mTrackIndex);
         mTrackDuration = mMediaFormat.getLong(MediaFormat.KEY_DURATION);
         try {
-            // The decoder is looked up by mime type alone. On IOException mDecoder stays null.
+            // The decoder is looked up by mime type alone. On IOException configuration fails.
             MediaCodecList mcl = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
             MediaFormat format = new MediaFormat();
             format.setString("mime", mMediaFormat.getString("mime"));
             String decoderName = mcl.findDecoderForFormat(format);
             mDecoder = MediaCodec.createByCodecName(decoderName);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not create decoder for " + mClip.getFile().getName(), e);
         }
     }
 
@@ -59,8 +59,12 @@ public abstract class BaseFileDecoder extends BaseDecoder {
     protected void release() {
         // Each field is set to null after release, so a second call does nothing.
         if (mDecoder != null) {
-            mDecoder.flush();
-            mDecoder.stop();
+            try {
+                mDecoder.flush();
+                mDecoder.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mDecoder.release();
             mDecoder = null;
         }
