@@ -65,7 +65,7 @@ public class VideoDecoder extends BaseFileDecoder {
     protected SynchronousQueue<Long> mSyncQueue;
     private RenderRequest mRenderRequest;
 
-    private boolean mShouldStop;
+    private volatile boolean mShouldStop;
     private Handler mOpenGLHandler;
     private HandlerThread mOpenGLHandlerThread;
 
@@ -172,6 +172,7 @@ public class VideoDecoder extends BaseFileDecoder {
                 });
 
                 synchronized(mGLSyncObject) {
+                    mGLReady = true;
                     mGLSyncObject.notifyAll();  // We have completed the work.
                 }
 
@@ -180,13 +181,16 @@ public class VideoDecoder extends BaseFileDecoder {
 
         synchronized(mGLSyncObject) {
             try {
-                mGLSyncObject.wait(3000);
+                if (!mGLReady) {
+                    mGLSyncObject.wait(3000);
+                }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
         }
     }
     private final Object mGLSyncObject = new Object();
+    private boolean mGLReady;
 
     private Allocation.OnBufferAvailableListener mBufferAvailableListener = new Allocation.OnBufferAvailableListener () {
         @Override
@@ -274,41 +278,51 @@ public class VideoDecoder extends BaseFileDecoder {
 
     @Override
     protected void release() {
-        // Codec, EGL surface, blitter, texture, EGL core, codec release, then extractor. The GL
+        // Codec stop; EGL surface, blitter, texture and EGL core are freed in that order on the GL
+        // thread, alongside codec release and extractor. The GL
         // thread is joined before the Allocation is destroyed. The listener and orchestrator are
         // told only after everything is freed.
         mDecoder.flush();
         mDecoder.stop();
         FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 5");
-        if (mAllocationSurface != null) {
-            mAllocationSurface.release();
-            mAllocationSurface = null;
-        }
-        FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 3");
-        if (mFullFrameBlit != null) {
-            mFullFrameBlit.release(false);
-            mFullFrameBlit = null;
-        }
+        mOpenGLHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mAllocationSurface != null) {
+                    mAllocationSurface.release();
+                    mAllocationSurface = null;
+                }
+                FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 3");
+                if (mFullFrameBlit != null) {
+                    mFullFrameBlit.release(false);
+                    mFullFrameBlit = null;
+                }
 
 
-        FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 4");
-        if (mOutputTexture  != null) {
-            FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 4.1");
-            mOutputTexture.setOnFrameAvailableListener(null);
-            FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 4.2");
-            mOutputTexture.release();
-            mOutputTexture = null;
-        }
+                FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 4");
+                if (mOutputTexture  != null) {
+                    FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 4.1");
+                    mOutputTexture.setOnFrameAvailableListener(null);
+                    FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 4.2");
+                    mOutputTexture.release();
+                    mOutputTexture = null;
+                }
 
-        FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 6");
-        if (mEglCore != null) {
-            mEglCore.release();
-            mEglCore = null;
-        }
+                FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 6");
+                if (mEglCore != null) {
+                    mEglCore.release();
+                    mEglCore = null;
+                }
+            }
+        });
         FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 7");
         if (mDecoder != null) {
             mDecoder.release();
             mDecoder = null;
+        }
+        if (mOutputSurface != null) {
+            mOutputSurface.release();
+            mOutputSurface = null;
         }
 
         if (mExtractor != null) {
