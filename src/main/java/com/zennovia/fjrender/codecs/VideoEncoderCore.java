@@ -36,7 +36,7 @@ public class VideoEncoderCore extends BaseVideoEncoderCore {
         try {
             initVideoEncoder();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not create video encoder", e);
         }
     }
 
@@ -124,7 +124,9 @@ public class VideoEncoderCore extends BaseVideoEncoderCore {
                         }
                         // A time of -1 asks for a sync frame.
                         if (mPresentationTime == -1) {
-                            signalKeyFrame();
+                            Bundle params = new Bundle();
+                            params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+                            mediaCodec.setParameters(params);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
