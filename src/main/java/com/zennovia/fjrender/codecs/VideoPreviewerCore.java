@@ -47,15 +47,22 @@ public class VideoPreviewerCore extends BaseVideoEncoderCore {
             onEncoderListener.onVideoFormatChanged(null);
         }
         // Blocks the calling thread, taking one time per frame, until it takes -2.
+        boolean interrupted = false;
         while (!mStopped) {
             try {
                 mPresentationTime = mSyncQueue.take();
                 // The -2 end marker is not counted as a frame.
                 if (mPresentationTime == -2) {
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
+                    }
                     return;
                 }
             } catch (InterruptedException e) {
+                // The producers still put their times, so taking goes on until -2.
                 e.printStackTrace();
+                interrupted = true;
+                continue;
             }
             mEncodedFrames++;
             FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "Got presentation time " + mPresentationTime);
