@@ -68,7 +68,10 @@ public class VideoProducer extends BaseDecoder {
 
     @Override
     protected void release() {
-
+        if (mOutputAllocation != null) {
+            mOutputAllocation.destroy();
+            mOutputAllocation = null;
+        }
     }
 
     private void initScripts() {
@@ -84,8 +87,12 @@ public class VideoProducer extends BaseDecoder {
             Bitmap bitmap = BitmapFactory.decodeFile(mClip.getFile().getAbsolutePath(), bmOptions);
             // Scales to the exact output size, so the aspect ratio is not kept. The bitmap is
             // recycled once its pixels have been copied.
-            bitmap = Bitmap.createScaledBitmap(
-                    bitmap, mWidth, mHeight, true);
+            if (bitmap != null) {
+                bitmap = Bitmap.createScaledBitmap(
+                        bitmap, mWidth, mHeight, true);
+            } else {
+                bitmap = Bitmap.createBitmap(mWidth, mHeight, conf);
+            }
             mOutputAllocation.copyFrom(bitmap);
             bitmap.recycle();
         } else {
@@ -128,6 +135,8 @@ public class VideoProducer extends BaseDecoder {
             mSyncQueue.put(presentationTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            mStopped = true;
         }
     }
 }
