@@ -230,6 +230,7 @@ public class RenderOrchestrator {
         MediaExtractor extractor = MediaHelper.createExtractor(path);
         int trackIndex = MediaHelper.selectTrack(extractor, mimePrefix);
         if (trackIndex < 0) {
+            extractor.release();
             throw new RuntimeException("No " + mimePrefix + " track found in");
         }
         extractor.selectTrack(trackIndex);
@@ -344,7 +345,9 @@ public class RenderOrchestrator {
             // lays sequential audio clips back to back without overlap. Example: 5,000,000 µs with
             // a 1,000,000 µs next transition becomes 4,000,000 µs. For non-blank clips only the
             // crop end matters, since the duration is measured again below.
-            ac.setCropEndTime(ac.getCropEndTime() - nextTransition);
+            if (ac.getCropEndTime() != -1) {
+                ac.setCropEndTime(ac.getCropEndTime() - nextTransition);
+            }
             ac.setDuration(ac.getDuration() - nextTransition);
 
             long duration;
@@ -358,6 +361,9 @@ public class RenderOrchestrator {
                 long end = 0;
                 long cropStart = ac.getCropStartTime();
                 long cropEnd = ac.getCropEndTime();
+                if (cropEnd == -1 && nextTransition > 0) {
+                    cropEnd = duration - nextTransition;
+                }
                 if (cropStart != -1 && cropStart < duration) {
                     extractor.seekTo(cropStart, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     start = extractor.getSampleTime();
@@ -725,16 +731,18 @@ public class RenderOrchestrator {
     }
 
     public void doStopVideoClip(VideoClip videoClip) {
-        videoClip.setStarted(false);
-        videoClip.setFinished(true);
-        videoClip.setPrimary(false);
+        synchronized (mVideoCheckerLock) {
+            videoClip.setStarted(false);
+            videoClip.setFinished(true);
+            videoClip.setPrimary(false);
 
-        if (mPrimaryVideoClip == videoClip) {
-            mPrimaryVideoClip = null;
-        }
+            if (mPrimaryVideoClip == videoClip) {
+                mPrimaryVideoClip = null;
+            }
 
-        if (mSecondaryVideoClip == videoClip) {
-            mSecondaryVideoClip = null;
+            if (mSecondaryVideoClip == videoClip) {
+                mSecondaryVideoClip = null;
+            }
         }
 
         if (mOrchestratorListener != null) {
@@ -915,16 +923,18 @@ public class RenderOrchestrator {
     }
 
     public void doStopAudioClip(AudioClip audioClip) {
-        audioClip.setStarted(false);
-        audioClip.setFinished(true);
-        audioClip.setPrimary(false);
+        synchronized (mAudioCheckerLock) {
+            audioClip.setStarted(false);
+            audioClip.setFinished(true);
+            audioClip.setPrimary(false);
 
-        if (mPrimaryAudioClip == audioClip) {
-            mPrimaryAudioClip = null;
-        }
+            if (mPrimaryAudioClip == audioClip) {
+                mPrimaryAudioClip = null;
+            }
 
-        if (mSecondaryAudioClip == audioClip) {
-            mSecondaryAudioClip = null;
+            if (mSecondaryAudioClip == audioClip) {
+                mSecondaryAudioClip = null;
+            }
         }
 
         if (mOrchestratorListener != null) {
