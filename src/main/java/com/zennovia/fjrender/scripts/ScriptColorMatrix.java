@@ -209,6 +209,8 @@ public class ScriptColorMatrix extends ScriptBase {
      */
     public void setType(ColorMatrixType type) {
         mColorMatrixType = type;
+        // Clears the offset left by an earlier preset; Negative and Brightness set their own.
+        mScript_ColorMatrix.setAdd(0.0f, 0.0f, 0.0f, 0.0f);
         switch (mColorMatrixType) {
             case GrayScale:
                 setSaturation(0.0f);
