@@ -93,6 +93,10 @@ public class ScriptCopyBitmap extends ScriptBase {
             mScript_CopyBitmap.destroy();
             mScript_CopyBitmap = null;
         }
+        if (mBitmapAllocation != null) {
+            mBitmapAllocation.destroy();
+            mBitmapAllocation = null;
+        }
         super.destroy();
     }
 
