@@ -80,6 +80,10 @@ public class ScriptLumaHistogram extends ScriptBase {
             mScript_lumahistogram.destroy();
             mScript_lumahistogram = null;
         }
+        if (mAllocHistogram != null) {
+            mAllocHistogram.destroy();
+            mAllocHistogram = null;
+        }
         super.destroy();
     }
 
