@@ -42,8 +42,8 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             outRect.top = 0;
             outRect.bottom = spacing;
         } else {
-            outRect.left = Math.round(spaceForOne / 2);
-            outRect.right = Math.round(spaceForOne / 2);
+            outRect.left = Math.round(col * spacing / (float) spanCount);
+            outRect.right = spacing - Math.round((col + 1) * spacing / (float) spanCount);
             outRect.top = 0;
             outRect.bottom = spacing;
         }
