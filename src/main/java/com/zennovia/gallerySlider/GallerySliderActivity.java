@@ -175,6 +175,7 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
                 runOnUiThread(new DeleteNoticeRunnable(this));
             }
             removeDeletedMedia(this, mediaDatabase, pendingDeleteMedia.getFilename());
+            deleteHappened = true;
         }
         pendingDeleteMedia = null;
     }
@@ -280,9 +281,8 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
         if (thumbs != null) {
             thumbs.getAdapter().notifyDataSetChanged();
         }
-        deleteHappened = true;
-        pendingDeleteMedia = media;
         cancelUndo();
+        pendingDeleteMedia = media;
         // The delete is committed when this task fires after 6000 ms, unless the undo action
         // cancels it first.
         undoTask = (new PendingDeleteTask(this));
@@ -291,14 +291,16 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
     }
 
     /**
-     * TimerTask.cancel returns true only when it stopped a scheduled run. If the task already ran
-     * or was already cancelled, the result is false and the caller must not finalize again. The
-     * field is cleared either way.
+     * Returns true only when a delete task was still pending. The timer task finalizes only while
+     * it is still the current undoTask, under the same lock, so once the field is cleared here it
+     * can no longer finalize. If no task is pending, the result is false and the caller must not
+     * finalize again. The field is cleared either way.
      */
-    final boolean cancelUndo() {
+    final synchronized boolean cancelUndo() {
         boolean result = false;
         if (undoTask != null) {
-            result = undoTask.cancel();
+            undoTask.cancel();
+            result = true;
             undoTask = null;
         }
         return result;
@@ -464,9 +466,9 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
                     String formatedIsoSpeed = String.format(" - ISO%s", exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
                     infoTxt6Sb.append(formatedIsoSpeed);
                 }
-                // Flash is reported only when the tag value is exactly 1. Any other flag
-                // combination prints nothing.
-                if (exif.getAttribute(ExifInterface.TAG_FLASH) != null && exif.getAttributeInt(ExifInterface.TAG_FLASH, 0) == 1) {
+                // Flash is reported when the fired bit (bit 0) of the tag value is set, whatever
+                // the other flags are.
+                if (exif.getAttribute(ExifInterface.TAG_FLASH) != null && (exif.getAttributeInt(ExifInterface.TAG_FLASH, 0) & 1) == 1) {
                     infoTxt6Sb.append(" - Flash ON");
                 }
                 // Every part is appended with a leading " - ", so substring(3) strips the first
@@ -626,8 +628,8 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
      */
     @Override
     public void finish() {
+        commitPendingDelete(false);
         if (deleteHappened) {
-            commitPendingDelete(false);
             this.setResult(Activity.RESULT_OK);
         } else {
             this.setResult(Activity.RESULT_CANCELED);
@@ -719,6 +721,7 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
             infoDialog.dismiss();
         }
         pager.removeOnPageChangeListener(this);
+        timer.cancel();
     }
 
     @Override
@@ -861,6 +864,7 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
         private RecyclerView.Adapter thumbsAdapter;
         private int selectedPosition;
         private LinearLayoutManager layoutManager;
+        private ArrayList<Media> loadedList;
 
         LoadMediaTask(Bundle extras, Bundle savedState, Bundle lastState) {
             this.extras = extras;
@@ -890,29 +894,38 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
         // Burst mode is decided only by the requested mime type ending in "burst". The title
         // prefix and the extract menu item depend on it.
         isBurst = (mime != null && mime.endsWith("burst"));
-        mediaDatabase = new MediaDataSource(getApplicationContext());
-        try {
-            mediaDatabase.open();
-        } catch (SQLException e) {
-            FJLog.debug(FJLog.DEBUG_GALLERY, TAG, "Couldn't open database");
-            Toast toast = Toast.makeText(getApplicationContext(), "Couldn't open database", Toast.LENGTH_SHORT);
-            toast.show();
-            GallerySliderActivity.this.finish();
+        if (mediaDatabase == null) {
+            mediaDatabase = new MediaDataSource(getApplicationContext());
+            try {
+                mediaDatabase.open();
+            } catch (SQLException e) {
+                FJLog.debug(FJLog.DEBUG_GALLERY, TAG, "Couldn't open database");
+                mediaDatabase = null;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast toast = Toast.makeText(getApplicationContext(), "Couldn't open database", Toast.LENGTH_SHORT);
+                        toast.show();
+                        GallerySliderActivity.this.finish();
+                    }
+                });
+                cancel(false);
+                return null;
+            }
         }
 
-        mediaList = mediaDatabase.getMedia(library, mime, null, true);
-        adapter = new GallerySliderImageAdapter(GallerySliderActivity.this, mediaList);
+        loadedList = mediaDatabase.getMedia(library, mime, null, true);
+        adapter = new GallerySliderImageAdapter(GallerySliderActivity.this, loadedList);
         selectedPosition = 0;
         if (imageId != null && imageId >= 0) {
             selectedImageId = imageId;
-            for (int i = 0; i < mediaList.size(); i++) {
-                if (mediaList.get(i).getId() == imageId) {
+            for (int i = 0; i < loadedList.size(); i++) {
+                if (loadedList.get(i).getId() == imageId) {
                     selectedPosition = i;
                     break;
                 }
             }
         }
-            thumbsAdapter = new ThumbnailAdapter(GallerySliderActivity.this);
             return null;
         }
 
@@ -921,6 +934,8 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
 
             // The pager listener is added only after the adapter is set. The first position is set
             // without animation, and the thumbnail strip scrolls to match.
+            mediaList = loadedList;
+            thumbsAdapter = new ThumbnailAdapter(GallerySliderActivity.this);
             pager.setOffscreenPageLimit(1);
             pager.setPageTransformer(true, new SliderPageTransformer());
             pager.setAdapter(adapter);
@@ -1084,7 +1099,12 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
 
         @Override
         public void run() {
-            act.finalizeDelete(false);
+            synchronized (act) {
+                if (act.undoTask == this) {
+                    act.undoTask = null;
+                    act.finalizeDelete(false);
+                }
+            }
         }
     }
 
