@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.PagerAdapter;
 import android.util.Size;
 import android.view.GestureDetector;
@@ -152,10 +153,14 @@ import java.util.ArrayList;
                             return;
                         }
 
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(media.getFilename()));
+                        // A file: URI may not leave the app, so the player gets the file through
+                        // the app's FileProvider, with read permission.
+                        Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".files", mediaFile);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         // setDataAndType replaces the data set in the constructor and adds the
                         // MIME type, which the player lookup needs.
-                        intent.setDataAndType(Uri.parse(media.getFilename()), media.getMimeType());
+                        intent.setDataAndType(uri, media.getMimeType());
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mediaFile));
                         try {
                             // ActivityNotFoundException is thrown when no installed app handles
@@ -249,8 +254,9 @@ import java.util.ArrayList;
                             // PNGs, and images already at their exact size, skip the orientation
                             // adjustment.
                             if (!media.getMimeType().endsWith("png") && (fw != media.getWidth() || fh != media.getHeight())) {
+                                int oldFw = fw;
                                 fw = vertical ? fh : fw;
-                                fh = vertical ? fw : fh;
+                                fh = vertical ? oldFw : fh;
                             }
 
                             // override() decodes at the computed size rather than the full image
@@ -296,9 +302,9 @@ import java.util.ArrayList;
 
         @Override
         public int getItemPosition(Object object) {
-            // The default returns POSITION_UNCHANGED, so notifyDataSetChanged does not rebuild
-            // pages that already exist.
-            return super.getItemPosition(object);
+            // POSITION_NONE makes notifyDataSetChanged rebuild pages that already exist, so they
+            // match the list after a removal.
+            return POSITION_NONE;
         }
 
         @Override
