@@ -393,6 +393,7 @@ public class FJCamera extends FJCameraBase {
                         session.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mHandler);
                     } catch (CameraAccessException | IllegalStateException e) {
                         FJLog.error(TAG, "Preview request", e);
+                        onConfigureFailed(session);
                         return;
                     }
                     post(new Runnable() {
@@ -430,6 +431,12 @@ public class FJCamera extends FJCameraBase {
             }, mHandler);
         } catch (CameraAccessException | IllegalStateException e) {
             FJLog.error(TAG, "Session", e);
+            if (record && mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+                recorderError(ERROR_START, new IllegalStateException("Record session failed", e));
+                endRecording();
+            }
         }
     }
 
