@@ -417,6 +417,7 @@ public class FJCameraLegacy extends FJCameraBase {
         try {
             mCamera.unlock();
         } catch (RuntimeException e) {
+            recorder.release();
             recorderError(ERROR_START, e);
             return;
         }
