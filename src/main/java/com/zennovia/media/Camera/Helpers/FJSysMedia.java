@@ -54,7 +54,7 @@ public class FJSysMedia {
      * Characters other than pattern letters pass through as literals, so 14:05:09 becomes
      * "14/1,05/1,09/1", the rational form the GPS time tag expects.
      */
-    private static final String GPS_TIME_FORMAT_STR = "kk/1,mm/1,ss/1";
+    private static final String GPS_TIME_FORMAT_STR = "HH/1,mm/1,ss/1";
 
     private static File DCIMStorageDir = null;
 
