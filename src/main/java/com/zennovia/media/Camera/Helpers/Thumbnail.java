@@ -111,9 +111,9 @@ public class Thumbnail {
         } else {
             float sf;
             if (landscape) {
-                sf = (float) height / bitmap.getHeight();
+                sf = (float) height / Math.min(bitmap.getHeight(), (int) (bitmap.getWidth() / THUMBNAIL_RATIO));
             } else {
-                sf = (float) height / bitmap.getWidth();
+                sf = (float) height / Math.min(bitmap.getWidth(), (int) (bitmap.getHeight() / THUMBNAIL_RATIO));
             }
             Matrix matrix = new Matrix();
             matrix.postScale(sf, sf);
@@ -122,15 +122,20 @@ public class Thumbnail {
                 // This crops the centre 4:3 area and then scales its height to the target. For
                 // example, with 4160x2340 at normal size, fwidth is 3120, bl is 520, and sf is
                 // 384/2340, giving about 512x384.
-                int fwidth = (int) (bitmap.getHeight() * THUMBNAIL_RATIO);
+                int fwidth = Math.min((int) (bitmap.getHeight() * THUMBNAIL_RATIO), bitmap.getWidth());
+                int fheight = Math.min((int) (bitmap.getWidth() / THUMBNAIL_RATIO), bitmap.getHeight());
                 int bl = (bitmap.getWidth() - fwidth) / 2;
-                thumbnail = Bitmap.createBitmap(bitmap, bl, 0, fwidth, bitmap.getHeight(), matrix, true);
+                int bt = (bitmap.getHeight() - fheight) / 2;
+                thumbnail = Bitmap.createBitmap(bitmap, bl, bt, fwidth, fheight, matrix, true);
             } else if (bitmap.getWidth() != bitmap.getHeight()) {
-                // A portrait source keeps its full width and is scaled by height/width. For
+                // A portrait source keeps its full width unless it is wider than 3:4, and is scaled
+                // by height over the cropped width. For
                 // example, 2340x4160 crops 3120 rows starting at 520, which gives about 384x512.
-                int fheight = (int) (bitmap.getWidth() * THUMBNAIL_RATIO);
+                int fwidth = Math.min((int) (bitmap.getHeight() / THUMBNAIL_RATIO), bitmap.getWidth());
+                int fheight = Math.min((int) (bitmap.getWidth() * THUMBNAIL_RATIO), bitmap.getHeight());
                 int bl = (bitmap.getHeight() - fheight) / 2;
-                thumbnail = Bitmap.createBitmap(bitmap, 0, bl, bitmap.getWidth(), fheight, matrix, true);
+                int bx = (bitmap.getWidth() - fwidth) / 2;
+                thumbnail = Bitmap.createBitmap(bitmap, bx, bl, fwidth, fheight, matrix, true);
             } else {
                 thumbnail = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
