@@ -99,7 +99,7 @@ public class VideoFrameExtractor {
         try {
             bitmap = extractor.extractFrame(time, kind);
         } catch (Exception e) {
-
+            FJLog.error(TAG, "VideoFrameExtractor getFrame failed!", e);
         } finally {
             extractor.release();
         }
