@@ -120,7 +120,7 @@ public class AllocationRingBuffer {
                 (!mHandlerThread.isInterrupted() && mHandlerThread.isAlive());
     }
 
-    public void send(byte[] buffer, long timeUS){
+    public synchronized void send(byte[] buffer, long timeUS){
         long startTime = System.currentTimeMillis();
         if (!isAlive()) {
             if (mShowDebugMessages) FJLog.debug(FJLog.DEBUG_MEDIA, TAG, "Frame has been abonded");
@@ -142,7 +142,7 @@ public class AllocationRingBuffer {
     /**
      * Same as the byte[] overload, but the source is an Allocation.
      */
-    public void send(Allocation buffer, long timeUS){
+    public synchronized void send(Allocation buffer, long timeUS){
         long startTime = System.currentTimeMillis();
         if (!isAlive()) {
             if (mShowDebugMessages) FJLog.debug(FJLog.DEBUG_MEDIA, TAG, "Frame has been abonded");
@@ -224,7 +224,14 @@ public class AllocationRingBuffer {
      */
     public void release(){
         stop(false);
-        mBuffers.clear();
+        mBuffers.release(new RingCollectionArray.onReleaseCallbackInterface<Allocation>() {
+            @Override
+            public void onReleaseCallback(Allocation element) {
+                if (element != null){
+                    element.destroy();
+                }
+            }
+        });
     }
 
     public void setDebugMode(boolean debugMode) {
