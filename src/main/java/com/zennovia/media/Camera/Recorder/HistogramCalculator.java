@@ -41,7 +41,7 @@ public class HistogramCalculator {
         Type type = Type.createXY(rs, Element.U8_4(rs), width, height);
         // In the YUV case the camera writes into mYuvAllocation. mInputAllocation then only
         // receives the converted RGB and needs no IO usage.
-        if (isIOSupported && mImageFormat != ImageFormat.NV21 && mImageFormat != ImageFormat.YUV_420_888) {
+        if (mImageFormat != ImageFormat.NV21 && mImageFormat != ImageFormat.YUV_420_888) {
             mInputAllocation = Allocation.createTyped(rs, type, Allocation.USAGE_SCRIPT | Allocation.USAGE_IO_INPUT);
         } else {
             mInputAllocation = Allocation.createTyped(rs, type, Allocation.USAGE_SCRIPT);
@@ -153,6 +153,8 @@ public class HistogramCalculator {
      * Synchronized because calculate() and the handler task both run this on the same allocations.
      */
     private synchronized void doCalculate() {
+        if (mScriptHistogram == null)
+            return;
         if (mImageFormat == ImageFormat.NV21 || mImageFormat == ImageFormat.YUV_420_888)
             mScriptYuvToRGB.forEach(mInputAllocation);
         // forEach_Dot folds each pixel's channels into one 0-255 value, giving a single 256-bin
@@ -174,15 +176,32 @@ public class HistogramCalculator {
         return mHistogram;
     }
 
-    public void release() {
+    public synchronized void release() {
         if (mScriptHistogram != null) {
             mScriptHistogram.destroy();
             mScriptHistogram = null;
         }
 
+        boolean inputOwnedByTask = mHistogramTask != null && mYuvAllocation == null;
         if (mHistogramTask != null) {
             mHistogramTask.release();
             mHistogramTask = null;
+        }
+
+        if (mInputAllocation != null) {
+            if (!inputOwnedByTask)
+                mInputAllocation.destroy();
+            mInputAllocation = null;
+        }
+
+        if (mScriptYuvToRGB != null) {
+            mScriptYuvToRGB.destroy();
+            mScriptYuvToRGB = null;
+        }
+
+        if (mSums != null) {
+            mSums.destroy();
+            mSums = null;
         }
 
         mHistogram = null;
