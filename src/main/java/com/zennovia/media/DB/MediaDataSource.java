@@ -143,9 +143,13 @@ public class MediaDataSource {
         } else {
             // Index 1 follows the projection above, where 0 is filename and 1 is thumbnail_id.
             String thumbnailId = cursor.getString(1);
-            // The thumbnail of an existing row is deleted before the row is overwritten.
-            if (thumbnailId != null)
+            // The thumbnail of an existing row is deleted before the row is overwritten, unless the
+            // new id is the same; with no new id the column is cleared so it is regenerated.
+            if (thumbnailId != null && !thumbnailId.equals(values.getAsString(SQLiteHelper.TBL_MD_THUMBNAIL_ID))) {
                 Thumbnail.deleteThumbnail(thumbnailId);
+                if (!values.containsKey(SQLiteHelper.TBL_MD_THUMBNAIL_ID))
+                    values.putNull(SQLiteHelper.TBL_MD_THUMBNAIL_ID);
+            }
             database.update(SQLiteHelper.TABLE_MEDIA, values, SQLiteHelper.TBL_MD_FILENAME + " = ?", new String[] { media.getFilename() });
         }
         cursor.close();
