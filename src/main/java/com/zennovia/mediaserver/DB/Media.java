@@ -99,6 +99,7 @@ public class Media implements Parcelable {
 		this.flashMode = media.flashMode;
 		this.latitude = media.latitude;
 		this.longitude = media.longitude;
+		this.generation = media.generation;
 		this.bucketName = media.bucketName;
 		this.folderName = media.folderName;
 		this.thumbnailPath = media.thumbnailPath;
@@ -289,7 +290,7 @@ public class Media implements Parcelable {
 	}
 
 	/**
-	 * There is no setter. Only the Parcel and Cursor constructors assign generation.
+	 * There is no setter. Only the constructors assign generation.
 	 */
 	public long getGeneration() {
 		return generation;
@@ -368,6 +369,11 @@ public class Media implements Parcelable {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (mediaId ^ (mediaId >>> 32));
 	}
 
 
