@@ -128,7 +128,7 @@ public class DirectoryObserver extends FileObserver {
 
                 }
 
-                if (!action.isEmpty()) {
+                if (!action.isEmpty() && (path != null)) {
                     Bundle b = new Bundle();
                     String full_path = mFullPath + File.separator + path;
                     b.putString("full_path", full_path);
