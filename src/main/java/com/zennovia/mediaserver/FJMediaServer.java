@@ -146,7 +146,7 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
      */
     void buildAnimatedGif(String burstGroup, int quality) {
         Media burstMedia = mediaDatabase.getMedia(FJSysMedia.getMediaStorageDir() + File.separator + burstGroup);
-        int interval = burstMedia.getVideoBitrate();
+        int interval = burstMedia != null ? burstMedia.getVideoBitrate() : 0;
         if (interval == 0) {
             interval = 200;
         }
@@ -540,6 +540,9 @@ public class FJMediaServer extends Service implements BurstGifTask.BurstGifListe
     public void onDestroy() {
         mediaScanner.release();
         stopHandlerThread();
+        for (DirectoryObserver directoryObserver : directoryObservers.values()) {
+            directoryObserver.stopWatching();
+        }
 
         // The database stays open: SQLiteHelper shares it with the rest of the process.
         FJLog.debug(FJLog.DEBUG_MEDIASERVER, TAG, "Stopped watching");
