@@ -206,12 +206,12 @@ public class FJProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				count = sqlDB.delete(
 						"obs_dir",
-						"_id" + " = " + id,
+						"watch_dir" + " = " + id,
 						null);
 			} else {
 				count = sqlDB
 						.delete("obs_dir",
-								"_id" + " = "
+								"watch_dir" + " = "
 										+ id + " and " + selection,
 								selectionArgs);
 			}
@@ -226,11 +226,11 @@ public class FJProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				count = sqlDB.delete(
 						"storage_dir",
-						"_id" + " = " + id, null);
+						"type" + " = " + id, null);
 			} else {
 				count = sqlDB
 						.delete("storage_dir",
-								"_id" + " = "
+								"type" + " = "
 										+ id + " and " + selection,
 								selectionArgs);
 			}

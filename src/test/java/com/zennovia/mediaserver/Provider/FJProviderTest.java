@@ -78,18 +78,18 @@ public class FJProviderTest {
     @Test
     public void obsDirAndStorageDirRows() {
         cr.insert(uri("obs_dir"), values("watch_dir", "/w/a", "directory", "/w/a"));
-        Uri second = cr.insert(uri("obs_dir"), values("watch_dir", "/w/b", "directory", "/w/b/c"));
+        cr.insert(uri("obs_dir"), values("watch_dir", "/w/b", "directory", "/w/b/c"));
         assertEquals(2, column(uri("obs_dir"), "directory").length);
-        // an item segment is the watch directory for a query, the row id for a delete
+        // an item segment is the watch directory, for a query as for a delete
         assertEquals("/w/b/c", column(uri("obs_dir/" + Uri.encode("/w/b")), "directory")[0]);
-        assertEquals(1, cr.delete(uri("obs_dir/" + second.getLastPathSegment()), null, null));
+        assertEquals(1, cr.delete(uri("obs_dir/" + Uri.encode("/w/b")), null, null));
         assertEquals(1, cr.delete(uri("obs_dir"), null, null));
 
         cr.insert(uri("storage_dir"), values("type", "photo", "path", "/p"));
         cr.insert(uri("storage_dir"), values("type", "video", "path", "/v"));
         assertEquals(1, cr.update(uri("storage_dir/video"), values("path", "/v2"), null, null));
         assertEquals("/v2", column(uri("storage_dir/video"), "path")[0]);
-        assertEquals(1, cr.delete(uri("storage_dir/1"), null, null));
+        assertEquals(1, cr.delete(uri("storage_dir/photo"), null, null));
         assertEquals("video", column(uri("storage_dir"), "type")[0]);
     }
 
