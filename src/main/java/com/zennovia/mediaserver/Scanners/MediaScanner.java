@@ -103,7 +103,11 @@ public class MediaScanner {
         if (!filename.isDirectory()) {
             doCheckFile(filename, cameraApp, false);
         } else {
-            for (File file : filename.listFiles()) {
+            File[] files = filename.listFiles();
+            if (files == null) {
+                return;
+            }
+            for (File file : files) {
                 if (file.getName().endsWith(".jpg.t") || file.getName().startsWith(".")) {
                     continue;
                 }
@@ -138,6 +142,9 @@ public class MediaScanner {
             checkFile(filename, cameraApp);
         } else {
             File[] files = filename.listFiles();
+            if (files == null) {
+                return;
+            }
             for (File file : files) {
                 if (file.getName().endsWith(".jpg.t") || file.getName().startsWith(".")) {
                     continue;
@@ -179,7 +186,8 @@ public class MediaScanner {
             String burstName = filename.getName();
             // The frame whose name without extension ends in "_1", e.g. "IMG_1.jpg", creates the
             // burst group entry.
-            if (burstName.substring(0, burstName.lastIndexOf(".")).endsWith("_1")) {
+            int dot = burstName.lastIndexOf(".");
+            if (dot != -1 && burstName.substring(0, dot).endsWith("_1")) {
                 isBurstPart0 = true;
             }
         }
