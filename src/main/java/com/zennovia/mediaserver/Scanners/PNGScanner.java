@@ -46,8 +46,10 @@ public class PNGScanner implements FileScanner {
         // Decodes the whole file into a Drawable just to read its intrinsic size.
         if (media.getWidth() <= 0 && media.getHeight() <= 0) {
             Drawable dble = Drawable.createFromPath(filename.getAbsolutePath());
-            media.setWidth(dble.getIntrinsicWidth());
-            media.setHeight(dble.getIntrinsicHeight());
+            if (dble != null) {
+                media.setWidth(dble.getIntrinsicWidth());
+                media.setHeight(dble.getIntrinsicHeight());
+            }
         }
         // Fall back to the file's modification time as the media date
         if (media.getDatetime() == 0) {
