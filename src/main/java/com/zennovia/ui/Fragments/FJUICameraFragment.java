@@ -359,9 +359,9 @@ public class FJUICameraFragment extends FJFragment
             setTemplate((Class<IFJCameraBase>)savedInstanceState.get("class"), savedInstanceState.getString("templateID"));
         super.onCreateView(inflater, container, savedInstanceState);
         View view = null;
-        // The view tree is built only on first creation. Views go straight into the container, so
-        // this fragment returns no view of its own.
-        if (savedInstanceState == null) {
+        // The view tree is built on first creation, or when this instance has none yet. Views go
+        // straight into the container, so this fragment returns no view of its own.
+        if (savedInstanceState == null || mContainer == null) {
             mContainer = container;
             mContainer.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
             mRegisteredComponents.clear();
