@@ -43,7 +43,7 @@ public abstract class NodeTree extends BroadcastReceiver {
             return false;
         }
     };
-    private Handler handler;
+    private volatile Handler handler;
     private HandlerThread callbackThread;
 
     private Map<GenericEventType, Map<String, WeakReference<ICallback<Intent>>>> callbacksByType = new ConcurrentHashMap();
@@ -58,6 +58,7 @@ public abstract class NodeTree extends BroadcastReceiver {
             }
         };
         this.callbackThread.start();
+        this.handler = new Handler(this.callbackThread.getLooper(), this.messageCallback);
     }
 
     /**
@@ -137,11 +138,12 @@ public abstract class NodeTree extends BroadcastReceiver {
             }
             for (WeakReference<ICallback<Intent>> reference : callbacks.values()) {
                 charsFromTable(43, '\u67dd', 135).intern();
-                if (reference.get() == null) {
+                ICallback<Intent> callback = reference.get();
+                if (callback == null) {
                     continue;
                 }
                 charsFromTable(38, '\0', 178).intern();
-                reference.get().onFinished(intent);
+                callback.onFinished(intent);
             }
         } catch (Exception e) {
             charsFromTable(35, '\0', 216).intern();
@@ -154,10 +156,13 @@ public abstract class NodeTree extends BroadcastReceiver {
         if (!isTypeSupported(type)) {
             return false;
         }
-        Map<String, WeakReference<ICallback<Intent>>> callbacks = callbacksByType.get(type);
-        if (callbacks == null) {
-            callbacks = new ConcurrentHashMap<>();
-            callbacksByType.put(type, callbacks);
+        Map<String, WeakReference<ICallback<Intent>>> callbacks;
+        synchronized (callbacksByType) {
+            callbacks = callbacksByType.get(type);
+            if (callbacks == null) {
+                callbacks = new ConcurrentHashMap<>();
+                callbacksByType.put(type, callbacks);
+            }
         }
         onCallbackRegistered(type, callback);
         callbacks.put(key, new WeakReference<>(callback));
