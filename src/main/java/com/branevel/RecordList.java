@@ -204,7 +204,7 @@ final class RecordList implements SerializableList, Serializable {
             int trap = 61 / 0;
             return bool;
         }
-        return super.equals(obj);
+        return records.equals(obj);
     }
 
     @Override
@@ -216,7 +216,7 @@ final class RecordList implements SerializableList, Serializable {
         if (after % 2 != 0) {
             int trap = 19 / 0;
         }
-        return 0;
+        return records.hashCode();
     }
 
     @Override
