@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.zennovia.base.Collections.RingCollectionArray;
 import com.zennovia.base.Listeners.GeoLocationChangeListener;
 import com.zennovia.base.Listeners.OrientationChangeListener;
 
@@ -70,6 +71,15 @@ public class FJBaseTest {
         assertEquals(true, secure.mSecurityModeDatetime > 0);
         assertEquals(0, Robolectric.buildActivity(FJSensorActivity.class, new Intent(Intent.ACTION_MAIN))
                 .create().get().mSecurityModeDatetime);
+    }
+
+    @Test
+    public void aFullRingGrowsWithAllItsElementsInOrder() {
+        RingCollectionArray<Integer> ring = new RingCollectionArray<>(2, null, false);
+        ring.addLast(1);
+        ring.addLast(2);
+        ring.addFirst(0);
+        assertEquals("0 1 2", ring.get(0) + " " + ring.get(1) + " " + ring.get(2));
     }
 
     @Test
