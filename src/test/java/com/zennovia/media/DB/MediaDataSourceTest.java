@@ -17,6 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaDataSourceTest {
@@ -103,5 +104,21 @@ public class MediaDataSourceTest {
         assertEquals(1, db.deleteMedia(m.getFilename()));
         assertNull(db.getMedia(m.getFilename()));
         assertNull(db.getLastMedia("image"));
+    }
+
+    @Test
+    public void anUpdateKeepsTheSameThumbnailAndClearsADeletedOne() throws Exception {
+        File thumb = File.createTempFile("thumb", ".jpg");
+        Media m = add("/d/Camera/a.jpg", "image/jpeg", null, "Camera", 1000);
+        m.setThumbnailId(thumb.getPath());
+        db.createMedia(m);
+        db.createMedia(m);
+        assertTrue(thumb.exists());
+
+        // stored again without a thumbnail: its file is deleted and the row waits for a new one
+        add("/d/Camera/a.jpg", "image/jpeg", null, "Camera", 1000);
+        assertFalse(thumb.exists());
+        assertNull(db.getMedia(m.getFilename()).getThumbnailId());
+        assertEquals(Arrays.asList("a.jpg"), names(db.getMediaWithoutThumbnail()));
     }
 }
