@@ -264,6 +264,13 @@ public class FJMediaServerTest {
     }
 
     @Test
+    public void aGifRequestForABurstWithoutARowBuildsNothing() throws Exception {
+        start();
+        command(intent(FJMediaServer.ACTION_CREATE_ANIMATED_GIF).putExtra("burst_group", "BURST_9"));
+        assertEquals(0, app.getSystemService(NotificationManager.class).getActiveNotifications().length);
+    }
+
+    @Test
     public void scanFilesystemScanAndAddDirectoryCommands() throws Exception {
         start();
         File empty = new File(camera, "empty.jpg");
