@@ -84,4 +84,21 @@ public class MediaScannerTest {
         assertEquals(10, p.getHeight());
         assertNull(db.getMedia(txt.getAbsolutePath()));
     }
+
+    @Test
+    public void aBurstFolderFileWithoutExtensionIsSkipped() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File burst = new File(Environment.getExternalStorageDirectory(), "DCIM/FJCamera/BURST_1");
+        File frame = writeImage(new File(burst, "FJIMG_1_1.jpg"), 64, 48, 0x336699);
+        File other = new File(burst, "FJIMG_1_2");
+        new FileOutputStream(other).close();
+
+        MediaDataSource db = new MediaDataSource(context);
+        db.open();
+        new MediaScanner(context, db).scanInitial(burst.getParentFile(), null);
+
+        assertEquals("BURST_1", db.getMedia(frame.getAbsolutePath()).getBurstGroup());
+        assertEquals("image/burst", db.getMedia(burst.getAbsolutePath()).getMimeType());
+        assertNull(db.getMedia(other.getAbsolutePath()));
+    }
 }
