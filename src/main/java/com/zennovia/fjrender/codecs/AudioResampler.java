@@ -146,8 +146,12 @@ public class AudioResampler implements Runnable {
 
         // Each field is nulled after release, so a second call does nothing.
         if (mDecoder != null) {
-            mDecoder.flush();
-            mDecoder.stop();
+            try {
+                mDecoder.flush();
+                mDecoder.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mDecoder.release();
             mDecoder = null;
         }
