@@ -72,6 +72,9 @@ public class RendererService extends Service implements RendererListener {
                 // handler is dropped; if interrupted, both fields stay set.
                 handlerThread.quitSafely();
                 handlerThread.join();
+                if (renderer != null) {
+                    renderer.stop();
+                }
                 handlerThread = null;
                 handler = null;
             } catch (InterruptedException e) {
