@@ -149,4 +149,11 @@ public class RenderOrchestratorTest {
         assertEquals(1115 * 4, resampler.process(resampled, null));
         assertTrue("resampled " + resampled.getShort(2000), Math.abs(resampled.getShort(2000) - 10000) < 100);
     }
+
+    @Test
+    public void drcKeepsTheSignOfNegativeSamples() {
+        ByteBuffer mixed = pcm(4, -1000, -20000);
+        atFullLevels(new AudioProcessorDRC(AudioProcessorDRC.Method.Linear)).process(mixed, pcm(4, 0, -10000));
+        assertEquals("-1000 -22614", mixed.getShort(0) + " " + mixed.getShort(2));
+    }
 }
