@@ -1,6 +1,7 @@
 package com.zennovia.fjrender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,13 @@ public class RendererServiceTest {
             if (looper.getThread().getName().equals("RendererServiceHandler"))
                 shadowOf(looper).idle();
         assertTrue(progress.toString(), progress.size() >= 10 && progress.get(0) >= 5);
+        // a render that ran to its end leaves no renderer thread behind
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("RendererHandlerThread")) {
+                thread.join(10000);
+                assertFalse("renderer thread still running", thread.isAlive());
+            }
+        }
     }
 
     private static void addCodec(String name, boolean encoder, String mime, int bufferSize) {
