@@ -282,8 +282,12 @@ public class VideoDecoder extends BaseFileDecoder {
         // thread, alongside codec release and extractor. The GL
         // thread is joined before the Allocation is destroyed. The listener and orchestrator are
         // told only after everything is freed.
-        mDecoder.flush();
-        mDecoder.stop();
+        try {
+            mDecoder.flush();
+            mDecoder.stop();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
         FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 5");
         mOpenGLHandler.post(new Runnable() {
             @Override
