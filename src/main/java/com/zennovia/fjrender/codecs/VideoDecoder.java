@@ -348,10 +348,11 @@ public class VideoDecoder extends BaseFileDecoder {
         FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "Put to queue frame no " + presentationTime);
         try {
             // Blocks until the encoder side takes this time. If interrupted, the time is not
-            // delivered.
+            // delivered and decoding stops.
             mSyncQueue.put(presentationTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            mShouldStop = true;
         }
 
     }
