@@ -19,7 +19,7 @@ abstract public class BaseDecoder implements Runnable {
     protected static final int SEC_RENDER_TIMEOUT_MSEC = 1000;
 
     protected Clip mClip;
-    protected boolean mStopped;
+    protected volatile boolean mStopped;
     protected int mDecodedFrames;
     protected RenderOrchestrator mOrchestrator;
     protected SynchronousQueue<Long> mPrimaryRenderQueue;
