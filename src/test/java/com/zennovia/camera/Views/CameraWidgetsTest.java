@@ -195,6 +195,23 @@ public class CameraWidgetsTest {
     }
 
     @Test
+    public void recordTimerHiddenWhilePausedCanResume() {
+        CoordinatorLayout root = new CoordinatorLayout(activity);
+        RecordTimer timer = new RecordTimer(activity);
+        root.addView(timer);
+        activity.setContentView(root);
+        timer.setPosition(new Rect(0, 0, 800, 400), 360);
+        timer.show(false);
+        idle(10);
+        timer.pauseTimer();
+        timer.hide(false);
+        timer.resumeTimer();
+        idle(10);
+        assertEquals(View.GONE, timer.getVisibility());
+        assertEquals(1, draw(timer).circles);
+    }
+
+    @Test
     public void burstCounterCountsPhotosWithOrWithoutANumberAndHidesAfterTheBurst() {
         CoordinatorLayout root = new CoordinatorLayout(activity);
         BurstCounterView counter = new BurstCounterView(activity);
