@@ -337,6 +337,28 @@ public class CameraWidgetsTest {
     }
 
     @Test
+    public void exposureBarWithASingleCompensationValueStillPlacesItsIndicator() {
+        RelativeLayout panel = new RelativeLayout(activity);
+        ImageView indicator = new ImageView(activity);
+        indicator.setId(R.id.compensation_seekbar_img_id);
+        panel.addView(indicator);
+        TextView value = label(panel, R.id.compensation_seekbar_text_id);
+        label(panel, R.id.compensation_seekbar_text_type_id);
+        ExposureSeekBar exposure = new ExposureSeekBar(activity);
+        panel.addView(exposure);
+        activity.setContentView(panel);
+        IFJCameraBase camera = exposureCamera(EnumSet.of(CameraSupportEnum.COMPENSATION_EXPOSURE), true, new ArrayList<>());
+        // The camera offers only 0 EV.
+        exposure.setupExposureSeekBar((IFJCameraBase) Proxy.newProxyInstance(IFJCameraBase.class.getClassLoader(),
+                new Class<?>[]{IFJCameraBase.class}, (proxy, method, args) -> method.getName().equals("getCompensationRange")
+                        ? new Range<>(0, 0) : method.invoke(camera, args)));
+        exposure.refresh(true);
+        idle(10);
+        assertEquals(0, exposure.getMax());
+        assertEquals("0.0", value.getText().toString());
+    }
+
+    @Test
     public void threeBirdsLayoutAddsTheCenterFragmentAndShowsAndHidesTheLeftMenu() {
         ThreeBirdsLayout layout = new ThreeBirdsLayout(activity);
         activity.setContentView(layout);
