@@ -279,6 +279,18 @@ public class CameraMainActivityTest {
     }
 
     @Test
+    public void afterAConfigurationChangeTheRecreatedScreenPreviewsAgain() {
+        start(launcher(), IFJVideoCamera.class);
+        controller.recreate();
+        activity = controller.get();
+        fragment = (CameraFragment) activity.getFragmentManager().findFragmentByTag(CameraFragment.NAME);
+        assertNotNull(fragment.getCameraPreview());
+        surfaceComesUp();
+        idle(1000);
+        assertTrue(camera().getStates().contains(CameraStateEnum.PREVIEW));
+    }
+
+    @Test
     public void aPhotoIsSavedAndScannedAndTheThumbnailOfItOpensTheSlider() throws Exception {
         start(launcher(), IFJPhotoCamera.class);
         click(R.id.camera_take_photo_button);
