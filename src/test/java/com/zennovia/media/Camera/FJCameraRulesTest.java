@@ -3,6 +3,7 @@ package com.zennovia.media.Camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -331,5 +334,18 @@ public class FJCameraRulesTest {
         assertEquals(1000, events.last("onRecorderError")[0]);
         assertFalse(camera.isRecording());
         assertFalse(events.names.contains("onStartRecording"));
+    }
+
+    @Test
+    public void aRecordSessionTheDeviceNoLongerTakesReportsTheStartError() {
+        start(IFJVideoCamera.class, null);
+        // the device is gone before its loss is reported
+        ((CameraDevice) ReflectionHelpers.getField(camera, "mDevice")).close();
+        camera.startRecording(0, null, true);
+        idle(camera);
+        Object[] error = events.last("onRecorderError");
+        assertNotNull(error);
+        assertEquals(FJCameraBase.ERROR_START, error[0]);
+        assertFalse(camera.isRecording());
     }
 }
