@@ -1,6 +1,7 @@
 package com.zennovia.mediaserver.Scanners;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.os.Environment;
 
@@ -100,5 +101,26 @@ public class MediaScannerTest {
         assertEquals("BURST_1", db.getMedia(frame.getAbsolutePath()).getBurstGroup());
         assertEquals("image/burst", db.getMedia(burst.getAbsolutePath()).getMimeType());
         assertNull(db.getMedia(other.getAbsolutePath()));
+    }
+
+    @Test
+    public void photosLessElongatedThanFourToThreeGetACroppedThumbnail() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        File landscape = writeImage(new File(dir, "wide.jpg"), 640, 512, 0x3366cc);
+        File portrait = writeImage(new File(dir, "tall.jpg"), 512, 640, 0x3366cc);
+
+        MediaDataSource db = new MediaDataSource(context);
+        db.open();
+        new MediaScanner(context, db).scanInitial(dir, null);
+
+        BitmapFactory.Options wide = new BitmapFactory.Options();
+        BitmapFactory.decodeFile(db.getMedia(landscape.getAbsolutePath()).getThumbnailId(), wide);
+        assertEquals(512, wide.outWidth);
+        assertEquals(384, wide.outHeight);
+        BitmapFactory.Options tall = new BitmapFactory.Options();
+        BitmapFactory.decodeFile(db.getMedia(portrait.getAbsolutePath()).getThumbnailId(), tall);
+        assertEquals(384, tall.outWidth);
+        assertEquals(512, tall.outHeight);
     }
 }
