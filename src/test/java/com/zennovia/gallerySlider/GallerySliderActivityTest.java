@@ -6,11 +6,14 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,9 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 import static com.zennovia.gallery.GalleryFixture.await;
 import static com.zennovia.gallery.GalleryFixture.settle;
@@ -197,6 +202,27 @@ public class GallerySliderActivityTest {
         File out = new File(FJSysMedia.getMediaStorageDir(), frame.getName());
         await(() -> context.getString(R.string.gallery_export_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(new File(frame.getFilename()).length(), out.length());
+    }
+
+    @Test
+    public void playHandsTheVideoToAPlayerThroughTheFileProvider() throws Exception {
+        // the FileProvider keeps the storage roots it read first, and each test has its own storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Media video = fx.add("v.mp4", "video/mp4", T);
+        GallerySliderActivity slider = open(cameraIntent(video));
+        slider.pager.getCurrentView().findViewById(R.id.playVideo).performClick();
+        Intent view = shadowOf(slider).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/mp4", view.getType());
+        assertEquals("com.zennovia.camera.files", view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = context.getContentResolver().query(view.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("v.mp4", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(video.getFileSize(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     @Test
