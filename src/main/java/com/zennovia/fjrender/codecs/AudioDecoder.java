@@ -139,10 +139,11 @@ public class AudioDecoder extends BaseFileDecoder {
 				"Put to queue frame no " + audioOutput.getBufferInfo().presentationTimeUs);
 		try {
 			// put blocks until the encoder takes the frame, which paces decoding to encoding. If
-			// interrupted, the frame is dropped.
+			// interrupted, the frame is dropped and decoding stops.
 			mSyncQueue.put(audioOutput);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			mStopped = true;
 		}
 	}
 

@@ -113,7 +113,7 @@ public class AudioProducer extends BaseDecoder {
 
     /**
      * put blocks until the encoder takes the frame, which paces this producer to the encoder. If
-     * interrupted, the frame is dropped and the loop goes on.
+     * interrupted, the frame is dropped and the loop stops.
      */
     protected void waitForEncoder(AudioOutput audioOutput) {
         FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "Put to queue frame no " + audioOutput.getBufferInfo().presentationTimeUs);
@@ -121,6 +121,7 @@ public class AudioProducer extends BaseDecoder {
             mSyncQueue.put(audioOutput);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            mStopped = true;
         }
     }
 
