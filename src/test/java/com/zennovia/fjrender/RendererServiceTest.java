@@ -49,7 +49,7 @@ public class RendererServiceTest {
         return Robolectric.buildService(RendererService.class).create().get();
     }
 
-    /** Job 2: a preview render of a title-only theme, started through the bound service. */
+    /** A preview render of a title-only theme, started through the bound service. */
     @Test
     public void previewRenderOfTitleThemeRunsToFinishWithProgress() throws Exception {
         RendererService service = create();
@@ -109,7 +109,7 @@ public class RendererServiceTest {
     }
 
     /**
-     * Job 3: the service's start converts the theme's christmas.mp3 (shipped with the themes) into
+     * The service's start converts the theme's christmas.mp3 (shipped with the themes) into
      * christmas_48.m4a in the media folder, 48 kHz stereo, through the muxer.
      */
     @Test

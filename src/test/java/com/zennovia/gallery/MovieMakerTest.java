@@ -48,7 +48,7 @@ public class MovieMakerTest {
     }
 
     /**
-     * Job 1: the videos of a selection in the movie maker's gallery go to RendererService with the
+     * The videos of a selection in the movie maker's gallery go to RendererService with the
      * chosen quality and a new file in the media folder, and "Render movie" returns at once: the
      * render waits for the service's handler thread. The render itself needs decoded GL frames,
      * which the host cannot give, so that thread is held and the render is not run here.

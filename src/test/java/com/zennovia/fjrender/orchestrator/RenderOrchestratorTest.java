@@ -24,7 +24,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: the orchestrator's timelines and the audio processors. */
+/** The orchestrator's timelines and the audio processors. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderOrchestratorTest {
 
