@@ -9,6 +9,7 @@ import com.branevel.core.log.ILogger;
 import com.branevel.core.log.Logger;
 import com.branevel.core.storage.ISharedPreferences;
 import com.branevel.core.util.ReportHelper;
+import org.json.JSONException;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -75,7 +76,7 @@ final class CrashReporter {
                         decodeListenerString(61, '\u8f30', 115).intern();
                     }
                     Thread.sleep(1500L);
-                } catch (ReportException exception) {
+                } catch (JSONException exception) {
                     try {
                         CaughtExceptionManager.handleException(exception);
                         decodeListenerString(33, '\0', 176).intern();

@@ -8,7 +8,7 @@ import com.branevel.core.Exceptions.ExceptionManager;
 import com.branevel.core.io.BaseRestrictedFolder;
 import com.branevel.core.io.IRestrictedFolder;
 import com.branevel.core.io.ObjRequestItem;
-import com.branevel.core.io.fuj.Fuj;
+import org.json.JSONObject;
 import com.branevel.core.log.ILogger;
 import com.branevel.core.log.Logger;
 import com.branevel.core.messaging.LocalMessageReceiver;
@@ -180,7 +180,7 @@ final class OfflineRequestQueue {
         oddCounter = (evenCounter + 79) % 128;
     }
 
-    private NetworkCallback<Fuj> createCallback(String key) {
+    private NetworkCallback<JSONObject> createCallback(String key) {
         decodeString(10, '\u2f77', 0).intern();
         decodeString(46, '\u70b8', 474).intern();
         OfflineRequestQueue$2 connectionCallback = new OfflineRequestQueue$2(this, key);

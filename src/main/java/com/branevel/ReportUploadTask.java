@@ -1,7 +1,8 @@
 package com.branevel;
 
 import com.branevel.core.Exceptions.ExceptionManager;
-import com.branevel.core.io.fuj.Fuj;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.branevel.core.log.Logger;
 import com.branevel.core.network.INetworkManager;
 import com.branevel.core.network.NetworkCallback;
@@ -20,7 +21,7 @@ abstract class ReportUploadTask<T extends MapProvider> extends ObfuscatedJob {
     protected INetworkManager networkManager;
     protected IPersistence<T> persistence = null;
     protected ConfigSnapshot deviceInfo = null;
-    private final NetworkCallback<Fuj> networkCallback = null;
+    private final NetworkCallback<JSONObject> networkCallback = null;
 
     static {
         initStrings();
@@ -107,10 +108,10 @@ abstract class ReportUploadTask<T extends MapProvider> extends ObfuscatedJob {
             Integer.valueOf(getReportType()).toString();
             extraReport.putAll(extraParams);
         }
-        Fuj requestBVN;
+        JSONObject requestJson;
         try {
-            requestBVN = ReportHelper.to(extraReport);
-        } catch (ReportException f) {
+            requestJson = ReportHelper.to(extraReport);
+        } catch (JSONException f) {
             ExceptionManager.handleCaughtException(f, SDKSection.DC.getValue());
             decode(45, '\0', 244).intern();
             Integer.valueOf(getReportType()).toString();
@@ -121,7 +122,7 @@ abstract class ReportUploadTask<T extends MapProvider> extends ObfuscatedJob {
             Integer.valueOf(getReportType()).toString();
             return null;
         }
-        return requestBVN.toString();
+        return requestJson.toString();
     }
 
 

@@ -1,7 +1,7 @@
 package com.branevel;
 
 import com.cipher.support.KeyStream;
-import com.branevel.core.io.fuj.Fuj;
+import org.json.JSONObject;
 import com.branevel.core.log.Logger;
 import com.branevel.core.network.IRequest;
 import com.branevel.core.network.NetworkCallback;
@@ -23,7 +23,7 @@ final class UploadRequests {
         flowState = (cursor + 53) % 128;
     }
 
-    static IRequest createPostRequest(final boolean compress, final String url, final String body, final NetworkCallback<Fuj> callback) {
+    static IRequest createPostRequest(final boolean compress, final String url, final String body, final NetworkCallback<JSONObject> callback) {
         cursor = (flowState + 105) % 128;
         byte[] payload = body.getBytes();
         if (compress) {
@@ -35,7 +35,7 @@ final class UploadRequests {
         return request;
     }
 
-    static IRequest buildUpload(String url, String body, final NetworkCallback<Fuj> callback) {
+    static IRequest buildUpload(String url, String body, final NetworkCallback<JSONObject> callback) {
         new Date().getTime();
         byte[] payload = CompressionLibrary.compressGzip(body);
         new Date().getTime();

@@ -1,8 +1,8 @@
 package com.branevel.core.network;
 
 import com.branevel.core.Exceptions.CaughtExceptionManager;
-import com.branevel.core.io.fuj.Fuj;
-import com.branevel.core.io.fuj.FujException;
+import org.json.JSONObject;
+import org.json.JSONException;
 import com.branevel.core.log.ILogger;
 import com.branevel.core.log.Logger;
 import com.branevel.core.util.CompressionLibrary;
@@ -15,7 +15,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import java.io.UnsupportedEncodingException;
 
 class CoreRequest extends SimpleGenericRequest {
-	private final NetworkCallback<Fuj> mCallback;
+	private final NetworkCallback<JSONObject> mCallback;
 	private boolean shouldIgnoreResponse;  // when set, the response body is not parsed
 	private static final ILogger mLogger = new Logger();
 	private byte[] mRequestBody = null;
@@ -30,7 +30,7 @@ class CoreRequest extends SimpleGenericRequest {
 	  * @param callback Callback to be called after the request is done
 	  */
 	CoreRequest(int method, String url, byte[] requestBody, boolean shouldIgnoreResponse,
-				boolean useDefaultHeaders, NetworkCallback<Fuj> callback) {
+				boolean useDefaultHeaders, NetworkCallback<JSONObject> callback) {
 		super(method, url, requestBody, callback);
 		decodeString('\0', 0, 27).intern();
 
@@ -50,14 +50,14 @@ class CoreRequest extends SimpleGenericRequest {
 	void handleResponseData(Object response) {
 		int i = opaqueState + 19;
 		opaqueCounter = i % 128;
-		handleResponseData((Fuj)response);  
+		handleResponseData((JSONObject)response);  
 		if (i % 2 != 0) {
 			((CoreRequest) null).superHashCode();
 		}
 	}
 
 	@Override
-	public Response<Fuj> parseNetworkResponse(NetworkResponse response) {
+	public Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 		if (mCallback != null) {
 			mCallback.onHeaders(response.headers);
 		}
@@ -68,7 +68,7 @@ class CoreRequest extends SimpleGenericRequest {
 			decodeString('\u09cb', 62, 30).intern();
 			if (mCallback == null) {
 				decodeString('\0', 92, 36).intern();
-				Response<Fuj> result = Response.success(null, null);
+				Response<JSONObject> result = Response.success(null, null);
 				int i1 = opaqueState + 43;
 				opaqueCounter = i1 % 128;
 				if (i1 % 2 != 0) {
@@ -80,7 +80,7 @@ class CoreRequest extends SimpleGenericRequest {
 			if (!shouldIgnoreResponse) {
 				if (response.notModified) {
 					decodeString('\0', 175, 58).intern();
-					Response<Fuj> result = Response.error(new ParseError(response));
+					Response<JSONObject> result = Response.error(new ParseError(response));
 					int i1 = opaqueCounter + 1;
 					opaqueState = i1 % 128;
 					if (i1 % 2 == 0) {
@@ -126,9 +126,9 @@ class CoreRequest extends SimpleGenericRequest {
 
 				Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
 
-				Fuj fuj = new Fuj(jsonString);
+				JSONObject json = new JSONObject(jsonString);
 
-				return Response.success(fuj, cacheEntry);
+				return Response.success(json, cacheEntry);
 			} else {
 				int i1 = opaqueState + 91;
 				opaqueCounter = i1 % 128;
@@ -140,7 +140,7 @@ class CoreRequest extends SimpleGenericRequest {
 
 				return Response.success(null, null);
 			}
-		} catch (FujException e) {
+		} catch (JSONException e) {
 			CaughtExceptionManager.handleException(e);
 
 			decodeString('\0', 336, 62).intern();
@@ -162,7 +162,7 @@ class CoreRequest extends SimpleGenericRequest {
 		}
 	}
 
-	void handleResponseData(Fuj response) {
+	void handleResponseData(JSONObject response) {
 		int i = opaqueState + 125;
 		opaqueCounter = i % 128;
 		if (i % 2 != 0) {

@@ -1,16 +1,16 @@
 package com.branevel.core.network;
 
 import com.android.volley.Request;
-import com.branevel.core.io.fuj.Fuj;
+import org.json.JSONObject;
 
 import java.util.Map;
 
 /**
  * A POST of a body whose JSON answer goes to the callback.
  */
-public class PostRequestWithObjResponse extends RequestAdapter<Fuj> {
+public class PostRequestWithObjResponse extends RequestAdapter<JSONObject> {
     public PostRequestWithObjResponse(String url, byte[] body, boolean ignoreResponse, boolean compressed,
-                                      NetworkCallback<Fuj> callback) {
+                                      NetworkCallback<JSONObject> callback) {
         super(new CoreRequest(Request.Method.POST, url, body, ignoreResponse, compressed, callback));
     }
 

@@ -1,21 +1,22 @@
 package com.branevel.core.util;
 
-import com.branevel.core.io.fuj.Fuj;
-import com.branevel.core.io.fuj.FujArr;
+import org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.Iterator;
 import java.util.Map;
 
 public class ReportHelper
 {
-    public static Fuj to(final Map map) {
-        final Fuj fuj = new Fuj();
+    public static JSONObject to(final Map map) throws JSONException {
+        final JSONObject json = new JSONObject();
         final Iterator iterator = map.keySet().iterator();
         while (iterator.hasNext()) {
             final int n = ReportHelper.nextSlot + 31;
             ReportHelper.lastSlot = n % 128;
             final Object key = iterator.next();
-            fuj.p(key.toString(), wrap(map.get(key)));
+            json.put(key.toString(), wrap(map.get(key)));
             if (n % 2 != 0) {
                 // always throws a NullPointerException
                 final int length = ((Object[]) null).length;
@@ -25,7 +26,7 @@ public class ReportHelper
         }
         final int n = ReportHelper.lastSlot + 59;
         ReportHelper.nextSlot = n % 128;
-        return fuj;
+        return json;
     }
     
     private static Object wrap(final Object obj) {
@@ -39,7 +40,7 @@ public class ReportHelper
             ReportHelper.lastSlot = n2 % 128;
             return null;
         }
-        if (obj instanceof FujArr || obj instanceof Fuj) {
+        if (obj instanceof JSONArray || obj instanceof JSONObject) {
             return obj;
         }
         if (obj.equals(null)) {
@@ -47,14 +48,14 @@ public class ReportHelper
         }
         try {
             if (obj instanceof Iterable) {
-                final FujArr fujArr = new FujArr();
+                final JSONArray array = new JSONArray();
                 final Iterator iterator = ((Iterable) obj).iterator();
                 while (iterator.hasNext()) {
                     final int n2 = ReportHelper.nextSlot + 19;
                     ReportHelper.lastSlot = n2 % 128;
-                    fujArr.put(wrap(iterator.next()));
+                    array.put(wrap(iterator.next()));
                 }
-                return fujArr;
+                return array;
             }
             if (obj instanceof Map) {
                 return to((Map) obj);

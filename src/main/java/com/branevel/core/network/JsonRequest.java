@@ -1,8 +1,8 @@
 package com.branevel.core.network;
 
 import com.branevel.core.Exceptions.CaughtExceptionManager;
-import com.branevel.core.io.fuj.Fuj;
-import com.branevel.core.io.fuj.FujException;
+import org.json.JSONObject;
+import org.json.JSONException;
 import com.branevel.core.log.Logger;
 import com.branevel.core.util.CompressionLibrary;
 import com.android.volley.NetworkResponse;
@@ -12,7 +12,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
-final class FujRequest extends SimpleGenericRequest
+final class JsonRequest extends SimpleGenericRequest
 {
     private static long xorKey;
     private static char[] encodedChars;
@@ -40,7 +40,7 @@ final class FujRequest extends SimpleGenericRequest
         return new String(decoded);
     }
 
-    private final NetworkCallback<Fuj> callback;
+    private final NetworkCallback<JSONObject> callback;
 
     private boolean active;
     private byte[] cachedBody = null;
@@ -48,7 +48,7 @@ final class FujRequest extends SimpleGenericRequest
     @Override
     protected final void deliverResponse(Object result)
     {
-        Fuj response = (Fuj) result;
+        JSONObject response = (JSONObject) result;
         if (callback != null)
         {
             try
@@ -62,7 +62,7 @@ final class FujRequest extends SimpleGenericRequest
         }
     }
 
-    FujRequest(int method, String urlString, byte[] body, boolean active, boolean gzipEncoding, NetworkCallback<Fuj> callback)
+    JsonRequest(int method, String urlString, byte[] body, boolean active, boolean gzipEncoding, NetworkCallback<JSONObject> callback)
     {
         super(method, urlString, body, callback);
 
@@ -77,7 +77,7 @@ final class FujRequest extends SimpleGenericRequest
     }
 
     @Override
-    public final Response<Fuj> parseNetworkResponse(NetworkResponse response)
+    public final Response<JSONObject> parseNetworkResponse(NetworkResponse response)
     {
         if (callback != null)
         {
@@ -125,14 +125,14 @@ final class FujRequest extends SimpleGenericRequest
             else
             {
                 decodeString(32, '\u844c', 240).intern();
-                Fuj report = new Fuj(parsed);
+                JSONObject report = new JSONObject(parsed);
                 return Response.success(report, HttpHeaderParser.parseCacheHeaders(response));
             }
         } catch (UnsupportedEncodingException e) {
             CaughtExceptionManager.handleException(e);
             decodeString(64, '\u4730', 272).intern();
             return Response.error(new ParseError(response));
-        } catch (FujException e) {
+        } catch (JSONException e) {
             CaughtExceptionManager.handleException(e);
             decodeString(62, '\u791b', 336).intern();
             return Response.error(new ParseError(response));

@@ -1,5 +1,0 @@
-package com.branevel;
-
-/** A report that could not be built. */
-final class ReportException extends RuntimeException {
-}
