@@ -40,9 +40,9 @@ final class EventListenerRegistry {
     EventListenerRegistry(ICallback<GenericEventType> callback) {
         this.callback = callback;
         this.listeners = new HashMap();
-        this.listeners.put(GenericEventType.ScreenOn, new EventListenerRegistry$4(this, this.callback, GenericEventType.ScreenOn));
-        this.listeners.put(GenericEventType.ScreenOff, new EventListenerRegistry$4(this, this.callback, GenericEventType.ScreenOff));
-        this.listeners.put(GenericEventType.ScreenOnUser, new EventListenerRegistry$4(this, this.callback, GenericEventType.ScreenOnUser));
+        this.listeners.put(GenericEventType.ScreenOn, new GenericEventForwarder(this, this.callback, GenericEventType.ScreenOn));
+        this.listeners.put(GenericEventType.ScreenOff, new GenericEventForwarder(this, this.callback, GenericEventType.ScreenOff));
+        this.listeners.put(GenericEventType.ScreenOnUser, new GenericEventForwarder(this, this.callback, GenericEventType.ScreenOnUser));
     }
 
     final void registerListeners() {

@@ -26,7 +26,7 @@ final class KeyDeriver {
 
     private static final long slowThresholdNanos;
 
-    static SecretKey generateKey(PayloadBuilder2 payload) {
+    static SecretKey generateKey(EncryptedPayload payload) {
         payload.timestamp = System.currentTimeMillis();
         StringBuilder sb = new StringBuilder();
         SecureRandom rnd = new SecureRandom();

@@ -183,7 +183,7 @@ final class OfflineRequestQueue {
     private NetworkCallback<JSONObject> createCallback(String key) {
         decodeString(10, '\u2f77', 0).intern();
         decodeString(46, '\u70b8', 474).intern();
-        OfflineRequestQueue$2 connectionCallback = new OfflineRequestQueue$2(this, key);
+        QueuedRequestCallback connectionCallback = new QueuedRequestCallback(this, key);
         evenCounter = (oddCounter + 119) % 128;
         return connectionCallback;
     }

@@ -9,8 +9,8 @@ final class PayloadCipher {
     private PayloadCipher() {
     }
 
-    static PayloadBuilder2 buildPayload(byte[] data) {
-        PayloadBuilder2 payload = new PayloadBuilder2();
+    static EncryptedPayload buildPayload(byte[] data) {
+        EncryptedPayload payload = new EncryptedPayload();
         SecretKey key = KeyDeriver.generateKey(payload);
         if (key == null) {
             throw new IllegalStateException();

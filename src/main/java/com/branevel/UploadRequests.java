@@ -41,7 +41,7 @@ final class UploadRequests {
         new Date().getTime();
         decodeKeyed("", "", '\u4903', -1208471659, "").intern();
         new Date().getTime();
-        PayloadBuilder2 pb = PayloadCipher.buildPayload(payload);
+        EncryptedPayload pb = PayloadCipher.buildPayload(payload);
         new Date().getTime();
         decodeKeyed("", "", '\uae34', -469460938, "").intern();
         PostRequestWithObjResponse request = new PostRequestWithObjResponse(url, pb.encodePayload(), true, false, callback);

@@ -5,7 +5,7 @@ import com.branevel.core.network.NetworkCallback;
 
 import java.util.Map;
 
-final class OfflineRequestQueue$2 implements NetworkCallback {
+final class QueuedRequestCallback implements NetworkCallback {
 
     // Control-flow counters; oddCounter always stays odd, evenCounter always even.
     private static int oddCounter = 1;
@@ -19,7 +19,7 @@ final class OfflineRequestQueue$2 implements NetworkCallback {
     private OfflineRequestQueue queue;
     private String key;
 
-    OfflineRequestQueue$2(OfflineRequestQueue queue, String key) {
+    QueuedRequestCallback(OfflineRequestQueue queue, String key) {
         this.queue = queue;
         this.key = key;
     }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /** An encrypted upload with what the receiver needs to derive its key (see {@link KeyDeriver}). */
-final class PayloadBuilder2 {
+final class EncryptedPayload {
     long timestamp;
     String name;
     int code;

@@ -7,7 +7,7 @@ import com.branevel.core.async.ICallback;
 import com.branevel.core.async.SuccessCallback;
 import com.branevel.core.util.GenericEventType;
 
-final class EventListenerRegistry$4 extends SuccessCallback<Intent> {
+final class GenericEventForwarder extends SuccessCallback<Intent> {
     private static int flowState = 1;
 
     private static long decodeKey = 1028472449572380585L;
@@ -17,10 +17,10 @@ final class EventListenerRegistry$4 extends SuccessCallback<Intent> {
     private ICallback callback;
     private GenericEventType eventType;
 
-    EventListenerRegistry$4(EventListenerRegistry registry2, ICallback callback2, GenericEventType eventType2) {
-        this.registry = registry2;
-        this.callback = callback2;
-        this.eventType = eventType2;
+    GenericEventForwarder(EventListenerRegistry registry, ICallback callback, GenericEventType eventType) {
+        this.registry = registry;
+        this.callback = callback;
+        this.eventType = eventType;
     }
 
     @Override
@@ -54,7 +54,7 @@ final class EventListenerRegistry$4 extends SuccessCallback<Intent> {
             flowState = r0 % 128;
             cArr = str.toCharArray();
             if (r0 % 2 == 0) {
-                ((EventListenerRegistry$4) null).super$hashCode();
+                ((GenericEventForwarder) null).super$hashCode();
             }
         }
         char[] r2 = LongKeyDecoder.decode(decodeKey, cArr);
