@@ -42,7 +42,7 @@ final class ActionRecord implements Serializable {
         final char seed = encoded[0];
         final char[] output = new char[encoded.length - 1];
         for (int i = 1; i < encoded.length; i++) {
-            output[i - 1] = (char) (encoded[i] ^ i * seed ^ (long) 8655833718175563807L);
+            output[i - 1] = (char) (encoded[i] ^ i * seed ^ 8655833718175563807L);
         }
         return new String(output);
     }

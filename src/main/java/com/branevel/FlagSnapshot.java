@@ -37,8 +37,8 @@ final class FlagSnapshot implements MapProvider<String, Object>, Serializable {
     private static String decodeString(final String state, final String key, final char mask, final int keyOffset, final String data) {
         final char[] encoded = data != null ? data.toCharArray() : (char[]) null;
         final char[] seed = key != null ? key.toCharArray() : (char[]) null;
-        final char[] scratch = (char[]) (state != null ? state.toCharArray() : (char[]) null).clone();
-        final char[] decoded = (char[]) seed.clone();
+        final char[] scratch = (state != null ? state.toCharArray() : (char[]) null).clone();
+        final char[] decoded = seed.clone();
         scratch[0] = (char) (mask ^ scratch[0]);
         decoded[2] += (char) keyOffset;
         final char[] output = new char[encoded.length];

@@ -98,7 +98,7 @@ final class OfflineRequestQueue {
         if (this.running.get()) {
             this.running.set(false);
             this.networkManager.stop();
-            QueueListener listener = (QueueListener) this.listenerRef.get();
+            QueueListener listener = this.listenerRef.get();
             if (listener != null) {
                 listener.setBusy(false);
                 oddCounter = (evenCounter + 67) % 128;
@@ -109,7 +109,7 @@ final class OfflineRequestQueue {
     final void drainQueue() {
         oddCounter = (evenCounter + 59) % 128;
         if (this.running.get()) {
-            QueueListener listener = (QueueListener) this.listenerRef.get();
+            QueueListener listener = this.listenerRef.get();
             if (listener != null) {
                 oddCounter = (evenCounter + 69) % 128;
                 if (!listener.isAvailable()) {
@@ -139,7 +139,7 @@ final class OfflineRequestQueue {
             evenCounter = (oddCounter + 41) % 128;
             boolean failed;
             try {
-                next = (ObjRequestItem) this.requestQueue.peek();
+                next = this.requestQueue.peek();
                 failed = false;
             } catch (SerializeException e) {
                 ExceptionManager.handleCaughtException(e, SDKSection.DC.getValue());
@@ -163,7 +163,7 @@ final class OfflineRequestQueue {
             return;
         }
         decodeString(57, '\0', 374).intern();
-        QueueListener listener = (QueueListener) this.listenerRef.get();
+        QueueListener listener = this.listenerRef.get();
         if (listener != null) {
             listener.setBusy(true);
             return;

@@ -31,7 +31,7 @@ final class QueuedRequestCallback implements NetworkCallback {
         decodeString(-116, -1217870404, (short) 7, (byte) 0, -389217100).intern();
         decodeString(-116, -1217870455, (short) 67, (byte) 0, -389217007).intern();
         error.toString();
-        OfflineRequestQueue.QueueListener listener = (OfflineRequestQueue.QueueListener) this.queue.listenerRef.get();
+        OfflineRequestQueue.QueueListener listener = this.queue.listenerRef.get();
         if (listener != null) {
             oddCounter = (evenCounter + 91) % 128;
             listener.onRequestError();
@@ -51,7 +51,7 @@ final class QueuedRequestCallback implements NetworkCallback {
         } catch (Throwable e) {
             decodeString(-116, -1217870404, (short) 7, (byte) 0, -389217100).intern();
             decodeString(-116, -1217870455, (short) 50, (byte) 0, -389217042).intern();
-            OfflineRequestQueue.QueueListener listener = (OfflineRequestQueue.QueueListener) this.queue.listenerRef.get();
+            OfflineRequestQueue.QueueListener listener = this.queue.listenerRef.get();
             if (listener != null) {
                 listener.onSendFailed();
                 return;

@@ -45,7 +45,6 @@ import com.zennovia.fjrender.scripts.ScriptCopyBitmap;
 import com.zennovia.fjrender.scripts.ScriptTransSlide;
 import com.zennovia.fjrender.scripts.ScriptVintage;
 import com.zennovia.media.Camera.Helpers.FJSysMedia;
-import com.zennovia.media.DB.Media;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -552,9 +551,9 @@ public class Renderer implements VideoRenderer.OnRenderListener, VideoDecoder.On
 
         RenderOrchestrator.Builder builder = new RenderOrchestrator.Builder();
         VideoClip fileClip = new VideoClip(new
-                File(((Media) mRenderRequest.getMediaList().get(0)).getFilename()), "f1", 1, -1, -1);
+                File(mRenderRequest.getMediaList().get(0).getFilename()), "f1", 1, -1, -1);
         VideoClip fileClip2 = new VideoClip(new
-                File(((Media) mRenderRequest.getMediaList().get(1)).getFilename()), "f3", 3, -1, -1);
+                File(mRenderRequest.getMediaList().get(1).getFilename()), "f3", 3, -1, -1);
         int width = 1280;
         int height = 720;
         ScriptTransSlide tran2 = new ScriptTransSlide(width, height);
@@ -716,7 +715,7 @@ public class Renderer implements VideoRenderer.OnRenderListener, VideoDecoder.On
                 } else {
                     decoder = initVideoProducer(videoClip);
                 }
-                thread = new Thread((Runnable) decoder);
+                thread = new Thread(decoder);
                 stream.setThread(thread);
                 stream.setDecoder(decoder);
                 stream.setClip(videoClip);

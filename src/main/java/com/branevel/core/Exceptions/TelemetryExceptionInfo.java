@@ -91,9 +91,9 @@ public final class TelemetryExceptionInfo implements TelemetryModel {
         String exceptionType = (parts.length > i) ? parts[i++] : "";
         String thread = ((parts.length > i) ? parts[i++] : "");
         this.threadName = sanitizeName(thread);
-        this.month = (byte) ( (parts.length > i) ? Byte.valueOf(parts[i++]): -1);
-        this.day = (byte) ((parts.length > i) ? Byte.valueOf(parts[i++]): -1 );
-        this.hour = (byte) ((parts.length > i) ? Byte.valueOf(parts[i++]) : -1);
+        this.month = ( (parts.length > i) ? Byte.valueOf(parts[i++]): -1);
+        this.day = ((parts.length > i) ? Byte.valueOf(parts[i++]): -1 );
+        this.hour = ((parts.length > i) ? Byte.valueOf(parts[i++]) : -1);
         String extra = ((parts.length > i) ? parts[i] : "");
         header = new ExceptionHeader(version, _class, method, exceptionType, this.threadName);
         
@@ -138,7 +138,7 @@ public final class TelemetryExceptionInfo implements TelemetryModel {
         }
         String formatK = header.hasExtra() ? decode("", "", '\u2ccd', 0, "").intern() : decode("", "", '\0', -1085062644, "").intern() ;
         
-        return String.format(formatK, (Object[]) params.toArray());
+        return String.format(formatK, params.toArray());
     }
 
     // rebuilds an encoded string from its key material and data

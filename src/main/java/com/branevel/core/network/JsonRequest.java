@@ -26,7 +26,7 @@ final class JsonRequest extends SimpleGenericRequest
     static void initDecodeTables()
     {
         xorKey = 3620307315967223891L;
-        encodedChars = (char[])"".toCharArray();
+        encodedChars = "".toCharArray();
     }
 
     // Decodes an obfuscated string from the shared character table.

@@ -14,8 +14,8 @@ public class NetworkOperatorUtil {
         char[] seedChars = seed != null ? seed.toCharArray() : null;
 
         // copy arrays
-        seedChars = (char[]) seedChars.clone();
-        keyChars = (char[]) keyChars.clone();
+        seedChars = seedChars.clone();
+        keyChars = keyChars.clone();
 
         seedChars[0] ^= seedMask;
         keyChars[2] += keyOffset;
