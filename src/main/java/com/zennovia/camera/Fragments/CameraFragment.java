@@ -270,11 +270,11 @@ public class CameraFragment extends FJUICameraFragment implements OrientationCha
         // Activity maybe null
         if (getActivity() != null) {
             // Drops any still-pending delayed update from onCameraFragmentReady before updating
-            // directly. Codes 0 and then 20 are sent in this order.
+            // directly. UI_CLOSE and then UI_OPEN are sent in this order.
             clearRequests(UPDATE_INTERFACE_REQUEST);
             // Update interface
-            mCameraInterfaceLayout.updateInterface(0);
-            mCameraInterfaceLayout.updateInterface(20);
+            mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_CLOSE);
+            mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_OPEN);
         }
     }
 
@@ -305,7 +305,7 @@ public class CameraFragment extends FJUICameraFragment implements OrientationCha
             sendPostRequest(UPDATE_INTERFACE_REQUEST, new Runnable() {
                 @Override
                 public void run() {
-                    mCameraInterfaceLayout.updateInterface(1);
+                    mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_START);
                 }
             }, 300L);
         }
@@ -319,32 +319,32 @@ public class CameraFragment extends FJUICameraFragment implements OrientationCha
         if (prop == FJCameraHelper.CameraPropertyEnum.POSITION) {
             mSettingsHelper.setLastCameraPosition((FJCameraHelper.CameraPositionEnum) newValue);
         } else {
-            mCameraInterfaceLayout.updateInterface(7, prop);
+            mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_OPTION_CHANGED, prop);
         }
     }
 
     @Override
     public void onCountdownTick(long remaining) {
         super.onCountdownTick(remaining);
-        mCameraInterfaceLayout.updateInterface(16, remaining);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_UPDATE_COUNTDOWN_TIMER, remaining);
     }
 
     @Override
     public void onCountdownStart() {
         super.onCountdownStart();
-        mCameraInterfaceLayout.updateInterface(17);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_START_COUNTDOWN_TIMER);
     }
 
     @Override
     public void onCountdownExpired(boolean canceled) {
         super.onCountdownExpired(canceled);
-        mCameraInterfaceLayout.updateInterface(19, canceled);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_END_COUNTDOWN_TIMER, canceled);
     }
 
     @Override
     public void onHistogramAvailable(Histogram histogram) {
         super.onHistogramAvailable(histogram);
-        mCameraInterfaceLayout.updateInterface(18, histogram);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_UPDATE_HISTOGRAM, histogram);
     }
 
     @Override
@@ -356,55 +356,55 @@ public class CameraFragment extends FJUICameraFragment implements OrientationCha
     @Override
     public void onBeforeStartRecording() {
         super.onBeforeStartRecording();
-        mCameraInterfaceLayout.updateInterface(14);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_BEFORE_BEGIN_RECORD_VIDEO);
     }
 
     @Override
     public void onStartRecording() {
         super.onStartRecording();
-        mCameraInterfaceLayout.updateInterface(4);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_BEGIN_RECORD_VIDEO);
     }
 
     @Override
     public void onBeforeStopRecording() {
         super.onBeforeStopRecording();
-        mCameraInterfaceLayout.updateInterface(15);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_BEFORE_END_RECORD_VIDEO);
     }
 
     @Override
     public void onStopRecording() {
         super.onStopRecording();
-        mCameraInterfaceLayout.updateInterface(5);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_END_RECORD_VIDEO);
     }
 
     @Override
     public void onBeforePauseRecording() {
         super.onBeforePauseRecording();
-        mCameraInterfaceLayout.updateInterface(12);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_BEFORE_PAUSE_RECORD_VIDEO);
     }
 
     @Override
     public void onPauseRecording() {
         super.onPauseRecording();
-        mCameraInterfaceLayout.updateInterface(8);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_PAUSE_RECORD_VIDEO);
     }
 
     @Override
     public void onBeforeResumeRecording() {
         super.onBeforeResumeRecording();
-        mCameraInterfaceLayout.updateInterface(13);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_BEFORE_RESUME_RECORD_VIDEO);
     }
 
     @Override
     public void onResumeRecording() {
         super.onResumeRecording();
-        mCameraInterfaceLayout.updateInterface(9);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_RESUME_RECORD_VIDEO);
     }
 
     @Override
     public void onUpdateRecordTime(long videoduration, long videolimit) {
         super.onUpdateRecordTime(videoduration, videolimit);
-        mCameraInterfaceLayout.updateInterface(11, videoduration);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_UPDATE_RECORDING_TIME, videoduration);
     }
 
     @Override
@@ -429,41 +429,41 @@ public class CameraFragment extends FJUICameraFragment implements OrientationCha
                 Toast.makeText(getActivity(), getString(R.string.sResumeRecordingError), Toast.LENGTH_SHORT).show();
                 break;
         }
-        mCameraInterfaceLayout.updateInterface(10, 300L);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_RESET_RECORDING, 300L);
     }
 
     @Override
     public void onBeforeTakePhoto(boolean burstphoto) {
         super.onBeforeTakePhoto(burstphoto);
-        mCameraInterfaceLayout.updateInterface(2, burstphoto);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_BEFORE_TAKE_PHOTO, burstphoto);
     }
 
     @Override
     public void onAfterTakePhoto() {
         super.onAfterTakePhoto();
-        mCameraInterfaceLayout.updateInterface(3);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_AFTER_TAKE_PHOTO);
     }
 
     @Override
     public void onTakeBurstPhoto(int current, int total) {
         super.onTakeBurstPhoto(current, total);
         // Boxed, so the count goes in as the param the interface reads, not as a time.
-        mCameraInterfaceLayout.updateInterface(22, Integer.valueOf(current));
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_TAKE_BURST_PHOTO, Integer.valueOf(current));
     }
 
     @Override
     public void onBeforeScan() {
-        mCameraInterfaceLayout.updateInterface(21);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_UPDATE_BEFORE_SCAN);
     }
 
     @Override
     public void onScanComplete(String path) {
-        mCameraInterfaceLayout.updateInterface(23, 0L);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_UPDATE_SCAN_COMPLETED, 0L);
     }
 
     @Override
     public void onThumbnailComplete(String path, String tag) {
-        mCameraInterfaceLayout.updateInterface(24, 0L, tag);
+        mCameraInterfaceLayout.updateInterface(CameraInterfaceLayout.UI_UPDATE_THUMB_COMPLETED, 0L, tag);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zennovia.camera.Fragments.CameraFragment;
+import com.zennovia.camera.Layouts.CameraInterfaceLayout;
 import com.zennovia.camera.R;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper;
 import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
@@ -521,7 +522,7 @@ public class CameraPreviewSurfaceView extends SurfaceView implements FJUICameraP
         // Touches are consumed only while the preview runs. Every event reaches the scale and
         // gesture detectors and the compensation tracking.
         if(getCamera()!=null && getCamera().getStates().contains(FJCameraHelper.CameraStateEnum.PREVIEW)) {
-            ((CameraFragment) getCameraFragment()).getCameraInterfaceLayout().updateInterface(6, null);
+            ((CameraFragment) getCameraFragment()).getCameraInterfaceLayout().updateInterface(CameraInterfaceLayout.UI_HIDE_REVEALS, null);
             mScaleDetector.onTouchEvent(event);
             mGestureDetector.onTouchEvent(event);
             translateFocusTouch(event, false);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zennovia.camera.Fragments.CameraFragment;
+import com.zennovia.camera.Layouts.CameraInterfaceLayout;
 import com.zennovia.camera.R;
 import com.zennovia.media.Camera.Helpers.FJCameraHelper;
 import com.zennovia.media.Camera.Interfaces.IFJCameraBase;
@@ -453,7 +454,7 @@ public class CameraPreviewTextureView extends TextureView implements FJUICameraP
 		// The zoom detector, the tap detector and the exposure swipe all receive the same event,
 		// and only while the preview runs.
 		if (getCamera() != null && getCamera().getStates().contains(FJCameraHelper.CameraStateEnum.PREVIEW)) {
-			((CameraFragment)getCameraFragment()).getCameraInterfaceLayout().updateInterface(6, null);
+			((CameraFragment)getCameraFragment()).getCameraInterfaceLayout().updateInterface(CameraInterfaceLayout.UI_HIDE_REVEALS, null);
 			mScaleDetector.onTouchEvent(e);
 			mGestureDetector.onTouchEvent(e);
 			translateFocusTouch(e, false);
