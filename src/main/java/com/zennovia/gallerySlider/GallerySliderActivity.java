@@ -558,13 +558,13 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        updateTitle(arg0);
-        updateBurstPosition(arg0,true);
+    public void onPageSelected(int position) {
+        updateTitle(position);
+        updateBurstPosition(position,true);
     }
 
     /**
@@ -573,8 +573,8 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
      * strip scrolls to it.
      */
     @Override
-    public void onPageScrollStateChanged(int arg0) {
-        if (arg0 == ViewPager.SCROLL_STATE_IDLE && !dragging) {
+    public void onPageScrollStateChanged(int state) {
+        if (state == ViewPager.SCROLL_STATE_IDLE && !dragging) {
             RecyclerView thumbs = (RecyclerView) findViewById(R.id.thumbs);
             if (thumbs != null) {
                 int firstPosition = ((LinearLayoutManager) thumbs.getLayoutManager()).findFirstVisibleItemPosition();

@@ -449,7 +449,7 @@ public class CameraPreviewTextureView extends TextureView implements FJUICameraP
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent e) {
+	public boolean onTouch(View v, MotionEvent e) {
 		boolean ret = false;
 		// The zoom detector, the tap detector and the exposure swipe all receive the same event,
 		// and only while the preview runs.
@@ -464,7 +464,7 @@ public class CameraPreviewTextureView extends TextureView implements FJUICameraP
 	}
 
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2) {
+	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		// Initializes the camera if it is not opened. The preview starts only once the camera
 		// reports INITIALIZED.
 		if(!getCamera().getStates().contains(FJCameraHelper.CameraStateEnum.OPENED)){
@@ -490,11 +490,11 @@ public class CameraPreviewTextureView extends TextureView implements FJUICameraP
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
 	}
 
 	@Override
-	public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
+	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		if (getCamera() != null) {
 			getCameraFragment().clearRequests(null);
 			// The stop is queued as a named request rather than run directly.
@@ -509,7 +509,7 @@ public class CameraPreviewTextureView extends TextureView implements FJUICameraP
 	}
 
 	@Override
-	public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+	public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 	}
 
 }
