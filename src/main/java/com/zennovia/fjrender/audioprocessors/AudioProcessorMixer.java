@@ -8,8 +8,7 @@ public class AudioProcessorMixer extends BaseAudioProcessor {
      * Saturates instead of wrapping: 30000 + 10000 = 40000 becomes 32767.
      */
     private short clamp(int value) {
-        short v = (value > Short.MAX_VALUE) ? Short.MAX_VALUE : ((value < Short.MIN_VALUE) ? Short.MIN_VALUE : (short) value);
-        return v;
+        return (value > Short.MAX_VALUE) ? Short.MAX_VALUE : ((value < Short.MIN_VALUE) ? Short.MIN_VALUE : (short) value);
     }
 
     @Override

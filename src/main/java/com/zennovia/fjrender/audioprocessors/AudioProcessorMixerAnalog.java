@@ -5,8 +5,7 @@ import java.nio.ByteBuffer;
 public class AudioProcessorMixerAnalog extends BaseAudioProcessor {
 
     private short clamp(int value) {
-        short v = (value > Short.MAX_VALUE) ? Short.MAX_VALUE : ((value < Short.MIN_VALUE) ? Short.MIN_VALUE : (short) value);
-        return v;
+        return (value > Short.MAX_VALUE) ? Short.MAX_VALUE : ((value < Short.MIN_VALUE) ? Short.MIN_VALUE : (short) value);
     }
 
     @Override

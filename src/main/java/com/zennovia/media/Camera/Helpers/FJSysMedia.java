@@ -184,8 +184,7 @@ public class FJSysMedia {
      * @return File dir if successful else null
      */
     public static File getMediaThumbnailsStorageDir() {
-        File thumbnailStorage = getMediaStorageDir(FJCAMERA_THUMBNAILS_DIR, true);
-        return thumbnailStorage;
+        return getMediaStorageDir(FJCAMERA_THUMBNAILS_DIR, true);
     }
 
     /**

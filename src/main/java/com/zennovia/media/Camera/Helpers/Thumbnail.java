@@ -280,7 +280,6 @@ public class Thumbnail {
         } else {
             bitmap_thumbnail = VideoFrameExtractor.getFrame(file, 0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         }
-        String filename = bitmap_thumbnail == null ? null : save(Thumbnail.getThumbnailFilename(), bitmap_thumbnail);
-        return filename;
+        return bitmap_thumbnail == null ? null : save(Thumbnail.getThumbnailFilename(), bitmap_thumbnail);
     }
 }
