@@ -154,13 +154,13 @@ public class MediaScanner {
         }
     }
 
-    private void callListener(String file, String thumb, boolean state, int knd) {
+    private void callListener(String file, String thumb, boolean state, int kind) {
         if (mMediaScannerListener != null) {
-            if (knd == SCAN_COMPLETED) {
+            if (kind == SCAN_COMPLETED) {
                 mMediaScannerListener.onScanFileComplete(file, state);
-            } else if (knd == THUMBNAIL_COMPLETED) {
+            } else if (kind == THUMBNAIL_COMPLETED) {
                 mMediaScannerListener.onThumbnailFileComplete(file, thumb, state);
-            } else if (knd == BEFORE_SCAN) {
+            } else if (kind == BEFORE_SCAN) {
                 mMediaScannerListener.onBeforeScanFile(file);
             }
         }
