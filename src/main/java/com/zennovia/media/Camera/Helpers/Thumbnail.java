@@ -133,9 +133,9 @@ public class Thumbnail {
                 // example, 2340x4160 crops 3120 rows starting at 520, which gives about 384x512.
                 int fwidth = Math.min((int) (bitmap.getHeight() / THUMBNAIL_RATIO), bitmap.getWidth());
                 int fheight = Math.min((int) (bitmap.getWidth() * THUMBNAIL_RATIO), bitmap.getHeight());
-                int bl = (bitmap.getHeight() - fheight) / 2;
-                int bx = (bitmap.getWidth() - fwidth) / 2;
-                thumbnail = Bitmap.createBitmap(bitmap, bx, bl, fwidth, fheight, matrix, true);
+                int bt = (bitmap.getHeight() - fheight) / 2;
+                int bl = (bitmap.getWidth() - fwidth) / 2;
+                thumbnail = Bitmap.createBitmap(bitmap, bl, bt, fwidth, fheight, matrix, true);
             } else {
                 thumbnail = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
