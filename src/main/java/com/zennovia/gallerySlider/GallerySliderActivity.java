@@ -167,8 +167,8 @@ public class GallerySliderActivity extends AppCompatActivity implements ViewPage
     private void finalizeDelete(boolean isSafDeleteRequestSuc) {
         if (pendingDeleteMedia != null) {
             File fileToDelete = new File(pendingDeleteMedia.getFilename());
-            boolean isAppMediaDir = FJSysMedia.deleteFile(this, fileToDelete);
-            if (!isAppMediaDir) {
+            boolean deleted = FJSysMedia.deleteFile(this, fileToDelete);
+            if (!deleted) {
                 if (!isSafDeleteRequestSuc) {
                     return;
                 }
