@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -233,14 +234,14 @@ public class FJSysMedia {
         String ext;
         // Format codes 0 and 2 map to mp4, 1 to 3gp, 9 to webm, and any other value to avi.
         switch (ft) {
-            case 0:
-            case 2:
+            case MediaRecorder.OutputFormat.DEFAULT:
+            case MediaRecorder.OutputFormat.MPEG_4:
                 ext = "mp4";
                 break;
-            case 1:
+            case MediaRecorder.OutputFormat.THREE_GPP:
                 ext = "3gp";
                 break;
-            case 9:
+            case MediaRecorder.OutputFormat.WEBM:
                 ext = "webm";
                 break;
             default:
