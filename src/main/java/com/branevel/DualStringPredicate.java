@@ -8,20 +8,20 @@ final class DualStringPredicate implements BiPredicate {
     private FilterPredicate<String> secondFilter = null;
 
     @Override
-    public final boolean test(Object object, Object object2) {
-        boolean bl2;
-        String string = (String)object;
-        String string2 = (String)object2;
-        if (this.firstFilter.test(string)) {
-            if (this.secondFilter.test(string2) == true) {
-                bl2 = true;
+    public final boolean test(Object vertical, Object horizontal) {
+        boolean result;
+        String verticalName = (String)vertical;
+        String horizontalName = (String)horizontal;
+        if (this.firstFilter.test(verticalName)) {
+            if (this.secondFilter.test(horizontalName) == true) {
+                result = true;
             } else {
-                bl2 = false;
+                result = false;
             }
         } else {
-            bl2 = false;
+            result = false;
         }
-        return bl2;
+        return result;
     }
 
     /**
@@ -36,17 +36,17 @@ final class DualStringPredicate implements BiPredicate {
     }
 
     public final boolean matches(String verticalName, String horizontalName) {
-        boolean bl2;
+        boolean result;
         if (this.firstFilter.test(verticalName)) {
             if (this.secondFilter.test(horizontalName)) {
-                bl2 = true;
+                result = true;
             } else {
-                bl2 = false;
+                result = false;
             }
         } else {
-            bl2 = false;
+            result = false;
         }
-        return bl2;
+        return result;
     }
 
     @Override
@@ -61,15 +61,15 @@ final class DualStringPredicate implements BiPredicate {
      * Decodes a string whose first character is the key for the remaining ones.
      */
     private static String decode(String encoded) {
-        char[] compliance = encoded != null ? encoded.toCharArray() : null;
-        char c2 = compliance[0];
-        char[] c3 = new char[compliance.length - 1];
-        int n3 = 1;
-        while (n3 < compliance.length) {
-            c3[n3 - 1] = (char)(compliance[n3] ^ n3 * c2 ^ decodeKey);
-            ++n3;
+        char[] encodedChars = encoded != null ? encoded.toCharArray() : null;
+        char key = encodedChars[0];
+        char[] decoded = new char[encodedChars.length - 1];
+        int i = 1;
+        while (i < encodedChars.length) {
+            decoded[i - 1] = (char)(encodedChars[i] ^ i * key ^ decodeKey);
+            ++i;
         }
-        return new String(c3);
+        return new String(decoded);
     }
 
 }
