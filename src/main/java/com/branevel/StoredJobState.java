@@ -265,12 +265,12 @@ final class StoredJobState implements ConfigNode, Serializable {
 			for (Iterator i = map1.keySet().iterator(); i.hasNext();) {
 				Object key = i.next();
 				Object value = map1.get(key);
-				Object value2 = map2.get(key);
+				Object otherValue = map2.get(key);
 
-				if (value2 == null) {
+				if (otherValue == null) {
 					return false;
 				} else {
-					if (deepEquals(value, value2)) {
+					if (deepEquals(value, otherValue)) {
 						continue;
 					}
 					return false;

@@ -206,17 +206,17 @@ final class TimingSession implements MapProvider<String, Object>, Serializable {
             int i2 = cursorNext + 37;
             cursorPrev = i2 % 128;
             if (i2 % 2 != 0) {
-                Class<?> cls = getClass();
-                Class<?> cls2 = obj.getClass();
+                Class<?> ownClass = getClass();
+                Class<?> otherClass = obj.getClass();
                 int trap = 22 / 0;
-                if (cls != cls2) {
+                if (ownClass != otherClass) {
                     return false;
                 }
             } else if (getClass() != obj.getClass()) {
                 return false;
             }
-            TimingSession timingSession = (TimingSession) obj;
-            if (this.startTime != timingSession.startTime) {
+            TimingSession other = (TimingSession) obj;
+            if (this.startTime != other.startTime) {
                 int i3 = cursorPrev + 95;
                 cursorNext = i3 % 128;
                 int i4 = cursorPrev + 13;
@@ -226,15 +226,15 @@ final class TimingSession implements MapProvider<String, Object>, Serializable {
                 }
                 return false;
             }
-            if (this.endTime != timingSession.endTime) {
+            if (this.endTime != other.endTime) {
                 return false;
             }
-            List<TimedRecord> list = this.spans;
-            List<TimedRecord> list2 = timingSession.spans;
-            if (list != null) {
-                return list.equals(list2);
+            List<TimedRecord> spans = this.spans;
+            List<TimedRecord> otherSpans = other.spans;
+            if (spans != null) {
+                return spans.equals(otherSpans);
             }
-            return list2 == null;
+            return otherSpans == null;
         }
         return false;
     }
