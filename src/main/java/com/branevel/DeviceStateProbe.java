@@ -9,24 +9,24 @@ final class DeviceStateProbe extends PersistedValue {
     private static boolean useByteMode = true;
     private static int cursorNext = 1;
     private static int cursorPrev = 0;
-    private static char[] decodeTable2 = {};
+    private static char[] decodeTable = {};
     private static int decodeOffset = 119;
     private final String encodedLabel = decodeString((int[]) null, 127, (String) null, "\u0081\u0081\u0081\u0081").intern();
 
     @Override
-    final Object merge(Object obj, Object obj2) {
+    final Object merge(Object stored, Object current) {
         int i = cursorPrev + 71;
         cursorNext = i % 128;
-        FlagSnapshot flagSnapshot = (FlagSnapshot) obj;
-        FlagSnapshot flagSnapshot2 = (FlagSnapshot) obj2;
-        if (flagSnapshot != null) {
+        FlagSnapshot storedFlags = (FlagSnapshot) stored;
+        FlagSnapshot currentFlags = (FlagSnapshot) current;
+        if (storedFlags != null) {
             int i2 = cursorNext + 29;
             cursorPrev = i2 % 128;
-            flagSnapshot2.flagE |= flagSnapshot.flagE;
+            currentFlags.flagE |= storedFlags.flagE;
             int i3 = cursorNext + 71;
             cursorPrev = i3 % 128;
         }
-        return flagSnapshot2;
+        return currentFlags;
     }
 
     @Override
@@ -36,10 +36,10 @@ final class DeviceStateProbe extends PersistedValue {
         sb.append(decodeString((int[]) null, 127, (String) null, "").intern());
         sb.append(decodeString((int[]) null, 127, (String) null, "\u0081\u0081\u0081\u0081").intern());
         sb.append(decodeString((int[]) null, 127, (String) null, "").intern());
-        String sb2 = sb.toString();
+        String directory = sb.toString();
         int i = cursorNext + 3;
         cursorPrev = i % 128;
-        return sb2;
+        return directory;
     }
 
     @Override
@@ -99,7 +99,7 @@ final class DeviceStateProbe extends PersistedValue {
                 charData = chars.toCharArray();
             }
             char[] cArr = (char[]) charData;
-            char[] table = decodeTable2;
+            char[] table = decodeTable;
             int offset = decodeOffset;
             if (useByteMode) {
                 int i4 = cursorPrev + 47;

@@ -15,17 +15,17 @@ abstract class PersistedValue<T> extends PersistentStore<T> {
         new Logger();
     }
 
-    abstract T merge(T t, T t2);
+    abstract T merge(T stored, T current);
 
     @Override
-    protected final void saveData(T t) {
+    protected final void saveData(T value) {
         decryptString(false, "", new int[]{}).intern();
-        T t2 = null;
+        T stored = null;
         if (this.store != null) {
             try {
-                t2 = this.store.read();
+                stored = this.store.read();
                 decryptString(false, "", new int[]{}).intern();
-                t2.toString();
+                stored.toString();
             } catch (FileNotFoundException e) {
                 decryptString(true, "", new int[]{}).intern();
             } catch (Throwable e) {
@@ -35,11 +35,11 @@ abstract class PersistedValue<T> extends PersistentStore<T> {
             }
         }
         try {
-            t = merge(t2, t);
-            if (t != null) {
-                super.saveData(t);
+            value = merge(stored, value);
+            if (value != null) {
+                super.saveData(value);
                 decryptString(false, "", new int[]{}).intern();
-                t.toString();
+                value.toString();
                 return;
             }
             deletePersisted(false);
