@@ -78,19 +78,19 @@ final class EulaDecisionCallback extends ICallback {
             ((EulaDecisionCallback) null).superHashCode();
         }
         char[] charArray = str != null ? str.toCharArray() : null;
-        char[] cArr = new char[charArray.length];
-        char[] cArr2 = new char[2];
+        char[] deciphered = new char[charArray.length];
+        char[] pair = new char[2];
         for (int pos = 0; pos < charArray.length; pos += 2) {
             int j = flowState + 27;
             flowSeed = j % 128;
-            cArr2[0] = charArray[pos];
-            cArr2[1] = charArray[pos + 1];
-            PairCipher.decipher(cArr2, cipherKey1, cipherKey2, cipherKey3, cipherKey4);
-            cArr[pos] = cArr2[0];
-            cArr[pos + 1] = cArr2[1];
+            pair[0] = charArray[pos];
+            pair[1] = charArray[pos + 1];
+            PairCipher.decipher(pair, cipherKey1, cipherKey2, cipherKey3, cipherKey4);
+            deciphered[pos] = pair[0];
+            deciphered[pos + 1] = pair[1];
         }
-        char c2 = cArr[0];
-        String decoded = new String(cArr, 1, c2);
+        char decodedLength = deciphered[0];
+        String decoded = new String(deciphered, 1, decodedLength);
         int k = flowSeed + 43;
         flowState = k % 128;
         if (k % 2 != 0) {

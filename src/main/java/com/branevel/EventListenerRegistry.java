@@ -112,25 +112,25 @@ final class EventListenerRegistry {
         int i4 = flowIndex + 63;
         flowState = i4 % 128;
         int i5 = i4 % 2;
-        char[] cArr = data != null ? data.toCharArray() : null;
-        char[] cArr2 = stateSource != null ? stateSource.toCharArray() : null;
+        char[] dataChars = data != null ? data.toCharArray() : null;
+        char[] stateChars = stateSource != null ? stateSource.toCharArray() : null;
         if (keySource != null) {
             int i6 = flowState + 89;
             flowIndex = i6 % 128;
             int i7 = i6 % 2;
             keyObject = keySource.toCharArray();
         }
-        char[] cArr3 = ((char[]) keyObject).clone();
-        char[] cArr4 = cArr2.clone();
-        cArr3[0] = (char) (firstMask ^ cArr3[0]);
-        cArr4[2] += (char) stateOffset;
-        int length = cArr.length;
-        char[] cArr5 = new char[length];
-        for (int i12 = 0; i12 < length; i12++) {
-            KeyMixer.mix(cArr3, cArr4, i12);
-            cArr5[i12] = (char) (cArr[i12] ^ cArr3[(i12 + 3) % 4] ^ keyLong ^ keyInt ^ keyChar);
+        char[] key = ((char[]) keyObject).clone();
+        char[] state = stateChars.clone();
+        key[0] = (char) (firstMask ^ key[0]);
+        state[2] += (char) stateOffset;
+        int length = dataChars.length;
+        char[] decoded = new char[length];
+        for (int i = 0; i < length; i++) {
+            KeyMixer.mix(key, state, i);
+            decoded[i] = (char) (dataChars[i] ^ key[(i + 3) % 4] ^ keyLong ^ keyInt ^ keyChar);
         }
-        return new String(cArr5);
+        return new String(decoded);
     }
 
     static {

@@ -368,11 +368,11 @@ public class Logger implements ILogger
             final long key = xorKey;
             final long index = i * key;
 
-            final char res1 = (char) (encodedChar ^ index);
+            final char partlyDecoded = (char) (encodedChar ^ index);
 
-            final char res2 = (char) (res1 ^ accumulator);
+            final char decodedChar = (char) (partlyDecoded ^ accumulator);
 
-            out[i] = res2;
+            out[i] = decodedChar;
         }
 
         final String s = new String(out);

@@ -9,7 +9,7 @@ import com.branevel.core.log.Logger;
 
 public class ScreenEventsReceiver extends NodeTree {
 
-    private static char[] charTable3;
+    private static char[] charTable;
     // Call counters; on some parities a call deliberately fails at runtime.
     private static int stateA = 1;
     private static int stateB = 0;
@@ -247,10 +247,10 @@ public class ScreenEventsReceiver extends NodeTree {
             int step = stateB + 7;
             stateA = step % 128;
             if (step % 2 == 0) {
-                chars[i] = (char) (charTable3[startIdx << i] ^ i % xorKey | seed);
+                chars[i] = (char) (charTable[startIdx << i] ^ i % xorKey | seed);
                 i += 114;
             } else {
-                chars[i] = (char) (charTable3[startIdx + i] ^ xorKey *
+                chars[i] = (char) (charTable[startIdx + i] ^ xorKey *
                         i ^ seed);
                 ++i;
             }
@@ -260,7 +260,7 @@ public class ScreenEventsReceiver extends NodeTree {
 
     static void initStaticData() {
         ScreenEventsReceiver.xorKey = -1168467164194154727L;
-        charTable3 = "".toCharArray();
+        charTable = "".toCharArray();
     }
 
     // Target of the deliberate null-receiver calls above.

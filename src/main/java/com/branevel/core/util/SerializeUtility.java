@@ -21,21 +21,21 @@ public class SerializeUtility<T> implements ISerialize<T>
     private static String decodeText(String str, byte number, int length) {
         final int state = counter + 43;
         flowState = state % 128;
-        final char[] str2 = str != null ? str.toCharArray() : null;
+        final char[] encodedChars = str != null ? str.toCharArray() : null;
         final char[] alphabet = SerializeUtility.alphabet;
         final char key = SerializeUtility.key;
         final char[] array = new char[length];
         int i = 0;
         if (length % 2 != 0) {
             length--;
-            array[length] = (char)(str2[length] - number);
+            array[length] = (char)(encodedChars[length] - number);
         }
         if (length > 1) {
             // Characters are decoded in pairs through the lookup grid
             for (; i < length; i += 2) {
-                final char first = str2[i];
+                final char first = encodedChars[i];
                 final int n2 = i + 1;
-                final char second = str2[n2];
+                final char second = encodedChars[n2];
                 if (first != second) {
                     final int row1 = PlayfairGrid.rowOf(first, key);
                     final int column1 = PlayfairGrid.columnOf(first, key);
