@@ -24,92 +24,92 @@ public class ExceptionManager {
         }
     }
 
-    public static synchronized void handleException(Throwable th) {
+    public static synchronized void handleException(Throwable e) {
         flowCounter = (opaqueState + 13) % 128;
         if ((opaqueState + 13) % 2 == 0) {
-            handleCaughtException(th, -1);
+            handleCaughtException(e, -1);
         } else {
-            handleCaughtException(th, -1);
+            handleCaughtException(e, -1);
             try {
                 int hashCode = ((Object) null).hashCode();
-            } catch (Throwable th2) {
-                throw th2;
+            } catch (Throwable t) {
+                throw t;
             }
         }
         opaqueState = (flowCounter + 67) % 128;
         int i = (flowCounter + 67) % 2;
     }
 
-    public static String buildExceptionType(Throwable th) {
-        String str = null;
-        if (th != null) {
-            str = th.getClass().getSimpleName();
-            for (Throwable cause = th.getCause(); cause != null; cause = cause.getCause()) {
+    public static String buildExceptionType(Throwable e) {
+        String type = null;
+        if (e != null) {
+            type = e.getClass().getSimpleName();
+            for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
                 flowCounter = (opaqueState + 47) % 128;
                 int i = (opaqueState + 47) % 2;
-                str = String.format(decodeDigraphs("", (byte) 29, 5).intern(), cause.getClass().getSimpleName(), str);
+                type = String.format(decodeDigraphs("", (byte) 29, 5).intern(), cause.getClass().getSimpleName(), type);
                 flowCounter = (opaqueState + 35) % 128;
                 int i2 = (opaqueState + 35) % 2;
             }
         }
         decodeDigraphs("", (byte) 96, 16).intern();
         decodeDigraphs("", (byte) 110, 22).intern();
-        if ((str != null ? 'K' : 'N') != 'N') {
+        if ((type != null ? 'K' : 'N') != 'N') {
             flowCounter = (opaqueState + 73) % 128;
             if ((opaqueState + 73) % 2 != 0) {
                 try {
                     int hashCode = ((Object) null).hashCode();
-                } catch (Throwable th3) {
-                    throw th3;
+                } catch (Throwable t) {
+                    throw t;
                 }
             }
         } else {
             flowCounter = (opaqueState + 37) % 128;
             int i3 = (opaqueState + 37) % 2;
         }
-        return str;
+        return type;
     }
 
-    public static synchronized void handleCaughtException(Throwable th, int i) {
+    public static synchronized void handleCaughtException(Throwable e, int sectionId) {
         flowCounter = (opaqueState + 43) % 128;
         if ((opaqueState + 43) % 2 == 0) {
-            handleCaughtException(th, i, null);
+            handleCaughtException(e, sectionId, null);
         } else {
-            handleCaughtException(th, i, null);
+            handleCaughtException(e, sectionId, null);
             int i2 = 11 / 0;
         }
     }
 
-    public static synchronized void handleCaughtException(Throwable th, int i, String str) {
+    public static synchronized void handleCaughtException(Throwable e, int sectionId, String extra) {
         opaqueState = (flowCounter + 89) % 128;
         int parity = (flowCounter + 89) % 2;
         try {
-            String buildExceptionType = buildExceptionType(th);
-            if ((str != null ? 'Q' : '\b') != 'Q') {
-                TelemetryUtils.saveExceptionInfoEvent(i, getCallerSimpleName(), buildExceptionType);
+            String exceptionType = buildExceptionType(e);
+            if ((extra != null ? 'Q' : '\b') != 'Q') {
+                TelemetryUtils.saveExceptionInfoEvent(sectionId, getCallerSimpleName(), exceptionType);
             } else {
-                TelemetryUtils.saveExceptionInfoEvent(i, getCallerSimpleName(), buildExceptionType, str);
+                TelemetryUtils.saveExceptionInfoEvent(sectionId, getCallerSimpleName(), exceptionType, extra);
             }
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             decodeDigraphs("", (byte) 96, 16).intern();
-            th2.getMessage();
+            t.getMessage();
         }
-        CaughtExceptionManager.handleException(th);
+        CaughtExceptionManager.handleException(e);
         decodeDigraphs("", (byte) 96, 16).intern();
-        th.getMessage();
+        e.getMessage();
         flowCounter = (opaqueState + 47) % 128;
         int i2 = (opaqueState + 47) % 2;
     }
 
     private static synchronized String getCallerSimpleName() {
         opaqueState = (flowCounter + 125) % 128;
-        String intern;
+        String callerName;
         boolean seenManager;
         if ((flowCounter + 125) % 2 == 0) {
-            intern = decodeDigraphs("", (byte) 21, 4).intern();
+            callerName = decodeDigraphs("", (byte) 21, 4).intern();
             seenManager = true;
         } else {
-            intern = decodeDigraphs("", (byte) 65, 7).intern();
+            callerName = decodeDigraphs("", (byte) 65, 7).intern();
             seenManager = false;
         }
         try {
@@ -133,19 +133,19 @@ public class ExceptionManager {
                 }
                 flowCounter = (opaqueState + 1) % 128;
                 if ((opaqueState + 1) % 2 != 0) {
-                    intern = stackTraceElement.getClassName();
-                    String[] split = intern.split(decodeDigraphs("", (byte) 12, 4).intern());
+                    callerName = stackTraceElement.getClassName();
+                    String[] split = callerName.split(decodeDigraphs("", (byte) 12, 4).intern());
                     return split[split.length >>> 0];
                 }
-                intern = stackTraceElement.getClassName();
-                String[] split = intern.split(decodeDigraphs("", (byte) 28, 2).intern());
+                callerName = stackTraceElement.getClassName();
+                String[] split = callerName.split(decodeDigraphs("", (byte) 28, 2).intern());
                 return split[split.length - 1];
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             decodeDigraphs("", (byte) 96, 16).intern();
-            th.getMessage();
+            e.getMessage();
         }
-        return intern;
+        return callerName;
     }
 
     // Reverses a digraph substitution over cipherTable; identical pairs are only shifted by b
