@@ -34,7 +34,7 @@ final class TagLogger extends Logger {
                 } catch (UnsupportedEncodingException unused) {
                     decodeString(-48, -2123882554, (short) -50, (byte) -18, 928645245).intern();
                     return;
-                } catch (IllegalArgumentException unused2) {
+                } catch (IllegalArgumentException unused) {
                     decodeString(-52, -2123882554, (short) 28, (byte) 125, 928645293).intern();
                     return;
                 }

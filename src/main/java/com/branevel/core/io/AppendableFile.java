@@ -241,13 +241,13 @@ public class AppendableFile implements IAppendableFile {
                 try {
                     reader.close();
                 }
-                catch (IOException ex3) {}
+                catch (IOException ignored) {}
             }
             if (!(fileInputStream == null)) {
                 try {
                     fileInputStream.close();
                 }
-                catch (IOException ex4) {}
+                catch (IOException ignored) {}
             }
         }
 	}
@@ -288,7 +288,7 @@ public class AppendableFile implements IAppendableFile {
             try {
                 inputStream.close();
             }
-            catch (IOException ex2) {}
+            catch (IOException ignored) {}
         }
 	}
 

@@ -53,7 +53,7 @@ public class NetworkOperatorUtil {
                     throw cause;
                 else
                     throw ex;
-            } catch (Throwable ex2) {
+            } catch (Throwable ignored) {
                 decodeScrambled("", "", '\u0000', 0x0, "").intern();
                 return null;
             }

@@ -155,12 +155,12 @@ public class PackageEventsReceiver extends NodeTree
                             .getMethod(decodeString(14, '\ub1ea', 236).intern(), (Class<?>[]) null)
                             .invoke(context, (Object[]) null);
                 }
-                catch (Throwable t2) {
-                    final Throwable cause2 = t2.getCause();
-                    if (cause2 != null) {
-                        throw cause2;
+                catch (Throwable t) {
+                    final Throwable cause = t.getCause();
+                    if (cause != null) {
+                        throw cause;
                     }
-                    throw t2;
+                    throw t;
                 }
                 if (encodedSchemeSpecificPart.equals(invoke)) {
                     final int n4 = PackageEventsReceiver.nextSlot + 13;
