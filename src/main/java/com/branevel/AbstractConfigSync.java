@@ -230,15 +230,15 @@ abstract class AbstractConfigSync extends ReportUploadTask {
             }
 
             if (networkManager != null && !networkManager.isStarted()) {
-                final CountDownLatch latch1 = new CountDownLatch(1);
+                final CountDownLatch startLatch = new CountDownLatch(1);
                 networkManager.start(getContext(), new SuccessCallback() {
 
                     @Override
                     public void onFinished(Object response) {
-                        latch1.countDown();
+                        startLatch.countDown();
                     }
                 });
-                latch1.await(10, TimeUnit.SECONDS);
+                startLatch.await(10, TimeUnit.SECONDS);
             }
 
             if (networkManager == null) {

@@ -96,11 +96,11 @@ final class DecompressingByteRequest extends SimpleGenericRequest {
         if (skipParse) {
             int i1 = stateA + 125;
             stateB = i1 % 128;
-            Response response1;
+            Response result;
             if ((i1 % 2 == 0 ? 1 : 0) != 0) {
                 decodeString("")
                         .intern();
-                response1 = Response.success(null, null);
+                result = Response.success(null, null);
                 try {
                     int length = ((Object[]) null).length;
                 } catch (Throwable e) {
@@ -109,9 +109,9 @@ final class DecompressingByteRequest extends SimpleGenericRequest {
             } else {
                 decodeString("")
                         .intern();
-                response1 = Response.success(null, null);
+                result = Response.success(null, null);
             }
-            return response1;
+            return result;
         }
         if (response.notModified) {
             decodeString("")
