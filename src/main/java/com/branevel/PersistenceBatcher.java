@@ -171,12 +171,8 @@ abstract class PersistenceBatcher<T extends List<VersionedStore>> {
 				}
 			}
 
-			boolean state1 = allSeenPacketsCopy.size() <= 1;
-			boolean stateMet = state1;
-			if (stateMet) {
-				boolean state2 = allSeenPacketsCopy.size() != 1;
-				boolean state2Var = state2;
-				if (state2Var || last != null) {
+			if (allSeenPacketsCopy.size() <= 1) {
+				if (allSeenPacketsCopy.size() != 1 || last != null) {
 					decode(629, 57, '\u3dba').intern();
 					return;
 				}

@@ -375,8 +375,7 @@ public class Logger implements ILogger
             out[i] = decodedChar;
         }
 
-        final String s = new String(out);
-        return s;
+        return new String(out);
     }
 
     static void initTables()
