@@ -193,8 +193,7 @@ final class StoredJobState implements ConfigNode, Serializable {
 	public final ConfigNode getSection(String key) {
 		decodeString(48, '\0', 291).intern();
 		if (key == null) throw new NullPointerException(decodeString(18, '\0', 27).intern());
-		ConfigNode node = (ConfigNode) entries.get(key);
-		return node;
+		return (ConfigNode) entries.get(key);
 	}
 
 	/**
@@ -207,8 +206,7 @@ final class StoredJobState implements ConfigNode, Serializable {
 	public final List<ConfigNode> getSections(String key) {
 		decodeString(49, '\0', 200).intern();
 		if (key == null) throw new NullPointerException(decodeString(18, '\0', 27).intern());
-		List<ConfigNode> list = (List<ConfigNode>) entries.get(key);
-		return list;
+		return (List<ConfigNode>) entries.get(key);
 	}
 
 	/**
@@ -221,8 +219,7 @@ final class StoredJobState implements ConfigNode, Serializable {
 	public final List<String> getStringList(String key) {
 		decodeString(42, '\0', 249).intern();
 		if (key == null) throw new NullPointerException(decodeString(18, '\0', 27).intern());
-		List<String> list = (List<String>) entries.get(key);
-		return list;
+		return (List<String>) entries.get(key);
 	}
 
 	/**

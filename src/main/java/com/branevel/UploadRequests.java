@@ -31,8 +31,7 @@ final class UploadRequests {
             payload = CompressionLibrary.compressGzip(body);
             flowState = (cursor + 105) % 128;
         }
-        IRequest request = new PostRequestWithObjResponse(url, payload, false, compress, callback);
-        return request;
+        return new PostRequestWithObjResponse(url, payload, false, compress, callback);
     }
 
     static IRequest buildUpload(String url, String body, final NetworkCallback<JSONObject> callback) {

@@ -85,8 +85,7 @@ public class SecureUtility implements ISecureUtility {
      */
     protected SecretKeySpec getSecretKey(String aKey) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         byte[] key = createKeyBytes(aKey);
-        SecretKeySpec sks = new SecretKeySpec(key, TRANSFORMATION);
-        return sks;
+        return new SecretKeySpec(key, TRANSFORMATION);
     }
 
     /**
@@ -100,8 +99,7 @@ public class SecureUtility implements ISecureUtility {
     protected byte[] createKeyBytes(String seed) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         final MessageDigest md = MessageDigest.getInstance(SECRET_KEY_HASH_TRANSFORMATION);
         md.reset();
-        byte[] keyBytes = md.digest(seed.getBytes("UTF-8"));
-        return keyBytes;
+        return md.digest(seed.getBytes("UTF-8"));
     }
 
     /**********************************************************************************************************************************************************************************************
@@ -332,8 +330,7 @@ public class SecureUtility implements ISecureUtility {
         try {
             final MessageDigest digest = MessageDigest.getInstance(name);
             digest.update(input);
-            byte[] messageDigest = digest.digest();
-            return messageDigest;
+            return digest.digest();
         } catch (final NoSuchAlgorithmException e) {
             throw new SecureUtilityException(e);
         }
