@@ -192,17 +192,8 @@ public class CameraWidgetsTest {
         timer.resumeTimer();
         Thread.sleep(600);
         assertEquals(1, draw(timer).circles);
-    }
 
-    @Test
-    public void recordTimerHiddenWhilePausedCanResume() {
-        CoordinatorLayout root = new CoordinatorLayout(activity);
-        RecordTimer timer = new RecordTimer(activity);
-        root.addView(timer);
-        activity.setContentView(root);
-        timer.setPosition(new Rect(0, 0, 800, 400), 360);
-        timer.show(false);
-        idle(10);
+        // hidden while paused, it still resumes
         timer.pauseTimer();
         timer.hide(false);
         timer.resumeTimer();
