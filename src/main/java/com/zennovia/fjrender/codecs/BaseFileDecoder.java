@@ -55,16 +55,24 @@ public abstract class BaseFileDecoder extends BaseDecoder {
         }
     }
 
+    /**
+     * Flushes and stops the codec. After a failed decode the codec may refuse both; what the
+     * caller frees next is freed anyway.
+     */
+    protected void stopDecoder() {
+        try {
+            mDecoder.flush();
+            mDecoder.stop();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     protected void release() {
         // Each field is set to null after release, so a second call does nothing.
         if (mDecoder != null) {
-            try {
-                mDecoder.flush();
-                mDecoder.stop();
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
-            }
+            stopDecoder();
             mDecoder.release();
             mDecoder = null;
         }

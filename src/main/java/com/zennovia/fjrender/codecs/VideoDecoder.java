@@ -279,15 +279,10 @@ public class VideoDecoder extends BaseFileDecoder {
     @Override
     protected void release() {
         // Codec stop; EGL surface, blitter, texture and EGL core are freed in that order on the GL
-        // thread, alongside codec release and extractor. The GL
-        // thread is joined before the Allocation is destroyed. The listener and orchestrator are
-        // told only after everything is freed.
-        try {
-            mDecoder.flush();
-            mDecoder.stop();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        }
+        // thread, alongside codec release and extractor. The GL thread is joined before the
+        // Allocation is destroyed. The listener and orchestrator are told only after everything
+        // is freed.
+        stopDecoder();
         FJLog.debug(FJLog.DEBUG_RENDERER_CODECS, TAG, "release 5");
         mOpenGLHandler.post(new Runnable() {
             @Override
