@@ -91,9 +91,9 @@ public final class TelemetryExceptionInfo implements TelemetryModel {
         String exceptionType = (parts.length > i) ? parts[i++] : "";
         String thread = ((parts.length > i) ? parts[i++] : "");
         this.threadName = sanitizeName(thread);
-        this.month = ( (parts.length > i) ? Byte.valueOf(parts[i++]): -1);
-        this.day = ((parts.length > i) ? Byte.valueOf(parts[i++]): -1 );
-        this.hour = ((parts.length > i) ? Byte.valueOf(parts[i++]) : -1);
+        this.month = (parts.length > i) ? Byte.valueOf(parts[i++]) : -1;
+        this.day = (parts.length > i) ? Byte.valueOf(parts[i++]) : -1;
+        this.hour = (parts.length > i) ? Byte.valueOf(parts[i++]) : -1;
         String extra = ((parts.length > i) ? parts[i] : "");
         header = new ExceptionHeader(version, _class, method, exceptionType, this.threadName);
         
