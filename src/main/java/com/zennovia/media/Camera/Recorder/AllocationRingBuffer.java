@@ -65,18 +65,21 @@ public class AllocationRingBuffer {
         mBufferCallback = callback;
     }
 
-    public void reset(){
-        // Null only on the first call, from the constructor; otherwise the old Allocations are
-        // destroyed before the rings are rebuilt.
-        if (mBuffers != null){
-            mBuffers.release(new RingCollectionArray.onReleaseCallbackInterface<Allocation>() {
+    private static final RingCollectionArray.onReleaseCallbackInterface<Allocation> DESTROY_ALLOCATION =
+            new RingCollectionArray.onReleaseCallbackInterface<Allocation>() {
                 @Override
                 public void onReleaseCallback(Allocation element) {
                     if (element != null){
                         element.destroy();
                     }
                 }
-            });
+            };
+
+    public void reset(){
+        // Null only on the first call, from the constructor; otherwise the old Allocations are
+        // destroyed before the rings are rebuilt.
+        if (mBuffers != null){
+            mBuffers.release(DESTROY_ALLOCATION);
             mTimeUSs.release(null);
         }
         mBuffers = new RingCollectionArray<Allocation>(mCapacity, new RingCollectionArray.onInitCallbackInterface() {
@@ -224,14 +227,7 @@ public class AllocationRingBuffer {
      */
     public void release(){
         stop(false);
-        mBuffers.release(new RingCollectionArray.onReleaseCallbackInterface<Allocation>() {
-            @Override
-            public void onReleaseCallback(Allocation element) {
-                if (element != null){
-                    element.destroy();
-                }
-            }
-        });
+        mBuffers.release(DESTROY_ALLOCATION);
     }
 
     public void setDebugMode(boolean debugMode) {
