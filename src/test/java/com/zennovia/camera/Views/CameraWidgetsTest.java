@@ -296,6 +296,16 @@ public class CameraWidgetsTest {
         assertEquals(List.of("setCompensation 6"), sets);
         assertEquals("2.0", value.getText().toString());
 
+        // A camera that offers only 0 EV still places the indicator.
+        IFJCameraBase single = exposureCamera(EnumSet.of(CameraSupportEnum.COMPENSATION_EXPOSURE), true, sets);
+        exposure.setupExposureSeekBar((IFJCameraBase) Proxy.newProxyInstance(IFJCameraBase.class.getClassLoader(),
+                new Class<?>[]{IFJCameraBase.class}, (proxy, method, args) -> method.getName().equals("getCompensationRange")
+                        ? new Range<>(0, 0) : method.invoke(single, args)));
+        exposure.refresh(true);
+        idle(10);
+        assertEquals(0, exposure.getMax());
+        assertEquals("0.0", value.getText().toString());
+
         // Manual exposure: the ISO stops inside 50..12800, its ends included.
         exposure.setupExposureSeekBar(exposureCamera(EnumSet.of(CameraSupportEnum.COMPENSATION_EXPOSURE,
                 CameraSupportEnum.MANUAL_EXPOSURE), false, sets));
@@ -325,28 +335,6 @@ public class CameraWidgetsTest {
         idle(10);
         assertEquals("1/250", speed.getText().toString());
         assertEquals(3, sets.size());
-    }
-
-    @Test
-    public void exposureBarWithASingleCompensationValueStillPlacesItsIndicator() {
-        RelativeLayout panel = new RelativeLayout(activity);
-        ImageView indicator = new ImageView(activity);
-        indicator.setId(R.id.compensation_seekbar_img_id);
-        panel.addView(indicator);
-        TextView value = label(panel, R.id.compensation_seekbar_text_id);
-        label(panel, R.id.compensation_seekbar_text_type_id);
-        ExposureSeekBar exposure = new ExposureSeekBar(activity);
-        panel.addView(exposure);
-        activity.setContentView(panel);
-        IFJCameraBase camera = exposureCamera(EnumSet.of(CameraSupportEnum.COMPENSATION_EXPOSURE), true, new ArrayList<>());
-        // The camera offers only 0 EV.
-        exposure.setupExposureSeekBar((IFJCameraBase) Proxy.newProxyInstance(IFJCameraBase.class.getClassLoader(),
-                new Class<?>[]{IFJCameraBase.class}, (proxy, method, args) -> method.getName().equals("getCompensationRange")
-                        ? new Range<>(0, 0) : method.invoke(camera, args)));
-        exposure.refresh(true);
-        idle(10);
-        assertEquals(0, exposure.getMax());
-        assertEquals("0.0", value.getText().toString());
     }
 
     @Test
