@@ -62,6 +62,9 @@ public class MediaScannerTest {
         File png = writeImage(new File(dir, "b.png"), 20, 10, 0xcc3333);
         File txt = new File(dir, "c.txt");
         new FileOutputStream(txt).close();
+        // less elongated than 4:3, so their thumbnails are cropped too
+        File landscape = writeImage(new File(dir, "wide.jpg"), 640, 512, 0x3366cc);
+        File portrait = writeImage(new File(dir, "tall.jpg"), 512, 640, 0x3366cc);
 
         MediaDataSource db = new MediaDataSource(context);
         db.open();
@@ -84,6 +87,15 @@ public class MediaScannerTest {
         assertEquals(20, p.getWidth());
         assertEquals(10, p.getHeight());
         assertNull(db.getMedia(txt.getAbsolutePath()));
+
+        BitmapFactory.Options wide = new BitmapFactory.Options();
+        BitmapFactory.decodeFile(db.getMedia(landscape.getAbsolutePath()).getThumbnailId(), wide);
+        assertEquals(512, wide.outWidth);
+        assertEquals(384, wide.outHeight);
+        BitmapFactory.Options tall = new BitmapFactory.Options();
+        BitmapFactory.decodeFile(db.getMedia(portrait.getAbsolutePath()).getThumbnailId(), tall);
+        assertEquals(384, tall.outWidth);
+        assertEquals(512, tall.outHeight);
     }
 
     @Test
@@ -101,26 +113,5 @@ public class MediaScannerTest {
         assertEquals("BURST_1", db.getMedia(frame.getAbsolutePath()).getBurstGroup());
         assertEquals("image/burst", db.getMedia(burst.getAbsolutePath()).getMimeType());
         assertNull(db.getMedia(other.getAbsolutePath()));
-    }
-
-    @Test
-    public void photosLessElongatedThanFourToThreeGetACroppedThumbnail() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        File landscape = writeImage(new File(dir, "wide.jpg"), 640, 512, 0x3366cc);
-        File portrait = writeImage(new File(dir, "tall.jpg"), 512, 640, 0x3366cc);
-
-        MediaDataSource db = new MediaDataSource(context);
-        db.open();
-        new MediaScanner(context, db).scanInitial(dir, null);
-
-        BitmapFactory.Options wide = new BitmapFactory.Options();
-        BitmapFactory.decodeFile(db.getMedia(landscape.getAbsolutePath()).getThumbnailId(), wide);
-        assertEquals(512, wide.outWidth);
-        assertEquals(384, wide.outHeight);
-        BitmapFactory.Options tall = new BitmapFactory.Options();
-        BitmapFactory.decodeFile(db.getMedia(portrait.getAbsolutePath()).getThumbnailId(), tall);
-        assertEquals(384, tall.outWidth);
-        assertEquals(512, tall.outHeight);
     }
 }
