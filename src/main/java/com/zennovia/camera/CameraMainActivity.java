@@ -494,7 +494,7 @@ public class CameraMainActivity extends FJSensorActivity
 
 	@Override
 	protected void onPause() {
-		// This must stay paired with the registerReceiver call in onResume. Unregistering a
+		// This must stay paired with the registerReceiver calls in onResume. Unregistering a
 		// receiver that is not registered throws IllegalArgumentException, so neither call can
 		// move to another lifecycle method alone.
 		unregisterReceiver(scanReceiver);
@@ -551,8 +551,11 @@ public class CameraMainActivity extends FJSensorActivity
 		filter.addAction("com.zennovia.broadcast.action.BEFORE_SCAN");
 		filter.addAction("com.zennovia.broadcast.action.SCAN_COMPLETE");
 		filter.addAction("com.zennovia.broadcast.action.THUMB_COMPLETE");
-		filter.addAction("com.android.vending.billing.PURCHASES_UPDATED");
-		registerReceiver(scanReceiver, filter);
+		// The media server's broadcasts carry the paths that the capture modes delete and hand on,
+		// so only a sender holding this app's signature permission is heard. The billing update
+		// comes from the store. onPause's unregisterReceiver removes both filters.
+		registerReceiver(scanReceiver, filter, "com.zennovia.camera.permission.MEDIA_BROADCAST", null);
+		registerReceiver(scanReceiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
 		cameraHelper.resume();
 
 	}

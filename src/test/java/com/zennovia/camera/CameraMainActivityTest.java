@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -597,6 +598,14 @@ public class CameraMainActivityTest {
         // what the recorder wrote
         Files.write(new File(handed.getStringExtra("notification_path")).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         String video = scan(handed);
+        // another app, without the app's permission, can't make another file the capture
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.zennovia.broadcast.action.SCAN_COMPLETE")
+                .putExtra("notification_path", new File(FJSysMedia.getMediaStorageDir(), "other.mp4").getPath()));
+        idle(0);
+        assertTrue(new File(video).exists());
         click(R.id.main_close_button);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
