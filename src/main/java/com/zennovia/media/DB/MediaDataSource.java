@@ -45,13 +45,15 @@ public class MediaDataSource {
      */
     public void open() throws SQLException {
         database = dbHelper.getDatabase();
+        database.acquireReference();
     }
 
     /**
-     * This closes the single database shared by every data source, not just this one.
+     * Releases this source's use of the database it shares with every other data source, which
+     * stays open for them and for a later open().
      */
     public void close() {
-        dbHelper.close();
+        database.close();
     }
 
     // insert a media row, or update the existing row with the same filename

@@ -31,13 +31,15 @@ public class ObsDirDataSource {
      */
     public void open() throws SQLException {
         database = dbHelper.getDatabase();
+        database.acquireReference();
     }
 
     /**
-     * Closes the database shared with every other data source.
+     * Releases this source's use of the database it shares with every other data source, which
+     * stays open for them and for a later open().
      */
     public void close() {
-        dbHelper.close();
+        database.close();
     }
 
     // create row in database, or return the existing one

@@ -33,6 +33,7 @@ public class MediaDataSourceTest {
     @After
     public void tearDown() {
         db.close();
+        SQLiteHelper.getInstance(context).close();
     }
 
     private Media add(String filename, String mime, String burstGroup, String library, long datetime) {
@@ -73,6 +74,18 @@ public class MediaDataSourceTest {
         assertEquals(Arrays.asList("x_1.jpg", "x_2.jpg"), names(db.getMedia("BURST_1", "image/burst", null, false)));
         // secure mode keeps only what was taken from its start on
         assertEquals(Arrays.asList("BURST_1", "b.mp4"), names(db.getMedia(null, null, null, true, 2000)));
+    }
+
+    @Test
+    public void aClosedSourceLeavesTheSharedDatabaseToTheOthersAndCanOpenAgain() throws Exception {
+        add("/d/Camera/a.jpg", "image/jpeg", null, "Camera", 1000);
+        MediaDataSource other = new MediaDataSource(context);
+        other.open();
+        other.close();
+        assertEquals(1, db.getMedia().size());
+        other.open();
+        assertEquals(1, other.getMedia().size());
+        other.close();
     }
 
     @Test
