@@ -54,7 +54,7 @@ abstract class PersistenceBatcher<T extends List<VersionedStore>> {
 		sizeLimit = 1024 * 1024;
 	}
 
-	final void enqueue(VersionedStore batch) {
+	synchronized final void enqueue(VersionedStore batch) {
 		if (batch != null) {
 			decode(0, 39, '\0').intern();
 			Thread.currentThread().getName();
@@ -74,7 +74,7 @@ abstract class PersistenceBatcher<T extends List<VersionedStore>> {
 		}
 	}
 
-	final void persistLatest() {
+	synchronized final void persistLatest() {
 		decode(39, 14, '\ua037').intern();
 		if (pending.size() > 0) {
 			decode(53, 48, '\0').intern();
@@ -195,7 +195,7 @@ abstract class PersistenceBatcher<T extends List<VersionedStore>> {
 		}
 	}
 
-	final void scheduleFlush() {
+	synchronized final void scheduleFlush() {
 		decode(725, 30, '\u8167').intern();
 		if (scheduledFlushes.size() > 0) {
 			cancelScheduledFlushes();
@@ -262,7 +262,7 @@ abstract class PersistenceBatcher<T extends List<VersionedStore>> {
 		}, 30, TimeUnit.SECONDS));
 	}
 
-	final void cancelScheduledFlushes() {
+	synchronized final void cancelScheduledFlushes() {
 		for (ScheduledFuture f : scheduledFlushes) {
 			f.cancel(false);
 		}
