@@ -202,7 +202,8 @@ public class AppendableFile implements IAppendableFile {
 	public String read() {
         decodeString(17, '\u8ad9', 85).intern();
         this.file.getPath();
-        final char[] cbuf = new char[(int)this.file.length()];
+        // at least one char, so that an empty file still reaches end of stream
+        final char[] cbuf = new char[Math.max(1, (int)this.file.length())];
         FileInputStream fileInputStream = null;
         BufferedReader reader = null;
         try {
@@ -335,7 +336,7 @@ public class AppendableFile implements IAppendableFile {
                 decodeString(35, '\u9393', 252).intern();
                 this.file.getPath();
                 fileOutputStream = new FileOutputStream(this.file);
-                fileOutputStream.write(buf, 0, len);
+                fileOutputStream.write(buf, off, len);
             }
             catch (FileNotFoundException e) {
                 CaughtExceptionManager.handleException(e);
