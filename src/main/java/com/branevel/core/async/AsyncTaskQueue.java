@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.branevel.core.Exceptions.CaughtExceptionManager;
 import com.branevel.core.log.ILogger;
@@ -81,6 +82,8 @@ public class AsyncTaskQueue<T extends Task>
     private final HandlerThread handlerThread;
 
     private final List<T> pendingTasks = new ArrayList<>();
+    // The uptime at which each pending task is due, by the task's index in pendingTasks.
+    private final List<Long> pendingTimes = new ArrayList<>();
 
     private IContext context;
     private ICallback<Boolean> startCallback;
@@ -142,16 +145,22 @@ public class AsyncTaskQueue<T extends Task>
         handler.removeCallbacksAndMessages(null);
     }
 
-    public void quit()
+    public synchronized void quit()
     {
         if (state == QueueState.Stopped)
         {
             return;
         }
+        boolean starting = state == QueueState.Starting;
         state = QueueState.Stopped;
 
         if (handler == null)
         {
+            // The looper is not prepared yet: flushPendingTasks quits it once it is.
+            if (starting)
+            {
+                return;
+            }
             throw new IllegalStateException(decodeString(41, '\0', 93).intern());
         }
         handler.removeCallbacksAndMessages(null);
@@ -174,6 +183,11 @@ public class AsyncTaskQueue<T extends Task>
     // Runs on the handler thread once its looper is ready and sends the tasks posted before that.
     private synchronized void flushPendingTasks()
     {
+        if (state == QueueState.Stopped)
+        {
+            handlerThread.quit();
+            return;
+        }
         handler = new Handler(handlerThread.getLooper(), messageCallback);
         synchronized (pendingLock)
         {
@@ -185,7 +199,7 @@ public class AsyncTaskQueue<T extends Task>
                     String.valueOf(task.getToken());
                     Handler queueHandler = handler;
                     task.setContext(context);
-                    queueHandler.sendMessage(Message.obtain(null, task.getToken(), task));
+                    queueHandler.sendMessageAtTime(Message.obtain(null, task.getToken(), task), pendingTimes.get(pendingTasks.indexOf(task)));
                 }
                 catch (Throwable e)
                 {
@@ -193,6 +207,7 @@ public class AsyncTaskQueue<T extends Task>
                 }
             }
             pendingTasks.clear();
+            pendingTimes.clear();
             state = QueueState.Ready;
         }
 
@@ -249,6 +264,7 @@ public class AsyncTaskQueue<T extends Task>
                 decodeString(73, '\u603e', 341).intern();
                 String.valueOf(task.getToken());
                 pendingTasks.add(task);
+                pendingTimes.add(SystemClock.uptimeMillis() + delayMillis);
             }
         }
     }
