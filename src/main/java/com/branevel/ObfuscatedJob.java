@@ -157,12 +157,15 @@ abstract class ObfuscatedJob extends Job {
                 stateA = (stateB + 29) % 128;
                 succeeded = true;
             }
-            TelemetryJobInfo telemetryJobInfo = new TelemetryJobInfo(succeeded, jobRecord.getValue(), duration);
-            try {
-                TelemetryUtils.saveJobInfoEvent(TelemetryUtils.getTelemetryJobInfoPersistence(TelemetryUtils.getJobInfoEventFile()), telemetryJobInfo);
-                stateB = (stateA + 53) % 128;
-            } catch (SerializeException e) {
-                ExceptionManager.handleCaughtException(e, SDKSection.J.getValue());
+            // A tag of no known job type has no telemetry record.
+            if (jobRecord != null) {
+                TelemetryJobInfo telemetryJobInfo = new TelemetryJobInfo(succeeded, jobRecord.getValue(), duration);
+                try {
+                    TelemetryUtils.saveJobInfoEvent(TelemetryUtils.getTelemetryJobInfoPersistence(TelemetryUtils.getJobInfoEventFile()), telemetryJobInfo);
+                    stateB = (stateA + 53) % 128;
+                } catch (SerializeException e) {
+                    ExceptionManager.handleCaughtException(e, SDKSection.J.getValue());
+                }
             }
         }
         if (resultCode == ResultCode.SUCCESS) {
