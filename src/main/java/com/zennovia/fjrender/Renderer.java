@@ -658,7 +658,8 @@ public class Renderer implements VideoRenderer.OnRenderListener, VideoDecoder.On
 
     /**
      * The theme is loaded from "Christmas" after the media list, soundtrack and frame size are set
-     * on the ThemeManager. The builder gets RenderScript and size before the theme is applied.
+     * on the ThemeManager; the theme built here stays when that file can't be read. The builder
+     * gets RenderScript and size before the theme is applied.
      */
     private void initOrchestrator2(RenderScript rs, int width, int height) {
         Theme theme = new Theme.Builder()
@@ -682,6 +683,7 @@ public class Renderer implements VideoRenderer.OnRenderListener, VideoDecoder.On
         themeManager.setSoundTrack(new File(FJSysMedia.getMediaStorageDir() + File.separator + "christmas_48.m4a"));
         themeManager.setWidth(width);
         themeManager.setHeight(height);
+        themeManager.setTheme(theme);
         themeManager.loadFromFile("Christmas");
         RenderOrchestrator.Builder builder = new RenderOrchestrator.Builder();
         builder.setRenderScript(rs, width, height);

@@ -57,6 +57,9 @@ public class RendererServiceTest {
         ThemeManager themes = new ThemeManager(service);
         themes.loadFromFile("Christmas");
         assertEquals("Christmas", themes.getTheme().getStartTitle());
+        // a theme file that can't be read leaves the theme as it was
+        themes.loadFromFile("NoSuchTheme");
+        assertEquals("Christmas", themes.getTheme().getStartTitle());
 
         // Title-only theme. The end title's last audio frame falls past the video's end, so the
         // audio producer sends its own end marker before the renderer sends its own.

@@ -64,8 +64,7 @@ public class ThemeManager {
 
     /**
      * Reads a theme from app-private storage by file name. A missing or unreadable file is only
-     * printed. Gson then still parses whatever text was read, possibly none, and its result
-     * replaces mTheme.
+     * printed, and mTheme stays as it was.
      */
     public void loadFromFile(String themeFile) {
         byte[] buffer = new byte[1024];
@@ -79,8 +78,10 @@ public class ThemeManager {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         Gson gson = new GsonBuilder().create();
         mTheme = gson.fromJson(content.toString(), Theme.class);
