@@ -129,9 +129,10 @@ public class AnimatedGIFCreator implements Runnable{
 
     /**
      * Frames are written in list order. Files that fail to decode are skipped but still count in
-     * the progress divisor, so progress can end below 100.
+     * the progress divisor, so progress can end below 100. Returns false when the output file
+     * could not be opened.
      */
-    private void createGif() {
+    private boolean createGif() {
         long start = System.currentTimeMillis();
         FileOutputStream fos = null;
         try {
@@ -169,6 +170,7 @@ public class AnimatedGIFCreator implements Runnable{
             }
             FJLog.debug(TAG, "gif created", start);
         }
+        return fos != null;
     }
 
 
@@ -177,9 +179,8 @@ public class AnimatedGIFCreator implements Runnable{
         // Must run before createGif, because the encoder is sized from mWidth/mHeight and frames
         // are scaled with mMatrix. Any setSize values are overwritten for the three presets.
         configure();
-        createGif();
-        // This is called even if the output file could not be opened.
-        if(mListener != null){
+        boolean created = createGif();
+        if(created && mListener != null){
             mListener.onGIFComplete();
         }
     }

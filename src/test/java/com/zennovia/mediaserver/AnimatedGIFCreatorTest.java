@@ -13,6 +13,7 @@ import java.util.List;
 
 import static com.zennovia.mediaserver.Scanners.MediaScannerTest.writeImage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimatedGIFCreatorTest {
@@ -27,10 +28,11 @@ public class AnimatedGIFCreatorTest {
         List<Integer> events = new ArrayList<>();
         AnimatedGIFCreator creator = new AnimatedGIFCreator(photos, gif, 100, AnimatedGIFCreator.HIGH_RESOLUTION);
         creator.setOriginalSize(640, 480);
-        creator.setListener(new AnimatedGIFCreator.AnimatedGIFListener() {
+        AnimatedGIFCreator.AnimatedGIFListener listener = new AnimatedGIFCreator.AnimatedGIFListener() {
             public void onGIFComplete() { events.add(-1); }
             public void onGIFProgress(int progress) { events.add(progress); }
-        });
+        };
+        creator.setListener(listener);
         creator.run();
 
         byte[] bytes = Files.readAllBytes(gif.toPath());
@@ -39,5 +41,13 @@ public class AnimatedGIFCreatorTest {
         assertEquals(640, (bytes[6] & 0xff) | (bytes[7] & 0xff) << 8);
         assertEquals(480, (bytes[8] & 0xff) | (bytes[9] & 0xff) << 8);
         assertEquals(Arrays.asList(33, 66, 100, -1), events);
+
+        // an output that can't be opened is not reported as complete
+        events.clear();
+        creator = new AnimatedGIFCreator(photos, new File(dir, "missing/out.gif"), 100, AnimatedGIFCreator.HIGH_RESOLUTION);
+        creator.setOriginalSize(640, 480);
+        creator.setListener(listener);
+        creator.run();
+        assertFalse(events.contains(-1));
     }
 }
