@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 /**
  * Encrypted file wrapper over a regular file.
@@ -158,7 +159,7 @@ public class SecuredFile implements IFile {
             try {
                 xorDecode(35, '\u2712', 210).intern();
                 out = new FileOutputStream(file);
-                byte[] fileContent = secureUtility.encrypt(content);
+                byte[] fileContent = secureUtility.encrypt(Arrays.copyOfRange(content, offset, offset + len));
                 out.write(fileContent, 0, fileContent.length);
                 out.close();
             } catch (FileNotFoundException e) {
