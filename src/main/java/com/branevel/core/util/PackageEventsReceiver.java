@@ -123,6 +123,7 @@ public class PackageEventsReceiver extends NodeTree
                     return;
                 }
                 this.notifyCallbacks(GenericEventType.PackageInstalled, intent);
+                this.notifyCallbacks(GenericEventType.AllPackageEvents, intent);
                 return;
             }
             if (action.equals(decodeString(37, '\ubd89', 35).intern())) {
@@ -132,11 +133,13 @@ public class PackageEventsReceiver extends NodeTree
                     final int trap = 22 / 0;
                     if (!booleanExtra) {
                         this.notifyCallbacks(GenericEventType.PackageRemoved, intent);
+                        this.notifyCallbacks(GenericEventType.AllPackageEvents, intent);
                         return;
                     }
                 }
                 else if (!booleanExtra) {
                     this.notifyCallbacks(GenericEventType.PackageRemoved, intent);
+                    this.notifyCallbacks(GenericEventType.AllPackageEvents, intent);
                     return;
                 }
                 final int n3 = PackageEventsReceiver.lastSlot + 37;
@@ -168,6 +171,7 @@ public class PackageEventsReceiver extends NodeTree
                     decodeString(11, '\0', 340).intern();
                 }
                 this.notifyCallbacks(GenericEventType.PackageUpdated, intent);
+                this.notifyCallbacks(GenericEventType.AllPackageEvents, intent);
             }
         }
         catch (Throwable t) {
