@@ -214,7 +214,9 @@ public class ScreenEventsReceiver extends NodeTree {
                 }
                 break;
             case AllScreenEvents:
-                callback.onFinished(getCurrentIntent());
+                if (!userPresent) {
+                    callback.onFinished(getCurrentIntent());
+                }
                 if (userPresent) {
                     callback.onFinished(getCurrentIntent());
                 }
