@@ -191,6 +191,10 @@ public class FJMediaServerTest {
         assertTrue(new File(media.getThumbnailId()).isFile());
         // stored as this app's, so it is the last media the camera preview shows
         assertEquals(media, db.getLastMedia("image"));
+        // clearing the thumbnails keeps their folder out of the galleries
+        FJSysMedia.deleteMediaThumbnails();
+        assertFalse(new File(media.getThumbnailId()).exists());
+        assertTrue(new File(FJSysMedia.getMediaThumbnailsStorageDir(), ".nomedia").exists());
     }
 
     @Test

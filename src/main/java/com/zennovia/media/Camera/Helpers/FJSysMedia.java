@@ -193,12 +193,13 @@ public class FJSysMedia {
      */
     public static void deleteMediaThumbnails() {
         // Passing false means a missing folder is created without .nomedia. Only direct entries
-        // are deleted, so non-empty subfolders stay.
+        // are deleted, so non-empty subfolders stay, and so does the .nomedia marker.
         File thumbnailStorage = getMediaStorageDir(FJCAMERA_THUMBNAILS_DIR, false);
         if (thumbnailStorage != null) {
             File[] files = thumbnailStorage.listFiles();
             for (File file : files) {
-                file.delete();
+                if (!file.getName().equals(".nomedia"))
+                    file.delete();
             }
         }
     }
