@@ -125,6 +125,7 @@ public class HistogramCalculator {
 
         mHistogram.setShadowClipping(blackClipping);
         mHistogram.setBlacks(blacks);
+        mHistogram.setShadows(shadows);
         mHistogram.setMidtones(midtones);
         mHistogram.setHighlights(highlights);
         mHistogram.setWhites(whites);
