@@ -255,8 +255,7 @@ public class Utility {
 				for (int i = 0; i < displays.length; i++) {
 					int next = seed + 77;
 					phase = next % 128;
-					if (next % 2 == 0 ? displays[i].getState() != Display.STATE_OFF
-							: displays[i].getState() != Display.STATE_OFF) {
+					if (displays[i].getState() != Display.STATE_OFF) {
 						screenOn = true;
 					}
 				}
